@@ -14,9 +14,9 @@ final class AnimationNode {
     * slots. A start below 0 or past end reads only the header.
     */
    public static void readTree(AnimationNode root, int start, int end, int reserved) {
-      GameUtil.openResource("/8");
-      GameUtil.skip(1);
-      root.childCount = GameUtil.readByte();
+      Viewport.openPack("/8");
+      Viewport.skip(1);
+      root.childCount = Viewport.readByte();
       // The children array is made only on the first call; later calls fill further slots of it.
       if(root.data == null) {
          root.data = new int[1];
@@ -35,9 +35,9 @@ final class AnimationNode {
             entry.parent = root;
             root.children[index] = entry;
             entry.data = new int[4];
-            entry.data[0] = GameUtil.readShort();
-            entry.childCount = GameUtil.readByte();
-            entry.data[2] = GameUtil.readShort();
+            entry.data[0] = Viewport.readShort();
+            entry.childCount = Viewport.readByte();
+            entry.data[2] = Viewport.readShort();
             // Entry data: slots 0 and 2 are shorts from the stream, slot 1 is the track count and
             // slot 3 is the largest key value across all its tracks.
             entry.data[1] = entry.childCount;
@@ -47,7 +47,7 @@ final class AnimationNode {
                AnimationNode track = new AnimationNode();
                entry.children[trackIndex] = track;
                track.parent = entry;
-               int trackType = GameUtil.readByte();
+               int trackType = Viewport.readByte();
                int keyCount;
                // Only type 3 carries a payload, and its last short is the key count. Other types
                // read nothing more, get no keys and keep data null.
@@ -55,9 +55,9 @@ final class AnimationNode {
                case 3:
                   track.data = new int[4];
                   track.data[0] = trackType;
-                  track.data[1] = GameUtil.readByte();
-                  track.data[2] = GameUtil.readShort();
-                  track.data[3] = GameUtil.readShort();
+                  track.data[1] = Viewport.readByte();
+                  track.data[2] = Viewport.readShort();
+                  track.data[3] = Viewport.readShort();
                   keyCount = track.data[3];
                   break;
                default:
@@ -72,8 +72,8 @@ final class AnimationNode {
                   track.children[keyIndex] = key;
                   key.parent = track;
                   key.data = new int[2];
-                  key.data[0] = GameUtil.readShort();
-                  key.childCount = GameUtil.readByte();
+                  key.data[0] = Viewport.readShort();
+                  key.childCount = Viewport.readByte();
                   key.data[1] = key.childCount;
                   key.children = new AnimationNode[key.childCount];
                   // maxKeyValue starts at 0, so entry.data[3] is never negative.
@@ -85,7 +85,7 @@ final class AnimationNode {
                      AnimationNode command = new AnimationNode();
                      command.parent = key;
                      command.data = new int[2];
-                     int opcode = GameUtil.readByte();
+                     int opcode = Viewport.readByte();
                      command.childCount = 0;
                      key.children[commandIndex] = command;
                      command.data[1] = 0;
@@ -96,31 +96,31 @@ final class AnimationNode {
                         command.data = new int[5];
                         command.data[0] = opcode;
                         // The short cast turns values above 32767 negative.
-                        command.data[1] = (short)GameUtil.readShort();
-                        command.data[2] = (short)GameUtil.readShort();
+                        command.data[1] = (short)Viewport.readShort();
+                        command.data[2] = (short)Viewport.readShort();
                         command.data[3] = 0;
                         command.data[4] = 0;
                         break;
                      case 42:
                         command.data = new int[2];
-                        command.data[1] = GameUtil.readByte();
+                        command.data[1] = Viewport.readByte();
                         break;
                      case 43:
                         command.data = new int[2];
-                        command.data[1] = GameUtil.readInt();
+                        command.data[1] = Viewport.readInt();
                         break;
                      case 44:
                         command.data = new int[2];
-                        command.data[1] = GameUtil.readInt();
+                        command.data[1] = Viewport.readInt();
                         break;
                      case 105:
                         command.data = new int[2];
-                        command.data[1] = (byte)GameUtil.readByte();
+                        command.data[1] = (byte)Viewport.readByte();
                         break;
                      case 106:
                         command.data = new int[3];
-                        command.data[1] = (short)GameUtil.readShort();
-                        command.data[2] = (short)GameUtil.readShort();
+                        command.data[1] = (short)Viewport.readShort();
+                        command.data[2] = (short)Viewport.readShort();
                         break;
                      default:
                         break;
@@ -136,7 +136,7 @@ final class AnimationNode {
          }
       }
 
-      GameUtil.closeResource();
+      Viewport.closePack();
    }
 
    /**

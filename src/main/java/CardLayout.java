@@ -1,16 +1,16 @@
 interface CardLayout {
     /**
-     * 64 plus 20 gives 84.
+     * 240 plus 20 gives 260.
      */
     public static final int cardLeftX = (ScreenLayout.screenWidth >> 1) + 20;
     /**
      * These read the live display size at class initialization, unlike the fixed screenWidth
      * above.
      */
-    public static final int rightMargin    = Display.getWidth() - 5;
-    public static final int bottomMargin  = Display.getWidth() - 3;
-    public static final int centerX      = Display.getWidth() >> 1;
-    public static final int rightEdgeX   = Display.getWidth() - 16;
+    public static final int rightMargin    = Viewport.getScreenWidth() - 5;
+    public static final int bottomMargin  = Viewport.getScreenWidth() - 3;
+    public static final int centerX      = Viewport.getScreenWidth() >> 1;
+    public static final int rightEdgeX   = Viewport.getScreenWidth() - 16;
     public static final int cardStartY    = ScreenLayout.screenWidth >> 1;
     /**
      * A static field reached through a null reference of the interface type resolves at compile
@@ -24,14 +24,15 @@ interface CardLayout {
     public static final int bottomBarY    = ScreenLayout.screenHeight - 6;
     public static final int fullWidth     = ScreenLayout.screenWidth;
     /**
-     * fullWidth is 128, so innerWidth is 126.
+     * fullWidth is 480, so innerWidth is 478.
      */
     public static final int innerWidth    = ((CardLayout)null).fullWidth - 2;
 
     /**
-     * Same array that ScreenLayout.cardSlotPositions refers to.
+     * Same array that ScreenLayout.cardSlotPositions refers to. Each row is the x, y point a seat
+     * moves to when the hands are dealt: bottom, left, top and right seat, beside its hand.
      */
-    public static final int[][] cardSlotPositions = {{105, 120}, {12, 117}, {21, 15}, {115, 14}};
+    public static final int[][] cardSlotPositions = {{386, 253}, {56, 239}, {123, 47}, {434, 40}};
 
     /**
      * Each row holds four values per slot, in the same order as the four rows of
@@ -54,7 +55,7 @@ interface CardLayout {
     static int initSpriteTableOffset() {
         (new int[1][])[0] = new int[]{7, 60, 30, 40};
         (new int[1][])[0] = new int[]{25, 65, 100, 165};
-        // The arrays built above are thrown away; only 128 minus 5, giving 123, is stored.
+        // The arrays built above are thrown away; only 480 minus 5, giving 475, is stored.
         return ScreenLayout.screenWidth - 5;
     }
 }

@@ -37,7 +37,7 @@
  * sub-state, and the shown branches use 0 to set up, 1 to read input and advance, 2 to paint and 3
  * to tidy up on leaving; the lobby also handles 6 for an incoming message. Inside a screen,
  * getSubScreen() or menuStep picks the current step, changeScreen() moves between steps and
- * enterScreen() switches to another screen. Almost all state is static and shared by every screen:
+ * changeState() switches to another screen. Almost all state is static and shared by every screen:
  * cursor and counters remember menu positions, dirty and needsBackgroundRedraw decide what gets
  * repainted, and exitRequested suspends both input and drawing while it is set.
  */
@@ -113,7 +113,7 @@
  * tier, and the result screen after a stage. Each screen is one static method that is called with
  * 0 on entry, 1 for input and 2 for drawing. All state lives in shared static fields. cardStack
  * with stackTop serves as a back stack of screen ids: pushes happen before leaving, and action 19
- * pops the top and passes it to startCardAction. Picking an unlocked level calls loadStage, which
+ * pops the top and passes it to changeState. Picking an unlocked level calls loadStage, which
  * reads that level's colorTable row, deals cards and opens the play screen for the level's mode.
  * The result screen scores the round against the same row's thresholds, records the best score and
  * achievements, and then advances or returns to a picker.
@@ -2823,127 +2823,127 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		{
 			case 1:
 			{
-				handleState1(type);
+				initStage(type);
 				break;
 			}
 			case 2:
 			{
-				handleState2(type);
+				runLoadingStage(type);
 				break;
 			}
 			case 3:
 			{
-				handleState3(type);
+				runLobbyScreen(type);
 				break;
 			}
 			case 4:
 			{
-				handleState4(type);
+				runIntroScreen(type);
 				break;
 			}
 			case 6:
 			{
-				handleState6(type);
+				runLevelScreen(type);
 				break;
 			}
 			case 11:
 			{
-				handleState11(type);
+				runOptionsScreen(type);
 				break;
 			}
 			case 12:
 			{
-				handleState12(type);
+				handleEvent(type);
 				break;
 			}
 			case 14:
 			{
-				handleState14(type);
+				runUrlScreen(type);
 				break;
 			}
 			case 15:
 			{
-				handleState15(type);
+				updateGameScreen(type);
 				break;
 			}
 			case 16:
 			{
-				handleState16(type);
+				handleStateEvent(type);
 				break;
 			}
 			case 17:
 			{
-				handleState17(type);
+				handleTimerEvent(type);
 				break;
 			}
 			case 18:
 			{
-				handleState18(type);
+				runAboutScreen(type);
 				break;
 			}
 			case 19:
 			{
-				handleState19(type);
+				updateHelpScreen(type);
 				break;
 			}
 			case 28:
 			{
-				handleState28(type);
+				runStageMenu(type);
 				break;
 			}
 			case 29:
 			{
-				handleState29(type);
+				runLevelSelect(type);
 				break;
 			}
 			case 30:
 			{
-				handleState30(type);
+				runResultScreen(type);
 				break;
 			}
 			case 31:
 			{
-				handleState31(type);
+				runMenuStep(type);
 				break;
 			}
 			case 32:
 			{
-				handleState32(type);
+				runDialogStep(type);
 				break;
 			}
 			case 34:
 			{
-				handleState34(type);
+				runBoardStep(type);
 				break;
 			}
 			case 35:
 			{
-				handleState35(type);
+				runResultStep(type);
 				break;
 			}
 			case 36:
 			{
-				handleState36(type);
+				runVenueListStep(type);
 				break;
 			}
 			case 37:
 			{
-				handleState37(type);
+				handleNameEntry(type);
 				break;
 			}
 			case 39:
 			{
-				handleState39(type);
+				handleStatsScreen(type);
 				break;
 			}
 			case 40:
 			{
-				handleState40(type);
+				runNameScreen(type);
 				break;
 			}
 			case 41:
 			{
-				handleState41(type);
+				handleSettingsScreen(type);
 				break;
 			}
 			default:
@@ -2994,18 +2994,18 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			runState(2);
 			if (!exitRequested2)
 			{
-				drawSoftKeys(Viewport.screenGraphics);
+				drawSoftKeys(Viewport.graphics);
 			}
 		}
 		if (exitRequested2)
 		{
-			paintMenu(Viewport.screenGraphics);
+			paintMenu(Viewport.graphics);
 		}
 		if (isCancelPressed && (bonus == 15 || bonus == 4))
 		{
-			paintLevelInfo(Viewport.screenGraphics);
+			paintLevelInfo(Viewport.graphics);
 		}
-		drawFade(Viewport.screenGraphics);
+		drawFade(Viewport.graphics);
 		// State 15 is the only state that keeps the redraw flag set from one frame to the next.
 		if (bonus != 15)
 		{
@@ -3215,7 +3215,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					try
 					{
 						// A failed load is ignored and the sequence moves on.
-						Viewport.loadFile("/1", 0, 1);
+						Viewport.loadText("/1", 0, 1);
 					}
 					catch (final Exception ex)
 					{
@@ -3259,10 +3259,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				}
 				case 23:
 				{
-					// Keeps the value returned when sprites[8] switches to mode 3, then puts it
-					// back in mode 0.
-					bonusMode = sprites[8].swapMode(3);
-					sprites[8].swapMode(0);
+					// Keeps the height of module 3 of sprites[8]; the second call's result is not
+					// used.
+					bonusMode = sprites[8].moduleHeight(3);
+					sprites[8].moduleHeight(0);
 					break;
 				}
 				case 12:
@@ -3287,26 +3287,26 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					if (screen == null)
 					{
 						screen = new Sprite();
-						screen.setSprite(sprites[11]);
+						screen.setSheet(sprites[11]);
 					}
 					if (buttonGroupB == null)
 					{
 						buttonGroupB = new Sprite();
-						buttonGroupB.setSprite(sprites[11]);
+						buttonGroupB.setSheet(sprites[11]);
 					}
 					if (animMenuA == null)
 					{
 						animMenuA = new Sprite();
-						animMenuA.setSprite(sprites[9]);
+						animMenuA.setSheet(sprites[9]);
 						animMenuA.setPosition(0, 0);
-						animMenuA.playAnimation(0, 1);
+						animMenuA.setAnimation(0, 1);
 					}
 					if (animMenuB == null)
 					{
 						animMenuB = new Sprite();
-						animMenuB.setSprite(sprites[9]);
+						animMenuB.setSheet(sprites[9]);
 						animMenuB.setPosition(0, 0);
-						animMenuB.playAnimation(2, 1);
+						animMenuB.setAnimation(2, 1);
 					}
 					break;
 				}
@@ -3403,12 +3403,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 							sprites[38] = createSprite(0, 0, false, false);
 							// The fill colour is read from cardPixelCache, which must already be
 							// filled when this step runs.
-							sprites[38].setFillColor(cardPixelCache[0][7][1]);
+							sprites[38].setPalette(cardPixelCache[0][7][1]);
 						}
 						if (sprites[39] == null)
 						{
 							sprites[39] = createSprite(1, 0, false, false);
-							sprites[39].setFillColor(cardPixelCache[0][7][1]);
+							sprites[39].setPalette(cardPixelCache[0][7][1]);
 						}
 						Viewport.closePack();
 					}
@@ -3459,7 +3459,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					{
 						sprites[21] = createSprite(5, 255, false, false);
 					}
-					for (int k = 0; k < sprites[21].frameCount; k++)
+					for (int k = 0; k < sprites[21].paletteCount; k++)
 					{
 						// This step builds frames 0 to 3 and step 9 builds frames 8 and up; frames
 						// 4 to 7 are built only by buildAll in step 9.
@@ -3476,7 +3476,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					{
 						break;
 					}
-					for (int k = 0; k < sprites[21].frameCount; k++)
+					for (int k = 0; k < sprites[21].paletteCount; k++)
 					{
 						if (k > 7)
 						{
@@ -3716,7 +3716,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		{
 			if (k < amountW)
 			{
-				sprites[6].drawFrame(Viewport.screenGraphics, 8, 10 + offsetSegmentW + k
+				sprites[6].drawFrame(Viewport.graphics, 8, 10 + offsetSegmentW + k
 						* segmentW + 5, y - 14, 0);
 			}
 		}
@@ -3728,7 +3728,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		frame = lives % 5;
 	}
 
-	private static Placement createSprite(final int item, final int mode, final boolean prepareFrames, final boolean cacheAll)
+	private static SpriteSheet createSprite(final int item, final int mode, final boolean prepareFrames, final boolean cacheAll)
 	{
 		return buildSprite(item, mode, prepareFrames, cacheAll);
 	}
@@ -3738,16 +3738,16 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	 * other item builds only frame 0. cacheAll builds everything. A theme palette is applied only
 	 * when both flags are false and lookupPalette does not return -1.
 	 */
-	private static Placement buildSprite(final int item, final int mode, final boolean prepareFrames, final boolean cacheAll)
+	private static SpriteSheet buildSprite(final int item, final int mode, final boolean prepareFrames, final boolean cacheAll)
 	{
-		final Placement lh;
-		(lh = new Placement()).load(Viewport.packEntry(item), 0);
+		final SpriteSheet lh;
+		(lh = new SpriteSheet()).load(Viewport.packEntry(item), 0);
 		int paletteId = 0;
 		if (prepareFrames)
 		{
 			if (item == 2)
 			{
-				for (int k = 0; k < lh.frameCount; k++)
+				for (int k = 0; k < lh.paletteCount; k++)
 				{
 					lh.buildFrame(k, 0, -1, -1);
 				}
@@ -3765,7 +3765,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		{
 			if ((paletteId = lookupPalette(Viewport.currentTheme(), item)) != -1)
 			{
-				lh.applyPalette(paletteId);
+				lh.setPalette(paletteId);
 			}
 		}
 		return lh;
@@ -4167,14 +4167,14 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         }
         if (lastAction2 != -1) {
             if (lastAction2 == -2) {
-                int labelWidth = sprites[8].getFrameWidth(1);
+                int labelWidth = sprites[8].frameWidth(1);
                 if (!arrowFlipped) {
                     sprites[8].drawFrame(graphics, 42, screenWidth - labelWidth, screenHeight, 0);
                 } else {
                     sprites[8].drawFrame(graphics, 43, screenWidth - labelWidth, screenHeight, 0);
                 }
             } else {
-                int labelWidth = sprites[8].getFrameWidth(1);
+                int labelWidth = sprites[8].frameWidth(1);
                 // Code -3 ends the method here, so nothing is drawn for the right key.
                 if (lastAction2 == -3) {
                     return;
@@ -4361,9 +4361,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // missCount is cleared either way, so a call with false drops it.
                 if (shiftMenu) {
                     if (missCount == 4) {
-                        enterState(lastChoice);
+                        changeState(lastChoice);
                     } else if (missCount == 1) {
-                        enterState(4);
+                        changeState(4);
                     } else if (missCount == 2) {
                         animFrames = 1;
                     } else if (missCount == 3) {
@@ -4394,17 +4394,17 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         if (redrawNeeded) {
             drawScreenSprite(shapeWidth, -1);
 
-            animMenuB.advance(Viewport.frameDelta);
-            animMenuB.update();
+            animMenuB.animate(Viewport.frameDelta);
+            animMenuB.draw();
 
             if (bonus == 6 || bonus == 23) {
                 sprites[10].drawFrame(graphics, 0, 82, 125, 0);
             }
-            animMenuA.advance(Viewport.frameDelta);
-            animMenuA.update();
+            animMenuA.animate(Viewport.frameDelta);
+            animMenuA.draw();
         }
 
-        sprites[2].setStyle(0);
+        sprites[2].setPalette(0);
 
         if (state != 5) {
 
@@ -4423,7 +4423,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             } else {
                 sprites[8].drawFrame(graphics, 61, 330, 80, 0);
             }
-            sprites[2].drawText(graphics, getText(34), 207, 80, 6);
+            sprites[2].drawString(graphics, getText(34), 207, 80, 6);
 
             if (menuSelection == 1) {
                 sprites[8].drawFrame(graphics, 62, 330, 132, 0);
@@ -4431,7 +4431,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             } else {
                 sprites[8].drawFrame(graphics, 62, 330, 132, 0);
             }
-            sprites[2].drawText(graphics, getText(61), 207, 132, 6);
+            sprites[2].drawString(graphics, getText(61), 207, 132, 6);
 
             if (menuSelection == 2) {
                 sprites[8].drawFrame(graphics, 63, 330, 184, 0);
@@ -4439,7 +4439,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             } else {
                 sprites[8].drawFrame(graphics, 63, 330, 184, 0);
             }
-            sprites[2].drawText(graphics, getText(37), 207, 184, 6);
+            sprites[2].drawString(graphics, getText(37), 207, 184, 6);
             Viewport.setClip(0, 0, screenWidth, screenHeight);
         } else {
             // Starts the list 94 px above the middle of the panel below the footer.
@@ -4455,14 +4455,14 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         if (redrawNeeded) {
             drawScreenSprite(i_subScreen, -1);
 
-            animMenuB.advance(Viewport.frameDelta);
-            animMenuB.update();
+            animMenuB.animate(Viewport.frameDelta);
+            animMenuB.draw();
 
             if (bonus == 6 || bonus == 23) {
                 sprites[10].drawFrame(graphics, 0, halfWidth + 82, 125, 0);
             }
-            animMenuA.advance(Viewport.frameDelta);
-            animMenuA.update();
+            animMenuA.animate(Viewport.frameDelta);
+            animMenuA.draw();
         }
 
         int xStart, xEnd;
@@ -4527,7 +4527,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         screen.setPosition(centerX, xStart);
         downArrow.setPosition(centerX, xEnd);
 
-        int textX = Viewport.width() >> 1;
+        int textX = Viewport.getScreenWidth() >> 1;
 
         if (bonus == 6 || bonus == 40) {
             textX = textX + iox;
@@ -4540,13 +4540,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // The upper arrow only animates when options lie above the visible window; its pressed
         // animation 7 returns to 6 when screen reaches its last frame.
         if (bonusPoints > 0 && screen != null) {
-            if (screen.mode == 7) {
+            if (screen.animation == 7) {
                 if (screen.isLast()) {
                     screen.setAnimation(6, -1);
                 }
             }
-            screen.update();
-            screen.advance(Viewport.frameDelta);
+            screen.draw();
+            screen.animate(Viewport.frameDelta);
         }
 
         // put the cursor on option 34 once, when asked for
@@ -4600,11 +4600,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
                 // options flagged with 0x40000000 use text style 4
                 if (i_col + bonusPoints == cursor) {
-                    sprites[2].setStyle(textStyle);
+                    sprites[2].setPalette(textStyle);
                     // Masking with 0xF0000000 keeps the four flag bits; only an option whose sole
                     // flag is 0x40000000 gets style 4, so a taken option (top bit set) does not.
                     if ((levelData2[i] & 4026531840L) == 1073741824) {
-                        sprites[2].setStyle(4);
+                        sprites[2].setPalette(4);
                     }
                     // equipLongSprite picks frame 18 for the cursor row and 14 for the others;
                     // otherwise every row uses frame 10.
@@ -4614,9 +4614,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         imgSelNum = 10;
                     }
                 } else {
-                    sprites[2].setStyle(textStyle);
+                    sprites[2].setPalette(textStyle);
                     if ((levelData2[i] & 4026531840L) == 1073741824) {
-                        sprites[2].setStyle(4);
+                        sprites[2].setPalette(4);
                     }
                     if (equipLongSprite) {
                         imgSelNum = 14;
@@ -4628,7 +4628,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // The cursor row gets the overlay frame 46 and text style 1 only while
                 // isFullscreen is set.
                 if (isFullscreen && i_col + bonusPoints == cursor) {
-                    sprites[2].setStyle(1);
+                    sprites[2].setPalette(1);
                     sprites[8].drawFrame(graphics, imgSelNum, textX, y - 12, 0);
                     sprites[8].drawFrame(graphics, 46, textX, y - 12, 0);
                 } else {
@@ -4636,32 +4636,32 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 }
 
                 if (bonus != 6) {
-                    sprites[2].drawText(graphics, option, textX, y + 0 - 12, 3);
+                    sprites[2].drawString(graphics, option, textX, y + 0 - 12, 3);
                 } else {
-                    sprites[2].drawText(graphics, option, textX, y, 3);
+                    sprites[2].drawString(graphics, option, textX, y, 3);
                 }
             }
             if (bonus == 19 || bonus == 40) {
             }
             y += 50;
-            sprites[2].setStyle(0);
+            sprites[2].setPalette(0);
         }
 
-        sprites[2].setStyle(0);
+        sprites[2].setPalette(0);
 
-        Viewport.setClip(0, 0, Viewport.width(), Viewport.height());
+        Viewport.setClip(0, 0, Viewport.getScreenWidth(), Viewport.getScreenHeight());
 
         // The lower arrow only animates while options lie below the window; its pressed animation
         // 9 returns to 8 when the upper arrow's animation is on its last frame.
         if (bonusPoints + hitCount < comboCount2) {
             if (downArrow != null) {
-                if (downArrow.mode == 9) {
+                if (downArrow.animation == 9) {
                     if (screen.isLast()) {
                         downArrow.setAnimation(8, -1);
                     }
                 }
-                downArrow.update();
-                downArrow.advance(Viewport.frameDelta);
+                downArrow.draw();
+                downArrow.animate(Viewport.frameDelta);
             }
         }
     }
@@ -4695,20 +4695,20 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     private static void drawScoreScreen() {
         if (bonus == 6) {
-            sprites[8].drawFrame(Viewport.surface, 28, 0, 0, 0);
+            sprites[8].drawFrame(Viewport.graphics, 28, 0, 0, 0);
 
             if (menuSelection == 8) {
-                sprites[8].drawFrame(Viewport.surface, 54, 0, 0, 0);
+                sprites[8].drawFrame(Viewport.graphics, 54, 0, 0, 0);
             }
             if (menuSelection == 4) {
-                sprites[8].drawFrame(Viewport.surface, 55, 0, 0, 0);
+                sprites[8].drawFrame(Viewport.graphics, 55, 0, 0, 0);
             }
         } else {
             if (bonus == 12 || bonus == 30) {
-                sprites[8].drawFrame(Viewport.surface, 50, 0, 0, 0);
+                sprites[8].drawFrame(Viewport.graphics, 50, 0, 0, 0);
 
                 if (hasDoubleScore) {
-                    sprites[8].drawFrame(Viewport.surface, 58, 0, 0, 0);
+                    sprites[8].drawFrame(Viewport.graphics, 58, 0, 0, 0);
                 }
             } else {
                 // Only the top 48 px of the background from sheet 7 is repainted before the header
@@ -4716,17 +4716,17 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 Viewport.setClip(0, 0, screenWidth, 48);
 
                 if (sprites[7] != null) {
-                    sprites[7].drawFrame(Viewport.surface, 0, 0, 0, 0);
+                    sprites[7].drawFrame(Viewport.graphics, 0, 0, 0, 0);
                 }
 
                 Viewport.setClip(0, 0, screenWidth, screenHeight);
-                sprites[8].drawFrame(Viewport.surface, 31, 0, 0, 0);
+                sprites[8].drawFrame(Viewport.graphics, 31, 0, 0, 0);
 
                 if (bottomPressed) {
-                    sprites[8].drawFrame(Viewport.surface, 56, 0, 0, 0);
+                    sprites[8].drawFrame(Viewport.graphics, 56, 0, 0, 0);
                 }
                 if (dialogOpen) {
-                    sprites[8].drawFrame(Viewport.surface, 57, 0, 0, 0);
+                    sprites[8].drawFrame(Viewport.graphics, 57, 0, 0, 0);
                 }
             }
         }
@@ -4755,18 +4755,18 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // elsewhere.
         centerY2 = centerY2 + show_border;
 
-        drawText(Viewport.surface, 2, playerNames[0], 10, centerY2 >> 1, 6);
+        drawText(Viewport.graphics, 2, playerNames[0], 10, centerY2 >> 1, 6);
 
-        sprites[90].drawFrame(Viewport.surface, 10, icon_trophy_x, centerY2 >> 1, 0);
+        sprites[90].drawFrame(Viewport.graphics, 10, icon_trophy_x, centerY2 >> 1, 0);
         String totalText = totalStars() + "/90";
 
-        sprites[2].setStyle(0);
+        sprites[2].setPalette(0);
 
-        sprites[2].drawText(Viewport.surface, totalText, icon_trophy_x_offset, centerY2 >> 1, 6);
+        sprites[2].drawString(Viewport.graphics, totalText, icon_trophy_x_offset, centerY2 >> 1, 6);
 
-        sprites[90].drawFrame(Viewport.surface, 0, icon_star_x, centerY2 >> 1, 0);
+        sprites[90].drawFrame(Viewport.graphics, 0, icon_star_x, centerY2 >> 1, 0);
 
-        sprites[2].drawText(Viewport.surface, formatScore(cardXPositions[0]), icon_score_x + 20, centerY2 >> 1, 10);
+        sprites[2].drawString(Viewport.graphics, formatScore(cardXPositions[0]), icon_score_x + 20, centerY2 >> 1, 10);
 
         centerY2 = centerY2 - show_border;
     }
@@ -4820,7 +4820,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     private static void drawText(Graphics graphics, int spriteIndex, String text, int width,
                                  int midX, int midY, int posAlignment) {
-        sprites[spriteIndex].drawAligned(graphics, sprites[spriteIndex].measureText(text, width), midX, midY, posAlignment);
+        sprites[spriteIndex].drawAligned(graphics, sprites[spriteIndex].wrapLines(text, width), midX, midY, posAlignment);
     }
 
     /**
@@ -4996,7 +4996,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             Viewport.log("Init application");
 
             try {
-                Viewport.loadResource("/1", 0, 1);
+                Viewport.loadText("/1", 0, 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -5007,7 +5007,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         }
 
         if (index == 1) {
-            enterState(2);
+            changeState(2);
         }
     }
 
@@ -5017,9 +5017,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     private static void runLoadingStage(int index) throws Exception {
         if (index == 0) {
-            Viewport.loadResource("/7");
+            Viewport.openPack("/7");
             sprites[0] = loadSprite(0, 1, false, false);
-            Viewport.closeResource();
+            Viewport.closePack();
 
             setRedraw(true);
             errorCode = 0;
@@ -5051,7 +5051,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 case 2:
                     // After 6 s from the start the game enters state 3.
                     if (elapsedTime > 6000) {
-                        enterState(3);
+                        changeState(3);
                         setRedraw(true);
                     }
                     break;
@@ -5068,11 +5068,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         break;
                     }
                     Viewport.setColor(-16474628);
-                    Viewport.fillRect(0, 0, Viewport.width(), Viewport.height());
+                    Viewport.fillRect(0, 0, Viewport.getScreenWidth(), Viewport.getScreenHeight());
 
                     // Step 0 fills the screen with one color and centers frame 0 of the splash
                     // sheet.
-                    sprites[0].drawFrame(Viewport.surface, 0, halfWidth, halfHeight, 0);
+                    sprites[0].drawFrame(Viewport.graphics, 0, halfWidth, halfHeight, 0);
                     setRedraw(false);
                     break;
                 case 1:
@@ -5085,14 +5085,14 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     Viewport.fillRect(0, 0, screenWidth, screenHeight);
 
                     animName = getText(185);
-                    sprites[2].fontIndex = 2;
+                    sprites[2].palette = 2;
 
                     // Later steps lay text 185 out to the screen width less 10 px and draw it
                     // centered on black.
-                    levelData = sprites[2].layoutText(animName, screenWidth - 10,
+                    levelData = sprites[2].wrapLines(animName, screenWidth - 10,
                             screenHeight);
                     sprites[2].setText(animName);
-                    sprites[2].drawWrapped(Viewport.surface, animName, levelData, halfWidth,
+                    sprites[2].drawWrapped(Viewport.graphics, animName, levelData, halfWidth,
                             halfHeight, 0, 999, 3);
                     setRedraw(false);
                     break;
@@ -5110,22 +5110,22 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      * character data, read before the resource is closed.
      */
     private static void loadHudSprites() {
-        Viewport.loadResource("/2");
+        Viewport.openPack("/2");
 
         sprites[2] = loadSprite(2, 255, true, true);
 
-        short[] charOffsets = (short[]) Viewport.readResource(1);
+        short[] charOffsets = (short[]) Viewport.loadData(1);
 
         sprites[2].setData(charOffsets);
-        Viewport.closeResource();
+        Viewport.closePack();
     }
 
     private static void loadEnglishStrings() {
-        Viewport.loadResource("/EN", 0);
+        Viewport.loadText("/EN", 0);
     }
 
     private static void loadMenuSprites() {
-        Viewport.loadResource("/7");
+        Viewport.openPack("/7");
 
         // Slot numbers differ from entry numbers in the resource: entry 3 goes to slot 8, entry 5
         // to slot 11, entry 8 to slot 6.
@@ -5134,7 +5134,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         sprites[11] = loadSprite(5, 0, false, false);
         sprites[6] = loadSprite(8, 1, false, false);
 
-        Viewport.closeResource();
+        Viewport.closePack();
     }
 
     /**
@@ -5193,8 +5193,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         Viewport.setColor(16711680);
                         Viewport.fillRect(Viewport.graphics, 0, 0, screenWidth, screenHeight);
                         sprites[12].drawFrame(Viewport.graphics, 1, 1, 0, 0);
-                        int logoWidth = sprites[12].getFrameWidth(1);
-                        int logoHeight = sprites[12].getFrameHeight(1);
+                        int logoWidth = sprites[12].frameWidth(1);
+                        int logoHeight = sprites[12].frameHeight(1);
                         // Frames 5 and above show a stage layout. For example, frame 7 reads
                         // stageOrder[2] = 4, and row 4 of cardLayoutTable supplies the title text
                         // id.
@@ -5208,8 +5208,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         } else {
                             // Frames 0 to 4 use heading text 105 + frame, body text 110 + frame
                             // and icon frame + 1, with the icon centred by half its width.
-                            int iconHalfWidth = sprites[6].getFrameWidth(frame + 1) >> 1;
-                            int iconHeight = sprites[6].getFrameHeight(frame + 1);
+                            int iconHalfWidth = sprites[6].frameWidth(frame + 1) >> 1;
+                            int iconHeight = sprites[6].frameHeight(frame + 1);
                             sprites[2].setPalette(1);
                             drawText(Viewport.graphics, 2, getText(105 + frame), screenWidth - 6, screenHalfWidth, 16, 3);
                             sprites[6].drawFrame(Viewport.graphics, frame + 1, screenHalfWidth - iconHalfWidth, 37, 0);
@@ -5217,7 +5217,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             // The body text is centred vertically halfway between 0 and logoHeight
                             // + 33 + iconHeight; with a logo 200 high and an icon 40 high, it sits
                             // at y = 136.
-                            drawText(Viewport.graphics, 2, getText(110 + frame), sprites[12].getFrameWidth(1) - 10, screenHalfWidth + 0, 0 + ((logoHeight + 33 + iconHeight) >> 1) + 0, 3);
+                            drawText(Viewport.graphics, 2, getText(110 + frame), sprites[12].frameWidth(1) - 10, screenHalfWidth + 0, 0 + ((logoHeight + 33 + iconHeight) >> 1) + 0, 3);
                         }
                         if (getSubScreen() == 0) {
                             drawPanel(selectedItem, itemCount, Viewport.getScreenHeight() - 12);
@@ -5294,8 +5294,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     // ends; the paint wraps it again on every frame.
                     needsRedraw = false;
                     animName = getText(186);
-                    levelData = sprites[2].wrapText(animName, screenWidth - 10, screenHeight);
-                    sprites[2].cacheText(animName);
+                    levelData = sprites[2].wrapLines(animName, screenWidth - 10, screenHeight);
+                    sprites[2].setText(animName);
                     setActiveItem(true);
                     playSound(0, 0, false);
                 }
@@ -5308,7 +5308,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 input |= readSelectInput();
             }
             if (input == 5 || input == 11) {
-                enterScreen(6);
+                changeState(6);
             }
         }
         if (subState == 2) {
@@ -5320,7 +5320,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 } else {
                     Viewport.setClip(0, 0, Viewport.getScreenWidth(), Viewport.getScreenHeight());
                     Viewport.setColor(16711680);
-                    Viewport.fillArea(0, 0, Viewport.getScreenWidth(), Viewport.getScreenHeight());
+                    Viewport.fillRect(0, 0, Viewport.getScreenWidth(), Viewport.getScreenHeight());
                 }
             }
             if (!exitRequested) {
@@ -5329,8 +5329,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     drawPanel(selectedItem, itemCount, panelY);
                 } else {
                     animName = getText(186);
-                    levelData = sprites[2].wrapText(animName, screenWidth - 10, screenHeight);
-                    sprites[2].cacheText(animName);
+                    levelData = sprites[2].wrapLines(animName, screenWidth - 10, screenHeight);
+                    sprites[2].setText(animName);
                     sprites[2].drawWrapped(Viewport.graphics, animName, levelData, screenHalfWidth, screenHeight - 25, 0, 999, 3);
                     drawBlinkingText(0, screenBottom - 20, 3);
                 }
@@ -5362,14 +5362,14 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             // Both animations are created once, on first entry, and reused afterwards; only
             // setAnimation restarts them on later entries.
             if (animMenuA == null) {
-                animMenuA = new SpriteAnimation();
-                animMenuA.setSprite(sprites[9]);
+                animMenuA = new Sprite();
+                animMenuA.setSheet(sprites[9]);
                 animMenuA.setPosition(0, 0);
             }
             animMenuA.setAnimation(0, 1);
             if (animMenuB == null) {
-                animMenuB = new SpriteAnimation();
-                animMenuB.setSprite(sprites[9]);
+                animMenuB = new Sprite();
+                animMenuB.setSheet(sprites[9]);
                 animMenuB.setPosition(0, 0);
             }
             animMenuB.setAnimation(2, 1);
@@ -5397,7 +5397,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 playSound(0, 4, false);
                 actionRequested = false;
                 cardStack[stackTop++] = 6;
-                enterScreen(39);
+                changeState(39);
                 clearInput();
             }
             switch (menuStep) {
@@ -5451,22 +5451,22 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             if (canPlayCard()) {
                                 showDialog(-1, 238, 2, 3);
                             } else if (!canPlayCard() && getState(discardFlagIndex) == 1) {
-                                enterScreen(37);
+                                changeState(37);
                             } else {
-                                enterScreen(28);
+                                changeState(28);
                             }
                         } else if (menuSelection == 2) {
                             counters[0] = cursor;
-                            enterScreen(40);
+                            changeState(40);
                         } else if (menuSelection == 5) {
                             counters[0] = cursor;
-                            enterScreen(11);
+                            changeState(11);
                             inGameMenu = true;
                             counters[1] = 0;
                         } else if (menuSelection == 4) {
                             cardStack[stackTop++] = 6;
                             counters[0] = cursor;
-                            enterScreen(12);
+                            changeState(12);
                             inGameMenu = true;
                         } else if (menuSelection == 6) {
                             showDialog(-1, 30, 2, 6);
@@ -5478,7 +5478,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         playSound(0, 4, false);
                         counters[0] = cursor;
                         counters[1] = 0;
-                        enterScreen(11);
+                        changeState(11);
                         inGameMenu = true;
                     }
                     break;
@@ -5533,7 +5533,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         // Button width comes from frame 29 and is used to right-align the button
                         // 10 pixels from the edge. Frames 52 and 53 replace 29 and 30 when their
                         // selection is active.
-                        int buttonWidth = sprites[8].getFrameWidth(29);
+                        int buttonWidth = sprites[8].frameWidth(29);
                         if (menuSelection == 6) {
                             sprites[8].drawFrame(Viewport.graphics, 53, 1, screenHeight - 1, 0);
                         } else {
@@ -5630,7 +5630,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     }
                 }
             } else if (input == 19) {
-                enterScreen(6);
+                changeState(6);
             }
             updateFade(true);
         }
@@ -5683,10 +5683,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     if (input3 != 5 && input3 != 11) {
                         if (input3 == 19) {
                             if (inGameMenu) {
-                                enterScreen(6);
+                                changeState(6);
                             } else {
                                 stopSound();
-                                enterScreen(14);
+                                changeState(14);
                             }
                             showBanner(0, bannerIndex, true);
                         }
@@ -5728,14 +5728,14 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         // 39 is entered.
                         cardStack[stackTop++] = 11;
                         playSound(0, 4, false);
-                        enterScreen(39);
+                        changeState(39);
                     } else if ((cardFlags[cursor] & 268435455) == 49) {
                         playSound(0, 4, false);
-                        enterScreen(18);
+                        changeState(18);
                         inGameMenu = true;
                     } else if ((cardFlags[cursor] & 268435455) == 40) {
                         playSound(0, 4, false);
-                        enterScreen(19);
+                        changeState(19);
                     } else if ((cardFlags[cursor] & 268435455) == 77) {
                         playSound(0, 4, false);
                         showDialog(-1, 78, 2, 17);
@@ -5822,9 +5822,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             }
                         } else if ((cardFlags[cursor] & 268435455) == 85) {
                             if (focusedCardIndex != -1) {
-                                enterScreen(focusedCardIndex);
+                                changeState(focusedCardIndex);
                             } else {
-                                enterScreen(15);
+                                changeState(15);
                             }
                             // The pending level is read and cleared before selectLevel, so it is
                             // applied only once per resume.
@@ -5833,7 +5833,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                                 captionGap = -1;
                                 selectLevel(level);
                             }
-                            SpriteAnimation.resetAll(0);
+                            Sprite.resetAll();
                             dirty = true;
                             clearInput();
                             // Animations, input and keys are reset so that nothing from the menu
@@ -5848,10 +5848,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         } else if ((cardFlags[cursor] & 268435455) == 40) {
                             // Entries 40 and 39 clear inGameMenu, so the options screen shows the
                             // main list and key 19 there goes to screen 14.
-                            enterScreen(19);
+                            changeState(19);
                             inGameMenu = false;
                         } else if ((cardFlags[cursor] & 268435455) == 39) {
-                            enterScreen(11);
+                            changeState(11);
                             inGameMenu = false;
                             counters[1] = 0;
                         } else if ((cardFlags[cursor] & 268435455) == 51) {
@@ -5908,8 +5908,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             sprites[2].lineSpacing = 2;
             animName = Viewport.formatText(animName, version);
             String splashText = animName;
-            levelData = sprites[2].wrapText(splashText, MenuLayout.textWidth, MenuLayout.textHeight);
-            sprites[2].cacheText(animName);
+            levelData = sprites[2].wrapLines(splashText, MenuLayout.textWidth, MenuLayout.textHeight);
+            sprites[2].setText(animName);
             // Ten lines are shown per page
             lastPage = levelData[0] / 10;
             if (bossPhase) {
@@ -5939,14 +5939,14 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         // Key 19 returns to screen 11 normally; in bossPhase it goes to screen 6
                         // and clears bossPhase.
                         if (!bossPhase) {
-                            enterScreen(11);
+                            changeState(11);
                         } else {
-                            enterScreen(6);
+                            changeState(6);
                             bossPhase = false;
                         }
                     } else if (input3 == 18 || input3 == 5) {
                         if (bossPhase) {
-                            enterScreen(6);
+                            changeState(6);
                         }
                         Viewport.resetKeys();
                     } else if (input3 == 3 || input3 == 10) {
@@ -6002,7 +6002,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     sprites[2].setPalette(4);
                     // Step 1 wraps text 412 again on every paint and draws it centred on the
                     // screen.
-                    levelData = sprites[2].wrapText(getText(412), screenWidth - 10, 0);
+                    levelData = sprites[2].wrapLines(getText(412), screenWidth - 10, 0);
                     sprites[2].drawWrapped(Viewport.graphics, getText(412), levelData, screenHalfWidth, screenHalfHeight, 0, 999, 3);
                     break;
                 default:
@@ -6029,22 +6029,22 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             if (leftArrowSprite == null) {
                 leftArrowSprite = new Sprite();
                 leftArrowSprite.setSheet(sprites[11]);
-                leftArrowSprite.setFrame(4, -1);
+                leftArrowSprite.setAnimation(4, -1);
             }
             if (rightArrowSprite == null) {
                 rightArrowSprite = new Sprite();
                 rightArrowSprite.setSheet(sprites[11]);
-                rightArrowSprite.setFrame(5, -1);
+                rightArrowSprite.setAnimation(5, -1);
             }
             // Before any topic is chosen the page count is 21, which drawHelpPage uses for its dot
             // row.
             bonusCount = 21;
             helpPageIndex = 0;
-            savedFrame = sprites[2].currentFrame;
-            sprites[2].currentFrame = 2;
+            savedFrame = sprites[2].lineSpacing;
+            sprites[2].lineSpacing = 2;
         }
         if (phase == 3) {
-            sprites[2].currentFrame = savedFrame;
+            sprites[2].lineSpacing = savedFrame;
         }
         if (phase == 1) {
             // The key sources are ORed into one value, so each comparison below only matches when
@@ -6062,7 +6062,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 if (keys != 5 && keys != 11) {
                     if (keys == 19) {
                         clearKeys();
-                        changeScreen(11);
+                        changeState(11);
                     }
                 } else {
                     playSound(0, 4, false);
@@ -6150,49 +6150,49 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     private static void drawHelpPage() {
         if (sprites[7] != null) {
-            sprites[7].draw(Viewport.graphics, 0, 0, 0, 0);
+            sprites[7].drawFrame(Viewport.graphics, 0, 0, 0, 0);
         } else {
             Viewport.setColor(16711680);
             Viewport.fillRect(Viewport.graphics, 0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
         }
-        sprites[12].draw(Viewport.graphics, 0, 0, 0, 0);
-        sprites[12].getCellWidth(0);
-        int rowHeight = sprites[12].getCellHeight(0);
+        sprites[12].drawFrame(Viewport.graphics, 0, 0, 0, 0);
+        sprites[12].frameWidth(0);
+        int rowHeight = sprites[12].frameHeight(0);
         // The title text id is the first entry of the current visible page row.
         int titleId = visibleHelpPages[helpPageIndex][0];
-        sprites[2].setStyle(2);
+        sprites[2].setPalette(2);
         sprites[2].drawString(Viewport.graphics, getText(titleId), ScreenLayout.halfWidth, (titleBarHeight >> 1) + 3, 3);
-        sprites[2].setStyle(0);
+        sprites[2].setPalette(0);
         drawHelpText(helpPageIndex, 5, 5, ScreenLayout.screenWidth - 20, rowHeight);
         int dotWidth;
         // Each dot takes its cell width plus a 2-pixel gap, minus the trailing gap. With 6-pixel
         // dots and 4 pages the row is 8*4-2 = 30 pixels wide and starts 15 pixels left of centre.
-        int dotsWidth = ((dotWidth = sprites[12].getCellWidth(3)) + 2) * bonusCount - 2;
+        int dotsWidth = ((dotWidth = sprites[12].frameWidth(3)) + 2) * bonusCount - 2;
         int dotsLeft = ScreenLayout.halfWidth - (dotsWidth >> 1);
         // One dot per page, the current page highlighted.
         for (int page = 0; page < bonusCount; page++) {
             // The dots sit 9 pixels above the bottom of the frame cell's height.
-            sprites[12].draw(Viewport.graphics, 3, dotsLeft + page * (dotWidth + 2), rowHeight - 9, 0);
+            sprites[12].drawFrame(Viewport.graphics, 3, dotsLeft + page * (dotWidth + 2), rowHeight - 9, 0);
         }
         // Frame 2 is drawn over the current page's dot to mark it.
-        sprites[12].draw(Viewport.graphics, 2, dotsLeft + helpPageIndex * (dotWidth + 2), rowHeight - 9, 0);
+        sprites[12].drawFrame(Viewport.graphics, 2, dotsLeft + helpPageIndex * (dotWidth + 2), rowHeight - 9, 0);
         // The left arrow is hidden on the first page; leftArrowPressed picks the pressed frame
         // over the normal one.
         if (helpPageIndex != 0) {
             if (leftArrowPressed) {
-                sprites[11].draw(Viewport.graphics, 48, 15, ScreenLayout.halfHeight, 0);
+                sprites[11].drawFrame(Viewport.graphics, 48, 15, ScreenLayout.halfHeight, 0);
             } else {
-                sprites[11].draw(Viewport.graphics, 15, 15, ScreenLayout.halfHeight, 0);
+                sprites[11].drawFrame(Viewport.graphics, 15, 15, ScreenLayout.halfHeight, 0);
             }
         }
         // The right arrow is hidden on the last page; the early return only skips drawing the
         // unpressed frame after the pressed one has been drawn.
         if (helpPageIndex != bonusCount - 1) {
             if (rightArrowPressed) {
-                sprites[11].draw(Viewport.graphics, 49, ScreenLayout.screenWidth - 15, ScreenLayout.halfHeight, 0);
+                sprites[11].drawFrame(Viewport.graphics, 49, ScreenLayout.screenWidth - 15, ScreenLayout.halfHeight, 0);
                 return;
             }
-            sprites[11].draw(Viewport.graphics, 16, ScreenLayout.screenWidth - 15, ScreenLayout.halfHeight, 0);
+            sprites[11].drawFrame(Viewport.graphics, 16, ScreenLayout.screenWidth - 15, ScreenLayout.halfHeight, 0);
         }
     }
 
@@ -6240,7 +6240,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             if (demoMode) {
                 if ((softKeys | pollFireKeys()) == 18) {
                     transitionDelay = 15;
-                    changeScreen(14);
+                    changeState(14);
                     playSound(0, 4, false);
                 }
             } else if (!gameSuspended) {
@@ -6253,7 +6253,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 if (keys == 18 && state != 2) {
                     gameFlags[5] = 1;
                     transitionDelay = 15;
-                    changeScreen(14);
+                    changeState(14);
                     playSound(0, 4, false);
                 }
             }
@@ -6531,7 +6531,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         }
         highlightSprite.setSheet(sprites[19]);
         highlightSprite.setPosition(ScreenLayout.halfWidth, ScreenLayout.halfHeight + 0);
-        highlightSprite.setFrame(-1, -1);
+        highlightSprite.setAnimation(-1, -1);
         // Dealing state 0 is only queued here; it takes effect on the next updateState tick.
         setPendingState(0);
         dealing = true;
@@ -6660,7 +6660,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         return;
                     }
                     if (classicRules) {
-                        changeScreen(31);
+                        changeState(31);
                         return;
                     }
                     // Elimination challenge: the number of empty seats tells which round of
@@ -6748,7 +6748,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         showTextMessage(-1, 350, 1, 19);
                         return;
                     }
-                    changeScreen(30);
+                    changeState(30);
                     return;
                 }
                 // With no winner yet, play continues with the next turn step.
@@ -7078,7 +7078,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			textTop = imageTop + frameHeight + 6;
 			sprites[spriteIndex].drawFrame(Viewport.graphics, frame, ScreenLayout.halfWidth - (frameWidth >> 1),
 					imageTop + 50, 0);
-			sprites[2].selectFont(4);
+			sprites[2].setPalette(4);
 			if (titleId != -1) {
 				drawText(Viewport.graphics, 2, getText(titleId), ScreenLayout.screenWidth
 						- 16, ScreenLayout.halfWidth, textTop - 63, 3);
@@ -7086,14 +7086,14 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		} else if (titleId >= 0) {
 			lineHeight = sprites[2].lineHeight;
 			textTop = top + 6;
-			sprites[2].selectFont(4);
+			sprites[2].setPalette(4);
 			sprites[2].drawString(Viewport.graphics, getText(titleId),
 					ScreenLayout.halfWidth, textTop, 17);
 		}
 		// The shift binds looser than the additions, so this is (textTop + baseY + extra +
 		// lineHeight) / 2; for example 82 + 200 + 0 + 16 gives 149.
 		int centerY = textTop + baseY + extra + lineHeight >> 1;
-		sprites[2].selectFont(0);
+		sprites[2].setPalette(0);
 		if (bestScore == 19) {
 			// The wrapped text and its line breaks go into the shared static fields animName and
 			// levelData, which every call overwrites.
@@ -7103,11 +7103,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					ScreenLayout.screenWidth - 60);
 		}
 		if (bestScore == 19) {
-			levelData = sprites[2].lineBreaks(animName, 360, MenuLayout.hudY);
+			levelData = sprites[2].wrapLines(animName, 360, MenuLayout.hudY);
 		} else {
-			levelData = sprites[2].lineBreaks(animName, width - 72, MenuLayout.hudY);
+			levelData = sprites[2].wrapLines(animName, width - 72, MenuLayout.hudY);
 		}
-		sprites[2].prepareText(animName);
+		sprites[2].setText(animName);
 		if (bestScore == 19) {
 			// A frame of -1 gets a 200-pixel-high text block; any other frame gets 90.
 			if (frame == -1) {
@@ -7449,7 +7449,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			if (messageStage == 2 && !aiTurn) {
 				clearPendingInput();
 				String[] names = {playerNames[2]};
-				showMessage(-1, Viewport.formatTextList(getText(314), names), 1, 0);
+				showMessage(-1, Viewport.formatText(getText(314), names), 1, 0);
 			}
 		}
 	}
@@ -7574,12 +7574,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 
 	public static void drawHintPanel(int seat, int messageId) {
-		// The id is halved before use, and the panel is set up only while hintView.timer is
+		// The id is halved before use, and the panel is set up only while hintView.animation is
 		// negative; each seat's hint sits half a cell height in from its edge.
 		messageId /= 2;
-		if (hintView.timer < 0) {
-			hintView.font.selectFont(0);
-			hintView.setText(0 + messageId, 1);
+		if (hintView.animation < 0) {
+			hintView.sheet.setPalette(0);
+			hintView.setAnimation(0 + messageId, 1);
 			if (seat == 0) {
 				hintView.setPosition(ScreenLayout.halfWidth, ScreenLayout.screenHeight - (
 						Unit.cellHeight >> 1));
@@ -7881,7 +7881,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					players[nextPlayerIndex()].ended = true;
 				// Frame 8 plays once; drawBoard waits for it to finish before showing the
 				// direction frame again.
-				activeGroup.setFrame(8, 1);
+				activeGroup.setAnimation(8, 1);
 			}
 			if (nextPlayerIndex() == 0) {
 				initialized = true;
@@ -8051,15 +8051,15 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		case 0:
 			updateSetupInput();
 			if (players[currentPlayer].chosenColor == 0) {
-				sprites[15].drawFrame(Viewport.screenGraphics, 0, halfWidth, halfHeight, 0);
+				sprites[15].drawFrame(Viewport.graphics, 0, halfWidth, halfHeight, 0);
 			} else {
-				sprites[15].drawFrame(Viewport.screenGraphics, 0, halfWidth, halfHeight, 0);
-				sprites[15].drawFrame(Viewport.screenGraphics, players[currentPlayer].chosenColor,
+				sprites[15].drawFrame(Viewport.graphics, 0, halfWidth, halfHeight, 0);
+				sprites[15].drawFrame(Viewport.graphics, players[currentPlayer].chosenColor,
 						halfWidth, halfHeight, 0);
 			}
 			Viewport.setClip(0, 0, screenWidth, screenHeight);
 			sprites[5].setPalette(3);
-			drawPanelText(Viewport.screenGraphics, 2, getText(220), 215,
+			drawPanelText(Viewport.graphics, 2, getText(220), 215,
 					halfWidth, halfHeight - 7, 3);
 			// The post-increment compares 0 through 10, so the intro lasts 11 calls before moving
 			// to step 1.
@@ -8076,19 +8076,19 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			if (players[currentPlayer].status == 0) {
 				if (players[currentPlayer].chosenColor == 0) {
 					if (aiTurn) {
-						menuHint.setFrame(10, -1);
-						menuHint.update();
-						menuHint.animate(panelBottom);
+						menuHint.setAnimation(10, -1);
+						menuHint.draw();
+						menuHint.animate(Viewport.frameDelta);
 					} else {
-						sprites[15].drawFrame(Viewport.screenGraphics, 0, halfWidth, halfHeight, 0);
+						sprites[15].drawFrame(Viewport.graphics, 0, halfWidth, halfHeight, 0);
 					}
-					confirmMenu.setFrame(5, -1);
+					confirmMenu.setAnimation(5, -1);
 				} else {
-					sprites[15].drawFrame(Viewport.screenGraphics, 0, halfWidth, halfHeight, 0);
-					confirmMenu.setFrame(6 + players[currentPlayer].chosenColor - 1, -1);
+					sprites[15].drawFrame(Viewport.graphics, 0, halfWidth, halfHeight, 0);
+					confirmMenu.setAnimation(6 + players[currentPlayer].chosenColor - 1, -1);
 				}
-				confirmMenu.update();
-				confirmMenu.animate(panelBottom);
+				confirmMenu.draw();
+				confirmMenu.animate(Viewport.frameDelta);
 				int keys = pressedKeys() | heldKeys();
 				if (choiceEnabled && inputReady) {
 					// Each key value maps to one colour, 3, 1, 2 or 4. While aiTurn is set, only
@@ -8131,7 +8131,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					setupTimer = 0;
 					currentTrack.head.side = cursorY2;
 					currentTrack.head.moveToSlot(currentTrack.lastSlot);
-					confirmMenu.setFrame(-1, -1);
+					confirmMenu.setAnimation(-1, -1);
 					startEffect(0, 18, false);
 					return;
 				}
@@ -8156,19 +8156,19 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		case 2:
 			// Colour c selects countdown frame c - 1 and text 215 + c: colour 3 gives frame 2 and
 			// text 218.
-			if (countdownSprite.index < 0)
-				countdownSprite.setFrame(cursorY2 - 1, 1);
+			if (countdownSprite.animation < 0)
+				countdownSprite.setAnimation(cursorY2 - 1, 1);
 			Viewport.setClip(0, 0, screenWidth, screenHeight);
-			countdownSprite.update();
-			countdownSprite.animate(panelBottom);
-			drawPanelText(Viewport.screenGraphics, 2, getText(215), 215,
+			countdownSprite.draw();
+			countdownSprite.animate(Viewport.frameDelta);
+			drawPanelText(Viewport.graphics, 2, getText(215), 215,
 					halfWidth, halfHeight - 7, 3);
-			sprites[2].drawString(Viewport.screenGraphics, getText(215 + cursorY2),
+			sprites[2].drawString(Viewport.graphics, getText(215 + cursorY2),
 					halfWidth, halfHeight + 35, 3);
 			// When the countdown ends, a human seat clears its moving cell and goes to pending
 			// state 5; any other seat goes to state 1.
 			if (countdownSprite.isFinished()) {
-				countdownSprite.setFrame(-1, -1);
+				countdownSprite.setAnimation(-1, -1);
 				if (isHuman) {
 					players[currentPlayer].moving = -1;
 					setPendingState(5);
@@ -8187,19 +8187,19 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		{
 			// An index of -1 means the result animation has not started, so the sprite state is
 			// cleared once and the sheet is chosen by the status of currentItem.
-			if (helpButton.index == -1) {
+			if (helpButton.animation == -1) {
 				Sprite.clearAll();
 				Sprite.resetAll();
 				if (currentItem.status == 0) {
 					helpButton.setSheet(sprites[33]);
-					helpButton.setFrame(2, 1);
+					helpButton.setAnimation(2, 1);
 				} else {
 					helpButton.setSheet(sprites[34]);
-					helpButton.setFrame(1, 1);
+					helpButton.setAnimation(1, 1);
 				}
 			}
 			// A key is acted on only after the result animation has finished playing.
-			if (isKeyPressed(keyMask)) {
+			if (isReleaseHit(keyMask)) {
 				if (helpButton.isFinished())
 				{
 					if (aiTurn)
@@ -8211,7 +8211,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		}
 		else if (resultStep == 1)
 		{
-			if (isKeyPressed(keyMask))
+			if (isReleaseHit(keyMask))
 			{
 				if (isBettingDone())
 				{
@@ -8301,8 +8301,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	 * pending.
 	 */
 	private static boolean isIdle() {
-		if (nameA == "" && hintView.index < 0
-				&& pauseMenu.index < 0
+		if (nameA == "" && hintView.animation < 0
+				&& pauseMenu.animation < 0
 				&& hintText == ""
 				&& announceText == "")
 			return true;
@@ -8328,7 +8328,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			players[currentPlayer].update();
 			if (activeSeatCount() == 3)
 				players[(currentPlayer + 1) % 4]
-						.paint(Viewport.screenGraphics);
+						.paint(Viewport.graphics);
 		}
 		Viewport.setClip(0, 0, screenWidth,
 				screenHeight);
@@ -8343,7 +8343,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			else
 				sprites[5].setPalette(0);
 			if (dragStartY < 10)
-				sprites[5].drawString(Viewport.screenGraphics, nameA, announceX, announceY, 3);
+				sprites[5].drawString(Viewport.graphics, nameA, announceX, announceY, 3);
 			dragStartY++;
 			if (dragStartY == 10) {
 				nameA = "";
@@ -8353,31 +8353,31 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
 		}
 
-		if (hintView != null && hintView.index >= 0) {
-			hintView.update();
-			hintView.animate(panelBottom);
+		if (hintView != null && hintView.animation >= 0) {
+			hintView.draw();
+			hintView.animate(Viewport.frameDelta);
 			if (hintView.isFinished())
-				hintView.setFrame(-1, -1);
+				hintView.setAnimation(-1, -1);
 		}
 
 		if (hintText != "") {
 			sprites[5].setPalette(0);
-			sprites[5].drawString(Viewport.screenGraphics, hintText, hintX, hintY, 3);
+			sprites[5].drawString(Viewport.graphics, hintText, hintX, hintY, 3);
 			dragStartX++;
 			if (dragStartX == 7) {
 				hintText = "";
 				dragStartX = 0;
 			}
 		}
-		if (pauseMenu.index >= 0 && state != 4) {
-			pauseMenu.update();
-			pauseMenu.animate(panelBottom);
+		if (pauseMenu.animation >= 0 && state != 4) {
+			pauseMenu.draw();
+			pauseMenu.animate(Viewport.frameDelta);
 			// When the pause animation ends during aiTurn, selectLevel(246) is called before the
 			// sprite is hidden.
 			if (pauseMenu.isFinished()) {
 				if (aiTurn)
 					selectLevel(246);
-				pauseMenu.setFrame(-1, -1);
+				pauseMenu.setAnimation(-1, -1);
 				requestRedraw();
 			}
 		}
@@ -8387,17 +8387,17 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		if (bottomText != "") {
 			if (bottomText.equals(getText(213))
 					|| bottomText.equals(getText(214)))
-				sprites[5].drawString(Viewport.screenGraphics, bottomText, halfWidth,
+				sprites[5].drawString(Viewport.graphics, bottomText, halfWidth,
 						halfHeight + 15, 3);
 			else
-				sprites[5].drawString(Viewport.screenGraphics, bottomText, halfWidth,
+				sprites[5].drawString(Viewport.graphics, bottomText, halfWidth,
 						halfHeight, 3);
-			cursorColumn += panelBottom;
+			cursorColumn += Viewport.frameDelta;
 		}
 
 		if (announceText != "") {
 			sprites[5]
-					.drawString(Viewport.screenGraphics, announceText, halfWidth, halfHeight, 3);
+					.drawString(Viewport.graphics, announceText, halfWidth, halfHeight, 3);
 			cursorRow++;
 			if (cursorRow == 10) {
 				announceText = "";
@@ -8413,13 +8413,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				// Arrow frame 0 is shown while the board's tracking unit has moving equal to -1,
 				// and frame 1 otherwise.
 				if (boards[currentPlayer].tracking.moving == -1) {
-					arrowSprite.setFrame(0, -1);
-					arrowSprite.update();
+					arrowSprite.setAnimation(0, -1);
+					arrowSprite.draw();
 				} else {
-					arrowSprite.setFrame(1, -1);
-					arrowSprite.update();
+					arrowSprite.setAnimation(1, -1);
+					arrowSprite.draw();
 				}
-				arrowSprite.animate(panelBottom);
+				arrowSprite.animate(Viewport.frameDelta);
 				finished = true;
 			}
 
@@ -8434,18 +8434,18 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					&& activeTrick == null) {
 				if (players[currentPlayer].status == 0
 						&& boards[currentPlayer].tracking.waitTicks <= 0) {
-					bottomPanel.setFrame(4, -1);
-					bottomPanel.update();
-					bottomPanel.animate(panelBottom);
+					bottomPanel.setAnimation(4, -1);
+					bottomPanel.draw();
+					bottomPanel.animate(Viewport.frameDelta);
 				} else if (doubleStep && !aiTurn) {
-					bottomPanel.setFrame(4, -1);
-					bottomPanel.update();
-					bottomPanel.animate(panelBottom);
+					bottomPanel.setAnimation(4, -1);
+					bottomPanel.draw();
+					bottomPanel.animate(Viewport.frameDelta);
 				} else if (!doubleStep && !bottomPanel.isFinished()) {
-					bottomPanel.setFrame(23, 1);
-					bottomPanel.update();
-					bottomPanel.animate(panelBottom);
-					bottomPanel.setFrame(-1, -1);
+					bottomPanel.setAnimation(23, 1);
+					bottomPanel.draw();
+					bottomPanel.animate(Viewport.frameDelta);
+					bottomPanel.setAnimation(-1, -1);
 				}
 
 				// The box follows the unit at the seat's moving cell when one exists.
@@ -8461,22 +8461,22 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			// Draws both side panels with their labels in state 19; the bonus highlight goes left
 			// when discardPending is set, and otherwise right unless aiTurn is set.
 			if (state == 19 && animating) {
-				sprites[8].drawFrame(Viewport.screenGraphics, 14,
+				sprites[8].drawFrame(Viewport.graphics, 14,
 						Layout.leftPanelX, 198, 0);
-				sprites[8].drawFrame(Viewport.screenGraphics, 15,
+				sprites[8].drawFrame(Viewport.graphics, 15,
 						Layout.rightPanelX, 198, 0);
 				if (bonusPending) {
 					bonusPending = false;
 					if (discardPending)
-						sprites[8].drawFrame(Viewport.screenGraphics, 47,
+						sprites[8].drawFrame(Viewport.graphics, 47,
 								Layout.leftPanelX, 198, 0);
 					else if (!aiTurn)
-						sprites[8].drawFrame(Viewport.screenGraphics, 47,
+						sprites[8].drawFrame(Viewport.graphics, 47,
 								Layout.rightPanelX, 198, 0);
 				}
-					sprites[2].drawString(Viewport.screenGraphics, getText(209),
+					sprites[2].drawString(Viewport.graphics, getText(209),
 							Layout.rightPanelX, 199, 3);
-					sprites[2].drawString(Viewport.screenGraphics, getText(208),
+					sprites[2].drawString(Viewport.graphics, getText(208),
 							Layout.leftPanelX, 199, 3);
 
 			}
@@ -8484,19 +8484,19 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		// In state 6 with looping on, backPressed decides which side panel gets frame 16.
 		if (isLooping && state == 6) {
 			if (backPressed) {
-				sprites[8].drawFrame(Viewport.screenGraphics, 15,
+				sprites[8].drawFrame(Viewport.graphics, 15,
 						Layout.rightPanelX, 198, 0);
-				sprites[8].drawFrame(Viewport.screenGraphics, 16,
+				sprites[8].drawFrame(Viewport.graphics, 16,
 						Layout.leftPanelX, 198, 0);
 			} else {
-				sprites[8].drawFrame(Viewport.screenGraphics, 16,
+				sprites[8].drawFrame(Viewport.graphics, 16,
 						Layout.rightPanelX, 198, 0);
-				sprites[8].drawFrame(Viewport.screenGraphics, 15,
+				sprites[8].drawFrame(Viewport.graphics, 15,
 						Layout.leftPanelX, 198, 0);
 			}
-				sprites[2].drawString(Viewport.screenGraphics, getText(211),
+				sprites[2].drawString(Viewport.graphics, getText(211),
 						Layout.rightPanelX, 199, 3);
-				sprites[2].drawString(Viewport.screenGraphics, getText(212),
+				sprites[2].drawString(Viewport.graphics, getText(212),
 						Layout.leftPanelX, 199, 3);
 		}
 	}
@@ -8555,13 +8555,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				hasDrawn = true;
 			}
 
-			drawOffscreen(Viewport.screenGraphics);
+			drawOffscreen(Viewport.graphics);
 			if (state == 1) {
 				// The direction frame replaces the current one unless the frame-8 animation is
 				// still playing.
-				if (activeGroup.index == 8
+				if (activeGroup.animation == 8
 						&& activeGroup.isFinished()
-						|| activeGroup.index != 8)
+						|| activeGroup.animation != 8)
 				{
 					activeGroup.sheet.setPalette(saveSeed);
 					// Clockwise frames 0 to 3 equal the seat index; counter-clockwise seats 0 to 3
@@ -8569,37 +8569,37 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					if (clockwise) {
 						switch (currentPlayer) {
 						case 0:
-							activeGroup.setFrame(0, -1);
+							activeGroup.setAnimation(0, -1);
 							break;
 						case 1:
-							activeGroup.setFrame(1, -1);
+							activeGroup.setAnimation(1, -1);
 							break;
 						case 2:
-							activeGroup.setFrame(2, -1);
+							activeGroup.setAnimation(2, -1);
 							break;
 						case 3:
-							activeGroup.setFrame(3, -1);
+							activeGroup.setAnimation(3, -1);
 							break;
 						}
 					} else {
 						switch (currentPlayer) {
 						case 0:
-							activeGroup.setFrame(4, -1);
+							activeGroup.setAnimation(4, -1);
 							break;
 						case 1:
-							activeGroup.setFrame(7, -1);
+							activeGroup.setAnimation(7, -1);
 							break;
 						case 2:
-							activeGroup.setFrame(6, -1);
+							activeGroup.setAnimation(6, -1);
 							break;
 						case 3:
-							activeGroup.setFrame(5, -1);
+							activeGroup.setAnimation(5, -1);
 							break;
 						}
 					}
 				}
-				activeGroup.update();
-				activeGroup.animate(panelBottom);
+				activeGroup.draw();
+				activeGroup.animate(Viewport.frameDelta);
 			}
 			if (currentPlayer == 0 && state != 5) {
 				// The side-bet count is drawn only for seat 0 when above 1: a count of 3 is
@@ -8609,9 +8609,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 						&& (players[0].settled || players[0].placement.count == 0)) {
 					String[] args = new String[1];
 					args[0] = "" + players[0].sideBetCount;
-					String str = Viewport.formatMessage(
+					String str = Viewport.formatText(
 							getText(347), args);
-					sprites[2].drawString(Viewport.screenGraphics, str,
+					sprites[2].drawString(Viewport.graphics, str,
 							430, 252, 24);
 				}
 			}
@@ -8624,14 +8624,14 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	 */
 	private static void drawBackground(int level) {
 		Viewport.setClip(0, 0,
-				Viewport.viewportWidth(),
-				Viewport.viewportHeight());
+				Viewport.getScreenWidth(),
+				Viewport.getScreenHeight());
 		Viewport.setColor(16711680);
 		Viewport.fillRect(0, 0,
-				Viewport.viewportWidth(),
-				Viewport.viewportHeight());
+				Viewport.getScreenWidth(),
+				Viewport.getScreenHeight());
 		if (sprites[7] != null)
-			sprites[7].drawFrame(Viewport.screenGraphics, 0, 0, 0, 0);
+			sprites[7].drawFrame(Viewport.graphics, 0, 0, 0, 0);
 		if (level == 61)
 			drawScoreScreen();
 	}
@@ -8640,7 +8640,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		drawBackground(level);
 		// A negative bgNumber draws only the background and leaves bounds as it was.
 		if (bgNumber >= 0) {
-			sprites[11].drawFrame(Viewport.screenGraphics, bgNumber,
+			sprites[11].drawFrame(Viewport.graphics, bgNumber,
 					halfWidth, halfHeight,
 					0);
 			bounds = getSpriteBounds(sprites[11], bgNumber);
@@ -8656,7 +8656,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			String wrapped = sprites[2].wrapText(
 					getText(29),
 					screenWidth - 5);
-			sprites[2].drawStringShadow(Viewport.screenGraphics,
+			sprites[2].drawStringShadow(Viewport.graphics,
 					wrapped, halfWidth, y, fontIndex);
 			sprites[2].setPalette(0);
 		}
@@ -8702,15 +8702,15 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // The strip starts 10 pixels above bottomRow and is 15 high, so the blinking text
                 // centred on bottomRow sits on it.
                 setColor(941240);
-                graphics.fillRect(0, bottomRow - 10,
+                Viewport.graphics.fillRect(0, bottomRow - 10,
                         screenWidth, 15);
                 drawBlinkingText(0, bottomRow, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 setRedraw(false);
                 drawScreenSprite(56, 1);
-                sprites[2].drawString(graphics, getText(57),
+                sprites[2].drawString(Viewport.graphics, getText(57),
                         2 * 40, 40, Graphics.HCENTER | Graphics.VCENTER);
-                sprites[2].drawString(graphics, getText(58),
+                sprites[2].drawString(Viewport.graphics, getText(58),
                         3 * 40 + 20, 40, Graphics.HCENTER | Graphics.VCENTER);
                 // Rows start at centerTop and move down 29 pixels for each player shown.
                 int rowY = centerTop;
@@ -8735,10 +8735,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     // Players with role 2 are skipped and take no row, so later rows move up.
                     if(item.role != 2) {
                         sprites[3].setPalette(5);
-                        sprites[3].drawString(graphics, item.name,
+                        sprites[3].drawString(Viewport.graphics, item.name,
                                 40 * 2, rowY, Graphics.HCENTER | Graphics.VCENTER);
                         sprites[3].setPalette(0);
-                        sprites[3].drawString(graphics, formatScore(cardXPositions[
+                        sprites[3].drawString(Viewport.graphics, formatScore(cardXPositions[
                                         cardDrawOrder[n]]),
                                 40 * 2 + 60, rowY, Graphics.HCENTER | Graphics.VCENTER);
                         rowY += 29;
@@ -8751,7 +8751,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // With dealRotate the caption is the player's name followed by text 232; otherwise
                 // text 226 when currentItem has role 0 and 225 for any other role.
                 if(dealRotate) {
-                    sprites[2].drawString(graphics, new StringBuffer().append(currentItem.name)
+                    sprites[2].drawString(Viewport.graphics, new StringBuffer().append(currentItem.name)
                                     .append(" ").append(
                                             getText(232)).
                                     toString(),
@@ -8761,11 +8761,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                                     Graphics.HCENTER);
                 } else {
                     if(currentItem.role == 0) {
-                        sprites[2].drawString(graphics, getText(226),
+                        sprites[2].drawString(Viewport.graphics, getText(226),
                                 halfWidth, screenHeight,
                                 Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
-                        sprites[2].drawString(graphics, getText(225),
+                        sprites[2].drawString(Viewport.graphics, getText(225),
                                 halfWidth, screenHeight,
                                 Graphics.BOTTOM | Graphics.HCENTER);
                     }
@@ -8775,11 +8775,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         }
         else if(helpButton.animation >= 0) {
             drawScreenSprite(-1, -1);
-            helpButton.update();
-            helpButton.tick(80);
+            helpButton.draw();
+            helpButton.animate(80);
             // The caption waits until the animation ends; its y is halfHeight plus half the sum of
             // bounds entries 1 and 3 of the current frame, plus 15.
-            if(helpButton.isDone()) {
+            if(helpButton.isFinished()) {
                 // границы текущего кадра, под ним выводится надпись
                 int[] offs = new int[4];
                 sprites[5].setPalette(1);
@@ -8788,11 +8788,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                                 helpButton.frame),
                         0, 0, 0);
                 if(helpButton.animation == 2)
-                    sprites[5].drawString(graphics, getText(226),
+                    sprites[5].drawString(Viewport.graphics, getText(226),
                             halfWidth,
                             halfHeight + ((offs[1] + offs[3]) >> 1) + 15, Graphics.HCENTER | Graphics.VCENTER);
                 else if(helpButton.animation == 1)
-                    sprites[5].drawString(graphics, getText(225),
+                    sprites[5].drawString(Viewport.graphics, getText(225),
                             halfWidth,
                             halfHeight + ((offs[1] + offs[3]) >> 1) + 15, Graphics.HCENTER | Graphics.VCENTER);
                 drawBlinkingText(0, bottomRow, Graphics.HCENTER | Graphics.VCENTER);
@@ -8980,7 +8980,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     }
 
     /**
-     * Does nothing while paused; otherwise picks the next state for maxItems, where enterState(6,
+     * Does nothing while paused; otherwise picks the next state for maxItems, where loadState(6,
      * 2) ends the game and startMatch deals another hand, and then always calls handleMenuAction.
      */
     private static void runPhase() {
@@ -8990,7 +8990,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         switch(maxItems) {
             case 0:
                 if(anyReachedTarget()) // предел очков -> конец игры
-                    enterState(6, 2);
+                    loadState(6, 2);
                 else {
                     startMatch();
                     setSoftKeys(-1, -2);
@@ -9008,7 +9008,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     // Reaching maxRoundCount ends the game and undoes the increment; e.g. with
                     // limit 3, drawsLeft goes 2 → 3 → ends → back to 2.
                     if(drawsLeft >= maxRoundCount) {
-                        enterState(6, 2);
+                        loadState(6, 2);
                         drawsLeft--;
                         lastResult = 0;
                         copyFirstScore();
@@ -9024,7 +9024,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 } else {
                     lastResult++;
                     if(lastResult >= colIndex) {
-                        enterState(6, 2);
+                        loadState(6, 2);
                         lastResult = 0;
                         copyFirstScore();
                     }
@@ -9043,11 +9043,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // without it the score limit decides, as in phase 0.
                 if(checkFlag64()) {
                     if(players[0].role == 2) {
-                        enterState(6, 2);
+                        loadState(6, 2);
                     }
                     // выбыли все соперники -> закончить игру
                     else if(players[1].role == 2 && players[2].role == 2 && players[3].role == 2) {
-                        enterState(6, 2);
+                        loadState(6, 2);
                     }
                     else {
                         startMatch();
@@ -9055,7 +9055,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     }
                 } else {
                     if(anyReachedTarget())
-                        enterState(6, 2);
+                        loadState(6, 2);
                     else {
                         startMatch();
                         setSoftKeys(-1, -2);
@@ -9063,7 +9063,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 }
                 break;
             case 3:
-                enterState(6, 2);
+                loadState(6, 2);
                 break;
             default:
                 break;
@@ -9221,7 +9221,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     if(elem.shadow == null) {
                         elem.shadow = new Sprite();
                         elem.shadow.setSheet(sprites[35]);
-                        elem.shadow.play(0, -1);
+                        elem.shadow.setAnimation(0, -1);
                     }
                     player.moveSlot = elem.slot;
                 }
@@ -9231,7 +9231,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     elem.shadow = new Sprite();
                     elem.shadow.setSheet(
                             sprites[35]);
-                    elem.shadow.play(0, -1);
+                    elem.shadow.setAnimation(0, -1);
                 }
                 player.moveSlot = elem.slot;
             }
@@ -9297,7 +9297,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                                 nextPlayerFrom(selectedIndex());
                         players[currentPlayer].beginTurn();
                     }
-                    infoButton.play(8, 1);
+                    infoButton.setAnimation(8, 1);
                 }
                 else if(currentTrack.top.type == 12) {
                     frameCounter = 10;
@@ -9556,8 +9556,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 if((position % 2) != 0) {
                     boolean continueFlag = false;
                     do {
-                        int inner = Viewport.random(0, 9);
-                        int suit = Viewport.random(0, 3);
+                        int inner = Viewport.randomInt(0, 9);
+                        int suit = Viewport.randomInt(0, 3);
                         if(all[inner][suit] == -1) {
                             all[inner][suit] = 1;
                             cells[i][j].type = inner;
@@ -9601,12 +9601,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             }
         // перемешиваем карты: 12 случайных обменов
         for(int i = 0; i < 12; i++) {
-            int randrow = Viewport.random(0, gridRows);
+            int randrow = Viewport.randomInt(0, gridRows);
             int randcol =
-                    Viewport.random(0, endIndex);
-            int randrow2 = Viewport.random(0, gridRows);
+                    Viewport.randomInt(0, endIndex);
+            int randrow2 = Viewport.randomInt(0, gridRows);
             int randcol2 =
-                    Viewport.random(0, endIndex);
+                    Viewport.randomInt(0, endIndex);
             swapCells(cells[randrow][randcol],
                     cells[randrow2][randcol2]);
         }
@@ -9631,13 +9631,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             for(int j = 0; j < endIndex; j++) {
                 if(cellOwners[i][j] == 1) {
                     sprites[21].setPalette(cells[i][j].side);
-                    sprites[21].drawFrame(graphics, cells[i][j].type,
+                    sprites[21].drawFrame(Viewport.graphics, cells[i][j].type,
                             cells[i][j].posX, cells[i][j].posY,
                             0);
                 }
                 // карта закрыта
                 else if(cellOwners[i][j] == -1) {
-                    sprites[20].drawFrame(graphics, 0,
+                    sprites[20].drawFrame(Viewport.graphics, 0,
                             cells[i][j].posX, cells[i][j].posY,
                             0);
                 }
@@ -9800,7 +9800,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
         if (event == 6) {
             int iInputMsg = currentLevel;
-            Viewport.logMessage("INPUT_MSG (connecting) - iInputMsg: " + iInputMsg);
+            Viewport.log("INPUT_MSG (connecting) - iInputMsg: " + iInputMsg);
             switch (iInputMsg) {
                 // Starts the round the same way event 0 does, but without the key check.
                 case 24:
@@ -9844,7 +9844,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             // the game has ended.
             if (keys == 18 && !firstPress) {
                 focusedCardIndex = 16;
-                playCue(14);
+                changeState(14);
                 counters[5] = 1;
                 playSound(0, 4, false);
                 try {
@@ -10297,7 +10297,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             int keys = idleAction() | hasPendingMenuEvent();
             if (keys == 18 && !firstPress) {
                 focusedCardIndex = 17;
-                playCue(14);
+                changeState(14);
                 counters[5] = 1;
                 playSound(0, 4, false);
             }
@@ -10337,8 +10337,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     }
                     sprites[7].drawFrame(Viewport.graphics, 0, 0, 0, 0);
                     String text = getText(297);
-                    short[] fullSize = sprites[2].measureText(text, ScreenLayout.SCREEN_WIDTH - ScreenMetrics.textMargin, ScreenLayout.SCREEN_HEIGHT);
-                    sprites[2].drawFormattedText(Viewport.graphics, text, fullSize, ScreenLayout.CENTER_X + 0, 5, 0, 2, 17);
+                    short[] fullSize = sprites[2].wrapLines(text, ScreenLayout.SCREEN_WIDTH - ScreenMetrics.textMargin, ScreenLayout.SCREEN_HEIGHT);
+                    sprites[2].drawWrapped(Viewport.graphics, text, fullSize, ScreenLayout.CENTER_X + 0, 5, 0, 2, 17);
                     int collectibleUnitCoinWidth = sprites[20].frameWidth(20);
                     sprites[20].drawFrame(Viewport.graphics, 18, (collectibleUnitCoinWidth >> 1) + 2, 25, 0);
                     text = formatTime(edgeX);
@@ -10350,7 +10350,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     collectibleUnitCoinWidth = sprites[90].frameWidth(0);
                     text = sizeX + "";
                     sprites[2].drawString(Viewport.graphics, text, ScreenMetrics.rightEdge - collectibleUnitCoinWidth - 5, y, 10);
-                    Viewport.setClipRect(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
+                    Viewport.setClip(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
                 }
                 if (canDraw() || pageStart != -1) {
                     drawGrid();
@@ -10734,27 +10734,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         buffer[offset] = (byte)(value & 255);
     }
 
-    /**
-     * Big-endian: offset holds the highest byte. Example: bytes 0, 0, 1, -12 give 0x000001F4,
-     * which is 500; masking with 255 stops the sign of -12 from spreading into the result.
-     */
-    private static int readInt(byte[] buffer, int offset)
-    {
-        return buffer[offset + 3] & 255 | (buffer[offset + 2] & 255) << 8 | (buffer[offset + 1] & 255) << 16 | (buffer[offset] & 255) << 24;
-    }
-
-    /**
-     * Inverse of readInt: 500 is stored as 0, 0, 1, -12, where the last byte is 0xF4 as a signed
-     * byte.
-     */
-    private static void writeInt(byte[] buffer, int offset, int value)
-    {
-        buffer[offset + 3] = (byte)(value & 255);
-        buffer[offset + 2] = (byte)(value >> 8 & 255);
-        buffer[offset + 1] = (byte)(value >> 16 & 255);
-        buffer[offset] = (byte)(value >> 24 & 255);
-    }
-
     // Characters are stored shifted down by 32, so zero padding reads back as spaces.
     private static String readString(byte[] buffer, int offset, int length)
     {
@@ -10884,7 +10863,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 actionRequested = false;
                 // Records effect 12 so that a later key 19 pops and plays it.
                 actionHistory[actionHistoryCount++] = 12;
-                playEffect(39);
+                changeState(39);
                 clearPendingInput();
             }
 
@@ -10969,7 +10948,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
                         if (attackFlag > 0) 
                         {
-                            playEffect(35);
+                            changeState(35);
                         }
 
                         playSound(0, 19, false);
@@ -11196,20 +11175,20 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     if (actionHistoryCount == 0) 
                     {
                         setState(discardFlagIndex, 0);
-                        playEffect(28);
+                        changeState(28);
                     } 
                     else 
                     {
-                        playEffect(actionHistory[--actionHistoryCount]);
+                        changeState(actionHistory[--actionHistoryCount]);
                     }
                 } 
                 else if (actionHistoryCount == 0) 
                 {
-                    playEffect(6);
+                    changeState(6);
                 } 
                 else 
                 {
-                    playEffect(actionHistory[--actionHistoryCount]);
+                    changeState(actionHistory[--actionHistoryCount]);
                 }
 
                 handleMenuAction(0, saveSlot, true);
@@ -11231,12 +11210,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 if (needClear) 
                 {
                     drawBackground(254);
-                    sprites[12].drawFrame(Viewport.viewGraphics, 4, -1, 14, 0);
+                    sprites[12].drawFrame(Viewport.graphics, 4, -1, 14, 0);
                     drawScoreScreen();
                 } 
                 else 
                 {
-                    sprites[12].drawFrame(Viewport.viewGraphics, 5, -1, 14, 0);
+                    sprites[12].drawFrame(Viewport.graphics, 5, -1, 14, 0);
                 }
 
                 // Five tabs 63 pixels apart, at x 174, 237, 300, 363 and 426. The current tab gets
@@ -11247,36 +11226,36 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 {
                     if (t2Cur == tab) 
                     {
-                        sprites[8].drawFrame(Viewport.viewGraphics, 27, tabX, 66, 0);
+                        sprites[8].drawFrame(Viewport.graphics, 27, tabX, 66, 0);
                     } 
                     else 
                     {
-                        sprites[8].drawFrame(Viewport.viewGraphics, 26, tabX, 66, 0);
+                        sprites[8].drawFrame(Viewport.graphics, 26, tabX, 66, 0);
                     }
 
-                    sprites[47].drawFrame(Viewport.viewGraphics, 8 + tab, tabX, 66, 0);
+                    sprites[47].drawFrame(Viewport.graphics, 8 + tab, tabX, 66, 0);
                     tabX += 63;
                 }
 
                 drawStageGrid();
-                sprites[47].drawFrame(Viewport.viewGraphics, 0, 68, 97, 0);
-                drawCard(Viewport.viewGraphics, 0, 76, 105);
-                sprites[8].drawFrame(Viewport.viewGraphics, 23, MenuLayout.centerButtonX, 177, 0);
-                sprites[8].drawFrame(Viewport.viewGraphics, 23, MenuLayout.centerButtonX, 222, 0);
+                sprites[47].drawFrame(Viewport.graphics, 0, 68, 97, 0);
+                drawCard(Viewport.graphics, 0, 76, 105);
+                sprites[8].drawFrame(Viewport.graphics, 23, MenuLayout.centerButtonX, 177, 0);
+                sprites[8].drawFrame(Viewport.graphics, 23, MenuLayout.centerButtonX, 222, 0);
 
                 // Two buttons sit at y 177 and 222. Frame 25 marks the lower one when cBoxColor is
                 // 1 and the upper one otherwise.
                 if (cBoxColor == 1) 
                 {
-                    sprites[8].drawFrame(Viewport.viewGraphics, 25, MenuLayout.centerButtonX, 222, 0);
-                    sprites[47].drawFrame(Viewport.viewGraphics, 3, MenuLayout.centerButtonX, 222, 0);
-                    sprites[47].drawFrame(Viewport.viewGraphics, 2, MenuLayout.centerButtonX, 177, 0);
+                    sprites[8].drawFrame(Viewport.graphics, 25, MenuLayout.centerButtonX, 222, 0);
+                    sprites[47].drawFrame(Viewport.graphics, 3, MenuLayout.centerButtonX, 222, 0);
+                    sprites[47].drawFrame(Viewport.graphics, 2, MenuLayout.centerButtonX, 177, 0);
                 } 
                 else 
                 {
-                    sprites[8].drawFrame(Viewport.viewGraphics, 25, MenuLayout.centerButtonX, 177, 0);
-                    sprites[47].drawFrame(Viewport.viewGraphics, 2, MenuLayout.centerButtonX, 177, 0);
-                    sprites[47].drawFrame(Viewport.viewGraphics, 3, MenuLayout.centerButtonX, 222, 0);
+                    sprites[8].drawFrame(Viewport.graphics, 25, MenuLayout.centerButtonX, 177, 0);
+                    sprites[47].drawFrame(Viewport.graphics, 2, MenuLayout.centerButtonX, 177, 0);
+                    sprites[47].drawFrame(Viewport.graphics, 3, MenuLayout.centerButtonX, 222, 0);
                 }
 
                 if (needClear) 
@@ -11361,8 +11340,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     private static void pickRandomLayout()
     {
-        int group = Viewport.randomRange(0, 6);
-        int variant = Viewport.randomRange(0, 4);
+        int group = Viewport.randomInt(0, 6);
+        int variant = Viewport.randomInt(0, 4);
         loadLayout(1, mapRecordGlobid[group][variant][2]);
         loadLayout(2, mapRecordGlobid[group][variant][3]);
         loadLayout(3, mapRecordGlobid[group][variant][4]);
@@ -11534,25 +11513,25 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		} else {
 			highlightRows = loadTransformedPoints(49, 1, 0, 0);
 		}
-		sprites[49].setFrame(cardDef[4][1]);
-		sprites[49].draw(g, 1, cardX, cardY, transform);
+		sprites[49].setPalette(cardDef[4][1]);
+		sprites[49].drawFrame(g, 1, cardX, cardY, transform);
 		if (cardDef[2][0] >= 0) {
-			sprites[50 + cardDef[2][0]].setFrame(cardDef[2][1]);
-			sprites[50 + cardDef[2][0]].draw(g, 0, cardX + highlightRows[4], cardY + highlightRows[5], transform);
+			sprites[50 + cardDef[2][0]].setPalette(cardDef[2][1]);
+			sprites[50 + cardDef[2][0]].drawFrame(g, 0, cardX + highlightRows[4], cardY + highlightRows[5], transform);
 		}
-		sprites[54 + cardDef[5][0]].draw(g, 0, cardX + highlightRows[8], cardY + highlightRows[9], transform);
+		sprites[54 + cardDef[5][0]].drawFrame(g, 0, cardX + highlightRows[8], cardY + highlightRows[9], transform);
 		if (cardDef[3][0] >= 0) {
-			sprites[62 + cardDef[3][0]].setFrame(cardDef[3][1]);
-			sprites[62 + cardDef[3][0]].draw(g, 0, cardX + highlightRows[6], cardY + highlightRows[7], transform);
+			sprites[62 + cardDef[3][0]].setPalette(cardDef[3][1]);
+			sprites[62 + cardDef[3][0]].drawFrame(g, 0, cardX + highlightRows[6], cardY + highlightRows[7], transform);
 		}
 		if (cardDef[1][0] >= 0) {
-			sprites[58 + cardDef[1][0]].setFrame(cardDef[1][1]);
-			sprites[58 + cardDef[1][0]].draw(g, 0, cardX + highlightRows[2], cardY + highlightRows[3], transform);
+			sprites[58 + cardDef[1][0]].setPalette(cardDef[1][1]);
+			sprites[58 + cardDef[1][0]].drawFrame(g, 0, cardX + highlightRows[2], cardY + highlightRows[3], transform);
 		}
-		sprites[72 + cardDef[6][0]].draw(g, 0, cardX + highlightRows[10], cardY + highlightRows[11], transform);
+		sprites[72 + cardDef[6][0]].drawFrame(g, 0, cardX + highlightRows[10], cardY + highlightRows[11], transform);
 		if (cardDef[0][0] >= 0) {
-			sprites[70 + cardDef[0][0]].setFrame(cardDef[0][1]);
-			sprites[70 + cardDef[0][0]].draw(g, 0, cardX + highlightRows[0], cardY + highlightRows[1], transform);
+			sprites[70 + cardDef[0][0]].setPalette(cardDef[0][1]);
+			sprites[70 + cardDef[0][0]].drawFrame(g, 0, cardX + highlightRows[0], cardY + highlightRows[1], transform);
 		}
 	}
 
@@ -11581,7 +11560,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		int bgY = 150;
 		int hoverX = 195;
 		int hoverY = 148;
-		sprites[2].setFrame(0);
+		sprites[2].setPalette(0);
 		int curSheet = 70;
 		int curMod = 0;
 		int pickLine = 0;
@@ -11590,7 +11569,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		int levelY = MenuLayout.pageDotsX;
 		int dotsY = MenuLayout.pageDotsY;
 		for (int i = firstVisible; i < firstVisible + slotsPerPage; i++) {
-			sprites[47].draw(canvas, 1, hoverX, hoverY, 0);
+			sprites[47].drawFrame(Viewport.graphics, 1, hoverX, hoverY, 0);
 			switch (shopCategory) {
 				case 0:
 					curSheet = 70;
@@ -11651,39 +11630,39 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			if (curMod <= 6 && curMod != 4) {
 				for (int j = 0; j < byteGrid[4].length; j++) {
 					if (byteGrid[4][j] == 1 && (cardCacheTable[4][j][2] == ownerType || cardCacheTable[4][j][2] == 2)) {
-						sprites[49].setFrame(cardCacheTable[4][j][1]);
+						sprites[49].setPalette(cardCacheTable[4][j][1]);
 						break;
 					}
 				}
 				if (curMod == 2) {
-					sprites[49].draw(canvas, 2, bgX, bgY, 0);
+					sprites[49].drawFrame(Viewport.graphics, 2, bgX, bgY, 0);
 				} else {
-					sprites[49].draw(canvas, 1, bgX, bgY, 0);
+					sprites[49].drawFrame(Viewport.graphics, 1, bgX, bgY, 0);
 				}
 			}
 			int desc = cardCacheTable[curMod][indexBuffer[i]][1];
 			int setMod;
 			if ((setMod = cardCacheTable[curMod][indexBuffer[i]][0]) >= 0) {
-				sprites[curSheet + setMod].setFrame(desc);
-				sprites[curSheet + setMod].draw(canvas, 0, bgX + pickLine, bgY + rewardLine, 0);
+				sprites[curSheet + setMod].setPalette(desc);
+				sprites[curSheet + setMod].drawFrame(Viewport.graphics, 0, bgX + pickLine, bgY + rewardLine, 0);
 			}
 			if (byteGrid[curMod][indexBuffer[i]] == 3) {
-				sprites[8].draw(canvas, 23, bgX, bgY + 26, 0);
+				sprites[8].drawFrame(Viewport.graphics, 23, bgX, bgY + 26, 0);
 			} else {
-				sprites[8].draw(canvas, 24, bgX, bgY + 26, 0);
+				sprites[8].drawFrame(Viewport.graphics, 24, bgX, bgY + 26, 0);
 			}
 			if (byteGrid[curMod][indexBuffer[i]] == 1) {
-				sprites[47].draw(canvas, 4, bgX, bgY + 26, 0);
+				sprites[47].drawFrame(Viewport.graphics, 4, bgX, bgY + 26, 0);
 			} else if (byteGrid[curMod][indexBuffer[i]] == 2) {
-				sprites[47].draw(canvas, 5, bgX, bgY + 26, 0);
+				sprites[47].drawFrame(Viewport.graphics, 5, bgX, bgY + 26, 0);
 			} else if (byteGrid[curMod][indexBuffer[i]] == 3) {
-				sprites[90].draw(canvas, 0, bgX - 15, bgY + 26, 0);
+				sprites[90].drawFrame(Viewport.graphics, 0, bgX - 15, bgY + 26, 0);
 				String txt;
 				txt = "" + cardCacheTable[curMod][indexBuffer[i]][3];
-				sprites[2].drawText(canvas, txt, bgX + 5, bgY + 26, 6);
+				sprites[2].drawString(Viewport.graphics, txt, bgX + 5, bgY + 26, 6);
 			}
 			if (selectedSlot == i && slotFocus == 1) {
-				sprites[47].draw(canvas, 6, hoverX, hoverY, 0);
+				sprites[47].drawFrame(Viewport.graphics, 6, hoverX, hoverY, 0);
 			}
 			// Slots fill column by column, two rows per column.
 			if ((firstVisible + slotsPerPage - i) % 2 == 0) {
@@ -11703,10 +11682,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		}
 		if (page > 1) {
 			if (selectedSlot - 5 > 0 && page > 2 || page == 2 && firstVisible > 0) {
-				sprites[13].draw(canvas, 2, 160, MenuLayout.arrowY, 0);
+				sprites[13].drawFrame(Viewport.graphics, 2, 160, MenuLayout.arrowY, 0);
 			}
 			if (selectedSlot < slotCount - 6 && page > 2 || page == 2 && firstVisible == 0) {
-				sprites[13].draw(canvas, 3, 428, MenuLayout.arrowY, 0);
+				sprites[13].drawFrame(Viewport.graphics, 3, 428, MenuLayout.arrowY, 0);
 			}
 		}
 		int numPages = slotCount / slotsPerPage;
@@ -11720,9 +11699,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			// The last dot is lit once firstVisible passes the start of the second-to-last page,
 			// which covers a final page scrolled to a partial offset.
 			if (i == firstVisible / 6 && firstVisible <= slotsPerPage * (numPages - 2) || i == numPages - 1 && firstVisible > slotsPerPage * (numPages - 2)) {
-				sprites[90].draw(canvas, 14, dotX, dotsY, 0);
+				sprites[90].drawFrame(Viewport.graphics, 14, dotX, dotsY, 0);
 			} else {
-				sprites[90].draw(canvas, 15, dotX, dotsY, 0);
+				sprites[90].drawFrame(Viewport.graphics, 15, dotX, dotsY, 0);
 			}
 			dotX += 20;
 		}
@@ -11756,11 +11735,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			for (int j = 0; j < 4; j++) {
 				if (cardPixelCache[j][category][0] + from == i) {
 					found = true;
-					sprites[i].setAnimation(cardPixelCache[j][category][1], 0, -1, -1);
+					sprites[i].buildFrame(cardPixelCache[j][category][1], 0, -1, -1);
 				}
 			}
 			if (found == true) {
-				sprites[i].finishLoading();
+				sprites[i].buildAll();
 			} else {
 				sprites[i] = null;
 			}
@@ -11828,7 +11807,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		footerY = -1;
 		footerHeight2 = menuSelection;
 		footerGap = lastAction;
-		Viewport.flush();
+		Viewport.resetKeys();
 		setSoftKeys(-1, 13);
 		setRedraw(true);
 		selectedRow = -1;
@@ -11866,7 +11845,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		footerY = -1;
 		footerHeight2 = menuSelection;
 		footerGap = lastAction;
-		Viewport.flush();
+		Viewport.resetKeys();
 		setSoftKeys(-1, 13);
 		setRedraw(true);
 		selectedRow = -1;
@@ -11957,7 +11936,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				} else {
 					refreshHint();
 					if (getState(discardFlagIndex) == 1) {
-						showScreen(37);
+						changeState(37);
 					}
 				}
 				return;
@@ -11970,7 +11949,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				GloftUNO3.frame.setScreen(6, 21);
 				return;
 			case 5:
-				showScreen(30);
+				changeState(30);
 				return;
 			case 6:
 				if (footerY == 0) {
@@ -11987,7 +11966,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					if (queuedActionId == 16 && bonusUnlocked) {
 						dragEnabled = true;
 					}
-					showScreen(queuedActionId);
+					changeState(queuedActionId);
 					if (queuedActionId == 15) {
 						startMatch();
 						setPlayFlags(true, false, true);
@@ -12040,7 +12019,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				return;
 			case 11:
 				lastEvent = -1;
-				showScreen(30);
+				changeState(30);
 				return;
 			case 12:
 				if (footerY == 0) {
@@ -12069,20 +12048,20 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				}
 				return;
 			case 18:
-				showScreen(11);
+				changeState(11);
 				return;
 			case 19:
 				if (dealRotate == true) {
-					showScreen(31);
+					changeState(31);
 				} else {
-					showScreen(30);
+					changeState(30);
 				}
 				return;
 			case 20:
 				advanceDeal();
 				return;
 			case 21:
-				showScreen(30);
+				changeState(30);
 				return;
 			case 22:
 				// Inserts one extra dialog (mode 23) before the same screen change when
@@ -12116,9 +12095,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					Viewport.setColor(13910804);
 					Viewport.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
 				}
-				sprites[11].draw(g, 25, ScreenLayout.dialogX, ScreenLayout.dialogY + 0, 0);
+				sprites[11].drawFrame(g, 25, ScreenLayout.dialogX, ScreenLayout.dialogY + 0, 0);
 				if (footerText != null) {
-					sprites[2].drawText(g, footerText, animationFrames[0], animationFrames[1], 3);
+					sprites[2].drawString(g, footerText, animationFrames[0], animationFrames[1], 3);
 				}
 				offset += 2;
 				sprites[2].alignment = 3;
@@ -12128,7 +12107,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					textShift -= 8;
 				}
 				sprites[2]
-						.drawTextAligned(g, animName, animationFrames[2] + 0, animationFrames[3] + textShift, 3);
+						.drawString(g, animName, animationFrames[2] + 0, animationFrames[3] + textShift, 3);
 				sprites[2].reset();
 				offset += 2;
 			} else {
@@ -12139,7 +12118,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			} else {
 				Viewport.setClip(161, 164, 158, 210);
 			}
-			sprites[11].draw(g, 25, ScreenLayout.dialogX, ScreenLayout.dialogY + 0, 0);
+			sprites[11].drawFrame(g, 25, ScreenLayout.dialogX, ScreenLayout.dialogY + 0, 0);
 			if (bannerX == 2) {
 				for (int i = 0; i < 2; i++) {
 					int buttonFrame;
@@ -12152,11 +12131,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					if (i == selectedRow) {
 						buttonFrame += 4;
 					}
-					sprites[8].draw(g, buttonFrame, animationFrames[offset], animationFrames[offset + 1] + 0, 0);
-					sprites[2].drawText(g, getText(19 + i), animationFrames[offset],
+					sprites[8].drawFrame(g, buttonFrame, animationFrames[offset], animationFrames[offset + 1] + 0, 0);
+					sprites[2].drawString(g, getText(19 + i), animationFrames[offset],
 							animationFrames[offset + 1] + 0, 3);
 					if (i == selectedRow) {
-						sprites[8].draw(g, 47, animationFrames[offset], animationFrames[offset + 1] + 0, 0);
+						sprites[8].drawFrame(g, 47, animationFrames[offset], animationFrames[offset + 1] + 0, 0);
 					}
 					offset += 2;
 				}
@@ -12164,11 +12143,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				offset += 4;
 			}
 			if (bannerX == 1) {
-				sprites[8].draw(g, 14, animationFrames[offset], animationFrames[offset + 1], 0);
+				sprites[8].drawFrame(g, 14, animationFrames[offset], animationFrames[offset + 1], 0);
 				if (selectedRow > 0) {
-					sprites[8].draw(g, 47, animationFrames[offset], animationFrames[offset + 1], 0);
+					sprites[8].drawFrame(g, 47, animationFrames[offset], animationFrames[offset + 1], 0);
 				}
-				sprites[2].drawText(g, getText(14), animationFrames[offset], animationFrames[offset + 1], 3);
+				sprites[2].drawString(g, getText(14), animationFrames[offset], animationFrames[offset + 1], 3);
 			}
 		}
 	}
@@ -12217,22 +12196,22 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		// The caption sprite is created once and reused on later calls.
 		if (captionMenu == null) {
 			captionMenu = new Sprite();
-			captionMenu.setSprite(sprites[23]);
-			captionMenu.setCursor(0, -1);
+			captionMenu.setSheet(sprites[23]);
+			captionMenu.setAnimation(0, -1);
 			captionMenu.setPosition(cardLayoutTable2[2], cardLayoutTable2[3]);
 		}
 		clearPendingInput2();
-		Viewport.flush();
+		Viewport.resetKeys();
 	}
 
 	/**
 	 * Needs selectLevel first, since levelData, cardLayoutTable2 and captionMenu are set there.
 	 */
 	private static void paintLevelInfo(Graphics g) {
-		sprites[11].draw(g, 22, ScreenLayout.dialogX, ScreenLayout.dialogY, 0);
-		sprites[2].drawWrappedText(g, animName, levelData, cardLayoutTable2[0], cardLayoutTable2[1], 0, 999, 3);
-		captionMenu.advanceFrame();
-		captionMenu.paint(Viewport.viewHeight);
+		sprites[11].drawFrame(g, 22, ScreenLayout.dialogX, ScreenLayout.dialogY, 0);
+		sprites[2].drawWrapped(g, animName, levelData, cardLayoutTable2[0], cardLayoutTable2[1], 0, 999, 3);
+		captionMenu.draw();
+		captionMenu.animate(Viewport.frameDelta);
 	}
 
 	/**
@@ -12302,7 +12281,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 
 	private static void loadItemTable() {
-		cardTable = (int[][]) Viewport.loadArray(0);
+		cardTable = (int[][]) Viewport.loadData(0);
 		cardTable = copyOptions(cardTable);
 	}
 
@@ -12310,7 +12289,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		// The loaded rows are flat, five per group, so group i and row j read row i*5+j. For
 		// example, i=2 and j=3 reads row 13, and 30 rows of 29 values are read in all. Best scores
 		// are cleared at the same time.
-		int[][] tempUnits = (int[][]) Viewport.loadArray(1);
+		int[][] tempUnits = (int[][]) Viewport.loadData(1);
 		tempUnits = copyOptions(tempUnits);
 		int flatRow = 0;
 		for (int i = 0; i < 6; i++) {
@@ -12485,7 +12464,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             if (isCameraLocked) {
                 isCameraLocked = false;
                 cardStack[stackTop++] = 28;
-                startCardAction(12);
+                changeState(12);
 
                 clearPendingInput();
             }
@@ -12493,7 +12472,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 playSound(0, 4, false);
                 actionRequested = false;
                 cardStack[stackTop++] = 28;
-                startCardAction(39);
+                changeState(39);
 
                 clearPendingInput();
             }
@@ -12536,7 +12515,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     if (canUnlockTier(capPhase)) {
                         playSound(0, 4, false);
                         cardStack[stackTop++] = 28;
-                        startCardAction(29);
+                        changeState(29);
                     } else {
                         playSound(0, 9, false);
                     }
@@ -12545,7 +12524,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 case 19: {
                     // The tier selection is reset to 0 before the back stack is popped.
                     capPhase = 0;
-                    startCardAction(cardStack[--stackTop]);
+                    changeState(cardStack[--stackTop]);
                     break;
                 }
             }
@@ -12558,7 +12537,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 if (redrawNeeded) drawBackground(61);
                 else {
                     setClip(0, 50, screenWidth, screenHeight - 50);
-                    sprites[7].drawFrame(graphics, 0, 0, 0, 0);
+                    sprites[7].drawFrame(Viewport.graphics, 0, 0, 0, 0);
                 }
                 sprites[2].setPalette(0);
 
@@ -12567,7 +12546,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // 170 pixels to either side at the same height.
                 int cx = centerX() >> 1;
 
-                sprites[2].drawText(graphics, getText(295), centerX() >> 1, 56, 3);
+                sprites[2].drawString(Viewport.graphics, getText(295), centerX() >> 1, 56, 3);
 
                 // Palette 0 marks a tier that can be unlocked and palette 1 one that cannot. The
                 // neighbours follow the same rule.
@@ -12576,7 +12555,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 } else {
                     sprites[82 + capWidth].setPalette(1);
                 }
-                sprites[82 + capWidth].drawFrame(graphics, 0, cx, 205, 0);
+                sprites[82 + capWidth].drawFrame(Viewport.graphics, 0, cx, 205, 0);
 
                 // A neighbour is only drawn when it lies within 0..5, so the first and last tiers
                 // show a single neighbour.
@@ -12586,7 +12565,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     } else {
                         sprites[76 + capWidth - 1].setPalette(1);
                     }
-                    sprites[76 + capWidth - 1].drawFrame(graphics, 0, cx - 170, 205, 0);
+                    sprites[76 + capWidth - 1].drawFrame(Viewport.graphics, 0, cx - 170, 205, 0);
                 }
                 if (capWidth < 5) {
                     if (canUnlockTier(capWidth + 1)) {
@@ -12594,24 +12573,24 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     } else {
                         sprites[76 + capWidth + 1].setPalette(1);
                     }
-                    sprites[76 + capWidth + 1].drawFrame(graphics, 0, cx + 170, 205, 0);
+                    sprites[76 + capWidth + 1].drawFrame(Viewport.graphics, 0, cx + 170, 205, 0);
                 }
 
-                sprites[2].drawText(graphics, getText(capWidth + 272), cx, 75, 3);
+                sprites[2].drawString(Viewport.graphics, getText(capWidth + 272), cx, 75, 3);
 
                 // A tier that cannot be unlocked gets overlay 88 and its cost from costTable.
                 if (!canUnlockTier(capWidth)) {
-                    sprites[88].drawFrame(graphics, 0, cx, 205, 0);
-                    sprites[2].drawText(graphics, "" + costTable[capWidth], cx + 0, 215, 3);
+                    sprites[88].drawFrame(Viewport.graphics, 0, cx, 205, 0);
+                    sprites[2].drawString(Viewport.graphics, "" + costTable[capWidth], cx + 0, 215, 3);
                 }
 
 
                 // Stars appear only when the tier has at least one, shown as a count out of 15.
                 int stars = starsFor(capWidth);
                 if (stars > 0) {
-                    sprites[90].drawFrame(graphics, 10, cx - 25 - 18, 102, 0);
+                    sprites[90].drawFrame(Viewport.graphics, 10, cx - 25 - 18, 102, 0);
                     String text1 = stars + "/" + 15;
-                    sprites[2].drawText(graphics, text1, cx, 102, 3);
+                    sprites[2].drawString(Viewport.graphics, text1, cx, 102, 3);
                 }
 
                 // Six markers 20 pixels apart from the layout origin. Frame 14 marks the
@@ -12619,8 +12598,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 int x = MenuLayout.buttonX;
                 int y = MenuLayout.buttonY;
                 for (int i = 0; i < 6; i++) {
-                    if (i == capWidth) sprites[90].drawFrame(graphics, 14, x, y, 0);
-                    else sprites[90].drawFrame(graphics, 15, x, y, 0);
+                    if (i == capWidth) sprites[90].drawFrame(Viewport.graphics, 14, x, y, 0);
+                    else sprites[90].drawFrame(Viewport.graphics, 15, x, y, 0);
                     x += 20;
                 }
                 setClip(0, 0, screenWidth, screenHeight);
@@ -12682,7 +12661,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             if (isCameraLocked) {
                 isCameraLocked = false;
                 cardStack[stackTop++] = 29;
-                startCardAction(12);
+                changeState(12);
 
                 clearPendingInput();
             }
@@ -12690,7 +12669,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 actionRequested = false;
                 playSound(0, 4, false);
                 cardStack[stackTop++] = 29;
-                startCardAction(39);
+                changeState(39);
 
                 clearPendingInput();
             }
@@ -12750,7 +12729,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 }
                 case 19: {
                     // Pops without touching capPhase, unlike the tier picker's back action.
-                    startCardAction(cardStack[--stackTop]);
+                    changeState(cardStack[--stackTop]);
                     break;
                 }
             }
@@ -12769,25 +12748,25 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     sprites[2].setPalette(0);
 
                     int baseX = (halfWidth - 100);
-                    sprites[76 + capPhase].drawFrame(graphics, 0, baseX + 0, 110, 0);
+                    sprites[76 + capPhase].drawFrame(Viewport.graphics, 0, baseX + 0, 110, 0);
 
 
-                    sprites[2].drawText(graphics, getText(272 + capPhase), baseX + 222, 58, 3);
+                    sprites[2].drawString(Viewport.graphics, getText(272 + capPhase), baseX + 222, 58, 3);
                 }
 
 
                 // Sprite 7 restores two clipped strips, and the tier icon is drawn again over the
                 // upper strip before the clip is reset.
-                Sprite scale = sprites[7];
+                SpriteSheet scale = sprites[7];
                 if (scale != null) {
                     setClip(MenuLayout.iconY, 88, 200, 74);
-                    scale.drawFrame(graphics, 0, 0, 0, 0);
+                    scale.drawFrame(Viewport.graphics, 0, 0, 0, 0);
 
                     setClip(0, 178, 480, 22);
-                    scale.drawFrame(graphics, 0, 0, 0, 0);
+                    scale.drawFrame(Viewport.graphics, 0, 0, 0, 0);
 
                     int baseX = (halfWidth - 100);
-                    sprites[76 + capPhase].drawFrame(graphics, 0, baseX + 0, 110, 0);
+                    sprites[76 + capPhase].drawFrame(Viewport.graphics, 0, baseX + 0, 110, 0);
 
                     setClip(0, 0, screenWidth, screenHeight);
                 }
@@ -12803,7 +12782,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     if (bonusCount2 == i) {
                         sprites[2].setPalette(4);
                         int ax = halfWidth + 100;
-                        sprites[2].drawText(graphics, getText(278 + mark), ax, 100, 3);
+                        sprites[2].drawString(Viewport.graphics, getText(278 + mark), ax, 100, 3);
                     }
 
 
@@ -12818,15 +12797,15 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             sprites[89].setPalette(2);
 
                             int bestScore = bestScores[capPhase][i];
-                            sprites[2].drawText(graphics, getText(252) + " : " + bestScore, halfWidth + 100, 125, 3);
+                            sprites[2].drawString(Viewport.graphics, getText(252) + " : " + bestScore, halfWidth + 100, 125, 3);
 
                             sprites[2].setPalette(0);
 
-                            sprites[2].drawWrapped(graphics, sprites[2].wrapText(getText(352), screenWidth - 10),
+                            sprites[2].drawString(Viewport.graphics, sprites[2].wrapText(getText(352), screenWidth - 10),
                                     halfWidth + 0, MenuLayout.menuBottomY - 1, 3);
                         }
 
-                        sprites[89].drawFrame(graphics, mark, x, 243, 0);
+                        sprites[89].drawFrame(Viewport.graphics, mark, x, 243, 0);
                     } else {
                         sprites[89].setPalette(3);
 
@@ -12834,15 +12813,15 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             sprites[89].setPalette(2);
 
                             sprites[2].setPalette(4);
-                            sprites[2].drawText(graphics, getText(405), halfWidth + 100, 125, 3);
+                            sprites[2].drawString(Viewport.graphics, getText(405), halfWidth + 100, 125, 3);
 
                             sprites[2].setPalette(0);
                             sprites[2].alignment = 2;
                             String formatText = Viewport.formatText(getText(406), new String[]{"" + (i - 1)});
-                            sprites[2].drawText(graphics, formatText, halfWidth, MenuLayout.menuBottomY, 3);
+                            sprites[2].drawString(Viewport.graphics, formatText, halfWidth, MenuLayout.menuBottomY, 3);
                         }
 
-                        sprites[89].drawFrame(graphics, 12, x, 243, 0);
+                        sprites[89].drawFrame(Viewport.graphics, 12, x, 243, 0);
                     }
 
 
@@ -12850,7 +12829,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     // redraw for unlocked levels.
                     if (redrawNeeded && isRowUnlocked(capPhase, i)) {
                         int tier = ratingTier(capPhase, i);
-                        sprites[90].drawFrame(graphics, 2 + tier, x, 304, 0);
+                        sprites[90].drawFrame(Viewport.graphics, 2 + tier, x, 304, 0);
                     }
                     sprites[2].setPalette(0);
                     x += 75;
@@ -12887,21 +12866,21 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 drawsLeft = 7;
                 startStageTrack(colorBuffer[7], true);
 
-                showScreen(15, 1);
+                loadState(15, 1);
                 break;
             }
             case 10: {
                 drawsLeft = 10;
                 startStageTrack(colorBuffer[10], true);
 
-                showScreen(15, 1);
+                loadState(15, 1);
                 break;
             }
             case 1: {
                 drawsLeft = 0;
                 startStageTrack(colorBuffer[0], true);
 
-                showScreen(15, 1);
+                loadState(15, 1);
                 break;
             }
             case 2:
@@ -12910,28 +12889,28 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 drawsLeft = 7;
                 startStageTrack(colorBuffer[7], true);
 
-                showScreen(15, 1);
+                loadState(15, 1);
                 break;
             }
             case 4:
             case 5:
             case 7: {
-                showScreen(17, 1);
+                loadState(17, 1);
                 break;
             }
             case 6: {
-                showScreen(16, 1);
+                loadState(16, 1);
                 break;
             }
             case 9: {
                 drawsLeft = 10;
                 startStageTrack(colorBuffer[10], true);
 
-                showScreen(15, 1);
+                loadState(15, 1);
                 break;
             }
             case 11: {
-                showScreen(34, 1);
+                loadState(34, 1);
                 break;
             }
         }
@@ -13050,23 +13029,23 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             // totals are then cleared on every path.
             if (action == 19) {
                 if (pendingPopups > 0) {
-                    startCardAction(35);
+                    changeState(35);
                 } else if (paused) {
                     paused = false;
-                    showScreen(6, 2);
+                    loadState(6, 2);
                 } else if (bossPhase) {
-                    startCardAction(41);
+                    changeState(41);
                 } else if (stageOutcome() == 3) {
-                    showScreen(6, 2);
+                    loadState(6, 2);
                 } else if (bonusLevel == 4) {
                     if (cardDrawOrder[0] == 0) {
                         capPhase++;
-                        showScreen(28, 2);
+                        loadState(28, 2);
                     } else {
-                        showScreen(29, 2);
+                        loadState(29, 2);
                     }
                 } else {
-                    showScreen(29, 2);
+                    loadState(29, 2);
                 }
                 clearBoard();
                 clearEffects();
@@ -13078,7 +13057,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             } else if ((action == 18 || action == 5 || action == 11) && bonusMode) {
                 bonusLevel++;
                 if (pendingPopups > 0) {
-                    startCardAction(35);
+                    changeState(35);
                 } else {
                     advanceRequested = false;
                     loadStage();
@@ -13097,20 +13076,20 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
             sprites[2].setPalette(0);
 
-            sprites[45].drawFrame(graphics, 0, 80, 170, 0);
+            sprites[45].drawFrame(Viewport.graphics, 0, 80, 170, 0);
 
             // Rank text 291 plus cardDrawOrder[0] is skipped for modes 11, 7, 1, 2 and 6.
             if (bonusTime != 11 && bonusTime != 7 && bonusTime != 1 && bonusTime != 2 && bonusTime != 6) {
-                sprites[2].drawText(graphics, getText(291 + (cardDrawOrder[0])), 80, 218, 3);
+                sprites[2].drawString(Viewport.graphics, getText(291 + (cardDrawOrder[0])), 80, 218, 3);
             }
 
-            drawCard(graphics, 0, 80, 170);
+            drawCard(Viewport.graphics, 0, 80, 170);
 
             {
-                sprites[8].drawFrame(graphics, 13, 100, 50, 0);
+                sprites[8].drawFrame(Viewport.graphics, 13, 100, 50, 0);
 
-                sprites[90].drawFrame(graphics, 0, 60, 53, 0);
-                sprites[2].drawText(graphics, " + " + flagIndex, 100, 43, 20);
+                sprites[90].drawFrame(Viewport.graphics, 0, 60, 53, 0);
+                sprites[2].drawString(Viewport.graphics, " + " + flagIndex, 100, 43, 20);
             }
 
             {
@@ -13124,7 +13103,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 else if (sVal >= colorTable[capPhase][bonusLevel][27]) starVal = 7;
 
                 if (!paused) {
-                    sprites[90].drawFrame(graphics, starVal, 280, 55, 0);
+                    sprites[90].drawFrame(Viewport.graphics, starVal, 280, 55, 0);
 
                 }
             }
@@ -13137,42 +13116,42 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             fillRect(175, 170, 290, 90);
 
             sprites[2].setPalette(0);
-            sprites[2].drawText(graphics, getText(411), 320, 150, 3);
+            sprites[2].drawString(Viewport.graphics, getText(411), 320, 150, 3);
 
 
             // Modes 11, 7 and 6 show header 416. Mode 11 splits the total, so 540 with baseScore
             // 500 shows 40 and 500.
             if (bonusTime == 11 || bonusTime == 7 || bonusTime == 6) {
-                sprites[45].drawFrame(graphics, 6, 280, 105, 0);
-                sprites[2].drawText(graphics, getText(416), 280, 105, 3);
+                sprites[45].drawFrame(Viewport.graphics, 6, 280, 105, 0);
+                sprites[2].drawString(Viewport.graphics, getText(416), 280, 105, 3);
 
                 if (bonusTime == 11) {
                     final int current = baseScore;
-                    sprites[2].drawText(graphics, "" + (cardWidths[0] - current), 430, 174, 24);
-                    sprites[2].drawText(graphics, getText(408), 210, 174, 20);
+                    sprites[2].drawString(Viewport.graphics, "" + (cardWidths[0] - current), 430, 174, 24);
+                    sprites[2].drawString(Viewport.graphics, getText(408), 210, 174, 20);
 
-                    sprites[2].drawText(graphics, "" + current, 430, 194, 24);
-                    sprites[2].drawText(graphics, getText(409), 210, 194, 20);
+                    sprites[2].drawString(Viewport.graphics, "" + current, 430, 194, 24);
+                    sprites[2].drawString(Viewport.graphics, getText(409), 210, 194, 20);
                 } else {
-                    sprites[2].drawText(graphics, "" + cardWidths[0], 430, 174, 24);
-                    sprites[2].drawText(graphics, getText(408), 210, 174, 20);
+                    sprites[2].drawString(Viewport.graphics, "" + cardWidths[0], 430, 174, 24);
+                    sprites[2].drawString(Viewport.graphics, getText(408), 210, 174, 20);
                 }
 
             } else {
                 // Other modes list drawPileSize and baseScore, whose sum is the mode 3 total.
                 // Modes 1 and 2 add header 232 or 121, chosen by cardDrawOrder[0].
-                sprites[2].drawText(graphics, "" + baseScore, 430, 194, 24);
-                sprites[2].drawText(graphics, "" + drawPileSize, 430, 174, 24);
-                sprites[2].drawText(graphics, getText(409), 210, 194, 20);
-                sprites[2].drawText(graphics, getText(407), 210, 174, 20);
+                sprites[2].drawString(Viewport.graphics, "" + baseScore, 430, 194, 24);
+                sprites[2].drawString(Viewport.graphics, "" + drawPileSize, 430, 174, 24);
+                sprites[2].drawString(Viewport.graphics, getText(409), 210, 194, 20);
+                sprites[2].drawString(Viewport.graphics, getText(407), 210, 174, 20);
 
                 if (bonusTime == 1 || bonusTime == 2) {
-                    sprites[45].drawFrame(graphics, 6, 280, 105, 0);
+                    sprites[45].drawFrame(Viewport.graphics, 6, 280, 105, 0);
 
                     if (cardDrawOrder[0] == 0) {
-                        sprites[2].drawText(graphics, getText(232), 280, 105, 3);
+                        sprites[2].drawString(Viewport.graphics, getText(232), 280, 105, 3);
                     } else {
-                        sprites[2].drawText(graphics, getText(121), 280, 105, 3);
+                        sprites[2].drawString(Viewport.graphics, getText(121), 280, 105, 3);
                     }
                 }
 
@@ -13182,8 +13161,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             fillRect(180, 218, 280, 2);
 
             // The total always goes on the bottom row beneath the divider.
-            sprites[2].drawText(graphics, "" + cardWidths[0], 430, 222, 24);
-            sprites[2].drawText(graphics, getText(56), 210, 222, 20);
+            sprites[2].drawString(Viewport.graphics, "" + cardWidths[0], 430, 222, 24);
+            sprites[2].drawString(Viewport.graphics, getText(56), 210, 222, 20);
         }
     }
     private static void reportStats() {
@@ -13262,39 +13241,39 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
         // The idle and soft-key codes are combined with bitwise OR, so this matches only when the
         // combined value is exactly 18, 5 or 11; a quick game goes to screen 30, otherwise
-        // switchTo(6, 2).
+        // loadState(6, 2).
         if (foo == 1 && ((right = ((action = Game.idleAction()) | readSoftKeys())) == 18 || right == 5 || right == 11)) {
             if (quickGame) {
-                gotoScreen(30);
+                changeState(30);
             } else {
-                switchTo(6, 2);
+                loadState(6, 2);
             }
         }
 
         if (foo == 2) {
             Game.drawBackground(-1);
             sprites[2].setPalette(0);
-            sprites[45].paintFrame(Engine.graphics, 7, 240, Game.centerY2, 0);
-            sprites[2].drawString(Engine.graphics, getText(407), 240, Game.centerY2, 3);
+            sprites[45].drawFrame(Viewport.graphics, 7, 240, Game.centerY2, 0);
+            sprites[2].drawString(Viewport.graphics, getText(407), 240, Game.centerY2, 3);
             // Only players whose cardDrawOrder is 0, 1 or 2 are drawn: 0 at the base flag position
             // with the name at y 90, 1 shifted 150 pixels left and 60 lower, 2 shifted 150 right
             // and 60 lower; any other value leaves that player off screen.
             for (int z = 0; z < 4; z++) {
                 if (Game.cardDrawOrder[z] == 0) {
-                    sprites[45].paintFrame(Engine.graphics, 0, Layout.flagX, 150, 0);
-                    sprites[2].drawString(Engine.graphics, getText(291), Layout.labelX, 198, 3);
-                    sprites[2].drawString(Engine.graphics, Game.playerNames[z], Layout.nameX, 90, 3);
-                    Game.drawCard(Engine.graphics, z, Layout.avatarX, 146);
+                    sprites[45].drawFrame(Viewport.graphics, 0, Layout.flagX, 150, 0);
+                    sprites[2].drawString(Viewport.graphics, getText(291), Layout.labelX, 198, 3);
+                    sprites[2].drawString(Viewport.graphics, Game.playerNames[z], Layout.nameX, 90, 3);
+                    Game.drawCard(Viewport.graphics, z, Layout.avatarX, 146);
                 } else if (Game.cardDrawOrder[z] == 1) {
-                    sprites[45].paintFrame(Engine.graphics, 2, Layout.flagX - 150, 210, 0);
-                    sprites[2].drawString(Engine.graphics, getText(292), Layout.labelX - 150, 258, 3);
-                    sprites[2].drawString(Engine.graphics, Game.playerNames[z], Layout.nameX - 150, 150, 3);
-                    Game.drawCard(Engine.graphics, z, Layout.avatarX - 150, 206);
+                    sprites[45].drawFrame(Viewport.graphics, 2, Layout.flagX - 150, 210, 0);
+                    sprites[2].drawString(Viewport.graphics, getText(292), Layout.labelX - 150, 258, 3);
+                    sprites[2].drawString(Viewport.graphics, Game.playerNames[z], Layout.nameX - 150, 150, 3);
+                    Game.drawCard(Viewport.graphics, z, Layout.avatarX - 150, 206);
                 } else if (Game.cardDrawOrder[z] == 2) {
-                    sprites[45].paintFrame(Engine.graphics, 4, Layout.flagX + 150, 210, 0);
-                    sprites[2].drawString(Engine.graphics, getText(293), Layout.labelX + 150, 258, 3);
-                    sprites[2].drawString(Engine.graphics, Game.playerNames[z], Layout.nameX + 150, 150, 3);
-                    Game.drawCard(Engine.graphics, z, Layout.avatarX + 150, 206);
+                    sprites[45].drawFrame(Viewport.graphics, 4, Layout.flagX + 150, 210, 0);
+                    sprites[2].drawString(Viewport.graphics, getText(293), Layout.labelX + 150, 258, 3);
+                    sprites[2].drawString(Viewport.graphics, Game.playerNames[z], Layout.nameX + 150, 150, 3);
+                    Game.drawCard(Viewport.graphics, z, Layout.avatarX + 150, 206);
                 }
             }
 
@@ -13366,23 +13345,23 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     if (Game.previousScreen == 30) {
                         if (Game.quickGame) {
                             Game.quickGame = false;
-                            switchTo(6, 2);
+                            loadState(6, 2);
                         } else {
                             if (Game.bonusMode) {
                                 loadStage();
                             } else if (Game.bossPhase) {
-                                gotoScreen(41);
+                                changeState(41);
                             } else if (Game.extraMode) {
                                 capTier++;
-                                switchTo(28, 2);
+                                loadState(28, 2);
                             } else {
-                                switchTo(29, 2);
+                                loadState(29, 2);
                             }
                         }
                     } else if (Game.previousScreen == 12) {
-                        gotoScreen(12);
+                        changeState(12);
                     } else {
-                        gotoScreen(6);
+                        changeState(6);
                     }
                 }
             }
@@ -13398,31 +13377,31 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             final String name = getText(355 + Game.currentAchievement);
             final String description = getText(380 + Game.currentAchievement);
 
-            Engine.setColor(16749837);
-            Engine.fillRect(0, 0, 480, 320);
+            Viewport.setColor(16749837);
+            Viewport.fillRect(0, 0, 480, 320);
 
             Game.sprites[2].setPalette(4);
-            Game.sprites[8].paintFrame(Engine.graphics, 7, 0, 0, 0);
+            Game.sprites[8].drawFrame(Viewport.graphics, 7, 0, 0, 0);
 
             // The heading is centered at half of centerY2, above the name drawn at y 60.
-            Game.sprites[2].drawString(Engine.graphics, getText(64), 240, Game.centerY2 >> 1, 3);
+            Game.sprites[2].drawString(Viewport.graphics, getText(64), 240, Game.centerY2 >> 1, 3);
 
             Game.sprites[2].setPalette(0);
-            Game.sprites[2].drawString(Engine.graphics, name, 240, 60, 3);
+            Game.sprites[2].drawString(Viewport.graphics, name, 240, 60, 3);
             String details1 = Game.sprites[2].wrapText(description, 470);
-            Game.sprites[2].drawWrapped(Engine.graphics, details1, 240, 190, 3);
+            Game.sprites[2].drawString(Viewport.graphics, details1, 240, 190, 3);
 
             // The icon frame index equals the achievement id, so sheet 93 needs one frame per
             // type.
-            Game.sprites[93].paintFrame(Engine.graphics, Game.currentAchievement, 240, 130, 0);
+            Game.sprites[93].drawFrame(Viewport.graphics, Game.currentAchievement, 240, 130, 0);
 
             // repaint the bottom strip under the prompt
-            Engine.setClip(0, Dimensions.SCREEN_HEIGHT - 16 - 18, Dimensions.SCREEN_WIDTH, 34);
+            Viewport.setClip(0, Dimensions.SCREEN_HEIGHT - 16 - 18, Dimensions.SCREEN_WIDTH, 34);
             // The clip set just above limits this full-screen fill to a 34-pixel strip ending 16
             // pixels above the bottom edge, so the blinking prompt is drawn on fresh background
             // each time.
-            Engine.setColor(16749837);
-            Engine.fillRect(0, 0, 480, 320);
+            Viewport.setColor(16749837);
+            Viewport.fillRect(0, 0, 480, 320);
             drawBlinkingText(0, Dimensions.SCREEN_HEIGHT - 8 - 16, 3);
         }
 
@@ -13466,7 +13445,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         Game.dirty = true;
                     }
                 } else if (item == 19) {
-                    gotoScreen(39);
+                    changeState(39);
                 }
             }
         }
@@ -13478,17 +13457,17 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             String details2 = getText(380 + Game.cardsRemaining);
             Game.sprites[2].setPalette(4);
             details1 = Game.sprites[2].wrapText(details1, 460);
-            Game.sprites[2].drawWrapped(Engine.graphics, details1, 240, 40, 17);
+            Game.sprites[2].drawString(Viewport.graphics, details1, 240, 40, 17);
             Game.sprites[2].setPalette(0);
             details2 = Game.sprites[2].wrapText(details2, 460);
-            Game.sprites[2].drawWrapped(Engine.graphics, details2, 240, 180, 17);
+            Game.sprites[2].drawString(Viewport.graphics, details2, 240, 180, 17);
 
             // Locked entries show frame 0 of sheet 88 instead of their own icon, while their name
             // and description are still drawn.
             if (!Game.isAchieved(Game.cardsRemaining)) {
-                Game.sprites[88].paintFrame(Engine.graphics, 0, 240, 130, 0);
+                Game.sprites[88].drawFrame(Viewport.graphics, 0, 240, 130, 0);
             } else {
-                Game.sprites[93].paintFrame(Engine.graphics, Game.cardsRemaining, 240, 130, 0);
+                Game.sprites[93].drawFrame(Viewport.graphics, Game.cardsRemaining, 240, 130, 0);
             }
 
             // Paginator
@@ -13496,20 +13475,20 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             // Shown one-based: index 0 of 25 pages reads "1/25".
             String s3 = s2 + "/" + Game.gridHeight;
 
-            Game.sprites[2].drawString(Engine.graphics, s3, Engine.screenWidth() >> 1, Layout.arrowY, 3);
+            Game.sprites[2].drawString(Viewport.graphics, s3, Viewport.getScreenWidth() >> 1, Layout.arrowY, 3);
 
             // Arrows are yellow; buttonIndex 1 or 2 turns the left or right arrow green for this
             // paint only, because it is reset to 0 as soon as it is used.
-            Engine.setColor(16776960);
+            Viewport.setColor(16776960);
             if (Game.buttonIndex == 1) {
                 Game.buttonIndex = 0;
-                Engine.setColor(65280);
+                Viewport.setColor(65280);
             }
 
             // The left arrow appears only when a previous page exists, and the right arrow only
             // when a next page exists.
             if (Game.cardsRemaining > 0) {
-                Engine.fillTriangle(
+                Viewport.fillTriangle(
                         Layout.arrowInset,
                         Layout.arrowY,
                         Layout.arrowInset + 15,
@@ -13518,19 +13497,19 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         Layout.arrowY + 15);
             }
 
-            Engine.setColor(16776960);
+            Viewport.setColor(16776960);
             if (Game.buttonIndex == 2) {
                 Game.buttonIndex = 0;
-                Engine.setColor(65280);
+                Viewport.setColor(65280);
             }
 
             if (Game.cardsRemaining < Game.gridHeight - 1) {
-                Engine.fillTriangle(
-                        Engine.screenWidth() - Layout.arrowInset,
+                Viewport.fillTriangle(
+                        Viewport.getScreenWidth() - Layout.arrowInset,
                         Layout.arrowY,
-                        Engine.screenWidth() - (Layout.arrowInset + 15),
+                        Viewport.getScreenWidth() - (Layout.arrowInset + 15),
                         Layout.arrowY - 15,
-                        Engine.screenWidth() - (Layout.arrowInset + 15),
+                        Viewport.getScreenWidth() - (Layout.arrowInset + 15),
                         Layout.arrowY + 15);
             }
         }
@@ -13600,9 +13579,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	private static void loadTables() {
         // The compacted tables replace the raw ones before any lookup, because checkAchievement
         // and the browser index their rows directly.
-        Game.achievementRules = (int[][]) Engine.loadData(11);
+        Game.achievementRules = (int[][]) Viewport.loadData(11);
 
-        Game.gridTableB = (int[][]) Engine.loadData(12);
+        Game.gridTableB = (int[][]) Viewport.loadData(12);
 
 		Game.achievementRules = compactRows(Game.achievementRules);
 		Game.gridTableB = compactRows(Game.gridTableB);
@@ -13615,18 +13594,18 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      * changes.
      */
     private static void checkAchievement(int iAchievType, int iValue) {
-        Engine.log("Checking achievement " + iAchievType);
+        Viewport.log("Checking achievement " + iAchievType);
 
         switch (iAchievType) {
             case 0:
-                Engine.log("isVenueUnlocked(1):" + isVenueUnlocked(1));
+                Viewport.log("isVenueUnlocked(1):" + isVenueUnlocked(1));
                 if (isVenueUnlocked(1)) {
                     unlockAchievement(iAchievType);
                 }
                 break;
 
             case 1:
-                Engine.log("isVenueUnlocked(2):" + isVenueUnlocked(2));
+                Viewport.log("isVenueUnlocked(2):" + isVenueUnlocked(2));
                 if (isVenueUnlocked(2)) {
                     unlockAchievement(iAchievType);
                 }
@@ -13871,24 +13850,24 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
         // Each write returns the offset after the value it wrote; this field order must match
         // loadAchievements exactly.
-        offset = Engine.writeInt(data, offset, Game.gridRowCount);
-        offset = Engine.writeInt(data, offset, Game.gridColCount);
-        offset = Engine.writeInt(data, offset, Game.countA);
-        offset = Engine.writeInt(data, offset, Game.countB);
-        offset = Engine.writeInt(data, offset, Game.countC);
-        offset = Engine.writeInt(data, offset, Game.queuedCount);
-        offset = Engine.writeInt(data, offset, Game.challengeCount);
+        offset = Viewport.writeInt(data, offset, Game.gridRowCount);
+        offset = Viewport.writeInt(data, offset, Game.gridColCount);
+        offset = Viewport.writeInt(data, offset, Game.countA);
+        offset = Viewport.writeInt(data, offset, Game.countB);
+        offset = Viewport.writeInt(data, offset, Game.countC);
+        offset = Viewport.writeInt(data, offset, Game.queuedCount);
+        offset = Viewport.writeInt(data, offset, Game.challengeCount);
 
         for (int i = 0; i < Game.gridIndex.length; i++) {
-            offset = Engine.writeInt(data, offset, Game.gridIndex[i]);
+            offset = Viewport.writeInt(data, offset, Game.gridIndex[i]);
         }
 
-        Engine.log("SAVE UNO ACHIEVEMENTS TO RMS ....");
+        Viewport.log("SAVE UNO ACHIEVEMENTS TO RMS ....");
 
         // The same key is read by loadAchievements.
         String key = "ACHIEVEMENTS";
 
-        Engine.saveRecord(key, data);
+        Viewport.saveRecord(key, data);
     }
 
     /**
@@ -13898,13 +13877,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // The tables are loaded on both paths, so rule checks work whether or not a record exists.
         loadTables();
 
-        Engine.log("LOADING ACHIEVEMENTS FROM RMS ....");
+        Viewport.log("LOADING ACHIEVEMENTS FROM RMS ....");
         int offset = 0;
         String key = "ACHIEVEMENTS";
 
-        Engine.log("ACHIEVEMENTS");
+        Viewport.log("ACHIEVEMENTS");
 
-        byte[] data = Engine.loadRecord(key);
+        byte[] data = Viewport.loadRecord(key);
 
         // With no stored record the state is reset, which also marks it dirty, so the next flush
         // creates the record.
@@ -13913,22 +13892,22 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         } else {
             // Fields are read in the save order, 4 bytes apiece, so the stored record is expected
             // to hold gridIndex.length queue slots.
-            Game.gridRowCount = Engine.readInt(data, offset);
+            Game.gridRowCount = Viewport.readInt(data, offset);
             offset += 4;
-            Game.gridColCount = Engine.readInt(data, offset);
+            Game.gridColCount = Viewport.readInt(data, offset);
             offset += 4;
-            Game.countA = Engine.readInt(data, offset);
+            Game.countA = Viewport.readInt(data, offset);
             offset += 4;
-            Game.countB = Engine.readInt(data, offset);
+            Game.countB = Viewport.readInt(data, offset);
             offset += 4;
-            Game.countC = Engine.readInt(data, offset);
+            Game.countC = Viewport.readInt(data, offset);
             offset += 4;
-            Game.queuedCount = Engine.readInt(data, offset);
+            Game.queuedCount = Viewport.readInt(data, offset);
             offset += 4;
-            Game.challengeCount = Engine.readInt(data, offset);
+            Game.challengeCount = Viewport.readInt(data, offset);
             offset += 4;
             for (int i = 0; i < Game.gridIndex.length; i++) {
-                Game.gridIndex[i] = Engine.readInt(data, offset);
+                Game.gridIndex[i] = Viewport.readInt(data, offset);
                 offset += 4;
             }
         }
@@ -14009,12 +13988,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         for (int i = 0; i < nNames.length; i++) {
             // Each new draw is compared with every earlier pick, and after a clash the fresh value
             // is checked again from the nearest earlier pick, so the three ids end up distinct.
-            nNames[i] = Engine.randomInt(325, 346);
+            nNames[i] = Viewport.randomInt(325, 346);
 
             int j = i - 1;
             while (j >= 0) {
                 if (nNames[i] == nNames[j]) {
-                    nNames[i] = Engine.randomInt(325, 346);
+                    nNames[i] = Viewport.randomInt(325, 346);
 
                     j = i - 1;
                     continue;
@@ -14082,7 +14061,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         }
 
         if (Game.fadeTimer > 0) {
-            Game.fadeTimer -= Engine.frameDelta;
+            Game.fadeTimer -= Viewport.frameDelta;
         } else {
             Game.fadeActive = false;
 
@@ -14102,8 +14081,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             return;
         }
 
-        Game.sprites[11].paintFrame(g, 23, Dimensions.POPUP_X, Dimensions.POPUP_Y, 0);
-        Game.sprites[2].drawWrapped(g, Game.fadeText, Game.labelPos[0], Game.labelPos[1], 3);
+        Game.sprites[11].drawFrame(g, 23, Dimensions.POPUP_X, Dimensions.POPUP_Y, 0);
+        Game.sprites[2].drawString(g, Game.fadeText, Game.labelPos[0], Game.labelPos[1], 3);
     }
 
     /**
@@ -14130,7 +14109,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // autoTimer collects frame time and resets after each popup; with an autoDelay of
                 // 1000 and a frameDelta of 50, the popup appears every 20 frames while an event is
                 // pending.
-                autoTimer += Engine.frameDelta;
+                autoTimer += Viewport.frameDelta;
                 if (autoTimer >= autoDelay) {
                     autoTimer = 0;
                     showPopup(-1, lastEvent, 1, 11);
@@ -14169,7 +14148,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             if (key != 5 && key != 11) {
                 if (key == 18 && lastEvent == -1 && state != 2) {
                     menuReturnScreen = 34;
-                    gotoScreen(14);
+                    changeState(14);
                     counters[5] = 1;
                     playSound(0, 4, false);
                 }
@@ -14212,7 +14191,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             if (paused) {
                 return;
             }
-            drawBoard(Engine.graphics);
+            drawBoard(Viewport.graphics);
         }
     }
 
@@ -14295,16 +14274,16 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     private static final void drawBoard(Graphics g) {
         if (canDraw()) {
-            sprites[7].paintFrame(g, 0, 0, 0, 0);
+            sprites[7].drawFrame(g, 0, 0, 0, 0);
 
             for (int i = 0; i < trackCount; i++) {
                 drawSlot(i, 30 + 70 * i, 40);
             }
 
             if (hasTurns && remainingTurns > 0) {
-                sprites[20].paintFrame(g, 32, 405, 100, 0);
+                sprites[20].drawFrame(g, 32, 405, 100, 0);
             } else {
-                sprites[20].paintFrame(g, 8, 405, 100, 0);
+                sprites[20].drawFrame(g, 8, 405, 100, 0);
             }
 
             final Unit rsBtn = musicPanel.top;
@@ -14313,8 +14292,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             rsBtn.render();
 
             sprites[21].setPalette(0);
-            sprites[21].paintFrame(g, 16, 430, 47, 0);
-            sprites[21].paintFrame(g, 17 + remainingTurns, 430, 47, 0);
+            sprites[21].drawFrame(g, 16, 430, 47, 0);
+            sprites[21].drawFrame(g, 17 + remainingTurns, 430, 47, 0);
         }
 
         drawBoardOverlay();
@@ -14333,11 +14312,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // Covered pieces step down by the frame height minus one, so neighbors overlap by one
         // pixel: with 4 pieces and a step of 9, they are drawn at y 40, 49 and 58, and the top
         // piece at 67.
-        final int step = (sprites[20].getFrameHeight(28) - 1);
+        final int step = (sprites[20].frameHeight(28) - 1);
 
         // covered pieces are stacked below the top one
         for (int i = 0; i < count - 1; i++) {
-            sprites[20].paintFrame(Engine.graphics, 28, x, y, 0);
+            sprites[20].drawFrame(Viewport.graphics, 28, x, y, 0);
             y += step;
         }
 
@@ -14429,7 +14408,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         Viewport.setClip(120, 278, 200, 35);
         sprites[7].drawFrame(Viewport.graphics, 0, 0, 0, 0);
         if (boardDone) {
-            String label = Viewport.insertValue(getText(347), new StringBuffer().append("").append(moveCount).toString());
+            String label = Viewport.formatText(getText(347), new StringBuffer().append("").append(moveCount).toString());
             sprites[2].drawString(Viewport.graphics, label, 220, 295, 3);
         }
         // Resets the clip to the full screen so later drawing is not cut to the label box.
@@ -14576,10 +14555,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     // Which command follows a save depends on the state stored at discardFlagIndex
                     // and on lastKeyCode being 6; every other case goes to command 39.
                     if (getState(discardFlagIndex) == 1 && lastKeyCode == 6) {
-                        queueCommand(12);
+                        changeState(12);
                         isMusicEnabled = true;
                     } else {
-                        queueCommand(39);
+                        changeState(39);
                     }
                 }
                 dirty = true;
@@ -14590,7 +14569,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 clearPendingInput();
             } else if (action == 19) {
                 clearPendingInput();
-                queueCommand(39);
+                changeState(39);
             }
             if (lastKeyCode == 39) {
                 setSoftKeys(15, -1);
@@ -14604,7 +14583,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             if (redrawNeeded) {
                 sprites[11].drawFrame(Viewport.graphics, 29, ScreenLayout.halfWidth, ScreenLayout.halfHeight, 0);
                 animName = sprites[2].wrapText(getText(306), ScreenLayout.screenWidth - 10);
-                sprites[2].layoutText(animName);
+                sprites[2].setText(animName);
                 sprites[2].drawString(Viewport.graphics, animName, ScreenLayout.halfWidth, 10, 3);
                 redrawNeeded = false;
             }
@@ -14612,7 +14591,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             // The hint shows under the same 3-character minimum that step 1 requires for a save.
             if (currentText().length() < 3) {
                 animName = sprites[2].wrapText(getText(353), MenuLayout.edgeX);
-                sprites[2].layoutText(animName);
+                sprites[2].setText(animName);
                 sprites[2].drawString(Viewport.graphics, animName, ScreenLayout.halfWidth, 80, 3);
             }
             resetInputState();
@@ -14663,13 +14642,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 isSeparatorShown = false;
                 dirty = true;
                 playSound(0, 4, false);
-                queueCommand(36);
+                changeState(36);
             }
             if (isReleaseHit(anchorSizes)) {
                 isSeparatorBold = false;
                 dirty = true;
                 playSound(0, 4, false);
-                queueCommand(37);
+                changeState(37);
             }
             // cursor is clamped to 0..1, so presses past either end leave it in place and only
             // trigger a redraw.
@@ -14689,18 +14668,18 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 playSound(0, 4, false);
                 switch (cursor) {
                     case 0: {
-                        queueCommand(36);
+                        changeState(36);
                         break;
                     }
                     case 1: {
-                        queueCommand(37);
+                        changeState(37);
                         break;
                     }
                 }
             } else if (action == 19) {
                 // Returns to the previous screen by popping actionHistory, so actionHistoryCount
                 // must be at least 1 when action 19 arrives.
-                queueCommand(actionHistory[--actionHistoryCount]);
+                changeState(actionHistory[--actionHistoryCount]);
             }
         }
         // labelPos holds x,y pairs: captions use anchor 6 and values anchor 10 in entries 0 to 19,
@@ -14776,7 +14755,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // queue menu action 18 with argument 2.
         if (step == 1 &&
                 ((action = (keys = idleAction()) | hasPendingKeyA()) == 5 || action == 11 || action == 18)) {
-            queueMenuAction(18, 2);
+            loadState(18, 2);
         }
         if (step == 2 && canDraw()) {
             setStatusText(-1);
@@ -15207,7 +15186,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             int previous = menuSelection;
 
             Viewport.log("-----------------------DRAG------------------------");
-            if (isPressInside(menuItem0Rect)) {
+            if (isDragInside(menuItem0Rect)) {
                 menuSelection = 0;
                 // Dirty is set only when the highlight moves to another item, so a finger sliding
                 // inside one item does not repaint on every move.
@@ -15216,21 +15195,21 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 }
                 return 0;
             }
-            if (isPressInside(menuItem1Rect)) {
+            if (isDragInside(menuItem1Rect)) {
                 menuSelection = 1;
                 if (previous != menuSelection) {
                     dirty = true;
                 }
                 return 0;
             }
-            if (isPressInside(menuItem2Rect)) {
+            if (isDragInside(menuItem2Rect)) {
                 menuSelection = 2;
                 if (previous != menuSelection) {
                     dirty = true;
                 }
                 return 0;
             }
-            if (isPressInside(menuItem4Rect)) {
+            if (isDragInside(menuItem4Rect)) {
                 menuSelection = 4;
                 if (previous != menuSelection) {
                     dirty = true;
@@ -15238,7 +15217,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 redrawNeeded = true;
                 return 0;
             }
-            if (isPressInside(menuItem5Rect)) {
+            if (isDragInside(menuItem5Rect)) {
                 menuSelection = 5;
                 if (previous != menuSelection) {
                     dirty = true;
@@ -15246,7 +15225,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 redrawNeeded = true;
                 return 0;
             }
-            if (isPressInside(menuItem6Rect)) {
+            if (isDragInside(menuItem6Rect)) {
                 menuSelection = 6;
                 if (previous != menuSelection) {
                     dirty = true;
@@ -15254,7 +15233,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 redrawNeeded = true;
                 return 0;
             }
-            if (isPressInside(menuItem8Rect)) {
+            if (isDragInside(menuItem8Rect)) {
                 menuSelection = 8;
                 if (previous != menuSelection) {
                     dirty = true;
@@ -15375,7 +15354,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     private static int handleSliderDrag() {
         if (cameraZoom == 0) {
-            if (isPressInside(choiceRect)) {
+            if (isDragInside(choiceRect)) {
                 if (dragY < choiceRect[2] + choiceRect[4] / 2) {
                     cursor = 0;
                 } else {
@@ -15427,15 +15406,15 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         if (cameraZoom == 0) {
             // A drag over backRect returns before any flag changes, so the highlight state stays
             // as it was.
-            if (isPressInside(backRect)) {
+            if (isDragInside(backRect)) {
                 return 0;
             }
-            if (isPressInside(topRect)) {
+            if (isDragInside(topRect)) {
                 dialogOpen = true;
             } else {
                 dialogOpen = false;
             }
-            if (isPressInside(bottomRect)) {
+            if (isDragInside(bottomRect)) {
                 bottomPressed = true;
             } else {
                 bottomPressed = false;
@@ -15485,15 +15464,15 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     private static int handleVenueSlider() {
         if (cameraZoom == 0) {
-            if (isPressInside(backRect)) {
+            if (isDragInside(backRect)) {
                 return 0;
             }
-            if (isPressInside(topRect)) {
+            if (isDragInside(topRect)) {
                 dialogOpen = true;
             } else {
                 dialogOpen = false;
             }
-            if (isPressInside(bottomRect)) {
+            if (isDragInside(bottomRect)) {
                 bottomPressed = true;
             } else {
                 bottomPressed = false;
@@ -15518,11 +15497,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // Second drag branch maps the drag X onto a band. It repeats the back check, so a drag
         // over backRect still leaves early.
         if (cameraZoom == 0) {
-            if (isPressInside(backRect)) {
+            if (isDragInside(backRect)) {
                 return 0;
             }
             dirty = true;
-            if (isPressInside(venueListRect)) {
+            if (isDragInside(venueListRect)) {
                 // The strip is cut into fifths from its x. With x 0 and width 200 the cut points
                 // are 40, 80, 120 and 160, so X 130 gives capMargin + 3. An X at or past 200
                 // leaves capPadding unchanged.
@@ -15595,13 +15574,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             return 0;
         }
         if (cameraZoom == 0) {
-            if (isPressInside(bottomRect)) {
+            if (isDragInside(bottomRect)) {
                 // hasDoubleScore mirrors whether the finger is over the bottom button.
                 hasDoubleScore = true;
             } else {
                 hasDoubleScore = false;
             }
-            if (isPressInside(swipeRect)) {
+            if (isDragInside(swipeRect)) {
 
                 int dx = dragX - pressX;
                 int dy = dragY - pressY;
@@ -15810,7 +15789,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     private static int handleOverlay() {
         if (cameraZoom == 0) {
-            if (isPressInside(overlayRect)) {
+            if (isDragInside(overlayRect)) {
                 hasTurns = true;
             } else {
                 hasTurns = false;
@@ -15863,7 +15842,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             if (!isPaintReady || dealIndex < 1) {
                 return 0;
             }
-            if (!isPressInside(pathGridRect)) {
+            if (!isDragInside(pathGridRect)) {
                 buttonRegionB[0] = -1;
                 buttonRegionB[1] = -1;
                 redrawNeeded = true;
@@ -16048,19 +16027,19 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	private static int handleDragSelection() {
 		// Drag: highlight the button under the pointer
 		if (cameraZoom == 0) {
-			if (isTapInside(firstArea)) {
+			if (isDragInside(firstArea)) {
 				advanceOnPress = true;
 			} else {
 				advanceOnPress = false;
 			}
 
-			if (isTapInside(paletteAl)) {
+			if (isDragInside(paletteAl)) {
 				isFull = true;
 			} else {
 				isFull = false;
 			}
 
-			if (isTapInside(paletteAm)) {
+			if (isDragInside(paletteAm)) {
 				isQueued = true;
 			} else {
 				isQueued = false;
@@ -16245,25 +16224,25 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		// During an AI turn a drag returns at once, so the release checks below are skipped for
 		// that event.
 		if (cameraZoom == 0) {
-			if (isHoldInside(leftRegion)) {
+			if (isDragInside(leftRegion)) {
 				if (aiTurn) {
 					return 0;
 				} else
 					players[currentPlayer].facing = 4;
 			}
-			else if (isHoldInside(paletteH)) {
+			else if (isDragInside(paletteH)) {
 				if (aiTurn) {
 					return 0;
 				} else
 					players[currentPlayer].facing = 1;
 			}
-			else if (isHoldInside(paletteE)) {
+			else if (isDragInside(paletteE)) {
 				if (aiTurn) {
 					return 0;
 				} else
 					players[currentPlayer].facing = 3;
 			}
-			else if (isHoldInside(downRegion)) {
+			else if (isDragInside(downRegion)) {
 				if (aiTurn) {
 					return 0;
 				} else
@@ -16469,7 +16448,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		// Highlight the button while the pointer is over it
 		if (cameraZoom == 0) {
 
-			if (isTapInside(paletteA)) {
+			if (isDragInside(paletteA)) {
 				doubleStep = true;
 			} else {
 				doubleStep = false;
@@ -16500,11 +16479,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		// Check button regions on drag
 
 		if (cameraZoom == 0) {
-			if (isTapInside(leftButtonRegion)) {
+			if (isDragInside(leftButtonRegion)) {
 				isHighlighted = true;
 				dirty = true;
 				return 0;
-			} else if (isTapInside(paletteJ)) {
+			} else if (isDragInside(paletteJ)) {
 				isFocused = true;
 				dirty = true;
 				return 0;
@@ -16543,13 +16522,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	private static int handleToggleButtons() {
 		if (cameraZoom == 0) {
 			// On drag, paletteM takes priority when both regions match.
-			if (isTapInside(paletteM)) {
+			if (isDragInside(paletteM)) {
 				buttonIndex = 1;
 				dirty = true;
 
 				hasMove = true;
 				return 0;
-			} else if (isTapInside(paletteN)) {
+			} else if (isDragInside(paletteN)) {
 				buttonIndex = 2;
 				dirty = true;
 
@@ -16660,7 +16639,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 
 	private static boolean isFrameReady() {
-		return Viewport.frameReady;
+		return Viewport.redrawRequested;
 	}
 
 	/**
@@ -16673,7 +16652,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		if (!exitRequested2 && ((phase == 15 && state != 2) || phase == 16 || phase == 17 || (phase == 34 && lastEvent == -1))) {
 			focusedCardIndex = phase;
 			counters[5] = 1;
-			setScreen(14);
+			changeState(14);
 		}
 
 		if (exitRequested2) {
@@ -16699,10 +16678,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	private static void saveClip() {
 		// The anim fields are reused as clip storage: animSpeed holds x, animDelay y, animRepeat
 		// width and animLoops height.
-		animSpeed = graphics.getClipX();
-		animDelay = graphics.getClipY();
-		animLoops = graphics.getClipHeight();
-		animRepeat = graphics.getClipWidth();
+		animSpeed = Viewport.graphics.getClipX();
+		animDelay = Viewport.graphics.getClipY();
+		animLoops = Viewport.graphics.getClipHeight();
+		animRepeat = Viewport.graphics.getClipWidth();
 	}
 
 	private static void restoreClip() {
@@ -16716,10 +16695,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
 	private static void drawTextAligned(final String text, final int x, final int y, final int w, final int h, final int anchor, final int scroll) {
 		// Calculate wrapped text
-		animShorts = sprites[2].wrapText(text, w, 0);
+		animShorts = sprites[2].wrapLines(text, w, 0);
 
 		// Calculate height for text box
-		int wrappedHeight = ((animShorts[0]) * (sprites[2].glyphHeight + sprites[2].lineGap));
+		int wrappedHeight = ((animShorts[0]) * (sprites[2].lineHeight + sprites[2].lineSpacing));
 		// Scrolling restarts once the text's top edge would pass above y - wrappedHeight.
 		int hiddenHeight = y - wrappedHeight;
 		int visibleHeight = y;
@@ -16737,7 +16716,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		// Check if it fits in visible window
 		if (wrappedHeight <= h) {
 			// Draw text in place
-			sprites[2].drawWrapped(graphics, text, animShorts, x, y, 0, 999, anchor);
+			sprites[2].drawWrapped(Viewport.graphics, text, animShorts, x, y, 0, 999, anchor);
 		} else {
 			// Store draw area for later
 			saveClip();
@@ -16752,7 +16731,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			}
 
 			// Draw text
-			sprites[2].drawWrapped(graphics, text, animShorts, x, animIndex, 0, 999, anchor);
+			sprites[2].drawWrapped(Viewport.graphics, text, animShorts, x, animIndex, 0, 999, anchor);
 
 			// Restore valid draw area
 			restoreClip();

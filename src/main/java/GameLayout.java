@@ -16,7 +16,7 @@ public interface GameLayout
     int screenHeight = screenHeightValue();
 
     /**
-     * With the 320x240 screen this is 160, and halfHeight is 120.
+     * With the 480x320 screen this is 240, and halfHeight is 160.
      */
     int halfWidth = screenWidth / 2;
 
@@ -27,7 +27,7 @@ public interface GameLayout
     int subtitleY = halfHeight - 25;
 
     /**
-     * Integer math multiplies before dividing, so 320 * 2 / 3 gives 213.
+     * Integer math multiplies before dividing, so 480 * 2 / 3 gives 320.
      */
     int twoThirdsWidth = screenWidth * 2 / 3;
 
@@ -45,12 +45,12 @@ public interface GameLayout
 
     static int screenWidthValue()
     {
-        return 320;
+        return 480;
     }
 
     static int screenHeightValue()
     {
-        return 240;
+        return 320;
     }
 
     /**

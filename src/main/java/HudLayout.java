@@ -7,12 +7,12 @@ interface HudLayout
 {
     // ========== HUD Layout Constants ========== // HUD布局常量
 
-    int hudLeft = Screen.getScreenWidth() - 20;
-    int hudTopOffset = Screen.getScreenHeight() - 60;
-    int hudBottom = Screen.getScreenHeight() - 20;
+    int hudLeft = Viewport.getScreenWidth() - 20;
+    int hudTopOffset = Viewport.getScreenHeight() - 60;
+    int hudBottom = Viewport.getScreenHeight() - 20;
     /**
      * Works out to 60 for any screen height: (H - 20) - (H - 60) + 20.
      */
     int hudGap = hudBottom - hudTopOffset + 20;
-    int hudHalfHeight = Screen.getScreenHeight() >> 1;
+    int hudHalfHeight = Viewport.getScreenHeight() >> 1;
 }

@@ -106,8 +106,8 @@ final class ParticleSystem
         centerY = (emitterBounds[1] * 2 + emitterBounds[3] << 8) / 2;
 
         for(int index = 0; index < particleCount; ++index) {
-            velX[index] = GameUtil.randomRange(velMinX, velMaxX + 1);
-            velY[index] = GameUtil.randomRange(velMinY, velMaxY + 1);
+            velX[index] = Viewport.randomInt(velMinX, velMaxX + 1);
+            velY[index] = Viewport.randomInt(velMinY, velMaxY + 1);
             // negative age delays the particle's first spawn
             if(emitSpread > 0) {
                 // With 4 particles and emitSpread 100 the ages are 0, -25, -50 and -75, so spawns
@@ -180,7 +180,7 @@ final class ParticleSystem
                     posY[index] += (int)(velY[index] * elapsed / 1000L);
                     int x = posX[index];
                     int y = posY[index];
-                    int dist = attractStrength == 0 ? 0 : GameUtil.distance(centerX - x + 128 >> 8, centerY - y + 128 >> 8, 30) << 8;
+                    int dist = attractStrength == 0 ? 0 : Viewport.distance(centerX - x + 128 >> 8, centerY - y + 128 >> 8, 30) << 8;
                     // The pull is attractStrength times the unit vector toward the centre. The
                     // doubling, the +1 and the final halving round the quotient.
                     int pullX = attractStrength == 0 ? 0 : (int)(((long)(attractStrength * (centerX - x)) << 8 << 1) / dist + 1L) >> 1;
@@ -293,8 +293,8 @@ final class ParticleSystem
                 if(dead && !isDead(index))
                 {
                     // The addition happens before the shift, so spawn offsets are whole pixels.
-                    posX[index] = spawnBounds[0] + GameUtil.randomRange(0, spawnBounds[2]) << 8;
-                    posY[index] = spawnBounds[1] + GameUtil.randomRange(0, spawnBounds[3]) << 8;
+                    posX[index] = spawnBounds[0] + Viewport.randomInt(0, spawnBounds[2]) << 8;
+                    posY[index] = spawnBounds[1] + Viewport.randomInt(0, spawnBounds[3]) << 8;
                 }
             }
         }
@@ -332,7 +332,7 @@ final class ParticleSystem
                 int frame = pickFrame(sprites, animation, age[index], frameTime, playOnce ? 1 : -1);
                 if(frame >= 0)
                 {
-                    sprites.drawFrame(graphics, animation, frame, x, y, 0, 0, 0);
+                    sprites.drawAnimation(graphics, animation, frame, x, y, 0, 0, 0);
                 } else
                 {
                     age[index] = lifeLimit;

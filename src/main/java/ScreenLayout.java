@@ -1,5 +1,5 @@
 /**
- * Layout constants for a fixed 128 by 160 screen; every derived value below follows from those two
+ * Layout constants for a fixed 480 by 320 screen; every derived value below follows from those two
  * numbers.
  */
 public interface ScreenLayout {
@@ -9,14 +9,14 @@ public interface ScreenLayout {
     public static final int halfWidth  = screenWidth / 2;
     public static final int halfHeight = screenHeight / 2;
     /**
-     * With the 160 height, halfHeight is 80, so menuTopY is 45 and menuBottomY is 55.
+     * With the 320 height, halfHeight is 160, so menuTopY is 125 and menuBottomY is 135.
      */
     public static final int menuTopY   = halfHeight - 35;
     public static final int menuBottomY = halfHeight - 25;
     public static final int twoThirdsWidth = screenWidth * 2 / 3;
     public static final int footerY = screenHeight - 30;
     /**
-     * 64 minus 52 gives 12.
+     * 240 minus 52 gives 188.
      */
     public static final int halfWidthOffset = halfWidth - 52;
 
@@ -28,8 +28,8 @@ public interface ScreenLayout {
 
     public static final int[] cardCodes = initCardCodes();
 
-    static int initScreenWidth() { return 128; }
-    static int initScreenHeight() { return 160; }
+    static int initScreenWidth() { return 480; }
+    static int initScreenHeight() { return 320; }
 
     static int[] initCardCodes() {
         int[][] positions = {{150, 160}, {25, 160}, {25, 25}, {150, 25}};

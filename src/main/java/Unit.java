@@ -59,7 +59,7 @@ final class Unit implements ScreenLayout {
         this.steps = steps;
         arrange(placement);
         int i = placement.position;
-        sprite.setSheet(Game.spriteSheets[20]);
+        sprite.setSheet(Game.sprites[20]);
         if (type == 4) {
             return;
         }
@@ -162,7 +162,7 @@ final class Unit implements ScreenLayout {
             }
             setPosition(posX + stepX, posY + stepY);
             if (sprite != null) {
-                sprite.update(Viewport.screenHeight);
+                sprite.animate(Viewport.frameDelta);
             }
             setFrame(dirIndex);
             return;
@@ -174,18 +174,18 @@ final class Unit implements ScreenLayout {
                     // The selected unit rises by gap/2 per call and then clamps to the raised
                     // line. Others sink back to the base line the same way.
                     if (spacing == slot) {
-                        if (posY > Viewport.getViewHeight() - cellHeight - gap / 2) {
+                        if (posY > Viewport.getScreenHeight() - cellHeight - gap / 2) {
                             setPosition(posX, posY - gap / 2);
                         }
-                        if (posY <= Viewport.getViewHeight() - cellHeight - gap / 2) {
-                            setPosition(posX, Viewport.getViewHeight() - cellHeight - gap / 2);
+                        if (posY <= Viewport.getScreenHeight() - cellHeight - gap / 2) {
+                            setPosition(posX, Viewport.getScreenHeight() - cellHeight - gap / 2);
                         }
                     } else {
-                        if (posY < Viewport.getViewHeight() - cellHeight) {
+                        if (posY < Viewport.getScreenHeight() - cellHeight) {
                             setPosition(posX, posY + gap / 2);
                         }
-                        if (posY >= Viewport.getViewHeight() - cellHeight) {
-                            setPosition(posX, Viewport.getViewHeight() - cellHeight);
+                        if (posY >= Viewport.getScreenHeight() - cellHeight) {
+                            setPosition(posX, Viewport.getScreenHeight() - cellHeight);
                         }
                     }
                     // Horizontal easing moves gap pixels per call and snaps once within gap of
@@ -199,12 +199,12 @@ final class Unit implements ScreenLayout {
                         setPosition(laneX, posY);
                     }
                 } else if (spacing == slot) {
-                    setPosition(laneX, Viewport.getViewHeight() - cellHeight - gap / 2);
+                    setPosition(laneX, Viewport.getScreenHeight() - cellHeight - gap / 2);
                 } else {
-                    setPosition(laneX, Viewport.getViewHeight() - cellHeight);
+                    setPosition(laneX, Viewport.getScreenHeight() - cellHeight);
                 }
             } else {
-                setPosition(laneX, Viewport.getViewHeight() - cellHeight);
+                setPosition(laneX, Viewport.getScreenHeight() - cellHeight);
             }
             // The unit just before the selected slot sits 5 pixels higher.
             if (slot == spacing - 1) {
@@ -219,7 +219,7 @@ final class Unit implements ScreenLayout {
             setPosition(laneX, -10);
             break;
         case 3:
-            setPosition(Viewport.getViewWidth() - cellHeight + 10, laneX);
+            setPosition(Viewport.getScreenWidth() - cellHeight + 10, laneX);
             break;
         case 4:
             setPosition(85, 115);
@@ -228,7 +228,7 @@ final class Unit implements ScreenLayout {
             // A zero target coordinate is treated as unset, and types above 9 always use the
             // centre, 6 pixels above middle.
             if (targetX == 0 || targetY == 0 || type > 9) {
-                setPosition((Viewport.getViewWidth() - cellWidth >> 1) + 0, (Viewport.getViewHeight() - cellHeight >> 1) - 6);
+                setPosition((Viewport.getScreenWidth() - cellWidth >> 1) + 0, (Viewport.getScreenHeight() - cellHeight >> 1) - 6);
             } else {
                 setPosition(targetX, targetY);
             }
@@ -236,14 +236,14 @@ final class Unit implements ScreenLayout {
             break;
         }
         if (sprite != null) {
-            sprite.update(Viewport.screenHeight);
+            sprite.animate(Viewport.frameDelta);
         }
         // Only row 0 keeps a shadow. It is dropped for every other dirIndex.
         if (dirIndex != 0 && shadow != null) {
             shadow = null;
         }
         if (shadow != null && shadow.animation >= 0) {
-            shadow.update(Viewport.screenHeight);
+            shadow.animate(Viewport.frameDelta);
         }
         setFrame(dirIndex);
     }
@@ -257,7 +257,7 @@ final class Unit implements ScreenLayout {
         }
         if (actionType == 0 && (Game.players[Game.currentPlayer].seat != 0 || Game.players[Game.currentPlayer].count == 0)) {
             if (side == 0) {
-                frames = Game.spriteSheets[20];
+                frames = Game.sprites[20];
                 if (frames != null && sprite == null) {
                     sprite = new Sprite(frames, posX, posY);
                 }
@@ -270,7 +270,7 @@ final class Unit implements ScreenLayout {
                     sprite.setAnimation(type - 13, -1);
                 }
             } else {
-                frames = Game.spriteSheets[21];
+                frames = Game.sprites[21];
                 if (frames != null && sprite == null) {
                     sprite = new Sprite(frames, posX, posY);
                 }
@@ -279,14 +279,14 @@ final class Unit implements ScreenLayout {
             }
         } else if (actionType == 5) {
             if (side == 0) {
-                frames = Game.spriteSheets[20];
+                frames = Game.sprites[20];
                 if (frames != null && sprite == null) {
                     sprite = new Sprite(frames, posX, posY);
                 }
                 sprite.setSheet(frames);
                 sprite.setAnimation(type - 13, -1);
             } else {
-                frames = Game.spriteSheets[21];
+                frames = Game.sprites[21];
                 if (frames != null && sprite == null) {
                     sprite = new Sprite(frames, posX, posY);
                 }
@@ -294,7 +294,7 @@ final class Unit implements ScreenLayout {
                 sprite.setAnimation(type, -1);
             }
         } else if (actionType == 4) {
-            frames = Game.spriteSheets[20];
+            frames = Game.sprites[20];
             if (frames != null && sprite == null) {
                 sprite = new Sprite(frames, posX, posY);
             }
@@ -307,7 +307,7 @@ final class Unit implements ScreenLayout {
             }
             setPosition(85, 115);
         } else {
-            frames = Game.spriteSheets[20];
+            frames = Game.sprites[20];
             if (frames != null && sprite == null) {
                 sprite = new Sprite(frames, posX, posY);
             }
@@ -334,12 +334,12 @@ final class Unit implements ScreenLayout {
                 return;
             }
             if (mode == 1 || !Game.altSkin) {
-                frames.setVariant(side - 1);
+                frames.setPalette(side - 1);
             } else {
-                frames.setVariant(side - 1 + 4);
+                frames.setPalette(side - 1 + 4);
             }
         } else {
-            frames.setVariant(0);
+            frames.setPalette(0);
         }
     }
 
@@ -374,7 +374,7 @@ final class Unit implements ScreenLayout {
                 } else {
                     span = cellWidth + gap * (count - 1);
                 }
-                shift = Viewport.getViewWidth() - span >> 1;
+                shift = Viewport.getScreenWidth() - span >> 1;
             } else {
                 int span;
                 if (count > 3) {
@@ -385,11 +385,11 @@ final class Unit implements ScreenLayout {
                 // Row 2 starts at its right end and rows 1 and 3 reserve 20 pixels. Rows 2 and 3
                 // then count backwards.
                 if (pos == 2) {
-                    shift = (Viewport.getViewWidth() + span >> 1) - cellWidth;
+                    shift = (Viewport.getScreenWidth() + span >> 1) - cellWidth;
                 } else if (pos == 1) {
-                    shift = Viewport.getViewHeight() - span - 20 >> 1;
+                    shift = Viewport.getScreenHeight() - span - 20 >> 1;
                 } else {
-                    shift = (Viewport.getViewHeight() + span - 20 >> 1) - cellWidth;
+                    shift = (Viewport.getScreenHeight() + span - 20 >> 1) - cellWidth;
                 }
             }
             // Walks the chain, adding each following unit's spacing until this unit's slot is
@@ -399,7 +399,7 @@ final class Unit implements ScreenLayout {
                     switch (pos) {
                     case 0:
                         targetX = shift;
-                        targetY = Viewport.getViewHeight() - cellHeight;
+                        targetY = Viewport.getScreenHeight() - cellHeight;
                         break;
                     case 1:
                         targetX = -10;
@@ -410,7 +410,7 @@ final class Unit implements ScreenLayout {
                         targetY = -10;
                         break;
                     case 3:
-                        targetX = Viewport.getViewWidth() - cellHeight + 10;
+                        targetX = Viewport.getScreenWidth() - cellHeight + 10;
                         targetY = shift;
                         break;
                     }
@@ -430,16 +430,16 @@ final class Unit implements ScreenLayout {
             }
 
         } else if (type <= 9) {
-            targetX = (Viewport.getViewWidth() - cellWidth >> 1) + offsetX[0] + 0;
-            targetY = (Viewport.getViewHeight() - cellHeight >> 1) + offsetY[0] - 6;
+            targetX = (Viewport.getScreenWidth() - cellWidth >> 1) + offsetX[0] + 0;
+            targetY = (Viewport.getScreenHeight() - cellHeight >> 1) + offsetY[0] - 6;
             // Centre targets split by type: types up to 9 use slotIndex 0 and count an update, the
             // rest use slotIndex 1.
             slotIndex = 0;
             pending = true;
             updates++;
         } else {
-            targetX = (Viewport.getViewWidth() - cellWidth >> 1) + 0;
-            targetY = (Viewport.getViewHeight() - cellHeight >> 1) - 6;
+            targetX = (Viewport.getScreenWidth() - cellWidth >> 1) + 0;
+            targetY = (Viewport.getScreenHeight() - cellHeight >> 1) - 6;
             pending = true;
             slotIndex = 1;
         }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * <p>双向链表管理卡片对象集合，项目增减/插入/移除、搜索/查询及坐标布局设置与渲染管理。</p>
  */
 
-final class ItemList
+final class Placement
     implements GameLayout
 {
     /** List head pointer 列表头节点指针 */
@@ -25,7 +25,7 @@ final class ItemList
     /** Layout mode (horizontal/vertical/left/right etc.) 布局模式（水平/竖直/左/右等） */
     public int layoutMode;
 
-    public ItemList()
+    public Placement()
     {
     }
 
@@ -144,10 +144,10 @@ final class ItemList
     }
 
     /**
-     * Move item from source ItemList to target ItemList at specified index
-     * 将一个项目从源ItemList移动到目标ItemList的指定位置
+     * Move item from source Placement to target Placement at specified index
+     * 将一个项目从源Placement移动到目标Placement的指定位置
      */
-    public static void moveItem(ItemList source, int sourceIndex, ItemList target, int targetIndex)
+    public static void moveItem(Placement source, int sourceIndex, Placement target, int targetIndex)
     {
         // getNode clamps, so an out-of-range sourceIndex moves the head or tail instead of
         // failing.
