@@ -1047,8 +1047,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static short[] soundData;
     public static int cellPadding;
     public static int topOffset;
-    public static int screenWidth;
-    public static int screenHeight;
     /**
      * Each slot starts null after allocation until a String is stored.
      */
@@ -2625,43 +2623,43 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
       discardRect = new int[]{0, 262, 256, 40, 40};
       // Each button is 95 wide and starts 48 left of its panel x, so it sits centred on that panel
       // position, give or take a pixel.
-      leftButtonRect = new int[]{0, MenuLayout.leftPanelX - 48, 183, 95, 30};
-      rightButtonRect = new int[]{0, MenuLayout.rightPanelX - 48, 183, 95, 30};
-      int[] sliderRect = {1, ScreenLayout.centerX, 170, 16, 5};
+      leftButtonRect = new int[]{0, MenuLayout.secondOptionX - 48, 183, 95, 30};
+      rightButtonRect = new int[]{0, MenuLayout.firstOptionX - 48, 183, 95, 30};
+      int[] sliderRect = {1, ScreenLayout.halfWidth, 170, 16, 5};
       int[] leftArrowSmallRect = {0, 15, MenuLayout.arrowY + 20, 16, 22};
       int[] rightArrowSmallRect = {0, MenuLayout.rightArrowX, MenuLayout.arrowY + 20, 16, 22};
-      int[] firstCardRect = {2, ScreenLayout.centerX, 125, 62, 25, 1};
-      int[] secondCardRect = {2, ScreenLayout.centerX, 125, 62, 25, 2};
-      int[] thirdCardRect = {2, ScreenLayout.centerX, 125, 62, 25, 3};
-      int[] fourthCardRect = {2, ScreenLayout.centerX, 125, 62, 25, 4};
-      int[] wildCardRect = {1, ScreenLayout.centerX, 125, 25, 5};
+      int[] firstCardRect = {2, ScreenLayout.halfWidth, 125, 62, 25, 1};
+      int[] secondCardRect = {2, ScreenLayout.halfWidth, 125, 62, 25, 2};
+      int[] thirdCardRect = {2, ScreenLayout.halfWidth, 125, 62, 25, 3};
+      int[] fourthCardRect = {2, ScreenLayout.halfWidth, 125, 62, 25, 4};
+      int[] wildCardRect = {1, ScreenLayout.halfWidth, 125, 25, 5};
       // The four colour regions share the screen centre and the 60 value, and differ only in the
       // trailing 1 to 4.
-      firstColorRect = new int[]{1, ScreenLayout.centerX, ScreenLayout.centerY, 60, 1};
-      secondColorRect = new int[]{1, ScreenLayout.centerX, ScreenLayout.centerY, 60, 2};
-      thirdColorRect = new int[]{1, ScreenLayout.centerX, ScreenLayout.centerY, 60, 3};
-      fourthColorRect = new int[]{1, ScreenLayout.centerX, ScreenLayout.centerY, 60, 4};
-      int[] topLeftQuadrant = {0, 0, 0, ScreenLayout.centerX, ScreenLayout.centerY};
-      int[] bottomRightQuadrant = {0, ScreenLayout.centerX, ScreenLayout.centerY, ScreenLayout.centerX, ScreenLayout.centerY};
-      int[] bottomLeftQuadrant = {0, 0, ScreenLayout.centerY, ScreenLayout.centerX, ScreenLayout.centerY};
-      int[] topRightQuadrant = {0, ScreenLayout.centerX, 0, ScreenLayout.centerX, ScreenLayout.centerY};
+      firstColorRect = new int[]{1, ScreenLayout.halfWidth, ScreenLayout.halfHeight, 60, 1};
+      secondColorRect = new int[]{1, ScreenLayout.halfWidth, ScreenLayout.halfHeight, 60, 2};
+      thirdColorRect = new int[]{1, ScreenLayout.halfWidth, ScreenLayout.halfHeight, 60, 3};
+      fourthColorRect = new int[]{1, ScreenLayout.halfWidth, ScreenLayout.halfHeight, 60, 4};
+      int[] topLeftQuadrant = {0, 0, 0, ScreenLayout.halfWidth, ScreenLayout.halfHeight};
+      int[] bottomRightQuadrant = {0, ScreenLayout.halfWidth, ScreenLayout.halfHeight, ScreenLayout.halfWidth, ScreenLayout.halfHeight};
+      int[] bottomLeftQuadrant = {0, 0, ScreenLayout.halfHeight, ScreenLayout.halfWidth, ScreenLayout.halfHeight};
+      int[] topRightQuadrant = {0, ScreenLayout.halfWidth, 0, ScreenLayout.halfWidth, ScreenLayout.halfHeight};
       leftArrowRect = new int[]{0, 0, 145, 50, 30};
       rightArrowRect = new int[]{0, ScreenLayout.screenWidth - 50, 145, 50, 30};
-      topCenterRect = new int[]{0, ScreenLayout.centerX - 35, 14, 70, 40};
-      bottomCenterRect = new int[]{0, ScreenLayout.centerX - 35, ScreenLayout.screenHeight - 40, 70, 40};
-      int[] upArrowRect = {0, ScreenLayout.centerY + 16, 30, 30, 20};
-      int[] downArrowRect = {0, ScreenLayout.centerY + 16, ScreenLayout.screenHeight - 45, 30, 20};
+      topCenterRect = new int[]{0, ScreenLayout.halfWidth - 35, 14, 70, 40};
+      bottomCenterRect = new int[]{0, ScreenLayout.halfWidth - 35, ScreenLayout.screenHeight - 40, 70, 40};
+      int[] upArrowRect = {0, ScreenLayout.halfHeight + 16, 30, 30, 20};
+      int[] downArrowRect = {0, ScreenLayout.halfHeight + 16, ScreenLayout.screenHeight - 45, 30, 20};
       int[] footerButtonRect = {0, 25, ScreenLayout.screenHeight - 45, 70, 15};
-      int[] upArrowRectAlt = {0, ScreenLayout.centerY + 16, 30, 30, 20};
-      int[] downArrowRectAlt = {0, ScreenLayout.centerY + 16, ScreenLayout.screenHeight - 45, 30, 20};
-      // The previous and next buttons are 50 wide and sit 68 px either side of centerX;
+      int[] upArrowRectAlt = {0, ScreenLayout.halfHeight + 16, 30, 30, 20};
+      int[] downArrowRectAlt = {0, ScreenLayout.halfHeight + 16, ScreenLayout.screenHeight - 45, 30, 20};
+      // The previous and next buttons are 50 wide and sit 68 px either side of halfWidth;
       // subtracting 25 turns each centre into a left edge.
-      prevButtonRect = new int[]{0, ScreenLayout.centerX - 68 - 25, ScreenLayout.screenHeight - 50, 50, 50};
-      nextButtonRect = new int[]{0, ScreenLayout.centerX + 68 - 25, ScreenLayout.screenHeight - 50, 50, 50};
-      bannerRect = new int[]{0, MenuLayout.rightPanelX - 65, 180, 290, 45};
-      // For a 480 by 320 screen, with centerX 240 and centerY 160, this gives x 173, y 172, and a
-      // 138 by 97 panel.
-      centerPanelRect = new int[]{0, ScreenLayout.centerX - 60 - 7, ScreenLayout.centerY - 5 + 17, 138, 97};
+      prevButtonRect = new int[]{0, ScreenLayout.halfWidth - 68 - 25, ScreenLayout.screenHeight - 50, 50, 50};
+      nextButtonRect = new int[]{0, ScreenLayout.halfWidth + 68 - 25, ScreenLayout.screenHeight - 50, 50, 50};
+      bannerRect = new int[]{0, MenuLayout.firstOptionX - 65, 180, 290, 45};
+      // For a 480 by 320 screen, with halfWidth 240 and halfHeight 160, this gives x 173, y 172,
+      // and a 138 by 97 panel.
+      centerPanelRect = new int[]{0, ScreenLayout.halfWidth - 60 - 7, ScreenLayout.halfHeight - 5 + 17, 138, 97};
       int[] messageBoxRect = {0, 20, 60, 260, 140};
       // Spans the middle third of the screen widened by 15 px on each side. At width 480 that is x
       // 145 and width 190, ending at 335.
@@ -2685,17 +2683,17 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
       headerRightRect = new int[]{0, 280, 0, 190, 48};
       headerLeftRect = new int[]{0, 0, 0, 261, 48};
       headerTabRect = new int[]{0, 0, 0, 251, 45};
-      // A 300-wide region centred horizontally (centerX - 150) that runs the full 320 height.
-      listRect = new int[]{0, ScreenLayout.centerX - 150, 0, 300, 320};
+      // A 300-wide region centred horizontally (halfWidth - 150) that runs the full 320 height.
+      listRect = new int[]{0, ScreenLayout.halfWidth - 150, 0, 300, 320};
       shopPanelRect = new int[]{0, 144, 93, 308, 212};
       shopTitleRect = new int[]{0, 148, 50, 310, 34};
-      itemIconRect = new int[]{0, MenuLayout.badgeX - 32 - 13, 162, 97, 81};
+      itemIconRect = new int[]{0, MenuLayout.centerButtonX - 32 - 13, 162, 97, 81};
       // The confirm button is 90 wide and centred. The minus button sits directly to its left,
-      // ending at centerX - 45, and the plus button starts where confirm ends. Both of those are 5
+      // ending at halfWidth - 45, and the plus button starts where confirm ends. Both of those are 5
       // px lower than confirm.
-      confirmButtonRect = new int[]{0, ScreenLayout.centerX - 45, 235, 90, 50};
-      minusButtonRect = new int[]{0, ScreenLayout.centerX - 45 - 70, 240, 70, 50};
-      plusButtonRect = new int[]{0, ScreenLayout.centerX + 45, 240, 70, 50};
+      confirmButtonRect = new int[]{0, ScreenLayout.halfWidth - 45, 235, 90, 50};
+      minusButtonRect = new int[]{0, ScreenLayout.halfWidth - 45 - 70, 240, 70, 50};
+      plusButtonRect = new int[]{0, ScreenLayout.halfWidth + 45, 240, 70, 50};
       int[] topLeftButtonRect = {0, 0, 35, 40, 45};
       int[] bottomRightButtonRect = {0, ScreenLayout.screenWidth - 45, ScreenLayout.screenHeight - 35, 50, 45};
       int[] topRightButtonRect = {0, ScreenLayout.screenWidth - 45, 0, 50, 45};
@@ -2713,8 +2711,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
       rowHeights = new int[]{42, 42, 42, 42, 42, 42};
       // Two 290-wide buttons centred horizontally and 45 tall. The lower one is flush with the
       // bottom edge, and the upper one starts 50 px above it, leaving a 5 px gap.
-      upperWideButtonRect = new int[]{0, ScreenLayout.centerX - 145, ScreenLayout.screenHeight - 95, 290, 45};
-      lowerWideButtonRect = new int[]{0, ScreenLayout.centerX - 145, ScreenLayout.screenHeight - 45, 290, 45};
+      upperWideButtonRect = new int[]{0, ScreenLayout.halfWidth - 145, ScreenLayout.screenHeight - 95, 290, 45};
+      lowerWideButtonRect = new int[]{0, ScreenLayout.halfWidth - 145, ScreenLayout.screenHeight - 45, 290, 45};
       // All touch-region trackers start at -1, so no region counts as touched, pressed or dragged
       // before the first input.
       touchedRegion = -1;
@@ -4442,8 +4440,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             sprites[2].drawString(graphics, getText(37), 207, 184, 6);
             Viewport.setClip(0, 0, screenWidth, screenHeight);
         } else {
-            // Starts the list 94 px above the middle of the panel below the footer.
-            drawMenu(graphics, footerHeight + (panelBottom >> 1) - 94, shapeWidth);
+            // Starts the list 94 px above hudGap plus half of hudTopOffset: y 96 at 320 high.
+            drawMenu(graphics, hudGap + (hudTopOffset >> 1) - 94, shapeWidth);
         }
     }
 
@@ -4815,7 +4813,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     }
 
     /**
-     * Measures text against the given width with the sheet's measureText, then draws the result
+     * Measures text against the given width with the sheet's wrapLines, then draws the result
      * aligned at the given point.
      */
     private static void drawText(Graphics graphics, int spriteIndex, String text, int width,
@@ -5279,7 +5277,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     } else {
                         hostMode = 0;
                     }
-                    GloftUNO3.lobby.sendMessage(6, 21);
+                    GloftUNO3.frame.dispatchState(6, 21);
                     closeMenu();
                 }
                 // Input is cleared on every tick while the prompt is open, so keys pressed there
@@ -5403,7 +5401,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             switch (menuStep) {
                 case 0:
                     loadOptions(0, defaultMenuIds, 4);
-                    layoutOptions(defaultMenuIds, 4, HudLayout.screenFooterY + (HudLayout.screenFooterX >> 2) + 0);
+                    layoutOptions(defaultMenuIds, 4, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2) + 0);
                     setSoftKeysState(-1, -1);
                     changeScreen(1);
                     // Returning from these screens restores the previous menu position
@@ -5635,7 +5633,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             updateFade(true);
         }
         if (subState == 2 && canDraw()) {
-            drawMenu(Viewport.graphics, HudLayout.screenFooterY + (HudLayout.screenFooterX >> 1) - 94, 2);
+            drawMenu(Viewport.graphics, HudLayout.hudGap + (HudLayout.hudTopOffset >> 1) - 94, 2);
         }
     }
 
@@ -5758,7 +5756,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             // The menu is drawn only when something changed, and both redraw flags are cleared
             // after every paint.
             if (dirty) {
-                drawMenu(Viewport.graphics, HudLayout.screenFooterY + (HudLayout.screenFooterX >> 2) + 0, 3);
+                drawMenu(Viewport.graphics, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2) + 0, 3);
             }
             dirty = false;
             needsBackgroundRedraw = false;
@@ -5778,7 +5776,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             } else {
                 hasUpdateUrl = false;
             }
-            layoutOptions(updateMenuIds, 4, HudLayout.screenFooterY + (HudLayout.screenFooterX >> 2) + 0);
+            layoutOptions(updateMenuIds, 4, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2) + 0);
             setSoftKeysState(-1, -1);
             dirty = true;
             animMenuB.setAnimation(2, 1);
@@ -5884,7 +5882,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 return;
             }
             if (canDraw()) {
-                drawMenu(Viewport.graphics, HudLayout.screenFooterY + (HudLayout.screenFooterX >> 2) + 0, -1);
+                drawMenu(Viewport.graphics, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2) + 0, -1);
             }
             needsBackgroundRedraw = false;
         }
@@ -6132,9 +6130,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             if (needsRedraw) {
                 needsRedraw = false;
                 if (!viewingHelpPage) {
-                    // The menu starts a quarter of screenHeight below halfHeight; with a
-                    // screenHeight of 320 and a halfHeight of 160 that is y = 240.
-                    drawMenu(Viewport.graphics, HudLayout.halfHeight + (HudLayout.screenHeight >> 2) + 0, 4);
+                    // The menu starts a quarter of hudTopOffset below hudGap; with a
+                    // hudTopOffset of 260 and a hudGap of 60 that is y = 125.
+                    drawMenu(Viewport.graphics, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2) + 0, 4);
                 } else {
                     drawHelpPage();
                 }
@@ -6939,9 +6937,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				arrangeHands(true, false);
 				for (int i = 0; i < 4; ++i) {
 					players[(nextPlayerIndex() + i) % 4].menuIndex =
-							ScreenLayout.positions[0 + i][0];
+							ScreenLayout.cardSlotPositions[0 + i][0];
 					players[(nextPlayerIndex() + i) % 4].targetY =
-							ScreenLayout.positions[0 + i][1];
+							ScreenLayout.cardSlotPositions[0 + i][1];
 					players[(nextPlayerIndex() + i) % 4].bounds =
 							(players[(nextPlayerIndex() + i) % 4].menuIndex
 									- players[(nextPlayerIndex() + i)
@@ -7012,15 +7010,15 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				// The 60-pixel fill and the 58-pixel fill one pixel lower leave a one-pixel band
 				// of the first colour above and below the second.
 				Viewport.graphics.setColor(15387952);
-				Viewport.fillRect(Viewport.graphics, 0, ScreenLayout.centerY,
+				Viewport.fillRect(Viewport.graphics, 0, ScreenLayout.halfHeight,
 						ScreenLayout.screenWidth, 60);
 				Viewport.graphics.setColor(1623526);
-				Viewport.fillRect(Viewport.graphics, 0, ScreenLayout.centerY + 1,
+				Viewport.fillRect(Viewport.graphics, 0, ScreenLayout.halfHeight + 1,
 						ScreenLayout.screenWidth, 58);
 				String text = Viewport.formatText(getText(115),
 						players[currentPlayer].name);
 				drawText(Viewport.graphics, 2, text, ScreenLayout.screenWidth - 5,
-						ScreenLayout.halfWidth, 20 + ScreenLayout.centerY, 3);
+						ScreenLayout.halfWidth, 20 + ScreenLayout.halfHeight, 3);
 			}
 			dirty = false;
 		}
@@ -7029,9 +7027,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		if (aiStep == 2) {
 			Viewport.setClip(0, 191, ScreenLayout.screenWidth, 25);
 			Viewport.graphics.setColor(1623526);
-			Viewport.fillRect(Viewport.graphics, 0, ScreenLayout.centerY + 1,
+			Viewport.fillRect(Viewport.graphics, 0, ScreenLayout.halfHeight + 1,
 					ScreenLayout.screenWidth, 58);
-			drawBlinkingText(0, 45 + ScreenLayout.centerY, 3);
+			drawBlinkingText(0, 45 + ScreenLayout.halfHeight, 3);
 			Viewport.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
 		}
 	}
@@ -7103,9 +7101,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					ScreenLayout.screenWidth - 60);
 		}
 		if (bestScore == 19) {
-			levelData = sprites[2].wrapLines(animName, 360, MenuLayout.hudY);
+			levelData = sprites[2].wrapLines(animName, 360, MenuLayout.lowerY);
 		} else {
-			levelData = sprites[2].wrapLines(animName, width - 72, MenuLayout.hudY);
+			levelData = sprites[2].wrapLines(animName, width - 72, MenuLayout.lowerY);
 		}
 		sprites[2].setText(animName);
 		if (bestScore == 19) {
@@ -8462,22 +8460,22 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			// when discardPending is set, and otherwise right unless aiTurn is set.
 			if (state == 19 && animating) {
 				sprites[8].drawFrame(Viewport.graphics, 14,
-						Layout.leftPanelX, 198, 0);
+						MenuLayout.secondOptionX, 198, 0);
 				sprites[8].drawFrame(Viewport.graphics, 15,
-						Layout.rightPanelX, 198, 0);
+						MenuLayout.firstOptionX, 198, 0);
 				if (bonusPending) {
 					bonusPending = false;
 					if (discardPending)
 						sprites[8].drawFrame(Viewport.graphics, 47,
-								Layout.leftPanelX, 198, 0);
+								MenuLayout.secondOptionX, 198, 0);
 					else if (!aiTurn)
 						sprites[8].drawFrame(Viewport.graphics, 47,
-								Layout.rightPanelX, 198, 0);
+								MenuLayout.firstOptionX, 198, 0);
 				}
 					sprites[2].drawString(Viewport.graphics, getText(209),
-							Layout.rightPanelX, 199, 3);
+							MenuLayout.firstOptionX, 199, 3);
 					sprites[2].drawString(Viewport.graphics, getText(208),
-							Layout.leftPanelX, 199, 3);
+							MenuLayout.secondOptionX, 199, 3);
 
 			}
 		}
@@ -8485,19 +8483,19 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		if (isLooping && state == 6) {
 			if (backPressed) {
 				sprites[8].drawFrame(Viewport.graphics, 15,
-						Layout.rightPanelX, 198, 0);
+						MenuLayout.firstOptionX, 198, 0);
 				sprites[8].drawFrame(Viewport.graphics, 16,
-						Layout.leftPanelX, 198, 0);
+						MenuLayout.secondOptionX, 198, 0);
 			} else {
 				sprites[8].drawFrame(Viewport.graphics, 16,
-						Layout.rightPanelX, 198, 0);
+						MenuLayout.firstOptionX, 198, 0);
 				sprites[8].drawFrame(Viewport.graphics, 15,
-						Layout.leftPanelX, 198, 0);
+						MenuLayout.secondOptionX, 198, 0);
 			}
 				sprites[2].drawString(Viewport.graphics, getText(211),
-						Layout.rightPanelX, 199, 3);
+						MenuLayout.firstOptionX, 199, 3);
 				sprites[2].drawString(Viewport.graphics, getText(212),
-						Layout.leftPanelX, 199, 3);
+						MenuLayout.secondOptionX, 199, 3);
 		}
 	}
 
@@ -8515,17 +8513,17 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			} else if ((animating || isLooping) && activeTrick == null) {
 				// During animation with no active trick, only the first extra zone is repainted,
 				// shifted 30 pixels right.
-				Viewport.setClip(Layout.extraZones[0][0] + 30,
-						Layout.extraZones[0][1] + 0,
-						Layout.extraZones[0][2] + 0,
-						Layout.extraZones[0][3] + 0);
+				Viewport.setClip(MenuLayout.cardBoundsExtra[0][0] + 30,
+						MenuLayout.cardBoundsExtra[0][1] + 0,
+						MenuLayout.cardBoundsExtra[0][2] + 0,
+						MenuLayout.cardBoundsExtra[0][3] + 0);
 			} else if (state == 4) {
 				// In state 4, only the lock box of the current seat's last slot is repainted, and
 				// the next state 1 frame is marked for a full redraw.
-				Viewport.setClip(Layout.lockBoxes[currentCell][0] + 0,
-						Layout.lockBoxes[currentCell][1] - 0,
-						Layout.lockBoxes[currentCell][2],
-						Layout.lockBoxes[currentCell][3] - 0);
+				Viewport.setClip(MenuLayout.cardBoundsAlt[currentCell][0] + 0,
+						MenuLayout.cardBoundsAlt[currentCell][1] - 0,
+						MenuLayout.cardBoundsAlt[currentCell][2],
+						MenuLayout.cardBoundsAlt[currentCell][3] - 0);
 				hasDrawn = true;
 			} else if (state == 1 && (activeTrick == null || !activeTrick.moving) && nameA == "")
 			{
@@ -8534,10 +8532,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				// and clears hasDrawn.
 				if (!hasDrawn) {
 					// clip for cards
-					Viewport.setClip(Layout.hitBoxes[currentCell][0],
-							Layout.hitBoxes[currentCell][1] - -23,
-							Layout.hitBoxes[currentCell][2] + 50,
-							Layout.hitBoxes[currentCell][3]);
+					Viewport.setClip(MenuLayout.cardBounds[currentCell][0],
+							MenuLayout.cardBounds[currentCell][1] - -23,
+							MenuLayout.cardBounds[currentCell][2] + 50,
+							MenuLayout.cardBounds[currentCell][3]);
 				} else {
 					hasDrawn = false;
 					Viewport.setClip(0, 0, screenWidth,
@@ -9934,7 +9932,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 }
                 updateTimers();
                 if (isPressed || redrawNeeded) {
-                    drawRoundMarkers(ScreenMetrics.sideColumnX, 90);
+                    drawRoundMarkers(MenuLayout.sideColumnX, 90);
                 }
                 // The end of the game is deferred for one draw, so the final state is painted
                 // before finished is set.
@@ -10333,12 +10331,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     // When only the HUD needs updating, the clip is limited to the top 60 px, so
                     // the grid below is left as it is.
                     if (isInputEnabled && !canDraw()) {
-                        Viewport.graphics.setClip(0, 0, ScreenMetrics.width, 60);
+                        Viewport.graphics.setClip(0, 0, ScreenLayout.screenWidth, 60);
                     }
                     sprites[7].drawFrame(Viewport.graphics, 0, 0, 0, 0);
                     String text = getText(297);
-                    short[] fullSize = sprites[2].wrapLines(text, ScreenLayout.SCREEN_WIDTH - ScreenMetrics.textMargin, ScreenLayout.SCREEN_HEIGHT);
-                    sprites[2].drawWrapped(Viewport.graphics, text, fullSize, ScreenLayout.CENTER_X + 0, 5, 0, 2, 17);
+                    short[] fullSize = sprites[2].wrapLines(text, ScreenLayout.screenWidth - MenuLayout.textMargin, ScreenLayout.screenHeight);
+                    sprites[2].drawWrapped(Viewport.graphics, text, fullSize, ScreenLayout.halfWidth + 0, 5, 0, 2, 17);
                     int collectibleUnitCoinWidth = sprites[20].frameWidth(20);
                     sprites[20].drawFrame(Viewport.graphics, 18, (collectibleUnitCoinWidth >> 1) + 2, 25, 0);
                     text = formatTime(edgeX);
@@ -10349,8 +10347,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     sprites[2].drawString(Viewport.graphics, text, x, y, 6);
                     collectibleUnitCoinWidth = sprites[90].frameWidth(0);
                     text = sizeX + "";
-                    sprites[2].drawString(Viewport.graphics, text, ScreenMetrics.rightEdge - collectibleUnitCoinWidth - 5, y, 10);
-                    Viewport.setClip(0, 0, ScreenLayout.SCREEN_WIDTH, ScreenLayout.SCREEN_HEIGHT);
+                    sprites[2].drawString(Viewport.graphics, text, ScreenLayout.screenWidth - collectibleUnitCoinWidth - 5, y, 10);
+                    Viewport.setClip(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
                 }
                 if (canDraw() || pageStart != -1) {
                     drawGrid();
@@ -11791,7 +11789,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		int maxWidth = w - 10;
 		animName = sprites[2].wrapText(bannerText, maxWidth);
 		sprites[2].setText(animName);
-		animationFrames = loadTransformedPoints(11, 25, ScreenLayout.dialogX, ScreenLayout.dialogY);
+		animationFrames = loadTransformedPoints(11, 25, ScreenLayout.halfWidth, ScreenLayout.halfHeight);
 		// Saves the caller's selectedRow before the dialog resets it, and saves the soft keys into
 		// footerHeight2 and footerGap for closeMenu to restore.
 		footerWidth = selectedRow;
@@ -11839,7 +11837,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		int maxWidth = w - 10;
 		animName = sprites[2].wrapText(bannerText, maxWidth);
 		sprites[2].setText(animName);
-		animationFrames = loadTransformedPoints(11, 25, ScreenLayout.dialogX, ScreenLayout.dialogY);
+		animationFrames = loadTransformedPoints(11, 25, ScreenLayout.halfWidth, ScreenLayout.halfHeight);
 		footerWidth = selectedRow;
 		resetCursor();
 		footerY = -1;
@@ -11946,7 +11944,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				} else {
 					depthValue = 0;
 				}
-				GloftUNO3.frame.setScreen(6, 21);
+				GloftUNO3.frame.dispatchState(6, 21);
 				return;
 			case 5:
 				changeState(30);
@@ -12069,11 +12067,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				if (bonusUnlocked && capPhase == 0) {
 					showDialog(-1, 426, 1, 23);
 				} else {
-					GloftUNO3.frame.setScreen(6, 24);
+					GloftUNO3.frame.dispatchState(6, 24);
 				}
 				return;
 			case 23:
-				GloftUNO3.frame.setScreen(6, 24);
+				GloftUNO3.frame.dispatchState(6, 24);
 				break;
 			default:
 				break;
@@ -12095,7 +12093,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					Viewport.setColor(13910804);
 					Viewport.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
 				}
-				sprites[11].drawFrame(g, 25, ScreenLayout.dialogX, ScreenLayout.dialogY + 0, 0);
+				sprites[11].drawFrame(g, 25, ScreenLayout.halfWidth, ScreenLayout.halfHeight + 0, 0);
 				if (footerText != null) {
 					sprites[2].drawString(g, footerText, animationFrames[0], animationFrames[1], 3);
 				}
@@ -12118,7 +12116,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			} else {
 				Viewport.setClip(161, 164, 158, 210);
 			}
-			sprites[11].drawFrame(g, 25, ScreenLayout.dialogX, ScreenLayout.dialogY + 0, 0);
+			sprites[11].drawFrame(g, 25, ScreenLayout.halfWidth, ScreenLayout.halfHeight + 0, 0);
 			if (bannerX == 2) {
 				for (int i = 0; i < 2; i++) {
 					int buttonFrame;
@@ -12191,7 +12189,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		animName = getText(infoTextId);
 		levelData = sprites[2].wrapLines(animName, bounds[2] - 10, bounds[3]);
 		sprites[2].setText(animName);
-		cardLayoutTable2 = loadTransformedPoints(11, 22, ScreenLayout.dialogX, ScreenLayout.dialogY);
+		cardLayoutTable2 = loadTransformedPoints(11, 22, ScreenLayout.halfWidth, ScreenLayout.halfHeight);
 		isCancelPressed = true;
 		// The caption sprite is created once and reused on later calls.
 		if (captionMenu == null) {
@@ -12208,7 +12206,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	 * Needs selectLevel first, since levelData, cardLayoutTable2 and captionMenu are set there.
 	 */
 	private static void paintLevelInfo(Graphics g) {
-		sprites[11].drawFrame(g, 22, ScreenLayout.dialogX, ScreenLayout.dialogY, 0);
+		sprites[11].drawFrame(g, 22, ScreenLayout.halfWidth, ScreenLayout.halfHeight, 0);
 		sprites[2].drawWrapped(g, animName, levelData, cardLayoutTable2[0], cardLayoutTable2[1], 0, 999, 3);
 		captionMenu.draw();
 		captionMenu.animate(Viewport.frameDelta);
@@ -12759,7 +12757,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // upper strip before the clip is reset.
                 SpriteSheet scale = sprites[7];
                 if (scale != null) {
-                    setClip(MenuLayout.iconY, 88, 200, 74);
+                    setClip(ScreenLayout.halfWidth, 88, 200, 74);
                     scale.drawFrame(Viewport.graphics, 0, 0, 0, 0);
 
                     setClip(0, 178, 480, 22);
@@ -13260,24 +13258,24 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             // and 60 lower; any other value leaves that player off screen.
             for (int z = 0; z < 4; z++) {
                 if (Game.cardDrawOrder[z] == 0) {
-                    sprites[45].drawFrame(Viewport.graphics, 0, Layout.flagX, 150, 0);
-                    sprites[2].drawString(Viewport.graphics, getText(291), Layout.labelX, 198, 3);
-                    sprites[2].drawString(Viewport.graphics, Game.playerNames[z], Layout.nameX, 90, 3);
-                    Game.drawCard(Viewport.graphics, z, Layout.avatarX, 146);
+                    sprites[45].drawFrame(Viewport.graphics, 0, MenuLayout.quarterWidth, 150, 0);
+                    sprites[2].drawString(Viewport.graphics, getText(291), MenuLayout.slotOffsetA, 198, 3);
+                    sprites[2].drawString(Viewport.graphics, Game.playerNames[z], MenuLayout.slotOffsetC, 90, 3);
+                    Game.drawCard(Viewport.graphics, z, MenuLayout.slotOffsetB, 146);
                 } else if (Game.cardDrawOrder[z] == 1) {
-                    sprites[45].drawFrame(Viewport.graphics, 2, Layout.flagX - 150, 210, 0);
-                    sprites[2].drawString(Viewport.graphics, getText(292), Layout.labelX - 150, 258, 3);
-                    sprites[2].drawString(Viewport.graphics, Game.playerNames[z], Layout.nameX - 150, 150, 3);
-                    Game.drawCard(Viewport.graphics, z, Layout.avatarX - 150, 206);
+                    sprites[45].drawFrame(Viewport.graphics, 2, MenuLayout.quarterWidth - 150, 210, 0);
+                    sprites[2].drawString(Viewport.graphics, getText(292), MenuLayout.slotOffsetA - 150, 258, 3);
+                    sprites[2].drawString(Viewport.graphics, Game.playerNames[z], MenuLayout.slotOffsetC - 150, 150, 3);
+                    Game.drawCard(Viewport.graphics, z, MenuLayout.slotOffsetB - 150, 206);
                 } else if (Game.cardDrawOrder[z] == 2) {
-                    sprites[45].drawFrame(Viewport.graphics, 4, Layout.flagX + 150, 210, 0);
-                    sprites[2].drawString(Viewport.graphics, getText(293), Layout.labelX + 150, 258, 3);
-                    sprites[2].drawString(Viewport.graphics, Game.playerNames[z], Layout.nameX + 150, 150, 3);
-                    Game.drawCard(Viewport.graphics, z, Layout.avatarX + 150, 206);
+                    sprites[45].drawFrame(Viewport.graphics, 4, MenuLayout.quarterWidth + 150, 210, 0);
+                    sprites[2].drawString(Viewport.graphics, getText(293), MenuLayout.slotOffsetA + 150, 258, 3);
+                    sprites[2].drawString(Viewport.graphics, Game.playerNames[z], MenuLayout.slotOffsetC + 150, 150, 3);
+                    Game.drawCard(Viewport.graphics, z, MenuLayout.slotOffsetB + 150, 206);
                 }
             }
 
-            Game.drawBlinkingText(0, Dimensions.SCREEN_HEIGHT - 8 - 4, 3);
+            Game.drawBlinkingText(0, ScreenLayout.screenHeight - 8 - 4, 3);
         }
 
         if (foo == 3) {
@@ -13396,13 +13394,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             Game.sprites[93].drawFrame(Viewport.graphics, Game.currentAchievement, 240, 130, 0);
 
             // repaint the bottom strip under the prompt
-            Viewport.setClip(0, Dimensions.SCREEN_HEIGHT - 16 - 18, Dimensions.SCREEN_WIDTH, 34);
+            Viewport.setClip(0, ScreenLayout.screenHeight - 16 - 18, ScreenLayout.screenWidth, 34);
             // The clip set just above limits this full-screen fill to a 34-pixel strip ending 16
             // pixels above the bottom edge, so the blinking prompt is drawn on fresh background
             // each time.
             Viewport.setColor(16749837);
             Viewport.fillRect(0, 0, 480, 320);
-            drawBlinkingText(0, Dimensions.SCREEN_HEIGHT - 8 - 16, 3);
+            drawBlinkingText(0, ScreenLayout.screenHeight - 8 - 16, 3);
         }
 
         if (right == 3) {
@@ -13475,7 +13473,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             // Shown one-based: index 0 of 25 pages reads "1/25".
             String s3 = s2 + "/" + Game.gridHeight;
 
-            Game.sprites[2].drawString(Viewport.graphics, s3, Viewport.getScreenWidth() >> 1, Layout.arrowY, 3);
+            Game.sprites[2].drawString(Viewport.graphics, s3, Viewport.getScreenWidth() >> 1, MenuLayout.lowerMargin, 3);
 
             // Arrows are yellow; buttonIndex 1 or 2 turns the left or right arrow green for this
             // paint only, because it is reset to 0 as soon as it is used.
@@ -13489,12 +13487,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             // when a next page exists.
             if (Game.cardsRemaining > 0) {
                 Viewport.fillTriangle(
-                        Layout.arrowInset,
-                        Layout.arrowY,
-                        Layout.arrowInset + 15,
-                        Layout.arrowY - 15,
-                        Layout.arrowInset + 15,
-                        Layout.arrowY + 15);
+                        MenuLayout.arrowInset,
+                        MenuLayout.lowerMargin,
+                        MenuLayout.arrowInset + 15,
+                        MenuLayout.lowerMargin - 15,
+                        MenuLayout.arrowInset + 15,
+                        MenuLayout.lowerMargin + 15);
             }
 
             Viewport.setColor(16776960);
@@ -13505,12 +13503,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
             if (Game.cardsRemaining < Game.gridHeight - 1) {
                 Viewport.fillTriangle(
-                        Viewport.getScreenWidth() - Layout.arrowInset,
-                        Layout.arrowY,
-                        Viewport.getScreenWidth() - (Layout.arrowInset + 15),
-                        Layout.arrowY - 15,
-                        Viewport.getScreenWidth() - (Layout.arrowInset + 15),
-                        Layout.arrowY + 15);
+                        Viewport.getScreenWidth() - MenuLayout.arrowInset,
+                        MenuLayout.lowerMargin,
+                        Viewport.getScreenWidth() - (MenuLayout.arrowInset + 15),
+                        MenuLayout.lowerMargin - 15,
+                        Viewport.getScreenWidth() - (MenuLayout.arrowInset + 15),
+                        MenuLayout.lowerMargin + 15);
             }
         }
     }
@@ -14081,7 +14079,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             return;
         }
 
-        Game.sprites[11].drawFrame(g, 23, Dimensions.POPUP_X, Dimensions.POPUP_Y, 0);
+        Game.sprites[11].drawFrame(g, 23, ScreenLayout.halfWidth, ScreenLayout.halfHeight, 0);
         Game.sprites[2].drawString(g, Game.fadeText, Game.labelPos[0], Game.labelPos[1], 3);
     }
 
@@ -14590,7 +14588,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             sprites[2].drawString(Viewport.graphics, currentTextWithCursor(), ScreenLayout.halfWidth, 47, 3);
             // The hint shows under the same 3-character minimum that step 1 requires for a save.
             if (currentText().length() < 3) {
-                animName = sprites[2].wrapText(getText(353), MenuLayout.edgeX);
+                animName = sprites[2].wrapText(getText(353), MenuLayout.rightEdgeB);
                 sprites[2].setText(animName);
                 sprites[2].drawString(Viewport.graphics, animName, ScreenLayout.halfWidth, 80, 3);
             }
@@ -14689,7 +14687,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             setStatusText(316);
             sprites[11].drawFrame(Viewport.graphics, 40, ScreenLayout.halfWidth, ScreenLayout.halfHeight, 0);
             sprites[2].drawString(
-                    Viewport.graphics, sprites[2].wrapText(getText(319), MenuLayout.optionX), labelPos[0], labelPos[1], 6);
+                    Viewport.graphics, sprites[2].wrapText(getText(319), MenuLayout.thirdWidthOffset), labelPos[0], labelPos[1], 6);
             sprites[2].drawString(
                     Viewport.graphics,
                     new StringBuffer().append("").append(accuracyPercent()).append("%").toString(),
@@ -14697,15 +14695,15 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     labelPos[3],
                     10);
             sprites[2].drawString(
-                    Viewport.graphics, sprites[2].wrapText(getText(413), MenuLayout.optionX), labelPos[4], labelPos[5], 6);
+                    Viewport.graphics, sprites[2].wrapText(getText(413), MenuLayout.thirdWidthOffset), labelPos[4], labelPos[5], 6);
             sprites[2].drawString(
                     Viewport.graphics, new StringBuffer().append("").append(elapsed).toString(), labelPos[6], labelPos[7], 10);
             sprites[2].drawString(
-                    Viewport.graphics, sprites[2].wrapText(getText(414), MenuLayout.optionX), labelPos[8], labelPos[9], 6);
+                    Viewport.graphics, sprites[2].wrapText(getText(414), MenuLayout.thirdWidthOffset), labelPos[8], labelPos[9], 6);
             sprites[2].drawString(
                     Viewport.graphics, new StringBuffer().append("").append(failures).toString(), labelPos[10], labelPos[11], 10);
             sprites[2].drawString(
-                    Viewport.graphics, sprites[2].wrapText(getText(321), MenuLayout.optionX), labelPos[12], labelPos[13], 6);
+                    Viewport.graphics, sprites[2].wrapText(getText(321), MenuLayout.thirdWidthOffset), labelPos[12], labelPos[13], 6);
             sprites[2].drawString(
                     Viewport.graphics, new StringBuffer().append("").append(hits).toString(), labelPos[14], labelPos[15], 10);
             sprites[2].drawString(Viewport.graphics, getText(320), labelPos[16], labelPos[17], 6);

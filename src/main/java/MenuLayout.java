@@ -43,13 +43,11 @@ interface MenuLayout
         {386, 253}, {56, 239}, {123, 47}, {434, 40}
     };
 
-    /**
-     * Bounds: [index][x, y, width, height] 边界：[编号][x, y, 宽度, 高度]
-     * One row per seat (bottom, left, top, right): the strip of its hand. The hand clip moves y
-     * down by 23 and widens by 50, so the strips reach the screen edges once moved.
-     */
+    /** Bounds: [index][x, y, width, height] 边界：[编号][x, y, 宽度, 高度] */
     int cardBounds[][] =
     {
+        // One row per seat (bottom, left, top, right): the strip of its hand. The hand clip moves
+        // y down by 23 and widens by 50, so the strips reach the screen edges once moved.
         {65, 226, 300, 94}, {0, -23, 40, 323}, {65, -23, 300, 77}, {390, -23, 40, 323}
     };
 

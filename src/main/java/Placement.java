@@ -13,13 +13,13 @@ final class Placement
     implements GameLayout
 {
     /** List head pointer 列表头节点指针 */
-    public Card head;
+    public Unit head;
     /** List tail pointer 列表尾节点指针 */
-    public Card tail;
+    public Unit tail;
     /** Current list size 当前列表大小 */
     public int size;
     /** Current cursor/selection pointer 当前游标/选择指针 */
-    public Cursor cursor;
+    public Player player;
     /** Search operation result index 搜索操作结果索引 */
     public int selectedIndex;
     /** Layout mode (horizontal/vertical/left/right etc.) 布局模式（水平/竖直/左/右等） */
@@ -33,7 +33,7 @@ final class Placement
      * Add node to end of list
      * 将节点添加到列表尾部
      */
-    private void linkAtTail(Card item)
+    private void linkAtTail(Unit item)
     {
         // A null item is ignored, and size is unchanged.
         if(item == null)
@@ -43,15 +43,15 @@ final class Placement
         // Only prev is rewired here, so the item must arrive with a null next.
         if(head != null)
         {
-            item.prev = tail;
-            tail.next = item;
+            item.neighbor = tail;
+            tail.nextUnit = item;
             tail = item;
         } else
         {
             tail = item;
             head = item;
-            item.next = null;
-            item.prev = null;
+            item.nextUnit = null;
+            item.neighbor = null;
         }
         size++;
     }
@@ -64,10 +64,10 @@ final class Placement
     {
         // The new card's index field stays stale until updateIndices runs, because only moveItem
         // renumbers.
-        Card item = new Card();
-        item.faceId = faceId;
-        item.suit = suit;
-        item.setLayoutMode(layoutMode);
+        Unit item = new Unit();
+        item.type = faceId;
+        item.side = suit;
+        item.selectAnimation(layoutMode);
         insertNode(item, positionType);
     }
 
@@ -75,9 +75,9 @@ final class Placement
      * Insert node at specified position type (head/tail/after specified index)
      * 在指定位置类型插入节点（头/尾/指定索引之后）
      */
-    private void insertNode(Card item, int positionType)
+    private void insertNode(Unit item, int positionType)
     {
-        item.setLayoutMode(layoutMode);
+        item.selectAnimation(layoutMode);
         // An empty list ignores positionType, and the item becomes both head and tail.
         if(size == 0)
         {
@@ -88,8 +88,8 @@ final class Placement
         // accepted.
         if(positionType <= 0)
         {
-            item.next = head;
-            head.prev = item;
+            item.nextUnit = head;
+            head.neighbor = item;
             head = item;
             size++;
         } else
@@ -99,18 +99,18 @@ final class Placement
         } else
         {
             // Stops on the node at position positionType - 1, so the card lands at position
-            // positionType. For positionType 2 it follows the second card. cur.next is never null
+            // positionType. For positionType 2 it follows the second card. cur.nextUnit is never null
             // here because positionType < size.
-            Card cur = head;
+            Unit cur = head;
             for(; positionType > 1; positionType--)
             {
-                cur = cur.next;
+                cur = cur.nextUnit;
             }
-            Card next = cur.next;
-            item.prev = cur;
-            cur.next = item;
-            item.next = next;
-            next.prev = item;
+            Unit next = cur.nextUnit;
+            item.neighbor = cur;
+            cur.nextUnit = item;
+            item.nextUnit = next;
+            next.neighbor = item;
             size++;
         }
     }
@@ -119,7 +119,7 @@ final class Placement
      * Get node at specified position
      * 获取指定位置的节点
      */
-    public final Card getNode(int index)
+    public final Unit getNode(int index)
     {
         // Returns null only for an empty list. Out-of-range indexes clamp to head or tail.
         if(size == 0)
@@ -134,10 +134,10 @@ final class Placement
         {
             return tail;
         }
-        Card current = head;
+        Unit current = head;
         for(int i = index; i > 0; i--)
         {
-            current = current.next;
+            current = current.nextUnit;
         }
 
         return current;
@@ -151,40 +151,40 @@ final class Placement
     {
         // getNode clamps, so an out-of-range sourceIndex moves the head or tail instead of
         // failing.
-        Card item = source.getNode(sourceIndex);
+        Unit item = source.getNode(sourceIndex);
         if(item == null)
         {
             return;
         }
-        // Every unlink branch leaves item.prev and item.next null, and the empty-target branch
+        // Every unlink branch leaves item.neighbor and item.nextUnit null, and the empty-target branch
         // below relies on that.
-        if(item.prev == null)
+        if(item.neighbor == null)
         {
-            if(item.next == null)
+            if(item.nextUnit == null)
             {
                 source.head = null;
                 source.tail = null;
             } else
             {
-                source.head = item.next;
-                item.next.prev = null;
-                item.next = null;
+                source.head = item.nextUnit;
+                item.nextUnit.neighbor = null;
+                item.nextUnit = null;
             }
         } else
-        if(item.next == null)
+        if(item.nextUnit == null)
         {
-            item.prev.next = null;
-            source.tail = item.prev;
-            item.prev = null;
+            item.neighbor.nextUnit = null;
+            source.tail = item.neighbor;
+            item.neighbor = null;
         } else
         {
-            item.prev.next = item.next;
-            item.next.prev = item.prev;
-            item.prev = null;
-            item.next = null;
+            item.neighbor.nextUnit = item.nextUnit;
+            item.nextUnit.neighbor = item.neighbor;
+            item.neighbor = null;
+            item.nextUnit = null;
         }
         source.size--;
-        item.setLayoutMode(target.layoutMode);
+        item.selectAnimation(target.layoutMode);
         // Placement follows insertNode: at or below 0 prepends, at or beyond size appends,
         // otherwise the card lands at position targetIndex.
         if(target.size == 0)
@@ -194,31 +194,31 @@ final class Placement
         } else
         if(targetIndex <= 0)
         {
-            item.next = target.head;
-            target.head.prev = item;
+            item.nextUnit = target.head;
+            target.head.neighbor = item;
             target.head = item;
         } else
         if(targetIndex >= target.size)
         {
-            item.prev = target.tail;
-            target.tail.next = item;
+            item.neighbor = target.tail;
+            target.tail.nextUnit = item;
             target.tail = item;
         } else
         {
-            Card cur = target.head;
+            Unit cur = target.head;
             for(; targetIndex > 1; targetIndex--)
             {
-                cur = cur.next;
+                cur = cur.nextUnit;
             }
 
-            Card next = cur.next;
-            item.prev = cur;
-            cur.next = item;
-            item.next = next;
-            next.prev = item;
+            Unit next = cur.nextUnit;
+            item.neighbor = cur;
+            cur.nextUnit = item;
+            item.nextUnit = next;
+            next.neighbor = item;
         }
         target.size++;
-        // Both lists are renumbered so Card.index matches position after the move.
+        // Both lists are renumbered so Unit.slot matches position after the move.
         source.updateIndices();
         target.updateIndices();
     }
@@ -238,18 +238,18 @@ final class Placement
         // Scans from startIndex to the tail, then wraps from head up to startIndex - 1. When
         // startIndex < size, a hit leaves selectedIndex at the match's position. A miss leaves it
         // at the wrap bound, never -1.
-        Card node = getNode(startIndex);
+        Unit node = getNode(startIndex);
         selectedIndex = startIndex;
-        for(; node != null; node = node.next)
+        for(; node != null; node = node.nextUnit)
         {
             if(requirePendingReplaceCardGt0)
             {
-                if(node.faceId == faceId && node.pendingReplaceCard > 0)
+                if(node.type == faceId && node.mode > 0)
                 {
                     return true;
                 }
             } else
-            if(node.faceId == faceId)
+            if(node.type == faceId)
             {
                 return true;
             }
@@ -257,16 +257,16 @@ final class Placement
         }
 
         node = head;
-        for(selectedIndex = 0; node != null && selectedIndex < startIndex; node = node.next)
+        for(selectedIndex = 0; node != null && selectedIndex < startIndex; node = node.nextUnit)
         {
             if(requirePendingReplaceCardGt0)
             {
-                if(node.faceId == faceId && node.pendingReplaceCard > 0)
+                if(node.type == faceId && node.mode > 0)
                 {
                     return true;
                 }
             } else
-            if(node.faceId == faceId)
+            if(node.type == faceId)
             {
                 return true;
             }
@@ -287,18 +287,18 @@ final class Placement
         {
             return false;
         }
-        Card node = getNode(startIndex);
+        Unit node = getNode(startIndex);
         selectedIndex = startIndex;
-        for(; node != null; node = node.next)
+        for(; node != null; node = node.nextUnit)
         {
             if(requirePendingReplacementCard)
             {
-                if(node.suit == target && node.pendingReplaceCard > 0)
+                if(node.side == target && node.mode > 0)
                 {
                     return true;
                 }
             } else
-            if(node.suit == target)
+            if(node.side == target)
             {
                 return true;
             }
@@ -306,16 +306,16 @@ final class Placement
         }
 
         node = head;
-        for(selectedIndex = 0; node != null && selectedIndex < startIndex; node = node.next)
+        for(selectedIndex = 0; node != null && selectedIndex < startIndex; node = node.nextUnit)
         {
             if(requirePendingReplacementCard)
             {
-                if(node.suit == target && node.pendingReplaceCard > 0)
+                if(node.side == target && node.mode > 0)
                 {
                     return true;
                 }
             } else
-            if(node.suit == target)
+            if(node.side == target)
             {
                 return true;
             }
@@ -336,18 +336,18 @@ final class Placement
         {
             return false;
         }
-        Card node = getNode(startIndex);
+        Unit node = getNode(startIndex);
         selectedIndex = startIndex;
-        for(; node != null; node = node.next)
+        for(; node != null; node = node.nextUnit)
         {
             if(requirePendingReplacementCard)
             {
-                if(node.suit == target && node.faceId <= 9 && node.pendingReplaceCard > 0)
+                if(node.side == target && node.type <= 9 && node.mode > 0)
                 {
                     return true;
                 }
             } else
-            if(node.suit == target && node.faceId <= 9)
+            if(node.side == target && node.type <= 9)
             {
                 return true;
             }
@@ -355,16 +355,16 @@ final class Placement
         }
 
         node = head;
-        for(selectedIndex = 0; node != null && selectedIndex < startIndex; node = node.next)
+        for(selectedIndex = 0; node != null && selectedIndex < startIndex; node = node.nextUnit)
         {
             if(requirePendingReplacementCard)
             {
-                if(node.suit == target && node.faceId <= 9 && node.pendingReplaceCard > 0)
+                if(node.side == target && node.type <= 9 && node.mode > 0)
                 {
                     return true;
                 }
             } else
-            if(node.suit == target && node.faceId <= 9)
+            if(node.side == target && node.type <= 9)
             {
                 return true;
             }
@@ -382,7 +382,7 @@ final class Placement
     {
         // Starts at -1 so the first increment names position 0.
         selectedIndex = -1;
-        Card current = head;
+        Unit current = head;
         do
         {
             if(current == null)
@@ -390,17 +390,18 @@ final class Placement
                 break;
             }
             selectedIndex++;
-            if(current.faceId == faceId && current.suit == suit)
+            if(current.type == faceId && current.side == suit)
             {
                 return true;
             }
-            // Unless Game.unsortedHands is set, the hand is taken as sorted by ascending suit. The
-            // first higher suit ends the search with selectedIndex on that card.
-            if(current.suit > suit && !Game.unsortedHands)
+            // A seat hand (layoutMode 0 to 3) is kept sorted by ascending suit, so there the first
+            // higher suit ends the search with selectedIndex on that card. The stock (4) and the
+            // discard pile (5) are in no order and are searched to the end.
+            if(current.side > suit && layoutMode < 4)
             {
                 return false;
             }
-            current = current.next;
+            current = current.nextUnit;
         } while(true);
         // Reached only by running off the end, which makes selectedIndex equal size: 0 for an
         // empty list, 4 for four cards.
@@ -414,177 +415,176 @@ final class Placement
      */
     public final void updateIndices()
     {
-        // insertNode and linkAtTail do not renumber, so Card.index is only current after this
+        // insertNode and linkAtTail do not renumber, so Unit.slot is only current after this
         // runs. layoutItems depends on it.
-        Card current = head;
+        Unit current = head;
         int idx = 0;
         for(; current != null; idx++)
         {
-            current.index = idx;
-            current = current.next;
+            current.slot = idx;
+            current = current.nextUnit;
         }
     }
 
     /**
      * Positions every card for layoutMode and draws edge outlines for overlapped horizontal cards.
-     * Needs a non-null cursor and current indices. In mode 0 it also needs a non-empty hand for
-     * Game.currentPlayer.
+     * Needs a non-null player and current indices.
      */
     public final void layoutItems()
     {
-        Card current = head;
+        Unit current = head;
         int count = size;
         int xPos = 0;
         if(layoutMode == 0)
         {
             int width;
-            // Cards beyond the third use overlapSpacing. With five cards the width is Card.width +
-            // 3 spacings + 2 overlap spacings when the current player's head has index 0, and one
-            // spacing fewer otherwise.
+            // Cards beyond the third use wideGap. With five cards the width is Unit.cellWidth +
+            // 3 spacings + 2 overlap spacings while player 0 has the turn, and one spacing fewer
+            // otherwise.
             if(count > 3)
             {
-                if(Game.hands[Game.currentPlayer].head.index == 0)
+                if(Game.currentPlayer == 0)
                 {
-                    width = Card.width + Card.spacing * 3 + Card.overlapSpacing * (count - 3);
+                    width = Unit.cellWidth + Unit.gap * 3 + Unit.wideGap * (count - 3);
                 } else
                 {
-                    width = Card.width + Card.spacing * 2 + Card.overlapSpacing * (count - 3);
+                    width = Unit.cellWidth + Unit.gap * 2 + Unit.wideGap * (count - 3);
                 }
             } else
-            if(Game.hands[Game.currentPlayer].head.index == 0)
+            if(Game.currentPlayer == 0)
             {
-                width = Card.width + Card.spacing * count;
+                width = Unit.cellWidth + Unit.gap * count;
             } else
             {
-                width = Card.width + Card.spacing * (count - 1);
+                width = Unit.cellWidth + Unit.gap * (count - 1);
             }
             // Centres the row: xPos = (screen width - width) / 2.
-            xPos = ((Screen.getScreenWidth() - width) >> 1) + 0;
+            xPos = ((Viewport.getScreenWidth() - width) >> 1) + 0;
         } else
         {
             int height;
             if(count > 3)
             {
-                height = Card.width + Card.spacing * 2 + Card.overlapSpacing * (count - 3);
+                height = Unit.cellWidth + Unit.gap * 2 + Unit.wideGap * (count - 3);
             } else
             {
-                height = Card.width + Card.spacing * (count - 1);
+                height = Unit.cellWidth + Unit.gap * (count - 1);
             }
-            // At or above Card.compactThreshold the other modes use fixed start positions instead
+            // At or above Unit.spreadLimit the other modes use fixed start positions instead
             // of centring.
             if(layoutMode == 2)
             {
-                if(count >= Card.compactThreshold)
+                if(count >= Unit.spreadLimit)
                 {
                     xPos = 135;
                 } else
                 {
-                    xPos = ((Screen.getScreenWidth() + height) >> 1) - Card.width + 0;
+                    xPos = ((Viewport.getScreenWidth() + height) >> 1) - Unit.cellWidth + 0;
                 }
             } else
             if(layoutMode == 1)
             {
-                if(count >= Card.compactThreshold)
+                if(count >= Unit.spreadLimit)
                 {
                     xPos = 65;
                 } else
                 {
-                    xPos = (((Screen.getScreenHeight() - height) - 20) >> 1) - 10;
+                    xPos = (((Viewport.getScreenHeight() - height) - 20) >> 1) - 10;
                 }
             } else
-            if(count >= Card.compactThreshold)
+            if(count >= Unit.spreadLimit)
             {
                 xPos = 115;
             } else
             {
-                xPos = ((Screen.getScreenHeight() + height) - 20 >> 1) - Card.width + 13;
+                xPos = ((Viewport.getScreenHeight() + height) - 20 >> 1) - Unit.cellWidth + 13;
             }
         }
-        for(; current != null; current = current.next)
+        for(; current != null; current = current.nextUnit)
         {
-            current.setPosition(layoutMode, xPos, cursor.position);
-            if(current.next != null)
+            current.update(layoutMode, xPos, player.cursorIndex);
+            if(current.nextUnit != null)
             {
                 // In mode 0 the card right after the cursor gets its offset plus one extra
-                // Card.spacing, except when gameMode is 1 and gameState is 4.
-                if(layoutMode == 0 && current.next.index == cursor.position + 1 && Game.hands[Game.currentPlayer].head.index == 0)
+                // Unit.gap, except when gameMode is 1 and gameState is 4.
+                if(layoutMode == 0 && current.nextUnit.slot == player.cursorIndex + 1 && Game.currentPlayer == 0)
                 {
-                    xPos += current.next.getOffset(cursor.position, count, layoutMode == 0, current.index);
+                    xPos += current.nextUnit.spacing(player.cursorIndex, count, layoutMode == 0, current.slot);
                     if(Game.gameMode != 1 || Game.gameState != 4)
                     {
-                        xPos += Card.spacing;
+                        xPos += Unit.gap;
                     }
                 } else
                 {
                     // Modes 0 and 1 advance xPos forward, and every other mode steps it backwards.
                     if(layoutMode == 0 || layoutMode == 1)
                     {
-                        xPos += current.next.getOffset(cursor.position, count, layoutMode == 0, current.index);
+                        xPos += current.nextUnit.spacing(player.cursorIndex, count, layoutMode == 0, current.slot);
                         continue;
                     }
-                    xPos -= current.next.getOffset(cursor.position, count, layoutMode == 0, current.index);
+                    xPos -= current.nextUnit.spacing(player.cursorIndex, count, layoutMode == 0, current.slot);
                 }
             }
         }
 
         boolean expanded = false;
-        for(current = head; current != null; current = current.next)
+        for(current = head; current != null; current = current.nextUnit)
         {
-            current.prepare(layoutMode);
+            current.setFrame(layoutMode);
             if(layoutMode == 0)
             {
                 // A next card exactly 2 px to the right marks this card as overlapped, so it gets
                 // an edge outline.
-                if(current.next != null && (current.x + 2 == current.next.x || cursor.position == 0 && current.index == 1 && current.prev.x <= 70))
+                if(current.nextUnit != null && (current.posX + 2 == current.nextUnit.posX || player.cursorIndex == 0 && current.slot == 1 && current.neighbor.posX <= 70))
                 {
                     // When the cursor is on the first card and that card is at x <= 70, the second
                     // card draws no outline.
-                    if(cursor.position == 0 && current.index == 1 && current.prev.x <= 70)
+                    if(player.cursorIndex == 0 && current.slot == 1 && current.neighbor.posX <= 70)
                     {
                         continue;
                     }
                     // Draw the edge outline of an overlapped card
-                    if(current.x > (70 + (Card.width >> 1)) + 2 && expanded || !expanded)
+                    if(current.posX > (70 + (Unit.cellWidth >> 1)) + 2 && expanded || !expanded)
                     {
-                        Screen.graphics.setColor(0xf5a459);
-                        Screen.graphics.drawLine(current.x, current.y + 2, current.x, (current.y + Card.height) - 3);
-                        Screen.graphics.drawLine(current.x + 1, current.y + 1, current.x + 1, current.y + 1);
-                        Screen.graphics.drawLine(current.x + 1, (current.y + Card.height) - 2, current.x + 1, (current.y + Card.height) - 2);
-                        Screen.graphics.drawLine(current.x + 2, current.y + 0, current.x + 2, current.y + 0);
-                        Screen.graphics.drawLine(current.x + 2, (current.y + Card.height) - 1, current.x + 2, (current.y + Card.height) - 1);
-                        Screen.graphics.drawLine(current.x + 3, current.y + 0, current.x + 3, current.y + 0);
-                        Screen.graphics.drawLine(current.x + 3, (current.y + Card.height) - 1, current.x + 4, (current.y + Card.height) - 1);
-                        Screen.graphics.setColor(0xffffff);
-                        Screen.graphics.drawLine(current.x + 1, current.y + 2, current.x + 1, (current.y + Card.height) - 3);
-                        Screen.graphics.drawLine(current.x + 2, current.y + 1, current.x + 2, current.y + 1);
-                        Screen.graphics.drawLine(current.x + 2, (current.y + Card.height) - 2, current.x + 2, (current.y + Card.height) - 2);
+                        Viewport.graphics.setColor(0xf5a459);
+                        Viewport.graphics.drawLine(current.posX, current.posY + 2, current.posX, (current.posY + Unit.cellHeight) - 3);
+                        Viewport.graphics.drawLine(current.posX + 1, current.posY + 1, current.posX + 1, current.posY + 1);
+                        Viewport.graphics.drawLine(current.posX + 1, (current.posY + Unit.cellHeight) - 2, current.posX + 1, (current.posY + Unit.cellHeight) - 2);
+                        Viewport.graphics.drawLine(current.posX + 2, current.posY + 0, current.posX + 2, current.posY + 0);
+                        Viewport.graphics.drawLine(current.posX + 2, (current.posY + Unit.cellHeight) - 1, current.posX + 2, (current.posY + Unit.cellHeight) - 1);
+                        Viewport.graphics.drawLine(current.posX + 3, current.posY + 0, current.posX + 3, current.posY + 0);
+                        Viewport.graphics.drawLine(current.posX + 3, (current.posY + Unit.cellHeight) - 1, current.posX + 4, (current.posY + Unit.cellHeight) - 1);
+                        Viewport.graphics.setColor(0xffffff);
+                        Viewport.graphics.drawLine(current.posX + 1, current.posY + 2, current.posX + 1, (current.posY + Unit.cellHeight) - 3);
+                        Viewport.graphics.drawLine(current.posX + 2, current.posY + 1, current.posX + 2, current.posY + 1);
+                        Viewport.graphics.drawLine(current.posX + 2, (current.posY + Unit.cellHeight) - 2, current.posX + 2, (current.posY + Unit.cellHeight) - 2);
                         // When the next card sits 5 px higher, matching the -5 lift given to the
                         // cursor card, this card's bottom strip is repainted across its full
                         // width.
-                        if(current.next != null && (current.y - 5) == current.next.y)
+                        if(current.nextUnit != null && (current.posY - 5) == current.nextUnit.posY)
                         {
-                            Screen.graphics.setColor(0xffffff);
-                            Screen.graphics.fillRect(current.x + 2, (current.y + Card.height) - 5 - 2, Card.width - 3, 6);
-                            Screen.graphics.setColor(0xf5a459);
-                            Screen.graphics.drawLine(current.x + 3, (current.y + Card.height) - 1, (current.x + Card.width) - 4, (current.y + Card.height) - 1);
-                            Screen.graphics.drawLine((current.x + Card.width) - 3, (current.y + Card.height) - 1, (current.x + Card.width) - 1, (current.y + Card.height) - 3);
-                            Screen.graphics.drawLine((current.x + Card.width) - 1, (current.y + Card.height) - 5, (current.x + Card.width) - 1, (current.y + Card.height) - 3);
+                            Viewport.graphics.setColor(0xffffff);
+                            Viewport.graphics.fillRect(current.posX + 2, (current.posY + Unit.cellHeight) - 5 - 2, Unit.cellWidth - 3, 6);
+                            Viewport.graphics.setColor(0xf5a459);
+                            Viewport.graphics.drawLine(current.posX + 3, (current.posY + Unit.cellHeight) - 1, (current.posX + Unit.cellWidth) - 4, (current.posY + Unit.cellHeight) - 1);
+                            Viewport.graphics.drawLine((current.posX + Unit.cellWidth) - 3, (current.posY + Unit.cellHeight) - 1, (current.posX + Unit.cellWidth) - 1, (current.posY + Unit.cellHeight) - 3);
+                            Viewport.graphics.drawLine((current.posX + Unit.cellWidth) - 1, (current.posY + Unit.cellHeight) - 5, (current.posX + Unit.cellWidth) - 1, (current.posY + Unit.cellHeight) - 3);
                         }
                     }
                 } else
-                if(current.index == cursor.position)
+                if(current.slot == player.cursorIndex)
                 {
                     // Caps the cursor card's left edge at 175 minus half a card width and puts the
                     // next card at 175.
-                    if(current.next != null && current.x > 175 - (Card.width >> 1))
+                    if(current.nextUnit != null && current.posX > 175 - (Unit.cellWidth >> 1))
                     {
-                        current.x = 175 - (Card.width >> 1);
-                        current.next.x = 175;
+                        current.posX = 175 - (Unit.cellWidth >> 1);
+                        current.nextUnit.posX = 175;
                     }
 
                     // Later cards read this flag: while it is set, they draw outlines only past 70
                     // + half a card width + 2.
-                    if(current.x <= 70)
+                    if(current.posX <= 70)
                     {
                         expanded = true;
                     } else
@@ -593,20 +593,20 @@ final class Placement
                     }
 
                     // The cursor card is lifted 5 px, and every other card has its offset cleared.
-                    current.setOffset(0, -5);
+                    current.drawAt(0, -5);
                 } else
                 {
-                    current.resetOffset();
+                    current.render();
                 }
             } else
             {
                 // Pick the sprite frame for non-horizontal layouts
-                if(current.next != null && (current.x == current.next.x || current.y == current.next.y || Game.activeTrick == null))
+                if(current.nextUnit != null && (current.posX == current.nextUnit.posX || current.posY == current.nextUnit.posY || Game.activeTrick == null))
                 {
                     // Stacked cards share an x or y with the next card, or there is no active
                     // trick. They get the compact or the regular stacked frame, and the animation
                     // id is offset by layoutMode.
-                    if(count >= Card.compactThreshold)
+                    if(count >= Unit.spreadLimit)
                     {
                         current.sprite.setAnimation(17 + layoutMode, -1);
                         current.frame = 18;
@@ -620,7 +620,7 @@ final class Placement
                     current.frame = 5 + layoutMode;
                     current.sprite.setAnimation(current.frame, -1);
                 }
-                current.resetOffset();
+                current.render();
             }
         }
 
@@ -632,7 +632,7 @@ final class Placement
      */
     public final void paintItems(Graphics g)
     {
-        Card current;
+        Unit current;
         // An empty list draws nothing.
         if((current = head) == null)
         {
@@ -642,14 +642,14 @@ final class Placement
         // visible.
         if(layoutMode == 4)
         {
-            current.setPosition(layoutMode, -1, -1);
+            current.update(layoutMode, -1, -1);
             current.paint(g, layoutMode);
             return;
         }
         current = tail;
-        if(current != null && current.visible)
+        if(current != null && current.pending)
         {
-            current.setPosition(layoutMode, -1, -1);
+            current.update(layoutMode, -1, -1);
             current.paint(g, layoutMode);
         }
     }
@@ -662,10 +662,10 @@ final class Placement
     {
         // Assigning layoutMode alone does not touch cards already in the list, so this pushes the
         // mode to each of them.
-        Card node;
-        for(node = head; node != null; node = node.next)
+        Unit node;
+        for(node = head; node != null; node = node.nextUnit)
         {
-            node.setLayoutMode(layoutMode);
+            node.selectAnimation(layoutMode);
         }
 
     }

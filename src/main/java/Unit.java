@@ -28,6 +28,10 @@ final class Unit implements ScreenLayout {
     public int slotIndex;
     public boolean pending;
     Sprite sprite;
+    /**
+     * Animation that Placement.layoutItems last chose for this unit in a side or top row.
+     */
+    public int frame;
     Sprite shadow;
     SpriteSheet frames;
     public static int gap;
@@ -58,7 +62,7 @@ final class Unit implements ScreenLayout {
         this.moving = moving;
         this.steps = steps;
         arrange(placement);
-        int i = placement.position;
+        int i = placement.layoutMode;
         sprite.setSheet(Game.sprites[20]);
         if (type == 4) {
             return;
@@ -94,7 +98,7 @@ final class Unit implements ScreenLayout {
             frames.drawFrame(g, 8, posX + 0, posY + 0, 0);
         } else if (type == 5 && drawReady) {
             frames.drawAnimation(g, sprite.animation, 0, posX, posY, 0, 0, 0);
-            if (!Game.isPaused() && !Game.hideUnits) {
+            if (!Game.isPausedFlag() && !Game.hideUnits) {
                 render();
             }
         } else {
@@ -169,7 +173,7 @@ final class Unit implements ScreenLayout {
         }
         switch (dirIndex) {
         case 0:
-            if (Game.players[Game.currentPlayer].seat == dirIndex && !Game.players[Game.currentPlayer].passed && !Game.players[Game.currentPlayer].finished && !Game.players[Game.currentPlayer].waiting && !Game.players[Game.currentPlayer].busy) {
+            if (Game.players[Game.currentPlayer].seat == dirIndex && !Game.players[Game.currentPlayer].passed && !Game.players[Game.currentPlayer].finished && !Game.players[Game.currentPlayer].inputLocked && !Game.players[Game.currentPlayer].busy) {
                 if (tracking) {
                     // The selected unit rises by gap/2 per call and then clamps to the raised
                     // line. Others sink back to the base line the same way.
@@ -355,9 +359,9 @@ final class Unit implements ScreenLayout {
     // Computes the target position of this unit within its placement row and the per-step movement towards it.
     private void arrange(Placement placement) {
         int pos;
-        if ((pos = placement.position) != 5) {
-            int count = placement.count;
-            int maxSlot = placement.group.pivot;
+        if ((pos = placement.layoutMode) != 5) {
+            int count = placement.size;
+            int maxSlot = placement.player.cursorIndex;
             int shift = 0;
             // In row 0, player 0 gets one extra gap for the break after the pivot. With a view
             // width of 480, cellWidth 30, gap 10 and count 3, span is 60 and shift is 210.
@@ -394,7 +398,7 @@ final class Unit implements ScreenLayout {
             }
             // Walks the chain, adding each following unit's spacing until this unit's slot is
             // reached. If the slot is absent, the target stays as it was.
-            for (Unit unit = placement.first; unit != null; unit = unit.nextUnit) {
+            for (Unit unit = placement.head; unit != null; unit = unit.nextUnit) {
                 if (unit.slot == slot) {
                     switch (pos) {
                     case 0:
@@ -460,7 +464,7 @@ final class Unit implements ScreenLayout {
             }
         } else if (count <= 3) {
             r = gap;
-        } else if (vertical && Game.ruleSet == 1 && Game.phase == 4 && Game.players[Game.currentPlayer].lastPlacement.position == 0) {
+        } else if (vertical && Game.ruleSet == 1 && Game.phase == 4 && Game.players[Game.currentPlayer].hand.layoutMode == 0) {
             if (neighbor == null || neighbor.side == side) {
                 r = wideGap;
             } else {
