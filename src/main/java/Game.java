@@ -1443,7 +1443,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	public static int				targetIndex;
 	public static int				roundNumber;
 	/**
-     * Type of the unit placed last; stepPlayer's findCell call matches the next seat's cell
+     * Type of the unit placed last; stepPlayer's indexOfMatch call matches the next seat's cards
      * against this and cursorY2.
      */
 	public static int				cursorX3;
@@ -2085,8 +2085,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static int selectedVenue;
     public static int tick;
     public static int menuReturnScreen;
-    public static Pile[] hands;
-    public static Pile discardPile;
+    public static Placement[] hands;
+    public static Placement discardPile;
     public static int dialogIndex;
     public static boolean keysLocked;
     public static boolean softKeysLocked;
@@ -2750,7 +2750,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		Viewport.setKeyMap(false, 56, 14);
 		Viewport.setKeyMap(false, 53, 11);
 
-		initDefaults();
+		initBoards();
 		// Set after initDefaults, so the game always starts in phase 1.
 		phase = 1;
 	}
@@ -2790,8 +2790,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	private static void loadStateWith(final int state, final int option, final int itemLimit, final int setting, final boolean allSlots)
 	{
 		loadState(state, option);
-		setMaxItems(itemLimit);
-		setOption(setting, true);
+		setPhase(itemLimit);
+		addFlags(setting, true);
 		showAllSlots	= allSlots;
 	}
 
@@ -2984,7 +2984,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		// The confirmation check and its painting are limited to states 15 and 4.
 		if (isCancelPressed && (bonus == 15 || bonus == 4))
 		{
-			confirmChoice();
+			resetLevelChoice();
 		}
 		updateFade();
 		if (!isPaused)
@@ -3022,7 +3022,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			lastKeyCode	= bonus;
 			bonus		= nextState;
 			nextState	= -1;
-			setSpawnCount(0);
+			changeScreen(0);
 		}
 		// Counted after the transition, so a new state sees animationTick 0 and lives 0 in its
 		// first phase-0 call.
@@ -3102,11 +3102,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				// target uses 4.
 				if (lastChoice == 6)
 				{
-					startTransition(0, 0, false);
+					playSound(0, 0, false);
 				}
 				else
 				{
-					startTransition(0, 4, false);
+					playSound(0, 4, false);
 				}
 				System.gc();
 			}
@@ -3205,7 +3205,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				case 5:
 				{
 					pickRandomNames();
-					applySetting(1, -1, true);
+					handleMenuAction(1, -1, true);
 					break;
 				}
 				case 4:
@@ -3246,7 +3246,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					{
 						// Table k comes from data entry 2 + k of the open pack.
 						cardCacheTable[k] = (int[][]) (int[][]) Viewport.loadData(2 + k);
-						cardCacheTable[k] = convertTable(cardCacheTable[k]);
+						cardCacheTable[k] = compactRows(cardCacheTable[k]);
 					}
 					initCardFlags();
 					loadUnitStats();
@@ -3364,7 +3364,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				}
 				case 1:
 				{
-					if (detailLevel() == 3)
+					if (currentPhase() == 3)
 					{
 						loadSpriteSets();
 					}
@@ -3380,7 +3380,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				case 3:
 				{
 					System.gc();
-					freeMisc();
+					createOffscreen();
 					refreshTiles();
 					break;
 				}
@@ -3519,28 +3519,28 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					{
 						if (lastChoice == 16)
 						{
-							prepareMinigame();
+							initBoard();
 							break;
 						}
 						if (lastChoice == 17)
 						{
-							prepareMinigame();
+							initBoard();
 							break;
 						}
 						if (lastChoice == 15 || lastChoice == 34)
 						{
-							prepareBattle();
+							startRound();
 						}
 						if (lastChoice == 34)
 						{
-							prepareArena();
+							initPileBoard();
 							break;
 						}
 						System.gc();
 						drawFullHud();
 						break;
 					}
-					prepareAltStage();
+					initLevel();
 					break;
 				}
 				case 16:
@@ -3573,8 +3573,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
 				case 1:
 				{
-					applySetting(0, bannerIndexByte, true);
-					resetRound();
+					handleMenuAction(0, bannerIndexByte, true);
+					releaseOffscreen();
 					break;
 				}
 				case 2:
@@ -3587,7 +3587,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				{
 					if (aiTurn)
 					{
-						freeAiResources();
+						endTutorial();
 					}
 					activeGroup = null;
 					break;
@@ -3597,7 +3597,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					// Steps 5 to 14 of this sequence reload slots 47 to 89 after they are cleared
 					// here. The loaders skip filled slots, so the clearing is what makes them load
 					// fresh copies.
-					resetState();
+					clearRound();
 					// Keeps the fonts (index 20)
 					for (int k = 15; k <= 46; k++)
 					{
@@ -3761,7 +3761,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		}
 		if (!prepareFrames && !cacheAll)
 		{
-			if ((paletteId = lookupPalette(Viewport.currentTheme(), item)) != -1)
+			if ((paletteId = findRecordValue(Viewport.currentTheme(), item)) != -1)
 			{
 				lh.setPalette(paletteId);
 			}
@@ -4055,48 +4055,48 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		}
 		if (withPlayers)
 		{
-			// -1 means there is no active player. Marker frames are offset by the player's slot,
-			// so slot 2 uses frames 12 and 16 for the active player and frames 8 and 20 for the
+			// -1 means there is no active player. Marker frames are offset by the player's seat,
+			// so seat 2 uses frames 12 and 16 for the active player and frames 8 and 20 for the
 			// selected one.
 			if (activePlayerIndex != -1)
 			{
-				sprites[38].drawFrame(graphics, 10 + players[activePlayerIndex].slot, 0,
+				sprites[38].drawFrame(graphics, 10 + players[activePlayerIndex].seat, 0,
 						0, 0);
-				sprites[38].drawFrame(graphics, 14 + players[activePlayerIndex].slot, 0,
+				sprites[38].drawFrame(graphics, 14 + players[activePlayerIndex].seat, 0,
 						0, 0);
 			}
-			sprites[38].drawFrame(graphics, 6 + players[selectedPlayerIndex].slot, 0, 0, 0);
-			sprites[38].drawFrame(graphics, 18 + players[selectedPlayerIndex].slot, 0, 0, 0);
+			sprites[38].drawFrame(graphics, 6 + players[selectedPlayerIndex].seat, 0, 0, 0);
+			sprites[38].drawFrame(graphics, 18 + players[selectedPlayerIndex].seat, 0, 0, 0);
 			if (!withOverlay)
 			{
-				sprites[38].drawFrame(graphics, 14 + players[selectedPlayerIndex].slot, 0, 0, 0);
-				sprites[38].drawFrame(graphics, 18 + players[selectedPlayerIndex].slot, 0, 0, 0);
-				players[selectedPlayerIndex].draw(graphics);
+				sprites[38].drawFrame(graphics, 14 + players[selectedPlayerIndex].seat, 0, 0, 0);
+				sprites[38].drawFrame(graphics, 18 + players[selectedPlayerIndex].seat, 0, 0, 0);
+				players[selectedPlayerIndex].paint(graphics);
 				if (activePlayerIndex != -1)
 				{
-					players[activePlayerIndex].draw(graphics);
-					// The player in slot 3 is redrawn on top when slot 2 is involved
-					if (players[activePlayerIndex].slot == 2
-							|| players[selectedPlayerIndex].slot == 2)
+					players[activePlayerIndex].paint(graphics);
+					// The player in seat 3 is redrawn on top when seat 2 is involved
+					if (players[activePlayerIndex].seat == 2
+							|| players[selectedPlayerIndex].seat == 2)
 					{
 						// Scans the first four players, so players must hold at least four
-						// entries. The one in slot 3 is drawn last so it covers players in slot 2.
+						// entries. The one in seat 3 is drawn last so it covers players in seat 2.
 						for (int k = 0; k < 4; k++)
 						{
-							if (players[k].slot == 3)
+							if (players[k].seat == 3)
 							{
-								// A player in state 2 is drawn without its slot highlight.
-								if (players[k].state != 2)
+								// A player of type 2 is drawn without its seat highlight.
+								if (players[k].type != 2)
 								{
 									sprites[38].drawFrame(graphics, 14
-											+ players[k].slot, 0, 0, 0);
+											+ players[k].seat, 0, 0, 0);
 									if (selectedPlayerIndex == k)
 									{
 										sprites[38].drawFrame(graphics, 18
-												+ players[k].slot, 0, 0, 0);
+												+ players[k].seat, 0, 0, 0);
 									}
 								}
-								players[k].draw(graphics);
+								players[k].paint(graphics);
 								break;
 							}
 						}
@@ -4106,13 +4106,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		}
 		if (withOverlay)
 		{
-			drawHudOverlay(graphics);
+			paintPlayers(graphics);
 		}
 
 		if (withFrame)
 		{
 			// Drawn only with the frame and always after the overlay, so it stays on top.
-			activeItem.draw(graphics);
+			activeItem.paintItems(graphics);
 		}
 	}
 
@@ -4309,7 +4309,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     private static void moveSelection() {
         int actionA;
-        int actionB = (actionA = idleAction()) | pendingAction();
+        int actionB = (actionA = idleAction()) | handleArrows();
         if (actionB == 1 || actionB == 8) {
             cursor = -1;
             if (bonusPoints > 0) {
@@ -4753,7 +4753,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // elsewhere.
         centerY2 = centerY2 + show_border;
 
-        drawText(Viewport.graphics, 2, playerNames[0], 10, centerY2 >> 1, 6);
+        drawTruncatedText(Viewport.graphics, 2, playerNames[0], 10, centerY2 >> 1, 6);
 
         sprites[90].drawFrame(Viewport.graphics, 10, icon_trophy_x, centerY2 >> 1, 0);
         String totalText = totalStars() + "/90";
@@ -5016,7 +5016,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     private static void runLoadingStage(int index) throws Exception {
         if (index == 0) {
             Viewport.openPack("/7");
-            sprites[0] = loadSprite(0, 1, false, false);
+            sprites[0] = createSprite(0, 1, false, false);
             Viewport.closePack();
 
             setRedraw(true);
@@ -5034,8 +5034,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         loadEnglishStrings();
                         loadMenuSprites();
                         loadTables();
-                        loadFontTable(fontHeights);
-                        loadFontTable(fontAdvances);
+                        loadAll(fontHeights);
+                        loadAll(fontAdvances);
                         errorCode++;
                         setRedraw(true);
                     }
@@ -5099,7 +5099,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             }
         }
         if (index == 3) {
-            finishLoading(0);
+            releaseSprite(0);
         }
     }
 
@@ -5110,7 +5110,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     private static void loadHudSprites() {
         Viewport.openPack("/2");
 
-        sprites[2] = loadSprite(2, 255, true, true);
+        sprites[2] = createSprite(2, 255, true, true);
 
         short[] charOffsets = (short[]) Viewport.loadData(1);
 
@@ -5127,10 +5127,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
         // Slot numbers differ from entry numbers in the resource: entry 3 goes to slot 8, entry 5
         // to slot 11, entry 8 to slot 6.
-        sprites[1] = loadSprite(1, 0, true, true);
-        sprites[8] = loadSprite(3, 0, false, false);
-        sprites[11] = loadSprite(5, 0, false, false);
-        sprites[6] = loadSprite(8, 1, false, false);
+        sprites[1] = createSprite(1, 0, true, true);
+        sprites[8] = createSprite(3, 0, false, false);
+        sprites[11] = createSprite(5, 0, false, false);
+        sprites[6] = createSprite(8, 1, false, false);
 
         Viewport.closePack();
     }
@@ -5141,9 +5141,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     private void runIntroScreen(int subState) throws Exception {
         if (subState == 0) {
-            setSoftKeysState(-1, -1);
-            setMenuState(idleTicks);
-            setScreenMode(0);
+            setSoftKeys(-1, -1);
+            beginLoading(idleTicks);
+            applySoundVolume(0);
         }
         if (subState == 3) {
             idleTicks = 8;
@@ -5151,10 +5151,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         if (subState == 1) {
             // Input codes are combined with OR, so a confirm of 5 or 11 only matches when just one
             // source reports a key on that tick.
-            int input = idleAction() | readSelectInput();
+            int input = idleAction() | hasPendingSelect();
             switch (getSubScreen()) {
                 case 0:
-                    advanceAnimation();
+                    loadStep();
                     // The step changes only after loading finishes, so the progress panel keeps
                     // being drawn until then.
                     if (isLoaded) {
@@ -5163,7 +5163,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     break;
                 case 1:
                     if (input == 5 || input == 11) {
-                        confirmSelection();
+                        finishLoading();
                     }
                     break;
                 default:
@@ -5174,7 +5174,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             // When a full redraw is not possible, only the bottom 25-pixel strip is repainted.
             if (!canDraw()) {
                 if (getSubScreen() == 0) {
-                    drawPanel(selectedItem, itemCount, screenHeight - 12);
+                    drawProgressBar(selectedItem, itemCount, screenHeight - 12);
                 } else if (tickCount % 10 > 5) {
                     Viewport.setColor(16711680);
                     Viewport.fillRect(Viewport.graphics, 0, screenHeight - 25, screenWidth, 25);
@@ -5218,7 +5218,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             drawText(Viewport.graphics, 2, getText(110 + frame), sprites[12].frameWidth(1) - 10, screenHalfWidth + 0, 0 + ((logoHeight + 33 + iconHeight) >> 1) + 0, 3);
                         }
                         if (getSubScreen() == 0) {
-                            drawPanel(selectedItem, itemCount, Viewport.getScreenHeight() - 12);
+                            drawProgressBar(selectedItem, itemCount, Viewport.getScreenHeight() - 12);
                         } else if (getSubScreen() == 1) {
                             sprites[2].setPalette(0);
                             drawBlinkingText(0, screenHeight - 8, 33);
@@ -5240,8 +5240,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         if (subState == 0) {
             setMusicOn(true);
             setSoundOn(true);
-            setCursorRow(0);
-            setMenuState(idleTicks);
+            setIdleTicks(0);
+            beginLoading(idleTicks);
             needsRedraw = true;
         }
         if (subState == 6) {
@@ -5259,8 +5259,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     }
                     // After the message is handled the lobby resets as on entry, including
                     // needsRedraw, so loading and the text setup run again.
-                    setCursorRow(0);
-                    setMenuState(idleTicks);
+                    setIdleTicks(0);
+                    beginLoading(idleTicks);
                     needsRedraw = true;
                     break;
                 default:
@@ -5268,7 +5268,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             }
         }
         if (subState == 1) {
-            int input = idleAction() | readLobbyInput();
+            int input = idleAction() | hasPendingConfirm();
             if (exitRequested) {
                 if (input == 18) {
                     // Cursor row 0 gives hostMode 1 and any other row gives 0.
@@ -5282,11 +5282,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 }
                 // Input is cleared on every tick while the prompt is open, so keys pressed there
                 // do not reach the lobby underneath.
-                clearInput();
+                clearPendingInput();
                 return;
             }
             if (needsRedraw) {
-                advanceAnimation();
+                loadStep();
                 if (isLoaded) {
                     // Text 186 is wrapped to the screen width less 10 and cached once loading
                     // ends; the paint wraps it again on every frame.
@@ -5294,16 +5294,16 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     animName = getText(186);
                     levelData = sprites[2].wrapLines(animName, screenWidth - 10, screenHeight);
                     sprites[2].setText(animName);
-                    setActiveItem(true);
+                    setRedraw(true);
                     playSound(0, 0, false);
                 }
-                clearInput();
+                clearPendingInput();
                 return;
             }
             if (isLoaded) {
                 // The select key is read only after loading, so a confirm cannot skip the loading
                 // phase.
-                input |= readSelectInput();
+                input |= hasPendingSelect();
             }
             if (input == 5 || input == 11) {
                 changeState(6);
@@ -5324,7 +5324,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             if (!exitRequested) {
                 if (needsRedraw) {
                     int panelY = Viewport.getScreenHeight() - 20;
-                    drawPanel(selectedItem, itemCount, panelY);
+                    drawProgressBar(selectedItem, itemCount, panelY);
                 } else {
                     animName = getText(186);
                     levelData = sprites[2].wrapLines(animName, screenWidth - 10, screenHeight);
@@ -5353,10 +5353,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     private static void runLevelScreen(int subState) throws Exception {
         if (subState == 0) {
-            resetState();
+            clearRound();
             bonusMode = false;
             loadOptions(0, defaultMenuIds, 4);
-            setSoftKeysState(-1, -1);
+            setSoftKeys(-1, -1);
             // Both animations are created once, on first entry, and reused afterwards; only
             // setAnimation restarts them on later entries.
             if (animMenuA == null) {
@@ -5385,9 +5385,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             int idleInput = idleAction();
             int input;
             if (menuStep == 5) {
-                input = idleInput | readSoftKeyInput();
+                input = idleInput | hasPendingMenuEvent();
             } else {
-                input = readMenuInput();
+                input = handleButtonDrag();
             }
             // A pending action request jumps to screen 39 before the step switch runs, with 6
             // pushed so that this menu is the recorded screen.
@@ -5396,13 +5396,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 actionRequested = false;
                 cardStack[stackTop++] = 6;
                 changeState(39);
-                clearInput();
+                clearPendingInput();
             }
             switch (menuStep) {
                 case 0:
                     loadOptions(0, defaultMenuIds, 4);
-                    layoutOptions(defaultMenuIds, 4, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2) + 0);
-                    setSoftKeysState(-1, -1);
+                    layoutListAreas(defaultMenuIds, 4, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2) + 0);
+                    setSoftKeys(-1, -1);
                     changeScreen(1);
                     // Returning from these screens restores the previous menu position
                     if (keyAction == 28 || keyAction == 36 || keyAction == 11 || keyAction == 12 || keyAction == 39 || keyAction == 19 || keyAction == 38 || keyAction == 40) {
@@ -5426,17 +5426,17 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         // to step 7.
                         if (menuSelection == 0) {
                             isGameActive = true;
-                            setSoundState(1, 2);
-                            setSoundState(2, 3);
-                            setSoundState(3, 4);
+                            loadLayout(1, 2);
+                            loadLayout(2, 3);
+                            loadLayout(3, 4);
                             bonusCount = 0;
                             capPhase = 0;
                             bonusLevel = 0;
-                            resetFlags();
-                            setSubState(1);
+                            clearScoreTables();
+                            setPhase(1);
                             capLevel = 0;
                             drawsLeft = 7;
-                            showOption(colorBuffer[7], true);
+                            addFlags(colorBuffer[7], true);
                             changeScreen(6);
                         } else if (menuSelection == 1) {
                             cardStack[stackTop++] = 6;
@@ -5446,9 +5446,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             counters[0] = cursor;
                             // canPlayCard decides the route: a dialog when it is true, otherwise
                             // screen 37 if flag discardFlagIndex is 1, otherwise screen 28.
-                            if (canPlayCard()) {
+                            if (isHintDone()) {
                                 showDialog(-1, 238, 2, 3);
-                            } else if (!canPlayCard() && getState(discardFlagIndex) == 1) {
+                            } else if (!isHintDone() && getState(discardFlagIndex) == 1) {
                                 changeState(37);
                             } else {
                                 changeState(28);
@@ -5484,11 +5484,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     changeScreen(7);
                     break;
                 case 7:
-                    setGameMode(1);
-                    startSequence(15, 1, 0, 32, false);
+                    setStartingScore(1);
+                    loadStateWith(15, 1, 0, 32, false);
                     // The pause grows with speedLevel: it is 250 * (speedLevel + 1), so speedLevel
                     // 2 gives 750.
-                    pauseFor(250 * (speedLevel + 1));
+                    setTarget(250 * (speedLevel + 1));
                     break;
                 default:
                     break;
@@ -5581,18 +5581,18 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     private void runNameScreen(int subState) throws Exception {
         if (subState == 0) {
             initIndexList();
-            setSoftKeysState(15, 13);
+            setSoftKeys(15, 13);
             loadOptions(8, slotButtonIds, 4);
         }
         if (subState == 1) {
             if (exitRequested) {
                 return;
             }
-            int input = idleAction() | readCursorInput() | readSoftKeyInput();
+            int input = idleAction() | hasPendingKeyB() | hasPendingMenuEvent();
             if (input > 0) {
-                setActiveItem(true);
+                setRedraw(true);
             }
-            updateMenuCursor();
+            moveSelection();
             if (input == 5 || input == 11) {
                 playSound(0, 4, false);
                 indexList[cursor] = (indexList[cursor] + 1) % 2;
@@ -5602,12 +5602,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // Soft key 13 is hidden when fewer than two slots are free, which matches the
                 // check below that blocks starting the game.
                 if (countFreeSlots() < 2) {
-                    setSoftKeysState(15, -1);
+                    setSoftKeys(15, -1);
                 } else {
-                    setSoftKeysState(15, 13);
+                    setSoftKeys(15, 13);
                 }
                 dirty = true;
-                clearInput();
+                clearPendingInput();
             } else if (input == 18) {
                 if (countFreeSlots() > 1) {
                     playSound(0, 4, false);
@@ -5621,7 +5621,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     bonusCount = 0;
                     capPhase = 0;
                     bonusLevel = 0;
-                    startSequence(15, 1, 3, 32, true);
+                    loadStateWith(15, 1, 3, 32, true);
                     pickRandomLayout();
                     for (int slot = 0; slot < 4; slot++) {
                         playerNames[slot] = getText(slotButtonIds[slot]);
@@ -5655,7 +5655,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             if (exitRequested) {
                 return;
             }
-            int input2 = input | readSoftKeyInput();
+            int input2 = input | hasPendingMenuEvent();
             switch (getSubScreen()) {
                 case 0:
                     if (inGameMenu) {
@@ -5666,7 +5666,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     if (!isSkipAllowed()) {
                         removeOption(77, true);
                     }
-                    setSoftKeysState(15, -1);
+                    setSoftKeys(15, -1);
                     changeScreen(1);
                     // Cursor -1 starts the menu with no row selected until updateMenuCursor moves
                     // it.
@@ -5676,8 +5676,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     if (exitRequested) {
                         return;
                     }
-                    int input3 = input2 | readCursorInput();
-                    updateMenuCursor();
+                    int input3 = input2 | hasPendingKeyB();
+                    moveSelection();
                     if (input3 != 5 && input3 != 11) {
                         if (input3 == 19) {
                             if (inGameMenu) {
@@ -5686,7 +5686,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                                 stopSound();
                                 changeState(14);
                             }
-                            showBanner(0, bannerIndex, true);
+                            handleMenuAction(0, bannerIndex, true);
                         }
                         break;
                     }
@@ -5737,12 +5737,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     } else if ((cardFlags[cursor] & 268435455) == 77) {
                         playSound(0, 4, false);
                         showDialog(-1, 78, 2, 17);
-                        setSoftKeysState(-1, -1);
+                        setSoftKeys(-1, -1);
                     }
                     // Any confirm marks the menu dirty, so a toggled entry is drawn again on the
                     // next paint.
                     dirty = true;
-                    clearInput();
+                    clearPendingInput();
                     break;
                 default:
                     break;
@@ -5776,8 +5776,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             } else {
                 hasUpdateUrl = false;
             }
-            layoutOptions(updateMenuIds, 4, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2) + 0);
-            setSoftKeysState(-1, -1);
+            layoutListAreas(updateMenuIds, 4, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2) + 0);
+            setSoftKeys(-1, -1);
             dirty = true;
             animMenuB.setAnimation(2, 1);
             animMenuA.setAnimation(0, 1);
@@ -5802,13 +5802,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     if (!hasUpdateUrl) {
                         removeOption(305, true);
                     }
-                    setSoftKeysState(-1, -1);
+                    setSoftKeys(-1, -1);
                     changeScreen(1);
                     cursor = -1;
                     break;
                 case 1:
-                    int input2 = input | readCursorInput();
-                    updateMenuCursor();
+                    int input2 = input | hasPendingKeyB();
+                    moveSelection();
                     // Keys 18, 5 and 11 all act as select in this menu.
                     if (input2 == 18 || input2 == 5 || input2 == 11) {
                         playSound(0, 4, false);
@@ -5833,7 +5833,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             }
                             Sprite.resetAll();
                             dirty = true;
-                            clearInput();
+                            clearPendingInput();
                             // Animations, input and keys are reset so that nothing from the menu
                             // carries over into the resumed screen.
                             Viewport.resetKeys();
@@ -5857,21 +5857,21 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         }
                     }
                     updateFade(true);
-                    clearInput();
+                    clearPendingInput();
                     break;
                 case 2:
-                    setSoftKeysState(15, -1);
+                    setSoftKeys(15, -1);
                     changeScreen(3);
                     break;
                 case 3:
                     // Step 3 waits only for key 19, which returns to step 0 and reloads the menu
                     // options.
-                    int input3 = input | readSoftKeyInput();
-                    clearInput();
+                    int input3 = input | hasPendingMenuEvent();
+                    clearPendingInput();
                     if (input3 == 19) {
                         changeScreen(0);
                     }
-                    clearInput();
+                    clearPendingInput();
                     break;
                 default:
                     break;
@@ -5911,9 +5911,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             // Ten lines are shown per page
             lastPage = levelData[0] / 10;
             if (bossPhase) {
-                setSoftKeysState(-1, 13);
+                setSoftKeys(-1, 13);
             } else {
-                setSoftKeysState(15, -1);
+                setSoftKeys(15, -1);
             }
             currentPage = 0;
             changeScreen(0);
@@ -5924,10 +5924,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         if (subState == 1) {
             // Text, soft-key and page input are combined with OR and cleared at once, so each key
             // is handled on only one tick.
-            int input = readTextInput();
-            int input2 = input | readSoftKeyInput();
-            int input3 = input2 | readPageInput();
-            clearInput();
+            int input = idleAction();
+            int input2 = input | hasPendingMenuEvent();
+            int input3 = input2 | handleToggleButtons();
+            clearPendingInput();
             switch (menuStep) {
                 case 0:
                     if (!isAudioReady()) {
@@ -5952,11 +5952,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         // page actually changes.
                         if (currentPage > 0) {
                             currentPage--;
-                            setActiveItem(true);
+                            setRedraw(true);
                         }
                     } else if ((input3 == 4 || input3 == 12) && currentPage < lastPage) {
                         currentPage++;
-                        setActiveItem(true);
+                        setRedraw(true);
                     }
                     break;
                 default:
@@ -5968,7 +5968,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             sprites[2].setPalette(0);
             switch (menuStep) {
                 case 0:
-                    setFrameRate(5);
+                    drawBackground(5);
                     sprites[2].setPalette(0);
                     // Draws at most 10 lines starting at line currentPage * 10, centred 30 pixels
                     // above the middle of the screen.
@@ -5995,7 +5995,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     }
                     break;
                 case 1:
-                    setFrameRate(5);
+                    drawBackground(5);
                     sprites[2].setPalette(0);
                     sprites[2].setPalette(4);
                     // Step 1 wraps text 412 again on every paint and draws it centred on the
@@ -6014,9 +6014,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // Entering saves the current frame of sprites[2] in savedFrame, so that phase 3 can put it
         // back after the help screen has forced frame 2.
         if (phase == 0) {
-            openMenu(16, screenFrames, 4);
+            loadOptions(16, screenFrames, 4);
             if (!digitalSoundEnabled) {
-                loadImage(41, true);
+                removeOption(41, true);
             }
             setSoftKeys(15, -1);
             needsRedraw = true;
@@ -6047,19 +6047,19 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         if (phase == 1) {
             // The key sources are ORed into one value, so each comparison below only matches when
             // a single code is present.
-            int keys = pollSoftKeys() | pollDirectionKeys() | pollFireKeys();
+            int keys = hasPendingMenuEvent() | handleLeftRightButtons() | idleInput();
             // Menu keys are only polled while the topic list is shown, so they cannot interfere
             // with paging.
             if (!viewingHelpPage) {
-                keys |= pollMenuKeys();
+                keys |= hasPendingKeyB();
             }
             if (!viewingHelpPage) {
-                updateMenuCursor();
+                moveSelection();
                 // Codes 5 and 11 open the item under the cursor; code 19 clears the keys and
                 // switches to screen 11.
                 if (keys != 5 && keys != 11) {
                     if (keys == 19) {
-                        clearKeys();
+                        clearPendingInput();
                         changeState(11);
                     }
                 } else {
@@ -6074,7 +6074,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         gameFlags[5] = 0;
                         gameFlags[0] = 0;
                         gameFlags[1] = 0;
-                        returnToMainMenu();
+                        startTutorial();
                     } else if ((menuItems[cursor] & 0xfffffff) == 42) {
                         // Each remaining item keeps only the pages whose title id matches; for
                         // example item 42 keeps the rows whose first entry is 149.
@@ -6093,7 +6093,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 }
                 // The menu branch always requests a repaint, even when no key was pressed, because
                 // updateMenuCursor may have moved the cursor.
-                requestRepaint(true);
+                setRedraw(true);
             } else {
                 // In page view, codes 3 and 10 step back and codes 4 and 12 step forward, clamped
                 // to 0..bonusCount-1. With bonusCount 3, the index stops at 2 however often
@@ -6118,7 +6118,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 }
                 // Keys are cleared after every page-view tick; the menu branch clears them only
                 // when leaving the screen.
-                clearKeys();
+                clearPendingInput();
             }
         }
         if (phase == 2) {
@@ -6161,7 +6161,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         sprites[2].setPalette(2);
         sprites[2].drawString(Viewport.graphics, getText(titleId), ScreenLayout.halfWidth, (titleBarHeight >> 1) + 3, 3);
         sprites[2].setPalette(0);
-        drawHelpText(helpPageIndex, 5, 5, ScreenLayout.screenWidth - 20, rowHeight);
+        drawCallBox(helpPageIndex, 5, 5, ScreenLayout.screenWidth - 20, rowHeight);
         int dotWidth;
         // Each dot takes its cell width plus a 2-pixel gap, minus the trailing gap. With 6-pixel
         // dots and 4 pages the row is 8*4-2 = 30 pixels wide and starts 15 pixels left of centre.
@@ -6229,20 +6229,20 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             setSoftKeys(-1, -2);
             // Entering sets screenMode 8 and prepares the table before the first input tick.
             screenMode = 8;
-            prepareGameScreen();
+            clearQueuedSound();
         }
         if (phase == 1) {
-            int softKeys = pollSoftKeys();
+            int softKeys = hasPendingMenuEvent();
             // In demo mode the game logic is not stepped here; only code 18 (soft plus fire keys)
             // is watched, to leave for screen 14.
             if (demoMode) {
-                if ((softKeys | pollFireKeys()) == 18) {
+                if ((softKeys | idleInput()) == 18) {
                     transitionDelay = 15;
                     changeState(14);
                     playSound(0, 4, false);
                 }
             } else if (!gameSuspended) {
-                int keys = softKeys | pollGameKeys() | pollFireKeys();
+                int keys = softKeys | idleAction() | idleInput();
                 // The game advances one tick before the quit key is checked, so the tick in which
                 // quit is pressed still runs.
                 updateState();
@@ -6274,10 +6274,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 case 19:
                 case 20:
                 case 21:
-                    drawTable();
-                    drawHands();
+                    drawBoard();
+                    updateScreen();
                     if (messagePending && messageText.compareTo("") != 0) {
-                        showMessage(-1, messageText, messageType, messageNextState);
+                        showMenuText(-1, messageText, messageType, messageNextState);
                         return;
                     }
                     break;
@@ -6285,7 +6285,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     drawResults();
                     return;
                 case 8:
-                    drawScores();
+                    renderTable();
                     break;
                 default:
                     break;
@@ -6308,8 +6308,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             boards[seat] = new Placement();
         }
         // Ids 4 and 5 keep these two piles apart from the seat hands, whose ids are 0..3.
-        activeItem.id = 4;
-        currentTrack.id = 5;
+        activeItem.layoutMode = 4;
+        currentTrack.layoutMode = 5;
         // The pile is filled at random positions and then shuffled again.
         fillDeck();
         activeItem.shuffle();
@@ -6321,7 +6321,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         int layout = 0;
         // The layout comes from the level data only in game mode 1 outside the tutorial; every
         // other case uses layout 0.
-        if (getGameMode() == 1 && !tutorialMode) {
+        if (currentPhase() == 1 && !tutorialMode) {
             layout = levelData[worldIndex][levelIndex][10];
         }
         switch (layout) {
@@ -6373,12 +6373,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             // goes to position 2.
             position = Math.abs(random.nextInt() % pile.size);
         }
-        pile.insert(value, color, position);
+        pile.addItem(value, color, position);
     }
 
     /**
      * Builds a Player for each seat and binds it to the seat's hand from setupPiles, so it must
-     * run after setupPiles. The seat number becomes the hand id.
+     * run after setupPiles. The seat number becomes the hand's layoutMode.
      */
     private static void setupPlayers() {
         for (int seat = 0; seat < 4; seat++) {
@@ -6386,16 +6386,16 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             players[seat].hand = boards[seat];
             boards[seat].player = players[seat];
             players[seat].seat = 0 + seat;
-            players[seat].hand.id = players[seat].seat;
-            players[seat].score = startingScore;
-            players[seat].selectedCard = -1;
+            players[seat].hand.layoutMode = players[seat].seat;
+            players[seat].skill = startingScore;
+            players[seat].playIndex = -1;
             players[seat].turnCount = 0;
             players[seat].drawnCount = 0;
-            resetPlayer(seat, true);
+            setSlotOccupied(seat, true);
             // Player types: 0 human, 1 computer, 2 empty seat.
             if (restoringGame) {
                 players[seat].type = savedPlayerTypes[seat];
-            } else if (isRatedMatch()) {
+            } else if (checkFlag64()) {
                 if (seat == 0) {
                     players[seat].type = 0;
                 } else if (playerRatings[seat] > ratingThreshold) {
@@ -6403,7 +6403,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 } else {
                     players[seat].type = 1;
                 }
-            } else if (isTeamMatch()) {
+            } else if (checkFlag8()) {
                 if (seat == 0) {
                     players[seat].type = 0;
                 } else if (seat != 2) {
@@ -6411,7 +6411,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 } else {
                     players[seat].type = 1;
                 }
-            } else if (isDuelMatch()) {
+            } else if (checkFlag16()) {
                 if (seat == 0) {
                     players[seat].type = 0;
                 } else if (seat == 1) {
@@ -6447,16 +6447,16 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         clearRound();
         // The music switches to track 3 only at the very first round of the first match in mode 1,
         // and only if it is not already playing.
-        if (getGameMode() == 1 && matchIndex == 0 && roundIndex == 0 && musicId != 3) {
-            setMusicId(3);
-            playMusic(0, soundLevel, true);
+        if (currentPhase() == 1 && matchIndex == 0 && roundIndex == 0 && musicId != 3) {
+            setBufferOffset(3);
+            handleMenuAction(0, soundLevel, true);
         }
         roundStarted = true;
         setupPiles();
         setupPlayers();
         turnStartPlayer = 0;
-        resetTable();
-        layoutHands();
+        clearMove();
+        resetOffset();
         int activeCount = 0;
         for (int seat = 0; seat < 4; seat++) {
             if (players[seat].type == 2) {
@@ -6464,7 +6464,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             } else {
                 // Classic rules or game mode 3 deal 7 cards; otherwise the tutorial deals 4 and
                 // normal play deals 5.
-                if (!classicRules && getGameMode() != 3) {
+                if (!classicRules && currentPhase() != 3) {
                     if (tutorialMode) {
                         handSizes[seat] = 4;
                     } else {
@@ -6478,7 +6478,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         }
         // With exactly two occupied seats, option 8 is turned off.
         if (activeCount == 2) {
-            setOption(8, false);
+            addFlags(8, false);
         }
         cardIndexInHand = 0;
         animFrame = 0;
@@ -6535,7 +6535,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         dealing = true;
         // If seat 0 is empty there is no human at the table, so spectating starts.
         if (players[0].type == 2) {
-            startSpectating();
+            advanceTurn();
         }
         lastCardWindow = false;
         drawPending = false;
@@ -6545,7 +6545,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     }
 
     /**
-     * Drops every per-round object and clears the Unit pool. The four message slots are reset to
+     * Drops every per-round object and clears Unit.slots. The four message slots are reset to
      * empty strings with zero timers, and the round winner is cleared.
      */
     private static void clearRound() {
@@ -6555,8 +6555,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             boards[seat] = null;
             players[seat] = null;
         }
-        for (int n = 0; n < Unit.pool.length; n++) {
-            Unit.pool[n] = null;
+        for (int n = 0; n < Unit.slots.length; n++) {
+            Unit.slots[n] = null;
         }
         activeTrick = null;
         drawPileSprite = null;
@@ -6585,30 +6585,30 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         applyPendingState();
         switch (state) {
             case 0:
-                updateDealing();
+                pollAiPlays();
                 // Keys are cleared while dealing, so input given during the deal is discarded.
-                clearKeys();
+                clearPendingInput();
                 return;
             case 1:
                 // The last-card key is read only when a human player has the turn. In the tutorial
                 // it is read only when no draws are pending, and with 20 or more cards it is read
                 // only when no draws are pending. In every other case, including when
                 // lastCardLocked is set, a pressed key is consumed and ignored.
-                if (!tutorialMode && players[currentPlayer].type == 0 || players[currentPlayer].type == 0 && players[currentPlayer].pendingDraws <= 0) {
+                if (!tutorialMode && players[currentPlayer].type == 0 || players[currentPlayer].type == 0 && players[currentPlayer].pickupCount <= 0) {
                     if (!lastCardLocked) {
-                        if ((players[currentPlayer].hand.size < 20 || players[currentPlayer].pendingDraws <= 0) && players[currentPlayer].type == 0) {
-                            lastCardPressed = isLastCardKeyPressed();
+                        if ((players[currentPlayer].hand.size < 20 || players[currentPlayer].pickupCount <= 0) && players[currentPlayer].type == 0) {
+                            lastCardPressed = handleSpecialButton();
                         }
                     } else {
                         lastCardPressed = false;
-                        if (isLastCardKeyPressed()) {
-                            clearKeys();
+                        if (handleSpecialButton()) {
+                            clearPendingInput();
                         }
                     }
                 } else {
                     lastCardPressed = false;
-                    if (isLastCardKeyPressed()) {
-                        clearKeys();
+                    if (handleSpecialButton()) {
+                        clearPendingInput();
                     }
                 }
                 if (lastCardPressed) {
@@ -6620,25 +6620,25 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 if (lastCardWindow && lastCardPressed) {
                     lastCardPressed = false;
                     lastCardCalled = true;
-                    updateLastCardCall();
+                    checkPlayTimeout();
                     return;
                 }
                 // The draw, pause and turn handlers run in this order, and each one returns true
                 // when it has used the tick.
-                if (handleDrawInput()) {
+                if (isTurnFinished()) {
                     return;
                 }
-                if (handlePauseInput()) {
+                if (isPausedFlag()) {
                     return;
                 }
-                if (handleTurnInput()) {
+                if (consumeMoveTimer()) {
                     return;
                 }
                 if (roundWinner != null) {
                     // A tutorial round ends with hint 6 and then leaves tutorial mode, so the next
                     // round ends normally.
                     if (tutorialMode) {
-                        showHint(6, 2);
+                        loadState(6, 2);
                         tutorialMode = false;
                         return;
                     }
@@ -6650,8 +6650,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             if (playerRanks[seat] == 0) {
                                 String[] args = {playerNames[seat]};
                                 String text = Viewport.formatText(getText(418), args);
-                                clearKeys();
-                                showMessage(-1, text, 1, 19);
+                                clearPendingInput();
+                                showMenuText(-1, text, 1, 19);
                                 return;
                             }
                         }
@@ -6666,7 +6666,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     if (challengeType == 3) {
                         int emptySeats;
                         if ((emptySeats = countEmptySeats()) == 0) {
-                            rankRemainingPlayers();
+                            computeTotals();
                             // With all four seats playing, if seat 0 ranks in the top three, the
                             // seat ranked 3 is eliminated. For ranks [1,0,3,2] that is seat 2.
                             if (playerRanks[0] <= 2) {
@@ -6677,8 +6677,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                                     }
                                 }
                                 String[] args = {playerNames[eliminatedPlayer]};
-                                showMessage(-1, Viewport.formatText(getText(315), args), 1, 20);
-                                prepareNextRound();
+                                showMenuText(-1, Viewport.formatText(getText(315), args), 1, 20);
+                                clearScoreTables();
                                 // The seat is emptied only after startRound, because setupPlayers
                                 // assigns every seat's type again.
                                 startRound();
@@ -6687,7 +6687,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                                 return;
                             }
                         } else if (emptySeats == 1) {
-                            rankRemainingPlayers();
+                            computeTotals();
                             // highScore keeps the larger of the two scores and roundScore is
                             // raised to match it, so roundScore never drops below earlier rounds.
                             if (highScore < roundScore) {
@@ -6706,8 +6706,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                                     }
                                 }
                                 String[] args = {playerNames[eliminated]};
-                                showMessage(-1, Viewport.formatText(getText(315), args), 1, 20);
-                                prepareNextRound();
+                                showMenuText(-1, Viewport.formatText(getText(315), args), 1, 20);
+                                clearScoreTables();
                                 startRound();
                                 players[eliminatedPlayer].type = 2;
                                 players[eliminated].type = 2;
@@ -6719,31 +6719,31 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             if (emptySeats != 2) {
                                 return;
                             }
-                            rankRemainingPlayers();
+                            computeTotals();
                             if (highScore < roundScore) {
                                 highScore = roundScore;
                             } else {
                                 roundScore = highScore;
                             }
                             if (playerRanks[0] == 0) {
-                                showTextMessage(-1, 348, 1, 19);
+                                showDialog(-1, 348, 1, 19);
                                 return;
                             }
                         }
                         // Every case in which seat 0 ranks too low to continue ends here with text
                         // 430.
-                        showTextMessage(-1, 430, 1, 19);
+                        showDialog(-1, 430, 1, 19);
                         return;
                     }
                     // In challenge type 2, the message depends only on whether seat 0 ranked
                     // first.
                     if (challengeType == 2) {
-                        rankRemainingPlayers();
+                        computeTotals();
                         if (playerRanks[0] == 0) {
-                            showTextMessage(-1, 349, 1, 19);
+                            showDialog(-1, 349, 1, 19);
                             return;
                         }
-                        showTextMessage(-1, 350, 1, 19);
+                        showDialog(-1, 350, 1, 19);
                         return;
                     }
                     changeState(30);
@@ -6751,25 +6751,25 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 }
                 // With no winner yet, play continues with the next turn step.
                 if (roundWinner == null) {
-                    updateTurn();
+                    updateHumanMove();
                     return;
                 }
                 break;
             case 2:
-                updateResults();
+                updateSelection();
                 return;
             case 3:
                 return;
             case 4:
                 return;
             case 5:
-                updateLastCardCall();
+                checkPlayTimeout();
                 return;
             case 6:
-                updateColorChoice();
+                runHumanBidding();
                 return;
             case 8:
-                updateScores();
+                runDealStep();
                 return;
             case 15:
                 return;
@@ -6797,44 +6797,44 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
     /**
      * Runs while the current player picks a card. A chosen card is played when play is confirmed
-     * and it has a count above 0; an unconfirmed choice just ends the turn.
+     * and it has a mode above 0; an unconfirmed choice just ends the turn.
      */
     private static void updateTurnSelection() {
         choosingCard = true;
-        updateCardCursor();
+        handleSlideTouch();
         // The tutorial always counts as confirmed, both before and after a card is chosen.
         if (tutorialMode) {
             playConfirmed = true;
         }
         Player player = players[currentPlayer];
-        if (isCardChosen()) {
+        if (isSlideTapped()) {
             if (tutorialMode) {
                 playConfirmed = true;
             }
             Unit card;
-            // A disabled card is ignored and selection stays open.
-            if ((card = player.hand.getCard(player.selectedCard)).disabled) {
+            // A card still moving is ignored and selection stays open.
+            if ((card = player.hand.getNode(player.playIndex)).moving) {
                 return;
             }
             choosingCard = false;
             if (playConfirmed) {
-                // A card with a count of 0 is not played; the keys are cleared and the state does
+                // A card with a mode of 0 is not played; the keys are cleared and the state does
                 // not change.
-                if (card.count > 0) {
-                    if (effectsEnabled()) {
-                        playEffect(0);
+                if (card.mode > 0) {
+                    if (isMoveActive()) {
+                        setSelected(0);
                     }
-                    clearHighlights(player);
+                    endMove(player);
                     player.highlighted = false;
-                    resetTable();
-                    playCard(player, card);
-                    player.selectedCard = -1;
-                    invalidateTable(true);
+                    clearMove();
+                    applyMove(player, card);
+                    player.playIndex = -1;
+                    setRedraw(true);
                     player.turnDone = true;
-                    player.waiting = false;
+                    player.inputLocked = false;
                     // The last-card window opens when one card remains and it has not already been
                     // called.
-                    if (player.hand.size == 1 && !player.calledLastCard) {
+                    if (player.hand.size == 1 && !player.lowHand) {
                         lastCardWindow = true;
                     }
                     // A queued state 4 takes priority over the last-card state. Otherwise an open
@@ -6852,15 +6852,15 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         setPendingState(1);
                     }
                 }
-                clearKeys();
+                clearPendingInput();
                 return;
             }
             // Without confirmation the player ends the turn without playing a card.
             player.turnDone = true;
-            player.waiting = false;
+            player.inputLocked = false;
             player.endTurn();
             setPendingState(1);
-            clearKeys();
+            clearPendingInput();
         }
     }
 
@@ -6877,15 +6877,15 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // The table is invalidated only on a real change; re-queuing the current state still
         // resets its counters and stateTimer.
         if (state != pendingState) {
-            invalidateTable(true);
+            setRedraw(true);
         }
         switch (pendingState) {
             case 0:
                 turnStartPlayer = currentPlayer;
                 break;
             case 2:
-                resetResults();
-                playMusic(0, soundLevel, true);
+                syncScores();
+                handleMenuAction(0, soundLevel, true);
                 resultTimer = 0;
                 break;
             case 4:
@@ -6934,36 +6934,36 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			// cover the gap; for example a target of 200 from 100 gives 5 per tick. Seats are
 			// rotated from nextPlayerIndex(), so that seat gets layout position 0.
 			if (differenceValue == 0) {
-				arrangeHands(true, false);
+				drawHudBase(true, false);
 				for (int i = 0; i < 4; ++i) {
-					players[(nextPlayerIndex() + i) % 4].menuIndex =
+					players[(nextPlayerIndex() + i) % 4].targetX =
 							ScreenLayout.cardSlotPositions[0 + i][0];
 					players[(nextPlayerIndex() + i) % 4].targetY =
 							ScreenLayout.cardSlotPositions[0 + i][1];
-					players[(nextPlayerIndex() + i) % 4].bounds =
-							(players[(nextPlayerIndex() + i) % 4].menuIndex
+					players[(nextPlayerIndex() + i) % 4].stepX =
+							(players[(nextPlayerIndex() + i) % 4].targetX
 									- players[(nextPlayerIndex() + i)
-											% 4].heldKeys)
+											% 4].posX)
 									/ 20;
-					players[(nextPlayerIndex() + i) % 4].currentSelection =
+					players[(nextPlayerIndex() + i) % 4].stepY =
 							(players[(nextPlayerIndex() + i) % 4].targetY
 									- players[(nextPlayerIndex() + i)
-											% 4].cursorX)
+											% 4].posY)
 									/ 20;
 				}
 			} else if (differenceValue < 20) {
 				// Ticks 1 to 19 add the precomputed steps to the live coordinates.
 				for (int i = 0; i < 4; ++i) {
-					players[i].heldKeys += players[i].bounds;
-					players[i].cursorX += players[i].currentSelection;
+					players[i].posX += players[i].stepX;
+					players[i].posY += players[i].stepY;
 				}
 				dirty = true;
 			} else if (differenceValue >= 20) {
 				// Integer division can leave the step short of the target, so from tick 20 the
 				// coordinates are snapped to the targets before moving to the next stage.
 				for (int i = 0; i < 4; ++i) {
-					players[i].heldKeys = players[i].menuIndex;
-					players[i].cursorX = players[i].targetY;
+					players[i].posX = players[i].targetX;
+					players[i].posY = players[i].targetY;
 				}
 				dirty = true;
 				++aiStep;
@@ -6972,15 +6972,15 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		case 1:
 			advanceTurn();
 			++aiStep;
-			updateHandView(true, true, true);
+			drawHud(true, true, true);
 			dirty = true;
 			break;
 		case 2:
 			// Confirmation needs key 11, key 5 or a confirm key, and is ignored while any cancel
 			// or menu key is also pressed.
-			if (!anyKeyPressed(cancelKeys) && !anyKeyPressed(menuKeys)
+			if (!isReleaseHit(cancelKeys) && !isReleaseHit(menuKeys)
 					&& (Viewport.isKeyDown(11) || Viewport.isKeyDown(5)
-							|| anyKeyPressed(confirmKeys))) {
+							|| isReleaseHit(confirmKeys))) {
 				setPendingState(movesLeft);
 				dirty = true;
 				playSound(0, 4, false);
@@ -7002,7 +7002,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		// The full table is repainted only when canDraw() allows it, and dirty is cleared only on
 		// that path.
 		if (canDraw()) {
-			drawBackground();
+			drawFullHud();
 			for (int i = 0; i < 4; ++i) {
 				players[i].renderHand();
 			}
@@ -7110,9 +7110,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			// A frame of -1 gets a 200-pixel-high text block; any other frame gets 90.
 			if (frame == -1) {
 				System.out.println("Aaa");
-				drawTextBlock(animName, ScreenLayout.halfWidth, centerY + 0, 380, 200, 3);
+				drawText(animName, ScreenLayout.halfWidth, centerY + 0, 380, 200, 3);
 			} else {
-				drawTextBlock(animName, ScreenLayout.halfWidth, centerY + 0, 380, 90, 3);
+				drawText(animName, ScreenLayout.halfWidth, centerY + 0, 380, 90, 3);
 			}
 		} else {
 			sprites[2].drawWrapped(Viewport.graphics, animName, levelData,
@@ -7165,16 +7165,16 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					players[currentPlayer].turnDone = true;
 					players[currentPlayer].endTurn();
 				}
-				finishSeatTurn(players[currentPlayer], false);
+				setPlayerFlag(players[currentPlayer], false);
 				players[currentPlayer].pendingWild = false;
 				resetOffset();
 				setPendingState(1);
 			}
 			break;
 		case 0:
-			// A seat with tracking 1 decides at random, accepting when a roll below 100 falls
+			// A seat of type 1 decides at random, accepting when a roll below 100 falls
 			// under the odds stored for its skill.
-			if (players[currentPlayer].tracking == 1) {
+			if (players[currentPlayer].type == 1) {
 				boolean accepted = false;
 				if (Player.altRules) {
 					accepted = Viewport.randomInt(0, 100) < Player.altAcceptOdds[players[currentPlayer].skill];
@@ -7199,14 +7199,14 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				} else if (dragAction == 3) {
 					keyPending = false;
 				}
-				if (anyKeyPressed(acceptKeys)) {
+				if (isReleaseHit(acceptKeys)) {
 					requestRedraw();
 					isLooping = false;
 					cursorColumn = 0;
 					++clickCount;
 					playSound(0, 6, false);
 					clearPendingInput();
-				} else if (anyKeyPressed(declineKeys)) {
+				} else if (isReleaseHit(declineKeys)) {
 					isLooping = false;
 					setPendingState(1);
 					players[currentPlayer].endTurn();
@@ -7221,11 +7221,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 
 	private static void checkPlayTimeout() {
-		// For a tracking-0 seat, a play key or the actionLocked flag abandons the move, resets the
+		// For a type-0 seat, a play key or the actionLocked flag abandons the move, resets the
 		// cursor and returns to state 1.
-		if (players[currentPlayer].tracking == 0 && (anyKeyPressed(playKeys) || actionLocked)) {
+		if (players[currentPlayer].type == 0 && (isReleaseHit(playKeys) || actionLocked)) {
 			players[currentPlayer].cursorIndex = 0;
-			players[currentPlayer].refresh();
+			players[currentPlayer].callLastCard();
 			hardMode = false;
 			actionLocked = false;
 			setPendingState(1);
@@ -7237,11 +7237,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			if (--autoPlayTimer == 0) {
 				players[currentPlayer].timedOut = true;
 				hardMode = false;
-				// A tracking-1 seat whose track top card has value 13 or 14 goes to state 4
+				// A type-1 seat whose track top card has value 13 or 14 goes to state 4
 				// instead of state 1.
-				if (players[currentPlayer].tracking == 1
-						&& (currentTrack.topCard.value == 14
-								|| currentTrack.topCard.value == 13)) {
+				if (players[currentPlayer].type == 1
+						&& (currentTrack.tail.type == 14
+								|| currentTrack.tail.type == 13)) {
 					setPendingState(4);
 				} else {
 					setPendingState(1);
@@ -7260,35 +7260,35 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		players[currentPlayer].takeCards(2);
 		playSound(0, 7, false);
 		announceText = getText(417);
-		if (players[currentPlayer].side == 0) {
-			showAnnouncementAt(ScreenLayout.halfWidth, ScreenLayout.screenHeight * 3 / 4 - 5);
-		} else if (players[currentPlayer].side == 1) {
-			showAnnouncementAt(ScreenLayout.screenWidth / 4 + 27, ScreenLayout.halfHeight);
-		} else if (players[currentPlayer].side == 2) {
-			showAnnouncementAt(ScreenLayout.halfWidth, ScreenLayout.screenHeight / 4 + 5);
-		} else if (players[currentPlayer].side == 3) {
-			showAnnouncementAt(ScreenLayout.screenWidth * 3 / 4 - 27, ScreenLayout.halfHeight);
+		if (players[currentPlayer].seat == 0) {
+			setAnnouncePos(ScreenLayout.halfWidth, ScreenLayout.screenHeight * 3 / 4 - 5);
+		} else if (players[currentPlayer].seat == 1) {
+			setAnnouncePos(ScreenLayout.screenWidth / 4 + 27, ScreenLayout.halfHeight);
+		} else if (players[currentPlayer].seat == 2) {
+			setAnnouncePos(ScreenLayout.halfWidth, ScreenLayout.screenHeight / 4 + 5);
+		} else if (players[currentPlayer].seat == 3) {
+			setAnnouncePos(ScreenLayout.screenWidth * 3 / 4 - 27, ScreenLayout.halfHeight);
 		}
 	}
 
 	/**
 	 * Returns false only when nothing is in progress and the current seat has not finished; a
-	 * locked trick or a busy state counts as handled.
+	 * moving trick or a busy state counts as handled.
 	 */
 	private static boolean isTurnFinished() {
-		if (activeTrick != null && activeTrick.locked) {
+		if (activeTrick != null && activeTrick.moving) {
 			return true;
 		} else if (!isIdle()) {
 			return true;
 		} else if (players[currentPlayer].turnDone) {
-			if (pollPhase() == 3) {
+			if (currentPhase() == 3) {
 				initialized = true;
 			}
 			players[currentPlayer].turnDone = false;
 			// State 8 is chosen instead of advancing only when paused, not replaying, the next
-			// seat has tracking 0 and no pendingPlayer is set.
+			// seat has type 0 and no pendingPlayer is set.
 			if (!replayTurn && isPaused
-					&& players[nextPlayerIndex()].tracking == 0
+					&& players[nextPlayerIndex()].type == 0
 					&& pendingPlayer == null) {
 				setPendingState(8);
 			} else {
@@ -7314,58 +7314,58 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		}
 		if (replayTurn) {
 			players[currentPlayer].deactivate();
-			players[currentPlayer].activate();
+			players[currentPlayer].beginTurn();
 			replayTurn = false;
 		} else {
 			players[currentPlayer].deactivate();
-			if (hasPendingTurn()) {
-				currentPlayer = nextSeat();
+			if (isMoveActive()) {
+				currentPlayer = hoveredIndex();
 				if (currentPlayer == 0) {
-					showSeatHint(50, players[0]);
+					startMove(50, players[0]);
 				}
 			} else {
 				currentPlayer = nextPlayerIndex();
 			}
-			players[currentPlayer].activate();
+			players[currentPlayer].beginTurn();
 			// A pending wild gives 6 moves, except for seat 0 when its board holds a card of value
 			// 14; every other case gives 1.
 			if (players[currentPlayer].pendingWild && (currentPlayer != 0
-					|| !hasCardValue(boards[currentPlayer], 14))) {
+					|| !tryAdvance(boards[currentPlayer], 14))) {
 				movesLeft = 6;
 			} else {
 				movesLeft = 1;
 			}
-			// While paused and the new seat has tracking 0, sides are rotated so that seat is side
-			// 0; for example with seat 2 current, seats 2, 3, 0 and 1 get sides 0 to 3.
-			if (isPaused && players[currentPlayer].tracking == 0) {
+			// While paused and the new seat has type 0, seats are rotated so that it is seat
+			// 0; for example with player 2 current, players 2, 3, 0 and 1 get seats 0 to 3.
+			if (isPaused && players[currentPlayer].type == 0) {
 				for (int i = 0; i < 4; ++i) {
-					players[(currentPlayer + i) % 4].side = 0 + i;
-					players[(currentPlayer + i) % 4].hand.orientation = players[(
-							currentPlayer + i) % 4].side;
-					players[(currentPlayer + i) % 4].hand.relayout();
+					players[(currentPlayer + i) % 4].seat = 0 + i;
+					players[(currentPlayer + i) % 4].hand.layoutMode = players[(
+							currentPlayer + i) % 4].seat;
+					players[(currentPlayer + i) % 4].hand.updateLayout();
 				}
 			}
-			if (players[currentPlayer].tracking == 0) {
+			if (players[currentPlayer].type == 0) {
 				isSplashShowing = false;
 				clearPendingInput();
 			}
-			if (!isPaused || players[currentPlayer].tracking == 1) {
-				updateHandView(false, false, true);
+			if (!isPaused || players[currentPlayer].type == 1) {
+				drawHud(false, false, true);
 			}
 		}
 	}
 
-	private static boolean isPausedFlag() {
+	static boolean isPausedFlag() {
 		return false;
 	}
 
 	/**
-	 * Returns true and uses up one tick while a delay remains; for a tracking-0 seat or a pending
+	 * Returns true and uses up one tick while a delay remains; for a type-0 seat or a pending
 	 * draw or pass, the delay is cut to 1 unless the previous seat timed out.
 	 */
 	private static boolean consumeMoveTimer() {
 		if (frameCounter > 0) {
-			if (players[currentPlayer].tracking == 0) {
+			if (players[currentPlayer].type == 0) {
 				if (!players[previousPlayerIndex()].timedOut && frameCounter > 1) {
 					frameCounter = 1;
 				}
@@ -7383,10 +7383,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 
 	private static boolean isSeatReady(int index) {
-		// The && binds first, so a tracking-2 seat always counts as ready and any other seat is
+		// The && binds first, so a type-2 seat always counts as ready and any other seat is
 		// ready only with exactly its target hand size.
 		return players[index].hand.size == handTargets[index]
-				&& players[index].tracking != 2 || players[index].tracking == 2;
+				&& players[index].type != 2 || players[index].type == 2;
 	}
 
 	private static void pollAiPlays() {
@@ -7395,8 +7395,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			dealNow = 1;
 		}
 		if (dealNow != 0) {
-			// This skip loop needs at least one seat whose tracking is not 2, or it never ends.
-			while (players[focusIndex].tracking == 2) {
+			// This skip loop needs at least one seat whose type is not 2, or it never ends.
+			while (players[focusIndex].type == 2) {
 				++focusIndex;
 				focusIndex %= 4;
 			}
@@ -7420,25 +7420,25 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			Unit card;
 			int slot = -1;
 			if (aiTurn) {
-				if (activeItem.select(getStepX(), getStepY())) {
+				if (activeItem.containsPair(getStepX(), getStepY())) {
 					slot = activeItem.selectedIndex;
 				}
 				advanceStep();
-				card = activeItem.cardAt(slot);
+				card = activeItem.getNode(slot);
 			} else {
-				slot = pickSlot(true);
-				card = activeItem.cardAt(slot);
+				slot = countLeading(true);
+				card = activeItem.getNode(slot);
 			}
 			// The value and side of the moved card go into spriteEnd and cursorY2, which later
 			// matching and pointing calls use.
-			spriteEnd = card.value;
+			spriteEnd = card.type;
 			cursorY2 = card.side;
 			card.mode = 1;
-			Placement.move(activeItem, slot, currentTrack, currentTrack.size);
+			Placement.moveItem(activeItem, slot, currentTrack, currentTrack.size);
 			card.pending = true;
 			Unit.slots[1] = card;
 			players[currentPlayer].pointAt(spriteEnd, cursorY2);
-			players[currentPlayer].activate();
+			players[currentPlayer].beginTurn();
 			setPendingState(1);
 			players[currentPlayer].pointAt(spriteEnd, cursorY2);
 			if (aiTurn) {
@@ -7447,7 +7447,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			if (messageStage == 2 && !aiTurn) {
 				clearPendingInput();
 				String[] names = {playerNames[2]};
-				showMessage(-1, Viewport.formatText(getText(314), names), 1, 0);
+				showMenuText(-1, Viewport.formatText(getText(314), names), 1, 0);
 			}
 		}
 	}
@@ -7455,7 +7455,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	private static void updateHumanMove() {
 		// Outside phase 3, seats other than 0 only point at the last played card; otherwise the
 		// one-shot initialized flag moves the cursor onto the matching card once.
-		if (pollPhase() != 3 && currentPlayer != 0) {
+		if (currentPhase() != 3 && currentPlayer != 0) {
 			players[currentPlayer].pointAt(spriteEnd, cursorY2);
 		} else if (initialized) {
 			initialized = false;
@@ -7480,10 +7480,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 
 	private static void processSeatTurn(Player seat) {
-		if (pollPhase() != 3 && nextPlayerIndex() == 0) {
+		if (currentPhase() != 3 && nextPlayerIndex() == 0) {
 			initialized = true;
 		}
-		if (players[nextPlayerIndex()].tracking == 0) {
+		if (players[nextPlayerIndex()].type == 0) {
 			isSplashShowing = false;
 		}
 		// A seat that must pass shows its announcement only while announceText holds the empty
@@ -7491,17 +7491,17 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		if (seat.mustPass) {
 			if (announceText == "") {
 				announceText = getText(224);
-				if (seat.side == 0) {
-					showAnnouncementAt(ScreenLayout.halfWidth,
+				if (seat.seat == 0) {
+					setAnnouncePos(ScreenLayout.halfWidth,
 							ScreenLayout.screenHeight * 3 / 4 - 5);
-				} else if (seat.side == 1) {
-					showAnnouncementAt(ScreenLayout.screenWidth / 4 + 12,
+				} else if (seat.seat == 1) {
+					setAnnouncePos(ScreenLayout.screenWidth / 4 + 12,
 							ScreenLayout.halfHeight);
-				} else if (seat.side == 2) {
-					showAnnouncementAt(ScreenLayout.halfWidth,
+				} else if (seat.seat == 2) {
+					setAnnouncePos(ScreenLayout.halfWidth,
 							ScreenLayout.screenHeight / 4 + 5);
-				} else if (seat.side == 3) {
-					showAnnouncementAt(ScreenLayout.screenWidth * 3 / 4 - 12,
+				} else if (seat.seat == 3) {
+					setAnnouncePos(ScreenLayout.screenWidth * 3 / 4 - 12,
 							ScreenLayout.halfHeight);
 				}
 			}
@@ -7512,7 +7512,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			if (seat.pendingDraw && !seat.blocked) {
 				// A seat with a pending draw takes animationStep cards unless it holds a card of
 				// value 12 and is not forced; seat 0 is otherwise pointed at its 12.
-				if (!hasCardValue(seat.hand, 12) || seat.forced) {
+				if (!tryAdvance(seat.hand, 12) || seat.forced) {
 					if (animationStep > 4) {
 						queueSound(12, soundVolume);
 					} else if (animationStep > 2) {
@@ -7520,14 +7520,14 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					}
 					seat.takeCards(animationStep);
 					resetOffset();
-					finishSeatTurn(seat, false);
+					setPlayerFlag(seat, false);
 					seat.turnDone = true;
 					seat.pendingDraw = false;
 					return;
 				}
 				if (currentPlayer == 0) {
 					seat.pointAt(12, -1);
-					showSeatHint(50, seat);
+					startMove(50, seat);
 				}
 			}
 			if (seat.pendingWild && !seat.blocked) {
@@ -7535,8 +7535,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				// A pending wild is taken unless the seat holds a 14 and is not forced; seats
 				// other than 0 also take it when nothing matches cursorY2 or the roll reaches
 				// passOdds for their skill.
-				if (!hasCardValue(seat.hand, 14) || seat.forced || currentPlayer != 0 && (
-						!seat.hand.hasMatch(cursorY2, 0, false) || Viewport.randomInt(0, 100) >= Player.passOdds[seat.skill])) {
+				if (!tryAdvance(seat.hand, 14) || seat.forced || currentPlayer != 0 && (
+						!seat.hand.hasSecondValueAt(cursorY2, 0, false) || Viewport.randomInt(0, 100) >= Player.passOdds[seat.skill])) {
 					if (animationStep > 4) {
 						queueSound(12, soundVolume);
 					} else if (animationStep > 2) {
@@ -7544,14 +7544,14 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					}
 					seat.takeCards(animationStep);
 					resetOffset();
-					finishSeatTurn(seat, false);
+					setPlayerFlag(seat, false);
 					seat.turnDone = true;
 					seat.pendingWild = false;
 					return;
 				}
 				if (currentPlayer == 0) {
 					seat.pointAt(14, -1);
-					showSeatHint(50, seat);
+					startMove(50, seat);
 				}
 			}
 			if (playerActs(seat)) {
@@ -7594,7 +7594,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
 	private static boolean playerActs(Player seat) {
 		boolean acted;
-		if (seat.tracking == 0) {
+		if (seat.type == 0) {
 			acted = resolvePlayerTurn(seat);
 		} else {
 			if (nextPlayerIndex() == 0) {
@@ -7707,7 +7707,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					// and no drag is active; a newly drawn card is selected directly.
 					if (seat.pickupCount > 0 && !dragActive || seat.pickupCount > previousPickups) {
 						if (seat.pickupCount > previousPickups) {
-							seat.hand.select(drawn.value, drawn.side);
+							seat.hand.containsPair(drawn.type, drawn.side);
 							seat.cursorIndex = seat.playIndex = seat.hand.selectedIndex;
 						} else {
 							seat.cursorIndex = seat.playIndex = seat.indexOfMatch(spriteEnd,
@@ -7716,15 +7716,15 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 						Unit.tracking = true;
 						// A drawn card of value 13 or 14 switches to state 19 and returns without
 						// playing it.
-						if (drawn.value == 14 || drawn.value == 13) {
+						if (drawn.type == 14 || drawn.type == 13) {
 							Viewport.log("setMatchState(MATCH_STATE_PASS_PLAY)");
 							setPendingState(19);
 							return false;
 						} else {
-							lockSeat(seat);
+							endMove(seat);
 							seat.pendingWild = false;
-							commitPlay();
-							applyMove(seat, seat.hand.cardAt(seat.playIndex));
+							clearMove();
+							applyMove(seat, seat.hand.getNode(seat.playIndex));
 							seat.playIndex = -1;
 							seat.turnDone = true;
 							seat.inputLocked = false;
@@ -7745,17 +7745,17 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				}
 			} else {
 				if (seat.cursorIndex != -1 && (action == 5 || action == 11)) {
-					// Only a card with mode above 0 that is not locked can be played; otherwise
+					// Only a card with mode above 0 that is not moving can be played; otherwise
 					// sound 9 plays.
-					if (seat.hand.cardAt(seat.cursorIndex).mode > 0 && !seat.hand.cardAt(seat.cursorIndex).locked) {
-						if (hasPendingTurn()) {
-							clearSelection(0);
+					if (seat.hand.getNode(seat.cursorIndex).mode > 0 && !seat.hand.getNode(seat.cursorIndex).moving) {
+						if (isMoveActive()) {
+							setSelected(0);
 						}
-						lockSeat(seat);
+						endMove(seat);
 						seat.pendingWild = false;
-						commitPlay();
+						clearMove();
 						seat.playIndex = seat.cursorIndex;
-						applyMove(seat, seat.hand.cardAt(seat.playIndex));
+						applyMove(seat, seat.hand.getNode(seat.playIndex));
 						seat.playIndex = -1;
 						setRedraw(true);
 						if (seat.hand.size == 1 && !seat.lowHand) {
@@ -7786,62 +7786,62 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				} else if (hardMode && seat.cursorIndex == -1 && (action == 5 || action == 11)) {
 					hardMode = false;
 					seat.cursorIndex = 0;
-					seat.refresh();
+					seat.callLastCard();
 				}
 			}
 		}
 		// A blocked seat is updated on every call that reaches this point.
 		if (seat.blocked) {
-			updateSeat(seat);
+			updateMove(seat);
 		}
 		return false;
 	}
 	
 	
 	/**
-	 * Returns true when the seat has acted this tick and false when it must wait. A pendingCell of
-	 * -1 means no cell is chosen yet, so the cell matching the last placed type and side is looked
-	 * up. A cell that is found is kept across calls while its unit is still moving.
+	 * Returns true when the seat has acted this tick and false when it must wait. A playIndex of
+	 * -1 means no card is chosen yet, so the card matching the last placed type and side is looked
+	 * up. A card that is found is kept across calls while it is still moving.
 	 */
 	private static boolean stepPlayer(Player unit) {
-		if (unit.pendingCell == -1)
-			unit.pendingCell = unit.findCell(cursorX3, cursorY2);
-		if (unit.pendingCell >= 0) {
-			if (unit.placement.unitAt(unit.pendingCell).moving)
+		if (unit.playIndex == -1)
+			unit.playIndex = unit.indexOfMatch(cursorX3, cursorY2);
+		if (unit.playIndex >= 0) {
+			if (unit.hand.getNode(unit.playIndex).moving)
 				return false;
 			applyMove(unit,
-					unit.placement.unitAt(unit.pendingCell));
-			unit.pendingCell = -1;
-			// With exactly one unit left and the seat not skipped, a roll decides between a double
-			// request and a hit. For example, with callChance 30, a roll of 45 sets wantsDouble
-			// and pending state 5, while a roll of 12 calls hit().
-			if (unit.placement.count == 1 && !unit.skipped) {
-				if (Viewport.randomInt(0, 100) >= Player.callChance[unit.level]
+					unit.hand.getNode(unit.playIndex));
+			unit.playIndex = -1;
+			// With exactly one card left and the last card not called yet, a roll decides between
+			// a missed call and the call. For example, with callChance 30, a roll of 45 sets
+			// timedOut and pending state 5, while a roll of 12 calls callLastCard().
+			if (unit.hand.size == 1 && !unit.lowHand) {
+				if (Viewport.randomInt(0, 100) >= Player.callChance[unit.skill]
 						&& !skipPrompts) {
-					unit.wantsDouble = true;
+					unit.timedOut = true;
 					setPendingState(5);
 				} else
-					unit.hit();
+					unit.callLastCard();
 			}
 			return true;
 		}
-		// No matching cell was found, so the seat adds 1 to its bet and, unless a confirm dialog
-		// is open, draws by hand.
-		unit.addBet(1);
+		// No matching card was found, so the seat takes a card and, unless a confirm dialog is
+		// open, marks the cards it may play.
+		unit.takeCards(1);
 		if (isConfirmDialog)
 			return true;
-		unit.setHand(cursorX3, cursorY2);
-		// While waitTicks is positive, the seat only waits; deal runs on a later call once it
-		// reaches 0.
-		if (unit.waitTicks > 0)
+		unit.pointAt(cursorX3, cursorY2);
+		// While pickupCount is positive, the seat only waits and plays on a later call; with no
+		// playable card it ends its turn.
+		if (unit.pickupCount > 0)
 			return false;
-		unit.deal();
+		unit.endTurn();
 		return true;
 	}
 
 	/**
 	 * Every branch stores the unit's type and side in cursorX3 and cursorY2 before placeUnit, so
-	 * the next seat's stepPlayer looks for a matching cell. Afterwards, placement.count is 0 when
+	 * the next seat's stepPlayer looks for a matching cell. Afterwards, hand.size is 0 when
 	 * the seat has just emptied its hand, and that case is handled separately.
 	 */
 	private static void applyMove(Player parent, Unit unit) {
@@ -7862,21 +7862,21 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			parent.placeUnit(unit);
 			// For plain types 0 to 9, isBusted is only called when units remain, and its result is
 			// not used here.
-			if (parent.placement.count != 0)
-				isBusted(currentPlayer);
+			if (parent.hand.size != 0)
+				tryPlaceFrom(currentPlayer);
 			break;
 		case 10:
 			cursorX3 = unit.type;
 			cursorY2 = unit.side;
 			parent.placeUnit(unit);
-			if (!isBusted(currentPlayer)
-					&& parent.placement.count != 0) {
+			if (!tryPlaceFrom(currentPlayer)
+					&& parent.hand.size != 0) {
 				// The direction is reversed before nextPlayerIndex is read again, so the seat
-				// marked ended and the seat checked against 0 are the neighbours in the new
+				// marked mustPass and the seat checked against 0 are the neighbours in the new
 				// direction.
 				clockwise = !clockwise;
-				if (canSplit() || countFinished() == 2)
-					players[nextPlayerIndex()].ended = true;
+				if (checkFlag8() || countEmptySeats() == 2)
+					players[nextPlayerIndex()].mustPass = true;
 				// Frame 8 plays once; drawBoard waits for it to finish before showing the
 				// direction frame again.
 				activeGroup.setAnimation(8, 1);
@@ -7890,9 +7890,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			cursorX3 = unit.type;
 			cursorY2 = unit.side;
 			parent.placeUnit(unit);
-			if (!isBusted(currentPlayer)
-					&& parent.placement.count != 0) {
-				players[nextPlayerIndex()].ended = true;
+			if (!tryPlaceFrom(currentPlayer)
+					&& parent.hand.size != 0) {
+				players[nextPlayerIndex()].mustPass = true;
 				return;
 			}
 			break;
@@ -7900,80 +7900,80 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			cursorX3 = unit.type;
 			cursorY2 = unit.side;
 			parent.placeUnit(unit);
-			// Type 12 first clears the current seat's doubled flag. When the hand is now empty,
-			// the next seat gets a bet of animationStep + 2: with animationStep 4 that is 6.
-			players[currentPlayer].doubled = false;
-			if (parent.placement.count == 0) {
+			// Type 12 first clears the current seat's pendingDraw flag. When the hand is now empty,
+			// the next seat takes animationStep + 2 cards: with animationStep 4 that is 6.
+			players[currentPlayer].pendingDraw = false;
+			if (parent.hand.size == 0) {
 				players[nextPlayerIndex()]
-						.addBet(animationStep + 2);
-				players[nextPlayerIndex()].deal();
+						.takeCards(animationStep + 2);
+				players[nextPlayerIndex()].endTurn();
 				break;
 			}
-			// A bust only grows the offset when a card stack exists; the next seat is not doubled
+			// A bust only grows the offset when a card stack exists; the next seat gets no pendingDraw
 			// in that case.
-			if (isBusted(currentPlayer)) {
-				if (hasCardStack())
+			if (tryPlaceFrom(currentPlayer)) {
+				if (checkFlag1())
 					advanceTrack(currentTrack, false);
 				break;
 			}
-			// Not busted: the next seat is doubled and dealt, and the offset grows for the next
+			// Not busted: the next seat gets pendingDraw and ends its turn, and the offset grows for the next
 			// type 12 or 14 placement.
-			players[nextPlayerIndex()].doubled = true;
-			players[nextPlayerIndex()].deal();
+			players[nextPlayerIndex()].pendingDraw = true;
+			players[nextPlayerIndex()].endTurn();
 			advanceTrack(currentTrack, false);
 			return;
 		case 13:
 			cursorX3 = unit.type;
 			cursorY2 = unit.side;
 			parent.placeUnit(unit);
-			if (!isBusted(currentPlayer)
-					&& parent.placement.count != 0)
+			if (!tryPlaceFrom(currentPlayer)
+					&& parent.hand.size != 0)
 				setPendingState(4);
 			break;
 		case 14:
 			// first unit on the track with a positive side
-			Unit u = currentTrack.head;
-			// The side is read before placeUnit changes the placement, so cashCheck reflects
-			// whether that side fitted the seat's placement beforehand.
+			Unit u = currentTrack.tail;
+			// The side is read before placeUnit changes the hand, so cashCheck reflects
+			// whether that side was missing from the seat's hand beforehand.
 			while (u != null && u.side <= 0)
 				u = u.neighbor;
-			parent.cashCheck = !parent.placement.fits(u.side, 0, false);
+			parent.cashCheck = !parent.hand.hasSecondValueAt(u.side, 0, false);
 			cursorX3 = unit.type;
 			cursorY2 = unit.side;
 			parent.placeUnit(unit);
-			if (parent.placement.count != 0) {
-				if (isBusted(currentPlayer)) {
-					if (hasCardStack())
+			if (parent.hand.size != 0) {
+				if (tryPlaceFrom(currentPlayer)) {
+					if (checkFlag1())
 						advanceTrack(currentTrack, false);
 					break;
 				}
 				setPendingState(4);
-				players[nextPlayerIndex()].surrendered = true;
-				players[nextPlayerIndex()].setHand(14, -1);
+				players[nextPlayerIndex()].pendingWild = true;
+				players[nextPlayerIndex()].pointAt(14, -1);
 			} else
-				players[nextPlayerIndex()].addBet(animationStep + 4);
+				players[nextPlayerIndex()].takeCards(animationStep + 4);
 			break;
 		}
 	}
 
 	
 	/**
-	 * The parameter named state shadows the static field state, so state.head here is the head of
-	 * the given placement. A head that is missing or not type 12 or 14 resets the offset to 0;
+	 * The parameter named state shadows the static field state, so state.tail here is the top card of
+	 * the given placement. A top card that is missing or not type 12 or 14 resets the offset to 0;
 	 * type 12 adds 2, and type 14 adds 6 or 4 depending on over21. For example, two type 12 heads
 	 * in a row take it from 0 to 2 to 4.
 	 */
 	private static void advanceTrack(Placement state, boolean over21) {
-		if (state.head == null) {
+		if (state.tail == null) {
 			resetOffset();
 			return;
 		}
-		if (state.head.type != 12
-				&& state.head.type != 14) {
+		if (state.tail.type != 12
+				&& state.tail.type != 14) {
 			resetOffset();
 			return;
 		}
-		if (state.head.type == 12)
+		if (state.tail.type == 12)
 			animationStep += 2;
 		else if (over21)
 			animationStep += 6;
@@ -7991,9 +7991,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
 	/**
 	 * Moves one seat in the current direction, where adding 3 modulo 4 steps backwards, so seat 0
-	 * counter-clockwise gives 3. Seats with status 2 are passed over by recursion: from seat 1
-	 * clockwise with seat 2 at status 2, the result is 3. At least one other seat must have a
-	 * status other than 2 for the recursion to stop.
+	 * counter-clockwise gives 3. Seats of type 2 are passed over by recursion: from seat 1
+	 * clockwise with seat 2 of type 2, the result is 3. At least one other seat must have a
+	 * type other than 2 for the recursion to stop.
 	 */
 	public static int nextPlayerFrom(int playerIndex) {
 		int nextPlayer = 0;
@@ -8003,7 +8003,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		else
 			nextPlayer = (playerIndex + 4 - 1) % 4;
 		
-		if (players[nextPlayer].status == 2)
+		if (players[nextPlayer].type == 2)
 			nextPlayer = nextPlayerFrom(nextPlayer);
 
 		return nextPlayer;
@@ -8014,8 +8014,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 	
 	/**
-	 * Mirror of nextPlayerFrom: it steps against the current direction and also skips seats with
-	 * status 2.
+	 * Mirror of nextPlayerFrom: it steps against the current direction and also skips seats of
+	 * type 2.
 	 */
 	private static int previousPlayerFrom(int playerIndex) {
 		int prevPlayer = 0;
@@ -8025,7 +8025,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		else
 			prevPlayer = (playerIndex + 4 - 1) % 4;
 		
-		if (players[prevPlayer].status == 2)
+		if (players[prevPlayer].type == 2)
 			prevPlayer = previousPlayerFrom(prevPlayer);
 
 		return prevPlayer;
@@ -8036,12 +8036,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 	
 	/**
-	 * Calls Placement.step on currentTrack until its head has no neighbor; currentTrack.head must
+	 * Calls Placement.moveItem on currentTrack until its tail has no neighbor; currentTrack.tail must
 	 * not be null when this starts.
 	 */
 	public static void runTrack() {
-		while (currentTrack.head.neighbor != null)
-			Placement.step(currentTrack, 0, activeItem, 0);
+		while (currentTrack.tail.neighbor != null)
+			Placement.moveItem(currentTrack, 0, activeItem, 0);
 	}
 
 	private static void updateSetupPhase() {
@@ -8057,7 +8057,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			}
 			Viewport.setClip(0, 0, screenWidth, screenHeight);
 			sprites[5].setPalette(3);
-			drawPanelText(Viewport.graphics, 2, getText(220), 215,
+			drawText(Viewport.graphics, 2, getText(220), 215,
 					halfWidth, halfHeight - 7, 3);
 			// The post-increment compares 0 through 10, so the intro lasts 11 calls before moving
 			// to step 1.
@@ -8069,9 +8069,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			}
 			break;
 		case 1:
-			// Only a seat with status 0 picks its colour from input; any other seat takes its
+			// Only a seat of type 0 picks its colour from input; any other seat takes its
 			// preset colour or a random one straight away.
-			if (players[currentPlayer].status == 0) {
+			if (players[currentPlayer].type == 0) {
 				if (players[currentPlayer].chosenColor == 0) {
 					if (aiTurn) {
 						menuHint.setAnimation(10, -1);
@@ -8087,7 +8087,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				}
 				confirmMenu.draw();
 				confirmMenu.animate(Viewport.frameDelta);
-				int keys = pressedKeys() | heldKeys();
+				int keys = idleInput() | handleDirectionPad();
 				if (choiceEnabled && inputReady) {
 					// Each key value maps to one colour, 3, 1, 2 or 4. While aiTurn is set, only
 					// the mapping to colour 1 is accepted and the others return early.
@@ -8127,10 +8127,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					setupStep = 2;
 					setRedraw(true);
 					setupTimer = 0;
-					currentTrack.head.side = cursorY2;
-					currentTrack.head.moveToSlot(currentTrack.lastSlot);
+					currentTrack.tail.side = cursorY2;
+					currentTrack.tail.selectAnimation(currentTrack.layoutMode);
 					confirmMenu.setAnimation(-1, -1);
-					startEffect(0, 18, false);
+					playSound(0, 18, false);
 					return;
 				}
 				// The countdown is decremented after the commit check, so a choice made with delay
@@ -8144,11 +8144,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				cursorY2 = players[currentPlayer].chosenColor;
 			else
 				cursorY2 = Viewport.randomInt(1, 5);
-			currentTrack.head.side = cursorY2;
-			currentTrack.head.moveToSlot(currentTrack.lastSlot);
+			currentTrack.tail.side = cursorY2;
+			currentTrack.tail.selectAnimation(currentTrack.layoutMode);
 			setupStep = 2;
 			setupTimer = 0;
-			startEffect(0, 18, false);
+			playSound(0, 18, false);
 			setRedraw(true);
 			return;
 		case 2:
@@ -8159,16 +8159,16 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			Viewport.setClip(0, 0, screenWidth, screenHeight);
 			countdownSprite.draw();
 			countdownSprite.animate(Viewport.frameDelta);
-			drawPanelText(Viewport.graphics, 2, getText(215), 215,
+			drawText(Viewport.graphics, 2, getText(215), 215,
 					halfWidth, halfHeight - 7, 3);
 			sprites[2].drawString(Viewport.graphics, getText(215 + cursorY2),
 					halfWidth, halfHeight + 35, 3);
-			// When the countdown ends, a human seat clears its moving cell and goes to pending
+			// When the countdown ends, a human seat clears its cursor and goes to pending
 			// state 5; any other seat goes to state 1.
 			if (countdownSprite.isFinished()) {
 				countdownSprite.setAnimation(-1, -1);
 				if (isHuman) {
-					players[currentPlayer].moving = -1;
+					players[currentPlayer].cursorIndex = -1;
 					setPendingState(5);
 					return;
 				}
@@ -8184,11 +8184,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		if (resultStep == 0)
 		{
 			// An index of -1 means the result animation has not started, so the sprite state is
-			// cleared once and the sheet is chosen by the status of currentItem.
+			// cleared once and the sheet is chosen by the type of currentItem.
 			if (helpButton.animation == -1) {
 				Sprite.clearAll();
 				Sprite.resetAll();
-				if (currentItem.status == 0) {
+				if (currentItem.type == 0) {
 					helpButton.setSheet(sprites[33]);
 					helpButton.setAnimation(2, 1);
 				} else {
@@ -8201,7 +8201,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				if (helpButton.isFinished())
 				{
 					if (aiTurn)
-						showPrompt(6, 2);
+						loadState(6, 2);
 					else
 						resultStep = 1;
 				}
@@ -8211,15 +8211,15 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		{
 			if (isReleaseHit(keyMask))
 			{
-				if (isBettingDone())
+				if (checkFlag64())
 				{
-					// Seats past the threshold are set to status 2 here, which takes them out of
+					// Seats past the threshold are set to type 2 here, which takes them out of
 					// turn order in nextPlayerFrom.
 					for (int i = 0; i < 4; i++)
 						if (cardXPositions[i] > threshold)
-							players[i].status = 2;
+							players[i].type = 2;
 		
-					clearBets();
+					runPhase();
 					currentItem = null;
 				}
 				else
@@ -8232,7 +8232,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 						showDialog(-1, 103, 2, 10 );
 					else
 					{
-						clearBets();
+						runPhase();
 						currentItem = null;
 					}
 				}
@@ -8254,7 +8254,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		case 0:
 		case 3:
 		{
-			if (canHit()) {
+			if (anyReachedTarget()) {
 				if (comboActive)
 					return 1;
 				else
@@ -8265,7 +8265,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		// Example: with no blackjack, lastResult 4 and colIndex 5, 4 + 1 >= 5 holds, so the result
 		// is 2.
 		case 1:
-			if (hasBlackjack())
+			if (allBelowFirst())
 				return 1;
 			else if (lastResult + 1 >= colIndex )
 				return 2;
@@ -8274,14 +8274,14 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		// After betting, seat 0 being out gives 2 and seats 1 to 3 all being out gives 1; before
 		// betting ends, the same hit check as mode 0 applies.
 		case 2:
-			if (isBettingDone()) {
-				if (players[0].status == 2)
+			if (checkFlag64()) {
+				if (players[0].type == 2)
 					return 2;
-				else if (players[1].status == 2 && players[2].status == 2 && players[3].status == 2 )
+				else if (players[1].type == 2 && players[2].type == 2 && players[3].type == 2 )
 					return 1;
 				else
 					return 0;	
-			} else if (canHit()){
+			} else if (anyReachedTarget()){
 				if (comboActive)
 					return 1;
 				else
@@ -8309,22 +8309,22 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 
 	private static void updateScreen() {
-		// A full repaint of the track and occupied seats runs while drawing is allowed or any unit
+		// A full repaint of the track and dirty seats runs while drawing is allowed or any unit
 		// is still active.
 		if (canDraw()
 				|| Unit.activeCount > 0) {
 			setRedraw(false);
-			currentTrack.paint(graphics);
+			currentTrack.paintItems(graphics);
 			for (int i = 0; i < 4; i++) {
-				if (players[i].slotOccupied)
-					players[i].update();
+				if (players[i].dirty)
+					players[i].renderHand();
 			}
 		} else if (dealRotate) {
 			// dealRotate is a one-shot flag that updates just the current seat; with three active
 			// seats, the seat after it by index is painted too.
 			dealRotate = false;
-			players[currentPlayer].update();
-			if (activeSeatCount() == 3)
+			players[currentPlayer].renderHand();
+			if (countEmptySeats() == 3)
 				players[(currentPlayer + 1) % 4]
 						.paint(Viewport.graphics);
 		}
@@ -8403,14 +8403,14 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			}
 		}
 			
-		// The turn arrow, action panel and panel labels are drawn only for a status 0 seat once
+		// The turn arrow, action panel and panel labels are drawn only for a type 0 seat once
 		// frameCounter has run out.
-		if (players[currentPlayer].status == 0
+		if (players[currentPlayer].type == 0
 				&& frameCounter <= 0) {
-			if (isHuman && !players[currentPlayer].arrowHidden && state != 4) {
-				// Arrow frame 0 is shown while the board's tracking unit has moving equal to -1,
+			if (isHuman && !players[currentPlayer].busy && state != 4) {
+				// Arrow frame 0 is shown while the board's player has cursorIndex -1,
 				// and frame 1 otherwise.
-				if (boards[currentPlayer].tracking.moving == -1) {
+				if (boards[currentPlayer].player.cursorIndex == -1) {
 					arrowSprite.setAnimation(0, -1);
 					arrowSprite.draw();
 				} else {
@@ -8421,17 +8421,17 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				finished = true;
 			}
 
-			// The action panel appears only in state 1 while the current seat has no settled,
-			// ended, doubled or surrendered flag and no trick or animation is running.
+			// The action panel appears only in state 1 while the current seat has no turnDone,
+			// mustPass, pendingDraw or pendingWild flag and no trick or animation is running.
 			if (state == 1
-					&& !players[currentPlayer].settled
-					&& !players[currentPlayer].ended
-					&& !players[currentPlayer].doubled
-					&& !players[currentPlayer].surrendered
+					&& !players[currentPlayer].turnDone
+					&& !players[currentPlayer].mustPass
+					&& !players[currentPlayer].pendingDraw
+					&& !players[currentPlayer].pendingWild
 					&& !initialized && !animating
 					&& activeTrick == null) {
-				if (players[currentPlayer].status == 0
-						&& boards[currentPlayer].tracking.waitTicks <= 0) {
+				if (players[currentPlayer].type == 0
+						&& boards[currentPlayer].player.pickupCount <= 0) {
 					bottomPanel.setAnimation(4, -1);
 					bottomPanel.draw();
 					bottomPanel.animate(Viewport.frameDelta);
@@ -8446,9 +8446,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					bottomPanel.setAnimation(-1, -1);
 				}
 
-				// The box follows the unit at the seat's moving cell when one exists.
-				if (players[currentPlayer].moving != -1) {
-					Unit stack = boards[currentPlayer].unitAt(players[currentPlayer].moving);
+				// The box follows the unit under the seat's cursor when there is one.
+				if (players[currentPlayer].cursorIndex != -1) {
+					Unit stack = boards[currentPlayer].getNode(players[currentPlayer].cursorIndex);
 					if (stack != null) {
 						boxX = stack.posX;
 						boxY = stack.posY;
@@ -8504,7 +8504,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				|| redrawNeeded
 				|| animating
 				|| isLooping) {
-			int currentCell = players[currentPlayer].placement.lastSlot;
+			int currentCell = players[currentPlayer].hand.layoutMode;
 			// Branch order decides the clip: a full redraw wins over the animation zone, state 4
 			// lock box, state 1 hit box and banner cases.
 			if (redrawNeeded || canDraw()) {
@@ -8603,8 +8603,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				// The side-bet count is drawn only for seat 0 when above 1: a count of 3 is
 				// formatted into text 347 at (430, 252).
 				if (players[0].sideBetCount > 1 && !skipPrompts
-						&& !players[0].ended
-						&& (players[0].settled || players[0].placement.count == 0)) {
+						&& !players[0].mustPass
+						&& (players[0].turnDone || players[0].hand.size == 0)) {
 					String[] args = new String[1];
 					args[0] = "" + players[0].sideBetCount;
 					String str = Viewport.formatText(
@@ -8730,8 +8730,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 }
                 for(n = 0; n < 4; n++) {
                     Player item = players[cardDrawOrder[n]];
-                    // Players with role 2 are skipped and take no row, so later rows move up.
-                    if(item.role != 2) {
+                    // Players of type 2 are skipped and take no row, so later rows move up.
+                    if(item.type != 2) {
                         sprites[3].setPalette(5);
                         sprites[3].drawString(Viewport.graphics, item.name,
                                 40 * 2, rowY, Graphics.HCENTER | Graphics.VCENTER);
@@ -8747,7 +8747,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     return;
                 sprites[2].setPalette(0);
                 // With dealRotate the caption is the player's name followed by text 232; otherwise
-                // text 226 when currentItem has role 0 and 225 for any other role.
+                // text 226 when currentItem has type 0 and 225 for any other type.
                 if(dealRotate) {
                     sprites[2].drawString(Viewport.graphics, new StringBuffer().append(currentItem.name)
                                     .append(" ").append(
@@ -8758,7 +8758,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             Graphics.BOTTOM |
                                     Graphics.HCENTER);
                 } else {
-                    if(currentItem.role == 0) {
+                    if(currentItem.type == 0) {
                         sprites[2].drawString(Viewport.graphics, getText(226),
                                 halfWidth, screenHeight,
                                 Graphics.BOTTOM | Graphics.HCENTER);
@@ -8809,7 +8809,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 cardXPositions[currentPlayer];
         for(int i = 0; i < 4; i++)
             if(i != currentPlayer) {
-                for(Unit item = boards[i].first;
+                for(Unit item = boards[i].head;
                     item != null; item = item.nextUnit) {
                     // With bit 64 each other player adds the points of the cards on its own board;
                     // otherwise all of them go to currentPlayer. Example: others holding a 5 and a
@@ -8847,7 +8847,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         int[] scores = {0, 0, 0, 0};
         for(int i = 0; i < 4; i++) // считаем очки у каждого игрока
             if(i != currentPlayer)
-                for(Unit item = boards[i].first; // по всем картам игрока
+                for(Unit item = boards[i].head; // по всем картам игрока
                     item != null; item = item.nextUnit) {
                     scores[i] += cardPoints(item.type);
                 }
@@ -8924,14 +8924,14 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         for(int i = 0; i < 4; i++) {
             cardDrawOrder[i] = 0;
             // выбывший игрок всегда последний
-            if(players[i].role == 2)
+            if(players[i].type == 2)
                 cardDrawOrder[i] = 3;
             else
                 for(int j = 0; j < 4; j++)
                     if((scores[i] > scores[j] &&
-                            players[j].role != 2) ||
+                            players[j].type != 2) ||
                             (scores[i] == scores[j] &&
-                                    players[j].role != 2 && j < i))
+                                    players[j].type != 2 && j < i))
                         cardDrawOrder[i]++;
         }
     }
@@ -8990,7 +8990,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 if(anyReachedTarget()) // предел очков -> конец игры
                     loadState(6, 2);
                 else {
-                    startMatch();
+                    startRound();
                     setSoftKeys(-1, -2);
                 }
                 break;
@@ -9013,7 +9013,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     }
                     else {
                         copyFirstScore();
-                        dealCard(15, 7,
+                        loadStateWith(15, 7,
                                 1, colorBuffer[drawsLeft],
                                 false);
                         animFrames = -1;
@@ -9031,31 +9031,31 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         // entry before the retry.
                         addFlags(colorBuffer[drawsLeft],
                                 true);
-                        startMatch();
+                        startRound();
                         setSoftKeys(-1, -2);
                     }
                 }
                 break;
             case 2:
-                // With bit 64 the game ends when player 0 has role 2 or all three others do;
+                // With bit 64 the game ends when player 0 has type 2 or all three others do;
                 // without it the score limit decides, as in phase 0.
                 if(checkFlag64()) {
-                    if(players[0].role == 2) {
+                    if(players[0].type == 2) {
                         loadState(6, 2);
                     }
                     // выбыли все соперники -> закончить игру
-                    else if(players[1].role == 2 && players[2].role == 2 && players[3].role == 2) {
+                    else if(players[1].type == 2 && players[2].type == 2 && players[3].type == 2) {
                         loadState(6, 2);
                     }
                     else {
-                        startMatch();
+                        startRound();
                         setSoftKeys(-1, -2);
                     }
                 } else {
                     if(anyReachedTarget())
                         loadState(6, 2);
                     else {
-                        startMatch();
+                        startRound();
                         setSoftKeys(-1, -2);
                     }
                 }
@@ -9077,7 +9077,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         boolean result = false;
         for(int i = 0; i < 4; i++) {
             if(cardXPositions[i] >= threshold) {
-                if(players[i].role == 0)
+                if(players[i].type == 0)
                     comboActive = true;
                 else
                     comboActive = false;
@@ -9149,11 +9149,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     }
 
     /**
-     * Returns false without calling play when bit 1 is clear.
+     * Returns false without calling hasValueAt when bit 1 is clear.
      */
     private static boolean tryAdvance(Placement var, int type) {
         if(checkFlag1())
-            if(var.play(type, 0,
+            if(var.hasValueAt(type, 0,
                     true)) {
                 return true;
             }
@@ -9201,37 +9201,37 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     /**
      * Arms the countdown and marks each hand card matching the track's top card with a shadow: by
      * type and side once a pile was hit, by type alone otherwise. The last match's slot ends up in
-     * moveSlot, which stays 0 when nothing matches.
+     * cursorIndex, which stays 0 when nothing matches.
      */
     private static void startMove(int max, Player player)
     {
         bufSize = max;
         player.moving = true;
-        player.moveSlot = 0;
+        player.cursorIndex = 0;
         Placement var = player.hand;
-        player.setFocus(cursorX3, cursorY2);
+        player.pointAt(cursorX3, cursorY2);
         for(int j = 0; j < var.size; j++) {
-            Unit elem = var.get(j);
+            Unit elem = var.getNode(j);
             if(isMoveActive()) {
-                if(elem.type == currentTrack.top.type &&
-                        elem.side == currentTrack.top.side) {
+                if(elem.type == currentTrack.tail.type &&
+                        elem.side == currentTrack.tail.side) {
                     // A shadow is created only once per card and kept until endMove.
                     if(elem.shadow == null) {
                         elem.shadow = new Sprite();
                         elem.shadow.setSheet(sprites[35]);
                         elem.shadow.setAnimation(0, -1);
                     }
-                    player.moveSlot = elem.slot;
+                    player.cursorIndex = elem.slot;
                 }
             } else if(elem.type ==
-                    currentTrack.top.type) {
+                    currentTrack.tail.type) {
                 if(elem.shadow == null) {
                     elem.shadow = new Sprite();
                     elem.shadow.setSheet(
                             sprites[35]);
                     elem.shadow.setAnimation(0, -1);
                 }
-                player.moveSlot = elem.slot;
+                player.cursorIndex = elem.slot;
             }
         }
     }
@@ -9246,7 +9246,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         Placement buf = player.hand;
         for(int j = 0; j < buf.size; j++) {
             Unit elem;
-            elem = buf.get(j);
+            elem = buf.getNode(j);
             if(elem.shadow != null)
                 elem.shadow = null;
         }
@@ -9260,56 +9260,56 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     /**
      * Does nothing until the countdown hits zero. Then, if a pile was hit, it resolves the top
      * card: types up to 9, 11 and 12 pass the turn to the player after the selected one, 11 adding
-     * skipTurn and 12 mustDraw; 10 reverses direction; 13 and 14 give the turn to the selected
-     * player to choose a colour, 14 also marking the next player with drawFour.
+     * mustPass and 12 pendingDraw; 10 reverses direction; 13 and 14 give the turn to the selected
+     * player to choose a colour, 14 also marking the next player with pendingWild.
      */
     private static void updateMove(Player player) {
         bufSize--;
         Player item;
         if(bufSize <= 0) {
             if(isMoveActive()) {
-                if(currentTrack.top.type <= 9) {
+                if(currentTrack.tail.type <= 9) {
                     frameCounter = 10;
-                    players[currentPlayer].endTurn();
+                    players[currentPlayer].deactivate();
                     currentPlayer =
                             nextPlayerFrom(selectedIndex());
                     players[currentPlayer].beginTurn();
                 }
-                else if(currentTrack.top.type == 11) {
+                else if(currentTrack.tail.type == 11) {
                     frameCounter = 10;
-                    players[currentPlayer].endTurn();
+                    players[currentPlayer].deactivate();
                     currentPlayer =
                             nextPlayerFrom(selectedIndex());
                     players[currentPlayer].beginTurn();
-                    players[currentPlayer].skipTurn = true;
+                    players[currentPlayer].mustPass = true;
                 }
-                else if(currentTrack.top.type == 10) { // смена направления
+                else if(currentTrack.tail.type == 10) { // смена направления
                     clockwise = !clockwise;
                     frameCounter =
                             10;
                     if(checkFlag8()) {
                         hardMode = true;
                     } else {
-                        players[currentPlayer].endTurn();
+                        players[currentPlayer].deactivate();
                         currentPlayer =
                                 nextPlayerFrom(selectedIndex());
                         players[currentPlayer].beginTurn();
                     }
                     infoButton.setAnimation(8, 1);
                 }
-                else if(currentTrack.top.type == 12) {
+                else if(currentTrack.tail.type == 12) {
                     frameCounter = 10;
-                    players[currentPlayer].endTurn();
+                    players[currentPlayer].deactivate();
                     currentPlayer =
                             nextPlayerFrom(selectedIndex());
                     players[currentPlayer].beginTurn();
-                    players[currentPlayer].mustDraw = true;
+                    players[currentPlayer].pendingDraw = true;
                     // Without bit 1 the track is advanced right away.
                     if(!checkFlag1())
                         advanceTrack(currentTrack, false);
                 }
-                else if(currentTrack.top.type == 13) {
-                    players[currentPlayer].endTurn();
+                else if(currentTrack.tail.type == 13) {
+                    players[currentPlayer].deactivate();
                     currentPlayer =
                             selectedIndex();
                     players[currentPlayer].beginTurn();
@@ -9319,21 +9319,21 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     item.choosingColor = true;
                     item.colorChosen = false;
                 }
-                else if(currentTrack.top.type == 14) {
-                    players[currentPlayer].endTurn();
+                else if(currentTrack.tail.type == 14) {
+                    players[currentPlayer].deactivate();
                     currentPlayer =
                             selectedIndex();
                     players[currentPlayer].beginTurn();
                     setPendingState(4);
-                    players[nextPlayerFrom(currentPlayer)].drawFour = true;
-                    players[nextPlayerFrom(currentPlayer)].setFocus(14, -1);
+                    players[nextPlayerFrom(currentPlayer)].pendingWild = true;
+                    players[nextPlayerFrom(currentPlayer)].pointAt(14, -1);
                     item = players[currentPlayer];
                     item.choosingColor = true;
                     item.colorChosen = false;
                     // With bit 1 the animation starts and the moving player is marked done at
                     // once.
                     if(checkFlag1()) {
-                        setAnimation(
+                        reduceOffset(
                                 4);
                         setPlayerFlag(player, true);
                     }
@@ -9344,10 +9344,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             else {
                 // With no pile hit only a type 14 top card starts pending state 6; the player is
                 // always marked done.
-                if(currentTrack.top.type == 14) {
+                if(currentTrack.tail.type == 14) {
                     frameCounter = 10;
                     setPendingState(6);
-                    setAnimation(4);
+                    reduceOffset(4);
                 }
                 endMove(
                         player);
@@ -9368,7 +9368,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         int playerB;
         // проверяем остальных игроков по очереди
         for(playerB = nextPlayerFrom(playerA); playerB != playerA; playerB = nextPlayerFrom(playerB)) {
-            if(boards[playerB].contains(cursorX3, cursorY2)) {
+            if(boards[playerB].containsPair(cursorX3, cursorY2)) {
                 setHovered(playerB);
                 isChecked = true;
                 if(playerB != 0)
@@ -9377,7 +9377,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             }
         }
         // своя стопка проверяется последней
-        if(boards[playerA].contains(cursorX3,
+        if(boards[playerA].containsPair(cursorX3,
                 cursorY2)) {
             setHovered(playerA);
             isChecked = true;
@@ -9488,7 +9488,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
     private static void setSlotOccupied(
             int slot, boolean isOccupied) {
-        players[slot].occupied = isOccupied;
+        players[slot].highlighted = isOccupied;
     }
 
     /**
@@ -9500,7 +9500,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         if(Ace) {
             result = 0;
             while(activeItem.
-                    get(result).type > 9)
+                    getNode(result).type > 9)
                 result++;
         }
         return result;
@@ -9891,7 +9891,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // When debugText returns false and a first pick exists, this is a miss: both cells
                 // stay revealed for markerX ms and one attempt is used. When it returns false with
                 // no first pick, the cursor cell becomes the first pick.
-                if (!debugText(buttonRegionB)) {
+                if (!matchesSelected(buttonRegionB)) {
                     if (buttonRegionC[0] != -1 && buttonRegionC[1] != -1) {
                         isPressed = true;
                         startTime = System.currentTimeMillis();
@@ -9914,7 +9914,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 }
                 // isStalemate ends the game with result 312; it is checked after every pick,
                 // whatever the outcome.
-                if (isStalemate()) {
+                if (allMatched()) {
                     firstPress = true;
                     cardsDealt = 312;
                 }
@@ -9930,7 +9930,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 if (redrawNeeded) {
                     drawBackground(269);
                 }
-                updateTimers();
+                drawBoardCells();
                 if (isPressed || redrawNeeded) {
                     drawRoundMarkers(MenuLayout.sideColumnX, 90);
                 }
@@ -9947,8 +9947,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // The result dialog opens only 700 ms after startTime. startTime is last set when
                 // the round starts or when a miss happens.
                 if (timeNow - startTime > 700L) {
-                    cardWidths[0] = computeStartSlot();
-                    flagIndex = computeStartOffset();
+                    cardWidths[0] = scoreForMatches();
+                    flagIndex = bonusForMatches();
                     showDialog(-1, cardsDealt, 1, 5);
                     finished = false;
                     // The banner menu action fires at most once, because bonusUnlocked is cleared
@@ -10301,7 +10301,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             }
             // Only the select key (code 5) builds paths; the listed direction codes record
             // pageStart and then try to extend the path.
-            int allKeys = keys | pollSelectKey();
+            int allKeys = keys | handleUnoPath();
             if (allKeys == 5) {
                 handleSelection();
             }
@@ -10500,15 +10500,15 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         elapsed = 0;
         failures = 0;
         changeCount = 0;
-        stateInit();
-        setDealMode(1);
+        resetScores();
+        setPhase(1);
         pCardNum[0] = 500;
         playerNames[0] = "PLAYER";
         deckChecksum = "uno";
         currentLayer = 0;
         cBoxColor = 0;
         saveState(saveBuffer);
-        setDealMode(0);
+        setPhase(0);
         // These flags live only in the buffer, at indices saveState never names, so their values
         // are whatever the buffer holds; they return from the record store with the rest of it.
         setState(dealerFlagIndex, 1);
@@ -10939,7 +10939,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
                         // needClear makes the next draw repaint the background and the score
                         // screen.
-                        selectStage(t2Max, visibleIndices[maxDiscardX]);
+                        setActiveSlot(t2Max, visibleIndices[maxDiscardX]);
                         changeCount++;
                         setSoftKeys(15, -1);
                         dirty = true;
@@ -11507,9 +11507,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		int cardX = dstX;
 		int cardY = dstY;
 		if (transform == 1) {
-			highlightRows = loadTransformedPoints(49, 3, 0, 0);
+			highlightRows = toScreenCoords(49, 3, 0, 0);
 		} else {
-			highlightRows = loadTransformedPoints(49, 1, 0, 0);
+			highlightRows = toScreenCoords(49, 1, 0, 0);
 		}
 		sprites[49].setPalette(cardDef[4][1]);
 		sprites[49].drawFrame(g, 1, cardX, cardY, transform);
@@ -11563,7 +11563,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		int curMod = 0;
 		int pickLine = 0;
 		int rewardLine = 0;
-		loadTransformedPoints(49, 1, 0, 0);
+		toScreenCoords(49, 1, 0, 0);
 		int levelY = MenuLayout.pageDotsX;
 		int dotsY = MenuLayout.pageDotsY;
 		for (int i = firstVisible; i < firstVisible + slotsPerPage; i++) {
@@ -11584,7 +11584,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				case 2:
 					curSheet = 50;
 					curMod = 2;
-					loadTransformedPoints(49, 2, 0, 0);
+					toScreenCoords(49, 2, 0, 0);
 					pickLine = labelPos[0];
 					rewardLine = labelPos[1];
 					break;
@@ -11789,7 +11789,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		int maxWidth = w - 10;
 		animName = sprites[2].wrapText(bannerText, maxWidth);
 		sprites[2].setText(animName);
-		animationFrames = loadTransformedPoints(11, 25, ScreenLayout.halfWidth, ScreenLayout.halfHeight);
+		animationFrames = toScreenCoords(11, 25, ScreenLayout.halfWidth, ScreenLayout.halfHeight);
 		// Saves the caller's selectedRow before the dialog resets it, and saves the soft keys into
 		// footerHeight2 and footerGap for closeMenu to restore.
 		footerWidth = selectedRow;
@@ -11837,7 +11837,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		int maxWidth = w - 10;
 		animName = sprites[2].wrapText(bannerText, maxWidth);
 		sprites[2].setText(animName);
-		animationFrames = loadTransformedPoints(11, 25, ScreenLayout.halfWidth, ScreenLayout.halfHeight);
+		animationFrames = toScreenCoords(11, 25, ScreenLayout.halfWidth, ScreenLayout.halfHeight);
 		footerWidth = selectedRow;
 		resetCursor();
 		footerY = -1;
@@ -11966,26 +11966,26 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					}
 					changeState(queuedActionId);
 					if (queuedActionId == 15) {
-						startMatch();
-						setPlayFlags(true, false, true);
+						startRound();
+						drawHud(true, false, true);
 						if (tutorialActive) {
 							capX = 0;
 						}
 					}
 					if (queuedActionId == 34) {
-						openStage();
+						initPileBoard();
 					} else if (queuedActionId == 17) {
-						showResult();
+						initLevel();
 					} else if (queuedActionId == 16) {
-						showFooter();
+						initBoard();
 					} else {
-						setLoadingState(false);
+						drawHudFrame(false);
 					}
 				}
 				return;
 			case 8:
 				if (footerY == 0) {
-					applyCardSlot(6, 2);
+					loadState(6, 2);
 					handleMenuAction(0, bannerIndex, true);
 					if (tutorialActive) {
 						clearSelection2();
@@ -11994,23 +11994,23 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				return;
 			case 9:
 				if (footerY == 0) {
-					clearSelection();
+					runPhase();
 					currentItem = null;
 				}
 				return;
 			case 10:
 				if (footerY == 0) {
-					if (getWinState() == 1) {
+					if (currentPhase() == 1) {
 						if (drawsLeft == 0) {
-							resetState();
+							resetScores();
 						}
 						lastResult = 0;
-						prepareRound();
+						copyFirstScore();
 						handleMenuAction(0, bannerIndex, true);
 					} else {
-						resetState();
+						resetScores();
 					}
-					startMatch();
+					startRound();
 					setSoftKeys(-1, -2);
 					currentItem = null;
 				}
@@ -12056,7 +12056,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				}
 				return;
 			case 20:
-				advanceDeal();
+				drawFullHud();
 				return;
 			case 21:
 				changeState(30);
@@ -12173,7 +12173,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		}
 		selectedRow = -1;
 		cursorY = -1;
-		clearPendingInput2();
+		Viewport.resetKeys();
 	}
 
 	/**
@@ -12184,12 +12184,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		if (infoTextId == action) {
 			return;
 		}
-		bounds = loadLayoutFor(sprites[11], 22);
+		bounds = getSpriteBounds(sprites[11], 22);
 		infoTextId = action;
 		animName = getText(infoTextId);
 		levelData = sprites[2].wrapLines(animName, bounds[2] - 10, bounds[3]);
 		sprites[2].setText(animName);
-		cardLayoutTable2 = loadTransformedPoints(11, 22, ScreenLayout.halfWidth, ScreenLayout.halfHeight);
+		cardLayoutTable2 = toScreenCoords(11, 22, ScreenLayout.halfWidth, ScreenLayout.halfHeight);
 		isCancelPressed = true;
 		// The caption sprite is created once and reused on later calls.
 		if (captionMenu == null) {
@@ -12198,7 +12198,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			captionMenu.setAnimation(0, -1);
 			captionMenu.setPosition(cardLayoutTable2[2], cardLayoutTable2[3]);
 		}
-		clearPendingInput2();
+		Viewport.resetKeys();
 		Viewport.resetKeys();
 	}
 
@@ -12217,14 +12217,14 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	 */
 	private static void resetLevelChoice() {
 		int p1 = idleAction();
-		p1 |= checkActionLocked();
+		p1 |= hasPendingSelect();
 		if (p1 == 5 || p1 == 11) {
 			playSound(0, 4, false);
 			if (infoTextId == 247) {
 				currentItem = players[currentPlayer];
 			}
 			clearSelection2();
-			clearPendingInput2();
+			Viewport.resetKeys();
 			clearPendingInput();
 		}
 	}
@@ -12232,7 +12232,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	private static void clearSelection2() {
 		isCancelPressed = false;
 		infoTextId = -1;
-		clearPendingInput2();
+		Viewport.resetKeys();
 	}
 
 	private static void refreshHint() {
@@ -12251,11 +12251,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		tutorialActive = true;
 		capX = 0;
 		refreshHint();
-		setLevel(2, 3);
+		loadLayout(2, 3);
 		capPhase = 0;
 		bonusLevel = 0;
 		bonusCount2 = 0;
-		showCallBox(15, 1, 1, colorBuffer[0], false);
+		loadStateWith(15, 1, 1, colorBuffer[0], false);
 	}
 
 	/**
@@ -12280,7 +12280,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
 	private static void loadItemTable() {
 		cardTable = (int[][]) Viewport.loadData(0);
-		cardTable = copyOptions(cardTable);
+		cardTable = compactRows(cardTable);
 	}
 
 	private static void loadUnitStats() {
@@ -12288,7 +12288,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		// example, i=2 and j=3 reads row 13, and 30 rows of 29 values are read in all. Best scores
 		// are cleared at the same time.
 		int[][] tempUnits = (int[][]) Viewport.loadData(1);
-		tempUnits = copyOptions(tempUnits);
+		tempUnits = compactRows(tempUnits);
 		int flatRow = 0;
 		for (int i = 0; i < 6; i++) {
 			for (int j = 0; j < 5; j++) {
@@ -12437,7 +12437,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             if (extraMode) {
                 extraMode = false;
                 playSound(0, 5, false);
-                startTrack(0, bannerIndex, true);
+                handleMenuAction(0, bannerIndex, true);
             }
             // An empty back stack is seeded with 6 so the back action always has an id to pop.
             if (stackTop == 0) {
@@ -12451,10 +12451,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             int action = idleAction();
             // Dragging is only read while neither bottomPressed nor dialogOpen is set and a held
             // key code falls inside the region that keyCodes describes.
-            if (!bottomPressed && !dialogOpen && anyKeyHeld(keyCodes) && isPointInside(keyCodes)) {
+            if (!bottomPressed && !dialogOpen && isDragInside(keyCodes) && isPointInside(keyCodes)) {
                 action |= nudgeByDrag();
             }
-            action |= handleKeyEvents();
+            action |= handleTopBottom();
             action |= hasPendingMenuEvent();
 
             // Both requests push 28 before opening screen 12 or 39, so a later pop returns to 28.
@@ -12542,9 +12542,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
                 // Half of centerX is the column for the highlighted tier. Its neighbours are drawn
                 // 170 pixels to either side at the same height.
-                int cx = centerX() >> 1;
+                int cx = Viewport.getScreenWidth() >> 1;
 
-                sprites[2].drawString(Viewport.graphics, getText(295), centerX() >> 1, 56, 3);
+                sprites[2].drawString(Viewport.graphics, getText(295), Viewport.getScreenWidth() >> 1, 56, 3);
 
                 // Palette 0 marks a tier that can be unlocked and palette 1 one that cannot. The
                 // neighbours follow the same rule.
@@ -12633,7 +12633,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             if (advanceRequested) {
                 advanceRequested = false;
                 playSound(0, 5, false);
-                startTrack(0, bannerIndex, true);
+                handleMenuAction(0, bannerIndex, true);
             }
 
             // -1 means no slot is pressed.
@@ -12844,8 +12844,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // The mode is read first because the switch below picks the play screen from it.
         bonusTime = colorTable[capPhase][bonusLevel][0];
 
-        resetStageState();
-        dealCards(1);
+        clearScoreTables();
+        setPhase(1);
 
         dealRotate = false;
         botTurnCounter = 0;
@@ -12862,21 +12862,21 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         switch (bonusTime) {
             case 0: {
                 drawsLeft = 7;
-                startStageTrack(colorBuffer[7], true);
+                addFlags(colorBuffer[7], true);
 
                 loadState(15, 1);
                 break;
             }
             case 10: {
                 drawsLeft = 10;
-                startStageTrack(colorBuffer[10], true);
+                addFlags(colorBuffer[10], true);
 
                 loadState(15, 1);
                 break;
             }
             case 1: {
                 drawsLeft = 0;
-                startStageTrack(colorBuffer[0], true);
+                addFlags(colorBuffer[0], true);
 
                 loadState(15, 1);
                 break;
@@ -12885,7 +12885,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             case 3:
             case 8: {
                 drawsLeft = 7;
-                startStageTrack(colorBuffer[7], true);
+                addFlags(colorBuffer[7], true);
 
                 loadState(15, 1);
                 break;
@@ -12902,7 +12902,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             }
             case 9: {
                 drawsLeft = 10;
-                startStageTrack(colorBuffer[10], true);
+                addFlags(colorBuffer[10], true);
 
                 loadState(15, 1);
                 break;
@@ -12935,8 +12935,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 if (bonusTime == 3) {
                     cardWidths[0] = drawPileSize + baseScore;
                 } else {
-                    prepareScoring();
-                    cardWidths[0] = scoreFromCards();
+                    computeTotals();
+                    cardWidths[0] = maxFirstColumn();
                 }
 
                 if (paused) {
@@ -13016,7 +13016,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             int action = idleAction();
             // trackStarted is cleared on entry, so the track starts once on the first input frame.
             if (!trackStarted) {
-                startTrack(0, bannerIndex, true);
+                handleMenuAction(0, bannerIndex, true);
                 trackStarted = true;
             }
             action |= hasPendingMenuEvent();
@@ -13033,7 +13033,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     loadState(6, 2);
                 } else if (bossPhase) {
                     changeState(41);
-                } else if (stageOutcome() == 3) {
+                } else if (currentPhase() == 3) {
                     loadState(6, 2);
                 } else if (bonusLevel == 4) {
                     if (cardDrawOrder[0] == 0) {
@@ -13045,8 +13045,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 } else {
                     loadState(29, 2);
                 }
-                clearBoard();
-                clearEffects();
+                resetOrder();
+                clearTotals();
                 cardWidths[0] = 0;
                 flagIndex = 0;
                 baseScore = 0;
@@ -13229,18 +13229,18 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             if (quickGame) {
                 elapsed++;
             }
-            if (getGameResult() == 3) {
+            if (currentPhase() == 3) {
                 failures++;
             }
             dirty = true;
             Game.setSoftKeys(-1, -1);
-            shuffleTurnOrder();
+            rankPlayers();
         }
 
         // The idle and soft-key codes are combined with bitwise OR, so this matches only when the
         // combined value is exactly 18, 5 or 11; a quick game goes to screen 30, otherwise
         // loadState(6, 2).
-        if (foo == 1 && ((right = ((action = Game.idleAction()) | readSoftKeys())) == 18 || right == 5 || right == 11)) {
+        if (foo == 1 && ((right = ((action = Game.idleAction()) | hasPendingMenuEvent())) == 18 || right == 5 || right == 11)) {
             if (quickGame) {
                 changeState(30);
             } else {
@@ -13317,7 +13317,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
         if (right == 1) {
             int displayPlayer = Game.idleAction();
-            int j = (displayPlayer | Game.readSoftKeys());
+            int j = (displayPlayer | Game.hasPendingMenuEvent());
             if (j == 18 || j == 5 || j == 11) {
                 Game.markDirty();
                 // Each confirm shows the next queued id. Its bonus is added to cardXPositions[0]
@@ -13424,7 +13424,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         if (foo == 1) {
             int b = Game.idleAction();
 
-            int item = b | Game.readDirectionKeys() | Game.handleToggleButtons();
+            int item = b | Game.handleLeftRightButtons() | Game.handleToggleButtons();
             Game.clearPendingInput();
 
             // Confirm keys do nothing here; 12 or 4 moves forward, 10 or 3 moves back, and 19
@@ -13596,33 +13596,33 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
         switch (iAchievType) {
             case 0:
-                Viewport.log("isVenueUnlocked(1):" + isVenueUnlocked(1));
-                if (isVenueUnlocked(1)) {
+                Viewport.log("isVenueUnlocked(1):" + canUnlockTier(1));
+                if (canUnlockTier(1)) {
                     unlockAchievement(iAchievType);
                 }
                 break;
 
             case 1:
-                Viewport.log("isVenueUnlocked(2):" + isVenueUnlocked(2));
-                if (isVenueUnlocked(2)) {
+                Viewport.log("isVenueUnlocked(2):" + canUnlockTier(2));
+                if (canUnlockTier(2)) {
                     unlockAchievement(iAchievType);
                 }
                 break;
 
             case 2:
-                if (isVenueUnlocked(3)) {
+                if (canUnlockTier(3)) {
                     unlockAchievement(iAchievType);
                 }
                 break;
 
             case 3:
-                if (isVenueUnlocked(4)) {
+                if (canUnlockTier(4)) {
                     unlockAchievement(iAchievType);
                 }
                 break;
 
             case 4:
-                if (isVenueUnlocked(5)) {
+                if (canUnlockTier(5)) {
                     unlockAchievement(iAchievType);
                 }
                 break;
@@ -14110,16 +14110,16 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 autoTimer += Viewport.frameDelta;
                 if (autoTimer >= autoDelay) {
                     autoTimer = 0;
-                    showPopup(-1, lastEvent, 1, 11);
+                    showDialog(-1, lastEvent, 1, 11);
                 }
             }
 
-            animateBoard();
-            int key = idleAction() | readPointer();
+            updateComboTimer();
+            int key = idleAction() | handleOverlay();
             // Direction keys are read only when no event is pending, while pointer and idle input
             // are always read.
             if (lastEvent == -1) {
-                key |= readDirectionKeys();
+                key |= handleLeftRightButtons();
             }
             clearPendingInput();
 
@@ -14152,10 +14152,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 }
             } else {
                 if (pageChoice == trackCount) {
-                    playReserve();
-                    applySelection(true);
+                    drawFromStock();
+                    setRedraw(true);
                 } else {
-                    playSelectedColumn();
+                    playFromPile();
                 }
 
                 // A dialogArg of 312 skips the end-of-board check for this frame.
@@ -14163,7 +14163,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     return;
                 }
 
-                Unit reserveTop = musicPanel.top;
+                Unit reserveTop = musicPanel.tail;
                 // Runs only once no turns remain. The loop stops at the first pile whose top
                 // shares the reserve's color or number; only when it reaches the last pile without
                 // a match, and one of piles 0 to 4 still holds pieces, does the board end with
@@ -14172,11 +14172,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     // no pile top matches the reserve: the board is over
                     Unit pileTop;
                     for (int i = 0; i < trackCount
-                            && ((pileTop = musicTracks[i].top) == null
-                                    || pileTop.color != reserveTop.color && pileTop.number != reserveTop.number); i++) {
+                            && ((pileTop = musicTracks[i].tail) == null
+                                    || pileTop.side != reserveTop.side && pileTop.type != reserveTop.type); i++) {
                         if (i == trackCount - 1 && (musicTracks[0].size > 0 || musicTracks[1].size > 0
                                 || musicTracks[2].size > 0 || musicTracks[3].size > 0 || musicTracks[4].size > 0)) {
-                            endBoard();
+                            computeRank();
                             setSoftKeys(-1, -1);
                             lastEvent = 311;
                         }
@@ -14227,29 +14227,29 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         cardWidths[0] = 0;
         dialogArg = -1;
 
-        musicTracks = new Pile[trackCount];
+        musicTracks = new Placement[trackCount];
 
-        boardTemplate = new Pile();
-        musicPanel = new Pile();
+        boardTemplate = new Placement();
+        musicPanel = new Placement();
 
         // two pieces of each kind 0..5 for each color 1..4
         for (int i = 1; i < 5; i++) {
             for (int j = 0; j <= 5; j++) {
-                placeRandomPiece(boardTemplate, j, i);
-                placeRandomPiece(boardTemplate, j, i);
+                insertCard(boardTemplate, j, i);
+                insertCard(boardTemplate, j, i);
             }
         }
 
         // Distribute the board elements
         for (int i = 0; i < trackCount; i++) {
-            musicTracks[i] = new Pile();
+            musicTracks[i] = new Placement();
 
             for (int j = 0; j < trackDepth; j++) {
-                Pile.transfer(boardTemplate, 0, musicTracks[i], musicTracks[i].size);
+                Placement.moveItem(boardTemplate, 0, musicTracks[i], musicTracks[i].size);
             }
         }
 
-        Pile.transfer(boardTemplate, 0, musicPanel, musicPanel.size);
+        Placement.moveItem(boardTemplate, 0, musicPanel, musicPanel.size);
 
         lastMove = 0;
         moveCount = 0;
@@ -14284,7 +14284,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 sprites[20].drawFrame(g, 8, 405, 100, 0);
             }
 
-            final Unit rsBtn = musicPanel.top;
+            final Unit rsBtn = musicPanel.tail;
             rsBtn.setFrame(0);
             rsBtn.setPosition(405, 188);
             rsBtn.render();
@@ -14294,12 +14294,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             sprites[21].drawFrame(g, 17 + remainingTurns, 430, 47, 0);
         }
 
-        drawBoardOverlay();
+        drawComboLabel();
     }
 
     private static void drawSlot(int slotIndex, int x, int y) {
-        final Pile slot = musicTracks[slotIndex];
-        final Unit musics = slot.top;
+        final Placement slot = musicTracks[slotIndex];
+        final Unit musics = slot.tail;
 
         // An empty pile draws nothing, not even a placeholder.
         if (musics == null) {
@@ -14329,19 +14329,19 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      * rank is read without a check.
      */
     private void playFromPile() {
-        Card top = musicTracks[pageChoice].topCard;
-        Card target = musicPanel.topCard;
+        Unit top = musicTracks[pageChoice].tail;
+        Unit target = musicPanel.tail;
         // An empty chosen pile is ignored with no sound and no change to the score or combo.
         if (top == null) {
             return;
         }
         // A card needs only one match: a 7 of hearts plays onto a 7 of spades or onto a 2 of
         // hearts, but not onto a 9 of spades, which plays sound 9 and leaves everything as it was.
-        if (top.rank != target.rank && top.suit != target.suit) {
+        if (top.type != target.type && top.side != target.side) {
             playSound(0, 9, false);
             return;
         }
-        Placement.moveCards(musicTracks[pageChoice], musicTracks[pageChoice].cardCount, musicPanel, musicPanel.cardCount);
+        Placement.moveItem(musicTracks[pageChoice], musicTracks[pageChoice].size, musicPanel, musicPanel.size);
         playSound(0, 10, false);
         // Each play adds soundIndex points; computeRank later divides this total by 50 to pick the
         // rank.
@@ -14350,8 +14350,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // allPilesCleared is called on every successful play and, when it returns true, has
         // already set the rank and soft keys, so handleEmptyPile runs only when other piles still
         // hold cards and this pile has just emptied.
-        if (!allPilesCleared() && musicTracks[pageChoice].cardCount <= 0) {
-            handleEmptyPile();
+        if (!allPilesCleared() && musicTracks[pageChoice].size <= 0) {
+            selectPrevSlot();
         }
         setRedraw(true);
     }
@@ -14421,7 +14421,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         if (remainingTurns <= 0) {
             return;
         }
-        Placement.moveCards(boardTemplate, 0, musicPanel, musicPanel.cardCount);
+        Placement.moveItem(boardTemplate, 0, musicPanel, musicPanel.size);
         remainingTurns--;
         endCombo();
     }
@@ -14432,7 +14432,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     private boolean allPilesCleared() {
         for (int i = 0; i < musicIndex; i++) {
-            if (musicTracks[i].cardCount > 0) {
+            if (musicTracks[i].size > 0) {
                 return false;
             }
         }
@@ -14531,7 +14531,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             } else {
                 setSoftKeys(-1, -1);
             }
-            loadTransformedPoints(11, 29, ScreenLayout.halfWidth, ScreenLayout.halfHeight);
+            toScreenCoords(11, 29, ScreenLayout.halfWidth, ScreenLayout.halfHeight);
             setTextInput(7, playerNames[0]);
             redrawNeeded = true;
         }
@@ -14543,7 +14543,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 keys |= hasPendingMenuEvent();
             }
             int action;
-            handleKey(action = keys | handleDragSelection());
+            selectChar(action = keys | handleDragSelection());
             // Action 18, also produced by a release on leftKeys, saves the name only when it has
             // at least 3 characters. dirty is set either way, so a short name just redraws with
             // the hint still shown.
@@ -14592,7 +14592,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 sprites[2].setText(animName);
                 sprites[2].drawString(Viewport.graphics, animName, ScreenLayout.halfWidth, 80, 3);
             }
-            resetInputState();
+            drawKeyboard();
             dirty = false;
         }
     }
@@ -14604,7 +14604,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     private static void handleStatsScreen(int step) throws Exception {
         if (step == 0) {
             setSoftKeys(15, -1);
-            loadTransformedPoints(11, 40, ScreenLayout.halfWidth, ScreenLayout.halfHeight);
+            toScreenCoords(11, 40, ScreenLayout.halfWidth, ScreenLayout.halfHeight);
             cursor = 0;
         }
         if (step == 1) {
@@ -14684,7 +14684,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // and entries 20 to 23 place the two buttons. Frame 46 is drawn over a button while its
         // highlight flag is set.
         if (step == 2 && canDraw()) {
-            setStatusText(316);
+            drawBackground(316);
             sprites[11].drawFrame(Viewport.graphics, 40, ScreenLayout.halfWidth, ScreenLayout.halfHeight, 0);
             sprites[2].drawString(
                     Viewport.graphics, sprites[2].wrapText(getText(319), MenuLayout.thirdWidthOffset), labelPos[0], labelPos[1], 6);
@@ -14744,7 +14744,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         int keys;
         if (step == 0) {
             setSoftKeys(-1, -1);
-            menuOffsets = loadTransformedPoints(11, 45, ScreenLayout.halfWidth, ScreenLayout.halfHeight);
+            menuOffsets = toScreenCoords(11, 45, ScreenLayout.halfWidth, ScreenLayout.halfHeight);
         }
         if (step == 3) {
             menuOffsets = null;
@@ -14756,7 +14756,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             loadState(18, 2);
         }
         if (step == 2 && canDraw()) {
-            setStatusText(-1);
+            drawBackground(-1);
             sprites[11].drawFrame(Viewport.graphics, 45, ScreenLayout.halfWidth, ScreenLayout.halfHeight, 0);
             sprites[45].drawFrame(Viewport.graphics, 7, menuOffsets[0], menuOffsets[1], 0);
             sprites[2].drawString(Viewport.graphics, getText(434), menuOffsets[0], menuOffsets[1], 3);
@@ -15813,7 +15813,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         Unit unit;
                         // Tracks with no placed unit are skipped. Hit boxes span Unit.cellWidth
                         // and Unit.cellHeight from the unit's posX and posY.
-                        if ((unit = musicTracks[i].placedUnit) != null) {
+                        if ((unit = musicTracks[i].tail) != null) {
                             if (releaseX < unit.posX + Unit.cellWidth && releaseX > unit.posX && releaseY < unit.posY + Unit.cellHeight && releaseY > unit.posY) {
                                 pageChoice = i;
                                 return 5;
@@ -16585,17 +16585,17 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		// Check if any columns exist
 		int columnCount;
 		// Nothing is selected unless there are at least two placements.
-		if ((columnCount = player.placements.count) > 1) {
+		if ((columnCount = player.hand.size) > 1) {
 			// Look closest column to touch point
 			int bestColumn = -1;
 			int bestDistance = ScreenLayout.screenWidth;
 			int xDistance = 0;
 
 			// Check to see if we are anywhere near the columns as a quick bailout
-			if (releaseX > player.placements.get(0).posX - boxWidth && releaseX < player.placements.get(columnCount - 1).posX + boxWidth * 2) {
+			if (releaseX > player.hand.getNode(0).posX - boxWidth && releaseX < player.hand.getNode(columnCount - 1).posX + boxWidth * 2) {
 				// Loop through all columns and see if any are closer to the x release point
-				for (int i = 0; i < player.placements.count; i++) {
-					Unit placement = player.placements.get(i);
+				for (int i = 0; i < player.hand.size; i++) {
+					Unit placement = player.hand.getNode(i);
 					// Skip columns that aren't above the release point
 					if (placement.posY < releaseY) {
 						// Placement 0 takes its absolute distance, so it can win from either side.
@@ -16612,7 +16612,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
 				// The selection is left unchanged when no candidate qualified.
 				if (bestColumn != -1) {
-					player.selectedColumn = bestColumn;
+					player.cursorIndex = bestColumn;
 					Unit.tracking = true;
 				}
 			}
@@ -16669,7 +16669,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		// Flags are raised before loading so the first frame after loading repaints fully.
 		dirty = true;
 		redrawNeeded = true;
-		loadAssets();
+		runFrame();
 		updateQueuedSound();
 	}
 

@@ -224,6 +224,18 @@ final class Placement
     }
 
     /**
+     * Shuffle the list: a random card of the first i is moved to the tail, for i from size down
+     * to 2, so that every order is equally likely
+     */
+    public final void shuffle()
+    {
+        for(int i = size; i > 1; i--)
+        {
+            moveItem(this, Viewport.randomInt(0, i), this, size);
+        }
+    }
+
+    /**
      * Search for item with specified faceId (optionally requiring pending replacement card >0)
      * 搜索是否存在指定faceId的项目（可能需要待替换牌>0）
      */
