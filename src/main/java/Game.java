@@ -36,7 +36,7 @@
  * Drives the front-end screens of a card game as state handlers. Each run*Screen method takes a
  * sub-state, and the shown branches use 0 to set up, 1 to read input and advance, 2 to paint and 3
  * to tidy up on leaving; the lobby also handles 6 for an incoming message. Inside a screen,
- * getSubScreen() or menuStep picks the current step, changeScreen() moves between steps and
+ * getSubScreen() or state picks the current step, changeScreen() moves between steps and
  * changeState() switches to another screen. Almost all state is static and shared by every screen:
  * cursor and counters remember menu positions, dirty and needsBackgroundRedraw decide what gets
  * repainted, and exitRequested suspends both input and drawing while it is set.
@@ -44,7 +44,7 @@
 /*
  * Holds all game state in static fields and drives two screens, help and the card table, through
  * update methods called with a phase: 0 enters, 1 reads input, 2 draws and 3 leaves. On the help
- * screen a menu choice filters helpPages into visibleHelpPages, which drawHelpPage renders one
+ * screen a menu choice filters cardLayoutTable into visibleHelpPages, which drawHelpPage renders one
  * page at a time. startRound rebuilds the piles, seats and sprites for a new round. State changes
  * are queued with setPendingState and only take effect when applyPendingState runs at the start of
  * the next updateState tick, which also resets that state's counters. updateState then dispatches
@@ -55,7 +55,7 @@
  * players, aiStep, clickCount, frameCounter, currentPlayer and the dirty redraw flag. Each step
  * reads those fields, moves cards between Placement objects and passes control on through
  * setPendingState and advanceTurn. A deal stage slides each seat's display position toward a
- * layout target over 20 ticks, and a dealing pass tops each hand up to its handTargets count. Turn
+ * layout target over 20 ticks, and a dealing pass tops each hand up to its bufferArray count. Turn
  * steps then settle draw penalties, random choices for non-zero tracking seats and cursor-driven
  * input. Every method assumes players holds exactly four seats, indexed 0 to 3.
  */
@@ -95,14 +95,14 @@
  * calls with the record store to save, load or reset. handleEvent drives one screen in three
  * phases: entering rebuilds the list of visible entries, input moves a cursor over a two-column
  * grid, buys or applies entries and saves on leaving, and drawing paints tabs, grid and buttons.
- * fromCardPile holds a state per entry, mapRecord holds the entry data and mapHead holds the entry
- * shown for each category, and most input paths refresh mapHead after moving the cursor.
+ * fromCardPile holds a state per entry, cardCacheTable holds the entry data and cardPixelCache holds the entry
+ * shown for each category, and most input paths refresh cardPixelCache after moving the cursor.
  */
 /*
  * Holds the card game's shared static state and drives the card-customisation grid, modal dialogs,
  * level-info box, tutorial steps and unlock rules. Each category's entries sit in cardCacheTable,
- * and their state sits in byteGrid: 1 marks the active entry, 2 a demoted one, and 3 one whose
- * cost is drawn. collectVisibleStages filters entries into indexBuffer, drawStageGrid paints one
+ * and their state sits in fromCardPile: 1 marks the active entry, 2 a demoted one, and 3 one whose
+ * cost is drawn. collectVisibleStages filters entries into sectionBuffer, drawStageGrid paints one
  * page of them, and setActiveSlot moves the active mark. showDialog or showMenuText opens a
  * dialog, paintMenu draws it, and handleInput moves the selection. On confirm, handleInput calls
  * closeMenu and then runDialogAction, which branches on the bannerY mode stored when the dialog
@@ -133,7 +133,7 @@
  * shared by the handlers and the touch callbacks. A screen handler is called with a step: 0 sets
  * soft keys and layout points, 1 turns key and touch input into an action and queues commands, 2
  * draws when something has changed, and step 3 on the settings screen drops its layout. The
- * pointer callbacks store press, drag and release points, rotated when isAnchored is false, and
+ * pointer callbacks store press, drag and release points, rotated when isGameRunning is false, and
  * set cameraZoom. The hit-test helpers compare those points with int[] regions whose first entry
  * picks the shape. Plays from a pile add to roundScore and to a combo that a timer of frame deltas
  * ends, and computeRank turns the score into resultRank once every pile is empty.
@@ -218,7 +218,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	 * Frames counted since the current state was entered.
 	 */
     public static int animationTick;
-    public static int cursorX;
+    public static int inputCursor;
     public static int cursorY = -1;
     public static int bankWidth;
     public static int greenCardSpawn;
@@ -270,9 +270,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static int[] counters = new int[15];
     /**
      * Searched by findRecordValue, using keyColumnId, keyValueId and keyResultId as column
-     * indexes.
+     * indexes. No theme palettes are listed, so every search returns -1.
      */
-    public static int[] lookupTable;
+    public static int[][] lookupTable = {};
     /**
      * Thirty ints, all zero at start. Like counters, it is allocated eagerly, unlike scoreTable
      * and lookupTable.
@@ -317,7 +317,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static boolean canAdvance = false;
     /**
      * Package-private, unlike most fields, so only classes in the same package can reach
-     * leftArrow; rightArrow, downArrow and helpButton share this access.
+     * leftArrow; rightArrow, downArrow and overlaySprite share this access.
      */
     static Sprite leftArrow;
     static Sprite rightArrow;
@@ -335,9 +335,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      * initialization, or the class does not compile. After that, the reference cannot change,
      * though the elements can.
      */
-    public static final int[] cardBackFrames;
-    public static final int[] cardFaceFrames;
-    public static final int[] cardLimits;
+    public static final int[] firstColorRect;
+    public static final int[] secondColorRect;
+    public static final int[] thirdColorRect;
    /**
     * colorTable and bestScores share their first two dimensions (6 by 5), so the same pair of
     * indices addresses both; colorTable adds 29 entries per pair.
@@ -350,7 +350,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      * bonus amounts, and 25, 26 and 27 are score thresholds checked highest first.
      */
    static int[][][] colorTable;
-    public static final int[] colorFrames;
+    public static final int[] fourthColorRect;
     /**
      * Not final, unlike the arrays just above it, so the whole array can be swapped at runtime.
      */
@@ -359,7 +359,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      * Loaded from data block 11; column 0 of each row is a bonus added to cardXPositions[0] when
      * that id is shown, and the row count divided by columnCount gives the number of browse pages.
      */
-    public static int[] achievementRules;
+    public static int[][] achievementRules;
     /**
      * Holds a lcdui Graphics context. It is null until assigned, so drawing through it before then
      * throws NullPointerException.
@@ -418,7 +418,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static int[] achievements;
     public static boolean extraMode;
     public static int hintCount;
-    public static int buttonRowCount;
+    public static int keyPressCount;
     /**
      * Size of the second grid index, which sets the screen row through posY; initLevel fixes it at
      * 3.
@@ -438,7 +438,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     int instanceOffset;
     public static int baseSpeed;
     public static boolean isConfirmDialog;
-    public static boolean isDragged;
+    public static boolean touchMoved;
     /**
 	 * Seats whose cardXPositions entry exceeds this get status 2 once betting is done, so turn
 	 * order skips them from then on.
@@ -455,14 +455,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      * A final two-dimensional array. Only the outer reference is fixed, so individual rows may be
      * replaced, and rows need not be the same length.
      */
-    public static final int[][] gridTable;
+    public static final int[][] soundTable;
     static Sprite downArrow;
-    /**
-     * drawResults plays this sprite while its animation is 0 or above and, once it is done,
-     * captions animation 2 and 1 with different texts.
-     */
-    static Sprite helpButton;
-    public static int[][] alternateTable;
     public static int holdTimer;
     /**
      * Null until a Random is stored. Any call such as random.nextInt before then throws
@@ -503,8 +497,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static boolean isMuted;
     public static int timerA;
     public static Sprite screen;
-    public static Sprite bottomPanel;
-    public static Sprite confirmMenu;
     public static boolean isFullWidth;
     /**
      * While set, the level, options and update screens return straight away from both input and
@@ -541,11 +533,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static int autoPlayTimer;
     public static boolean autoplay;
     public static int allowedRegions;
-    public static Sprite hintView;
-    public static Sprite pauseMenu;
     public static int firstPassSpawn;
     public static int keyValueId;
-    public static Sprite countdownSprite;
     public static Sprite captionMenu;
     public static int storeSpawn;
     public static boolean isQueued;
@@ -555,7 +544,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      * has role 0, false otherwise.
      */
     public static boolean comboActive;
-    static int aiThinkDelay;
+    static int aiDelay;
     static int lastManSpawn;
     static int priorityRegions;
 	/**
@@ -573,7 +562,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     static int arrowOffset;
     public static boolean armNewGame;
     static boolean isSeparatorShown;
-    public static Sprite arrowSprite;
     static int minimapHeight;
     public static Player activePlayer;
     static int[] fontHeights;
@@ -620,7 +608,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      * once allocated.
      */
     public static SpriteSheet[][] spriteSheets;
-    public static int[][] capGrid;
     public static int discardLabelX;
     public static int currentAchievement;
     public static int botTurnCounter;
@@ -630,11 +617,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static int challengeCount;
     public static int keyColumnId;
     public static int cellHeight;
-    /**
-     * A blank static final array, assigned once during class initialization. Its length is fixed
-     * at that point.
-     */
-    public static final int[] cellSizes;
     public static int[] gridStarts;
     static boolean scoringPaused;
     static boolean fadeActive;
@@ -661,10 +643,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static int cardOffsetX;
     public static int endTimer;
     /**
-     * Another blank final array. Public access means callers can overwrite its elements even
-     * though the reference is fixed.
+     * Rows of entry 0 of the open pack, stored by loadItemTable.
      */
-    public static final int[] cardTable;
+    public static int[][] cardTable;
     public static int animTimer;
     public static int comboCount;
     public static boolean bottomPressed;
@@ -674,7 +655,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      * run time instead of inlining it, and it is 0 if read during class initialization before its
      * assignment.
      */
-    public static final int maxSlots;
+    public static final int maxSounds;
     public static int deckIndex;
     public static boolean isCameraLocked;
     public static boolean levelCompleted;
@@ -767,7 +748,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     public static int lastDrawnCardId;
     public static int captionY;
-    public static boolean touchActive;
+    public static boolean inputActive;
     public static byte[] recordData;
     /**
      * A three-level int array. Each level is a separate array object, so inner lengths can differ
@@ -786,7 +767,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	 * Dialog anchor points: pair 0 is the footer text, pair 2 the body, pairs 4 and 6 the two
 	 * buttons, and pair 8 the single button.
 	 */
-    static int[][][] animationFrames;
+    static int[] animationFrames;
     /**
      * Set to 10 whenever updateMove resolves a card effect that passes the turn or reverses
      * direction.
@@ -821,7 +802,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      * Upper bound for drawsLeft in phase 1.
      */
     public static int maxRoundCount;
-    public static Sprite infoButton;
     public static int moveLimitTimer;
     public static boolean initialized;
     public static boolean canWinRound;
@@ -838,7 +818,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static int handLabelY;
     public static int enemyCount;
     public static int cursorIndex;
-    public static int keyId;
+    public static int inputKey;
     public static int mapDifficulty;
     public static int difficulty;
     /**
@@ -865,20 +845,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     static int[] cursorPath;
     static int skipCount;
     static int levelStartTimer;
-    /**
-     * Indices of flag bytes that are read and written only through getState and setState, directly
-     * in saveBuffer.
-     */
-    static int dealerFlagIndex;
     static int labelHoldTimer;
     static int tempScore;
     static int aiStep;
     static int frame;
     static int bonusHitTimer;
-    /**
-     * A final int array assigned once during class initialization.
-     */
-    public static final int[] colorValues;
     /**
      * Only the array reference is final. Each String element can be reassigned and may be null
      * unless it is filled in.
@@ -914,7 +885,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static int stackIndex;
     public static int priorityColumns;
     public static int rewardPadding;
-    public static boolean touchEnabled;
+    public static boolean touchDown;
     public static int itemIndex;
     public static int cardPadding;
     public static Placement[] musicTracks;
@@ -927,19 +898,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static int captionWidth;
     public static String challengeTitle;
     public static int anchorMode;
-    public static char lastChar;
+    public static char lastTypedChar;
     public static boolean scrollActive;
     public static boolean scrollPending;
     public static int[] paletteTable;
-    /**
-     * This group of package-private final arrays, spawnChances through redrawChances, is assigned
-     * once during class initialization. They cannot be reached from outside the package.
-     */
-    static final int[] spawnChances;
-    static final int[] spawnCombos;
-    static final int[] spawnYears;
-    static final int[] dealerChances;
-    static final int[] redrawChances;
     static int pileIndex;
     static int baseScoreDivisor;
     static int historyPosition;
@@ -948,49 +910,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      * -1 before selectLevel is called.
      */
     static int captionGap;
-    /**
-     * The frame arrays from here through badgeFrames are all blank static finals, fixed in
-     * reference after class initialization but mutable in content.
-     */
-    static final int[] menuFrames;
-    static final int[] titleFrames;
-    static final int[] cursorFrames;
-    static final int[] arrowFrames;
-    static final int[] iconFrames;
-    static final int[] buttonFrames;
-    static final int[] digitFrames;
-    static final int[] fontFrames;
-    static final int[] cardFrames;
-    static final int[] cardOffsets;
-    static final int[] dealerFrames;
-    static final int[] deckFrames;
-    static final int[] pileFrames;
-    static final int[] handFrames;
-    static final int[] scoreFrames;
-    static final int[] bonusFrames;
-    static final int[] comboFrames;
-    static final int[] flagFrames;
-    static final int[] starFrames;
-    static final int[] glowFrames;
-    static final int[] fadeFrames;
-    static final int[] popupFrames;
-    static final int[] captionFrames;
-    static final int[] hintFrames;
-    static final int[] helpFrames;
-    static final int[] pauseFrames;
-    static final int[] countdownFrames;
-    static final int[] achievementFrames;
-    static final int[] mapFrames;
-    static final int[] boardFrames;
-    static final int[] tileFrames;
-    static final int[] shadowFrames;
-    static final int[] borderFrames;
-    static final int[] panelFrames;
-    static final int[] dialogFrames;
-    static final int[] labelFrames;
-    static final int[] markerFrames;
-    static final int[] sparkFrames;
-    static final int[] badgeFrames;
     /**
      * Starts at 0 like every int without an initializer, so unlike selectedIndex it cannot tell
      * whether it has ever been set.
@@ -1021,7 +940,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     static int selectedTracker;
     public static int captionPadding;
     public static boolean isFading;
-    public static boolean isScrolling;
+    public static boolean listScrolling;
     public static boolean isBlinking;
     public static boolean isDealing;
     public static boolean isScoring;
@@ -1030,7 +949,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     static boolean keyHeld;
     static boolean keyReleased;
     public static int playerIndex;
-    public static Entity[] entities;
     static Sprite titleSprite;
     static Sprite backgroundSprite;
     public static String playerName;
@@ -1050,11 +968,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     /**
      * Each slot starts null after allocation until a String is stored.
      */
-    /**
-     * Only the low 28 bits of an entry are compared as the item id on the help screen; the top
-     * four bits are masked off.
-     */
-    public static String[] menuItems;
     /**
      * The last static field, starting at 0. It is separate from instanceOffset, which is per
      * instance.
@@ -1434,12 +1347,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	public static int				errorCode;
 	public static int				centerY2;
 	public static String			pendingText;
-	public static int				hoverIndex;
+	public static int				hoverRegion;
 	public static int				saveSeed;
 	public static int				pendingCommandId;
 	public static int				cursorX2;
 	public static boolean			altLayoutFlag;
-	public static int				scrollOffset;
+	public static int				scrollX;
 	public static int				targetIndex;
 	public static int				roundNumber;
 	/**
@@ -1451,7 +1364,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	public static int				lastKeyCodeX;
 	public static int				chosenOption;
 	public static int				clickCount;
-	public static Sprite			activeGroup;
 	public static boolean			showAllSlots;
 	/**
      * Phase number that runPhase switches on; change it through setPhase so dependent counters are
@@ -1461,7 +1373,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	public static int				stepCount;
 	static int						lastResult;
 	public static int				edgeY;
-	public static final int			DEVICE_PROFILE;
+	public static final int			soundCount;
 	public static int				score;
 	public static int				highScore;
 	public static int				timer;
@@ -1489,7 +1401,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      * drawing, so an unchanged menu is drawn only once.
      */
 	public static boolean			dirty;
-    public static int elapsedTime;
     public static int timeLimit;
     /**
      * Same codes as lastAction, for the right soft key.
@@ -1522,25 +1433,17 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      * selectedIndex() itself, depending on the card played.
      */
     public static int currentPlayer;
-    public static final int[] fontWidths;
     public static int bestScore2;
     static final int[] paletteAg;
     public static String animName;
     public static int animFrames;
     public static long animStamp;
-    public static int keyAction;
     public static boolean isGameActive = false;
-    public static int tickCount;
     /**
      * Read by the lobby in sub-state 6 to pick which incoming message to handle; message 21 is the
      * only case acted on.
      */
     public static int inputMessage = -1;
-    /**
-     * Entries of the current menu, indexed by cursor; the handlers mask each entry before
-     * comparing it with a text id.
-     */
-    public static int[] cardFlags = new int[30];
     /**
      * First menu row on screen; the level menu sets it to cursor - 3 when a restored cursor is
      * past row 3.
@@ -1551,20 +1454,16 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      * drops option 305 and that option opens nothing.
      */
     public static boolean hasUpdateUrl = false;
-    public static int menuStep;
     /**
      * The level menu loads only the first 4 of these ids, because loadOptions and layoutOptions
      * are always passed a count of 4.
      */
     public static final int[] defaultMenuIds = {34, 61, 254, 36, 431, 37};
     /**
-     * Overwritten by initIndexList with playerNameIds, then rewritten slot by slot as the name
+     * Overwritten by initIndexList with colorIconIds, then rewritten slot by slot as the name
      * screen toggles each slot.
      */
     public static final int[] slotButtonIds;
-    public static final int[] updateMenuIds;
-    public static final int[] optionMenuIds;
-    public static final int[] mainMenuIds;
     public static int scrollY;
     /**
      * Chosen in the lobby from the cursor row: row 0 gives 1 and any other row gives 0. A value of
@@ -1593,12 +1492,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      * back.
      */
     public static int savedFontHeight;
-    public static GameObject activeObject;
     public static boolean discardPending;
-    public static int speedLevel;
     public static int turnDelay;
     public static int pendingScreenId;
-    public static int discardFlagIndex;
     public static int selectedOption;
     public static boolean classicRules = false;
     public static int stateTimer;
@@ -1609,7 +1505,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     public static int[] gameFlags = new int[15];
     public static int menuTop;
-    public static final int[] screenFrames;
     public static int dialogDirection;
     public static int z;
     public static int pendingEvent;
@@ -1622,18 +1517,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static int helpPageIndex;
     public static boolean viewingHelpPage;
     public static int helpSelection;
-    public static boolean leftArrowPressed;
-    public static boolean rightArrowPressed;
-    /**
-     * The first entry of each row is a title text id, used both to filter pages and as the page's
-     * drawn title.
-     */
-    public static final int[][] helpPages;
     static Sprite leftArrowSprite;
     static Sprite rightArrowSprite;
     /**
      * Rebuilt by selectHelpPages and indexed by helpPageIndex; it holds references to rows of
-     * helpPages, not copies.
+     * cardLayoutTable, not copies.
      */
     public static int[][] visibleHelpPages;
     public static boolean showFlagButton;
@@ -1701,14 +1589,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static int matchIndex;
     static int ratingThreshold;
     static int roundIndex;
-    public static final int[] cardValues;
     static int[] cardSlots;
-    public static boolean tutorialShown;
+    public static boolean keyboardShown;
     public static boolean hintsEnabled;
     public static int penaltyPoints;
     public static int roundPoints;
     static byte soundLevel;
-    static int musicId;
     public static boolean gameSuspended;
     public static boolean messagePending;
     public static int messageType;
@@ -1720,7 +1606,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static int challengeType;
 	public static boolean vibrationOn;
 	public static int scoreTotal;
-	public static final int[] bonusTable;
 	public static int zoom;
 	public static int soundVolume;
 	public static boolean roundOver;
@@ -1734,7 +1619,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	public static boolean keyPending;
 	public static int previousPlayer;
 	public static int focusIndex;
-	public static int[] handTargets;
 	/**
      * drawResults shows the score table only when this is exactly 1.
      */
@@ -1765,7 +1649,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     public static int resultStep;
 	/**
-	 * Mask passed to isKeyPressed by updateSelection to decide whether its step may advance.
+	 * Region passed to isReleaseHit by updateSelection to decide whether its step may advance.
 	 */
 	static final int[] keyMask;
 	public static Player currentItem;
@@ -1777,7 +1661,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	 */
 	public static int setupStep;
 	public static int setupTimer;
-	public static Sprite menuHint;
 	/**
 	 * Frames left before a chosen colour is committed; a key choice sets it to 20 and the setup
 	 * step counts it down.
@@ -1817,10 +1700,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     public static int[][] cellOwners;
 
-    /**
-     * Indexed by capPhase; initBoard copies the entry into both roundCount and cursorIndex.
-     */
-    public static int[] buttonRegionA;
     /**
      * Cursor cell as {column, row}; {-1, -1} means no cursor, which matchesSelection treats as no
      * match.
@@ -1877,7 +1756,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static int actionHistoryCount;
     public static int stateIndex;
     public static int previousIndex = -1;
-    static Controller controller;
     public static Graphics bufferGraphics;
     public static int backgroundIndex;
     public static int changeCount;
@@ -1895,11 +1773,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static int recordByte20;
     public static boolean menuEventPending;
     static boolean swipePending;
-    /**
-     * Four ints saved at l2sdMapBuf. Entry 0 is the balance that buying checks and lowers, and
-     * reset sets it to 500.
-     */
-    static int[] pCardNum;
     public static int bannerTimer;
     static int initStep;
     static int hKeyBuffer2;
@@ -1907,35 +1780,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     static int flagsIndex;
     public static int visibleCount;
     public static boolean idlePending;
-    public static int drawFlagIndex;
-    public static int playFlagIndex;
-    public static int extraFlagIndex;
-    /**
-     * From here through recordSize these hold byte offsets into saveBuffer. saveState and
-     * loadState place each value at its offset: ints take four bytes and names seven, so the
-     * offsets need that much room between them.
-     */
-    public static int recordStart;
-    public static int titleStart;
-    public static int playStart;
-    public static int bannerTimerIndex;
-    public static int recordEnd;
-    public static int fpStart;
-    public static int bannerTimerStart;
-    public static int hKeyBufferIndex;
-    public static int t2CurIndex;
-    public static int t2MaxIndex;
-    public static int l2sdMapBuf;
-    public static int faceUpStart;
-    public static int tcRecordEnd;
-    public static int recordHpEnd;
-    public static int tmpCurHpIndex;
-    public static int sCurHpMaxIndex;
-    public static int bAttackableIndex;
-    public static int tBonusIndex;
-    public static int tRelifeTimerIndex;
-    public static int cardSelectTypeIndex;
-    public static int bOpenNextMapIndex;
     static byte saveSlot;
     static int bannerLayer;
     /**
@@ -1943,8 +1787,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     public static int t2Cur;
     /**
-     * Category the cursor is on, 0 to 7; it is the first index into fromCardPile, mapRecord and
-     * mapHead[0].
+     * Category the cursor is on, 0 to 7; it is the first index into fromCardPile, cardCacheTable and
+     * cardPixelCache[0].
      */
     public static int t2Max;
     /**
@@ -1953,12 +1797,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     public static int curDiscardX;
     /**
-     * Cursor position in visibleIndices. Even positions are the left column of the two-column grid
+     * Cursor position in sectionBuffer. Even positions are the left column of the two-column grid
      * and odd positions are the right column.
      */
     public static int maxDiscardX;
     /**
-     * Number of filled positions in visibleIndices, as returned by collectVisibleStages.
+     * Number of filled positions in sectionBuffer, as returned by collectVisibleStages.
      */
     public static int forEachVisible;
     public static int t2MaxCur;
@@ -1973,36 +1817,15 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     public static byte[] cardMapBuf;
     /**
-     * Entry data per category. Columns 0 and 1 are copied into mapHead, and column 2 is matched
-     * against cBoxColor, where a value of 2 matches any cBoxColor. Column 3 is the price and
-     * column 4 marks an entry as unlocked at start.
-     */
-    static int[][][] mapRecord;
-    /**
-     * State of each entry, with the same shape as mapRecord; initCardFlags sets the values.
+     * State of each entry, with the same shape as cardCacheTable; initCardFlags sets the values.
      */
     static byte[][] fromCardPile;
     /**
-     * Pairs per slot and category. Slot 0 is the player's current choice and slots 1 to 3 are
-     * filled by loadLayout.
-     */
-    static int[][][] mapHead;
-    /**
-     * Compared with mapRecord column 2 to filter entries; a value of 1 moves the highlight to the
+     * Compared with cardCacheTable column 2 to filter entries; a value of 1 moves the highlight to the
      * lower button when drawing.
      */
     static int cBoxColor;
-    /**
-     * Maps a grid position to an entry index within category t2Max.
-     */
-    static int[] visibleIndices;
     public static int currentLayer;
-    static int[][] mapRecordInit;
-    static int[][][] mapRecordGlobid;
-    /**
-     * 6 by 5 ints, saved as 120 bytes.
-     */
-    static int[][] cardSelectType;
     public static boolean isAutoTurn;
     public static boolean savedState;
     static int attackFlag;
@@ -2027,19 +1850,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	 */
 	public static byte[] byteArray;
 
-	/**
-	 * Per category and entry state read by drawStageGrid: 1 draws frame 4, 2 draws frame 5, and 3
-	 * draws sprite 90 plus the field-3 number.
-	 */
-	static byte[][] byteGrid;
 
 	static int ownerType;
 
-	/**
-	 * Position in this buffer is the on-screen slot index; the value is the entry index inside its
-	 * own stage of cardCacheTable.
-	 */
-	static int[] indexBuffer;
 	public static int bannerX;
 	public static int bannerY;
 	public static int footerHeight2;
@@ -2062,11 +1875,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static boolean musicOn;
     public static int timerValue;
     public static int timerLimit;
-    public static final int[][] unlockTable;
     public static int pauseTimer;
     public static boolean gameOver;
     public static boolean levelDone;
-    public static GameHost host;
     public static boolean inputLocked;
     public static boolean menuShown;
     public static boolean dragging;
@@ -2079,8 +1890,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     static int pendingPopups;
 
     public static int previousScreen;
-    public static int currentScreen;
-    public static int nextScreen;
     public static boolean quickGame = false;
     public static int selectedVenue;
     public static int tick;
@@ -2180,7 +1989,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	 * Step length and dead-zone radius used by nudgeByDrag.
 	 */
     static int anchorX;
-    static boolean isAnchored;
     public static int anchorWidth;
     public static int[] anchorXs;
     public static int[] anchorYs;
@@ -2233,7 +2041,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     static final int[] tabStripRect;
     static final int[] backStageRect;
     static int anchorY;
-	public static int phase;
 	public static int lastTime;
 	public static int labelStart;
 	public static int labelHeight;
@@ -2251,8 +2058,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	static final int[] paletteM;
 	static final int[] paletteN;
 	static final int[] paletteO;
-	static final int[] paletteAl;
-	static final int[] paletteAm;
 	/**
 	 * Grid geometry: left x of the first row, top y, cell width and row height.
 	 */
@@ -2270,7 +2075,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
    static {
       int[] tableIds = {61, 62};
       colorIconIds = new int[]{93, 95, 97, 99};
-      int[] challengeMenuIds = {66, 63, 67, 269};
+      slotButtonIds = new int[]{66, 63, 67, 269};
       int[] shopMenuIds = {84, 63, 67, 269};
       int[] toggleIds = {189, 190};
       int[] speedIds = {72, 73, 74};
@@ -2548,24 +2353,24 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
       turnPattern = new int[]{1, 0, 1, 0, 1, 0, 1, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0,
             2, 0, 2, 0, 2, 0, 2, 0};
       // Twenty names. Their count matches soundCount and maxSounds, which are set below.
-      soundNames = new String[]{"M_TITLE", "M_WIN", "M_LOSE", "M_ACHIEVEMENTS", "SFX_MENU_CONFIRM", "SFX_MENU_UNLOCK",
+      labelNames = new String[]{"M_TITLE", "M_WIN", "M_LOSE", "M_ACHIEVEMENTS", "SFX_MENU_CONFIRM", "SFX_MENU_UNLOCK",
             "SFX_CHALLENGE", "SFX_CHALLENGE_FAILED", "SFX_CHALLENGE_SUCCESSFUL", "SFX_ILLEGAL_MOVE",
             "SFX_PLAY_CARD", "SFX_SPECIAL_CARD", "SFX_WILD_DRAW_SIX", "SFX_WILD_DRAW_FOUR", "SFX_WILD_DRAW_TWO",
             "SFX_MISS_TURN_REACT", "SFX_REVERSE", "VFX_YELL_UNO", "SFX_COLOR_HAS_CHANGED", "SFX_SHOP_BUY"};
       // Together, uiSoundIds, menuSoundIds and gameSoundIds list each value from 0 to 19 exactly
       // once (2 + 3 + 15 = 20), so every soundNames index falls in exactly one group.
-      uiSoundIds = new int[]{4, 9};
-      menuSoundIds = new int[]{0, 5, 19};
-      gameSoundIds = new int[]{1, 2, 3, 6, 7, 8, 10, 11, 12, 13, 14, 15, 16, 17, 18};
+      fontHeights = new int[]{4, 9};
+      fontAdvances = new int[]{0, 5, 19};
+      fontOffsets = new int[]{1, 2, 3, 6, 7, 8, 10, 11, 12, 13, 14, 15, 16, 17, 18};
       musicState = 0;
       musicVolume = 1;
       soundVolume = 2;
-      defaultVolume = 2;
+      int defaultVolume = 2;
       // playOnce and playLooped must be assigned before soundTable is built, because its rows copy
       // their current values. Moved later, every row would capture the default 0.
-      playOnce = 0;
+      int playOnce = 0;
       soundCount = 20;
-      playLooped = 1;
+      int playLooped = 1;
       maxSounds = 20;
       // Each row is {resourceId(path), index, play mode}. Row 8 ("/4", 4) is the only row using
       // playLooped; every other row plays once.
@@ -2577,27 +2382,27 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             {resourceId("/8"), 6, playOnce}, {resourceId("/8"), 7, playOnce}, {resourceId("/8"), 8, playOnce}, {resourceId("/8"), 9, playOnce},
             {resourceId("/8"), 10, playOnce}, {resourceId("/8"), 11, playOnce}, {resourceId("/8"), 15, playOnce}, {resourceId("/8"), 12, playOnce},
             {resourceId("/7"), 2, playOnce}};
-      recordStoreName = "uno";
+      deckChecksum = "uno";
       playerNames = new String[4];
-      inputText = "";
-      inputLength = 0;
+      String inputText = "";
+      int inputLength = 0;
       inputActive = false;
       inputCursor = 0;
       inputKey = 0;
-      inputRepeat = 0;
+      int inputRepeat = 0;
       // Six values falling from 9 to 4, which is the same length as deltaTable.
-      aiThinkSteps = new int[]{9, 8, 7, 6, 5, 4};
+      textOffsets = new int[]{9, 8, 7, 6, 5, 4};
       aiDelay = 100;
-      aiTimer = 0;
+      int aiTimer = 0;
       aiStep = 0;
-      aiTarget = 0;
-      aiChoice = -1;
-      aiTimeout = 2000;
-      shakeActive = false;
-      shakeAmplitude = 5;
-      shakeFrames = 8;
+      int aiTarget = 0;
+      int aiChoice = -1;
+      int aiTimeout = 2000;
+      boolean shakeActive = false;
+      int shakeAmplitude = 5;
+      int shakeFrames = 8;
       keyboardShown = false;
-      typedText = "";
+      String typedText = "";
       keyPressCount = 0;
       char[][] keypadChars = {{'1', '_', '.', '@'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'},
             {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'},
@@ -2608,45 +2413,45 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
       // Regions that begin with 0 hold x, y, width and height after that leading 0, as screenRect
       // below shows. Regions that begin with 1 or 2 use a different layout, with extra trailing
       // values.
-      topBarRect = new int[]{0, 0, ScreenLayout.screenHeight - 40, 60, 40};
-      bottomBarRect = new int[]{0, ScreenLayout.screenWidth - 60, ScreenLayout.screenHeight - 40, 60, 40};
-      smallButtonRect = new int[]{0, 0, ScreenLayout.screenHeight - 20, 20, 20};
+      leftKeys = new int[]{0, 0, ScreenLayout.screenHeight - 40, 60, 40};
+      backRect = new int[]{0, ScreenLayout.screenWidth - 60, ScreenLayout.screenHeight - 40, 60, 40};
+      confirmRect = new int[]{0, 0, ScreenLayout.screenHeight - 20, 20, 20};
       // Uses a fixed 480 by 320 size instead of the ScreenLayout dimensions, as backgroundRect
       // does too.
-      fullScreenRect = new int[]{0, 0, 0, 480, 320};
-      playAreaRect = new int[]{0, 0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight - 60};
+      keyMask = new int[]{0, 0, 0, 480, 320};
+      selectRect = new int[]{0, 0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight - 60};
       touchX = 0;
       touchY = 0;
-      cardTouchWidth = 43;
-      cardTouchHeight = 64;
-      deckRect = new int[]{0, 85, 115, 70, 70};
-      discardRect = new int[]{0, 262, 256, 40, 40};
+      boxWidth = 43;
+      boxHalf = 64;
+      overlayRect = new int[]{0, 85, 115, 70, 70};
+      paletteA = new int[]{0, 262, 256, 40, 40};
       // Each button is 95 wide and starts 48 left of its panel x, so it sits centred on that panel
       // position, give or take a pixel.
-      leftButtonRect = new int[]{0, MenuLayout.secondOptionX - 48, 183, 95, 30};
-      rightButtonRect = new int[]{0, MenuLayout.firstOptionX - 48, 183, 95, 30};
+      acceptKeys = new int[]{0, MenuLayout.secondOptionX - 48, 183, 95, 30};
+      declineKeys = new int[]{0, MenuLayout.firstOptionX - 48, 183, 95, 30};
       int[] sliderRect = {1, ScreenLayout.halfWidth, 170, 16, 5};
-      int[] leftArrowSmallRect = {0, 15, MenuLayout.arrowY + 20, 16, 22};
-      int[] rightArrowSmallRect = {0, MenuLayout.rightArrowX, MenuLayout.arrowY + 20, 16, 22};
+      leftButtonRegion = new int[]{0, 15, MenuLayout.arrowY + 20, 16, 22};
+      paletteJ = new int[]{0, MenuLayout.rightArrowX, MenuLayout.arrowY + 20, 16, 22};
       int[] firstCardRect = {2, ScreenLayout.halfWidth, 125, 62, 25, 1};
       int[] secondCardRect = {2, ScreenLayout.halfWidth, 125, 62, 25, 2};
       int[] thirdCardRect = {2, ScreenLayout.halfWidth, 125, 62, 25, 3};
       int[] fourthCardRect = {2, ScreenLayout.halfWidth, 125, 62, 25, 4};
-      int[] wildCardRect = {1, ScreenLayout.halfWidth, 125, 25, 5};
+      playKeys = new int[]{1, ScreenLayout.halfWidth, 125, 25, 5};
       // The four colour regions share the screen centre and the 60 value, and differ only in the
       // trailing 1 to 4.
       firstColorRect = new int[]{1, ScreenLayout.halfWidth, ScreenLayout.halfHeight, 60, 1};
       secondColorRect = new int[]{1, ScreenLayout.halfWidth, ScreenLayout.halfHeight, 60, 2};
       thirdColorRect = new int[]{1, ScreenLayout.halfWidth, ScreenLayout.halfHeight, 60, 3};
       fourthColorRect = new int[]{1, ScreenLayout.halfWidth, ScreenLayout.halfHeight, 60, 4};
-      int[] topLeftQuadrant = {0, 0, 0, ScreenLayout.halfWidth, ScreenLayout.halfHeight};
-      int[] bottomRightQuadrant = {0, ScreenLayout.halfWidth, ScreenLayout.halfHeight, ScreenLayout.halfWidth, ScreenLayout.halfHeight};
-      int[] bottomLeftQuadrant = {0, 0, ScreenLayout.halfHeight, ScreenLayout.halfWidth, ScreenLayout.halfHeight};
-      int[] topRightQuadrant = {0, ScreenLayout.halfWidth, 0, ScreenLayout.halfWidth, ScreenLayout.halfHeight};
+      paletteE = new int[]{0, 0, 0, ScreenLayout.halfWidth, ScreenLayout.halfHeight};
+      downRegion = new int[]{0, ScreenLayout.halfWidth, ScreenLayout.halfHeight, ScreenLayout.halfWidth, ScreenLayout.halfHeight};
+      leftRegion = new int[]{0, 0, ScreenLayout.halfHeight, ScreenLayout.halfWidth, ScreenLayout.halfHeight};
+      paletteH = new int[]{0, ScreenLayout.halfWidth, 0, ScreenLayout.halfWidth, ScreenLayout.halfHeight};
       leftArrowRect = new int[]{0, 0, 145, 50, 30};
       rightArrowRect = new int[]{0, ScreenLayout.screenWidth - 50, 145, 50, 30};
-      topCenterRect = new int[]{0, ScreenLayout.halfWidth - 35, 14, 70, 40};
-      bottomCenterRect = new int[]{0, ScreenLayout.halfWidth - 35, ScreenLayout.screenHeight - 40, 70, 40};
+      scrollUpArea = new int[]{0, ScreenLayout.halfWidth - 35, 14, 70, 40};
+      scrollDownArea = new int[]{0, ScreenLayout.halfWidth - 35, ScreenLayout.screenHeight - 40, 70, 40};
       int[] upArrowRect = {0, ScreenLayout.halfHeight + 16, 30, 30, 20};
       int[] downArrowRect = {0, ScreenLayout.halfHeight + 16, ScreenLayout.screenHeight - 45, 30, 20};
       int[] footerButtonRect = {0, 25, ScreenLayout.screenHeight - 45, 70, 15};
@@ -2654,89 +2459,89 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
       int[] downArrowRectAlt = {0, ScreenLayout.halfHeight + 16, ScreenLayout.screenHeight - 45, 30, 20};
       // The previous and next buttons are 50 wide and sit 68 px either side of halfWidth;
       // subtracting 25 turns each centre into a left edge.
-      prevButtonRect = new int[]{0, ScreenLayout.halfWidth - 68 - 25, ScreenLayout.screenHeight - 50, 50, 50};
-      nextButtonRect = new int[]{0, ScreenLayout.halfWidth + 68 - 25, ScreenLayout.screenHeight - 50, 50, 50};
-      bannerRect = new int[]{0, MenuLayout.firstOptionX - 65, 180, 290, 45};
+      paletteM = new int[]{0, ScreenLayout.halfWidth - 68 - 25, ScreenLayout.screenHeight - 50, 50, 50};
+      paletteN = new int[]{0, ScreenLayout.halfWidth + 68 - 25, ScreenLayout.screenHeight - 50, 50, 50};
+      paletteO = new int[]{0, MenuLayout.firstOptionX - 65, 180, 290, 45};
       // For a 480 by 320 screen, with halfWidth 240 and halfHeight 160, this gives x 173, y 172,
       // and a 138 by 97 panel.
-      centerPanelRect = new int[]{0, ScreenLayout.halfWidth - 60 - 7, ScreenLayout.halfHeight - 5 + 17, 138, 97};
-      int[] messageBoxRect = {0, 20, 60, 260, 140};
+      confirmKeys = new int[]{0, ScreenLayout.halfWidth - 60 - 7, ScreenLayout.halfHeight - 5 + 17, 138, 97};
+      keyCodes = new int[]{0, 20, 60, 260, 140};
       // Spans the middle third of the screen widened by 15 px on each side. At width 480 that is x
       // 145 and width 190, ending at 335.
-      middleColumnRect = new int[]{0, ScreenLayout.screenWidth / 3 - 15, 120, ScreenLayout.screenWidth / 3 + 30, 175};
-      dialogRect = new int[]{0, MenuLayout.dialogX - 30, 203, 362, 90};
-      stripRect = new int[]{0, 0, 120, ScreenLayout.screenWidth, 150};
-      screenRect = new int[]{0, 0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight};
-      cornerButtonRect = new int[]{0, 395, 75, 70, 70};
-      popupRect = new int[]{0, 111, 56, 230, 245};
-      backgroundRect = new int[]{0, 0, 0, 480, 320};
+      paletteAg = new int[]{0, ScreenLayout.screenWidth / 3 - 15, 120, ScreenLayout.screenWidth / 3 + 30, 175};
+      choiceRect = new int[]{0, MenuLayout.dialogX - 30, 203, 362, 90};
+      venueListRect = new int[]{0, 0, 120, ScreenLayout.screenWidth, 150};
+      pageRect = new int[]{0, 0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight};
+      menuItem5Rect = new int[]{0, 395, 75, 70, 70};
+      pathGridRect = new int[]{0, 111, 56, 230, 245};
+      tapGridRect = new int[]{0, 0, 0, 480, 320};
       // The three rows share x 188 and width 284 and are 52 px apart with a height of 43, leaving
       // 9 px gaps between them.
-      firstMenuRowRect = new int[]{0, 188, 63, 284, 43};
-      secondMenuRowRect = new int[]{0, 188, 115, 284, 43};
-      thirdMenuRowRect = new int[]{0, 188, 167, 284, 43};
-      int[] fourthMenuRowRect = {0, 188, 219, 284, 43};
-      int[] fifthMenuRowRect = {0, 188, 271, 284, 43};
-      closeButtonRect = new int[]{0, ScreenLayout.screenWidth - 60, 0, 50, 45};
-      titleRect = new int[]{0, 255, 0, 161, 45};
-      backButtonRect = new int[]{0, 0, 269, 50, 50};
-      headerRightRect = new int[]{0, 280, 0, 190, 48};
-      headerLeftRect = new int[]{0, 0, 0, 261, 48};
-      headerTabRect = new int[]{0, 0, 0, 251, 45};
+      menuItem0Rect = new int[]{0, 188, 63, 284, 43};
+      menuItem1Rect = new int[]{0, 188, 115, 284, 43};
+      menuItem2Rect = new int[]{0, 188, 167, 284, 43};
+      menuItem4Rect = new int[]{0, 188, 219, 284, 43};
+      menuItem8Rect = new int[]{0, 188, 271, 284, 43};
+      cancelKeys = new int[]{0, ScreenLayout.screenWidth - 60, 0, 50, 45};
+      paletteAh = new int[]{0, 255, 0, 161, 45};
+      menuItem6Rect = new int[]{0, 0, 269, 50, 50};
+      bottomRect = new int[]{0, 280, 0, 190, 48};
+      topRect = new int[]{0, 0, 0, 261, 48};
+      int[] headerTabRect = {0, 0, 0, 251, 45};
       // A 300-wide region centred horizontally (halfWidth - 150) that runs the full 320 height.
-      listRect = new int[]{0, ScreenLayout.halfWidth - 150, 0, 300, 320};
-      shopPanelRect = new int[]{0, 144, 93, 308, 212};
-      shopTitleRect = new int[]{0, 148, 50, 310, 34};
-      itemIconRect = new int[]{0, MenuLayout.centerButtonX - 32 - 13, 162, 97, 81};
+      listArea = new int[]{0, ScreenLayout.halfWidth - 150, 0, 300, 320};
+      swipeRect = new int[]{0, 144, 93, 308, 212};
+      tabStripRect = new int[]{0, 148, 50, 310, 34};
+      backStageRect = new int[]{0, MenuLayout.centerButtonX - 32 - 13, 162, 97, 81};
       // The confirm button is 90 wide and centred. The minus button sits directly to its left,
       // ending at halfWidth - 45, and the plus button starts where confirm ends. Both of those are 5
       // px lower than confirm.
-      confirmButtonRect = new int[]{0, ScreenLayout.halfWidth - 45, 235, 90, 50};
-      minusButtonRect = new int[]{0, ScreenLayout.halfWidth - 45 - 70, 240, 70, 50};
-      plusButtonRect = new int[]{0, ScreenLayout.halfWidth + 45, 240, 70, 50};
-      int[] topLeftButtonRect = {0, 0, 35, 40, 45};
+      firstArea = new int[]{0, ScreenLayout.halfWidth - 45, 235, 90, 50};
+      secondArea = new int[]{0, ScreenLayout.halfWidth - 45 - 70, 240, 70, 50};
+      thirdArea = new int[]{0, ScreenLayout.halfWidth + 45, 240, 70, 50};
+      menuKeys = new int[]{0, 0, 35, 40, 45};
       int[] bottomRightButtonRect = {0, ScreenLayout.screenWidth - 45, ScreenLayout.screenHeight - 35, 50, 45};
       int[] topRightButtonRect = {0, ScreenLayout.screenWidth - 45, 0, 50, 45};
-      listItemHeight = 30;
-      listPadding = 10;
+      anchorX = 30;
+      anchorWidth = 10;
       listScrolling = false;
-      listVisibleRows = 12;
+      anchorY = 12;
       // Uses the same (screenWidth - 296) / 2 term as buttonAreaTop. At width 480 this gives 92 -
       // 66 = 26.
-      listLeft = (ScreenLayout.screenWidth - 296) / 2 - 66;
-      listTop = 87;
-      rowHeight = 42;
-      rowSpacing = 42;
+      anchorHeight = (ScreenLayout.screenWidth - 296) / 2 - 66;
+      anchorGap = 87;
+      anchorScale = 42;
+      anchorOffset = 42;
       // Six rows, each equal to rowHeight and rowSpacing, so rows are packed with no extra gap.
-      rowHeights = new int[]{42, 42, 42, 42, 42, 42};
+      anchorXs = new int[]{42, 42, 42, 42, 42, 42};
       // Two 290-wide buttons centred horizontally and 45 tall. The lower one is flush with the
       // bottom edge, and the upper one starts 50 px above it, leaving a 5 px gap.
-      upperWideButtonRect = new int[]{0, ScreenLayout.halfWidth - 145, ScreenLayout.screenHeight - 95, 290, 45};
-      lowerWideButtonRect = new int[]{0, ScreenLayout.halfWidth - 145, ScreenLayout.screenHeight - 45, 290, 45};
+      anchorYs = new int[]{0, ScreenLayout.halfWidth - 145, ScreenLayout.screenHeight - 95, 290, 45};
+      anchorSizes = new int[]{0, ScreenLayout.halfWidth - 145, ScreenLayout.screenHeight - 45, 290, 45};
       // All touch-region trackers start at -1, so no region counts as touched, pressed or dragged
       // before the first input.
-      touchedRegion = -1;
-      pressedRegion = -1;
-      releasedRegion = -1;
-      dragRegion = -1;
+      int touchedRegion = -1;
+      int pressedRegion = -1;
+      int releasedRegion = -1;
+      int dragRegion = -1;
       hoverRegion = -1;
-      lastRegion = -1;
-      touchSlop = 2;
-      keyUpPressed = false;
-      keyDownPressed = false;
-      keyLeftPressed = false;
-      keyRightPressed = false;
-      keyFirePressed = false;
-      softLeftPressed = false;
-      softRightPressed = false;
+      int lastRegion = -1;
+      int touchSlop = 2;
+      boolean keyUpPressed = false;
+      boolean keyDownPressed = false;
+      boolean keyLeftPressed = false;
+      boolean keyRightPressed = false;
+      boolean keyFirePressed = false;
+      boolean softLeftPressed = false;
+      boolean softRightPressed = false;
       scrollX = 0;
       scrollY = 0;
-      scrollVelocity = 0;
-      scrollTarget = 0;
+      int scrollVelocity = 0;
+      int scrollTarget = 0;
       // Eight non-null empty strings, with historyCount at 0, so the slots can be read before any
       // line has been added.
-      historyLines = new String[]{"", "", "", "", "", "", "", ""};
-      historyCount = 0;
+      String[] historyLines = {"", "", "", "", "", "", "", ""};
+      int historyCount = 0;
       int[] zeroRow = {0, 0, 0, 0, 0, 0, 0, 0};
    }
 
@@ -2751,8 +2556,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		Viewport.setKeyMap(false, 53, 11);
 
 		initBoards();
-		// Set after initDefaults, so the game always starts in phase 1.
-		phase = 1;
+		// Set after initDefaults, so the game always starts in state 1.
+		bonus = 1;
 	}
 
 	// ------------------------------------------------------------
@@ -2763,7 +2568,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		// Puts the dispatcher in its starting condition: no previous or pending state, a ten-entry
 		// card stack, and isGameOver set so the first runFrame makes the phase-0 call for whatever
 		// state bonus holds.
-		lastKeyCode			= -1;
+		previousScreen			= -1;
 		nextState			= -1;
 		cardStack			= new int[10];
 		stackTop			= 0;
@@ -3018,8 +2823,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			runState(3);
 			isPaused	= false;
 			isGameOver	= true;
-			// Example: moving from state 4 to 15 leaves lastKeyCode 4, bonus 15 and nextState -1.
-			lastKeyCode	= bonus;
+			// Example: moving from state 4 to 15 leaves previousScreen 4, bonus 15 and nextState -1.
+			previousScreen	= bonus;
 			bonus		= nextState;
 			nextState	= -1;
 			changeScreen(0);
@@ -3259,7 +3064,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				{
 					// Keeps the height of module 3 of sprites[8]; the second call's result is not
 					// used.
-					bonusMode = sprites[8].moduleHeight(3);
+					titleBarHeight = sprites[8].moduleHeight(3);
 					sprites[8].moduleHeight(0);
 					break;
 				}
@@ -3589,7 +3394,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					{
 						endTutorial();
 					}
-					activeGroup = null;
+					directionSprite = null;
 					break;
 				}
 				case 4:
@@ -4845,11 +4650,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     }
 
     /**
-     * Each sound has two entries in deltaTable, and the first one is its length, e.g. id 4 reads
-     * deltaTable[8].
+     * Each sound has two entries in turnPattern, and the first one is its length, e.g. id 4 reads
+     * turnPattern[8].
      */
     private static int getSoundLength(int id) {
-        return deltaTable[id << 1];
+        return turnPattern[id << 1];
     }
 
     /**
@@ -4956,7 +4761,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static void queueSound(int index, int delay2) {
 
         lastKeyCode = index;
-        animationTick = delay2;
+        keyRepeatCount = delay2;
 
         delay = 0;
         cursorX6 = 0;
@@ -4973,7 +4778,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      * the call, so the queue check in playSound lets id 7 through.
      */
     private static void updateQueuedSound() {
-        if (delay > animationTick && lastKeyCode != -1) {
+        if (delay > keyRepeatCount && lastKeyCode != -1) {
             playSound(cursorX6, lastKeyCode, false);
             lastKeyCode = -1;
         } else if (bonus == 15) {
@@ -5028,12 +4833,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 case 0:
                     // After 2 s every remaining asset is loaded at once; errorCode is increased
                     // before and after the loads, so it goes from 0 to 2 in one call.
-                    if (elapsedTime > 2000) {
+                    if (lives > 2000) {
                         errorCode++;
                         loadHudSprites();
                         loadEnglishStrings();
                         loadMenuSprites();
-                        loadTables();
+                        loadBaseResources();
                         loadAll(fontHeights);
                         loadAll(fontAdvances);
                         errorCode++;
@@ -5041,14 +4846,14 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     }
                     break;
                 case 1:
-                    if (elapsedTime > 4000) {
+                    if (lives > 4000) {
                         errorCode++;
                         setRedraw(true);
                     }
                     break;
                 case 2:
                     // After 6 s from the start the game enters state 3.
-                    if (elapsedTime > 6000) {
+                    if (lives > 6000) {
                         changeState(3);
                         setRedraw(true);
                     }
@@ -5175,11 +4980,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             if (!canDraw()) {
                 if (getSubScreen() == 0) {
                     drawProgressBar(selectedItem, itemCount, screenHeight - 12);
-                } else if (tickCount % 10 > 5) {
+                } else if (animationTick % 10 > 5) {
                     Viewport.setColor(16711680);
                     Viewport.fillRect(Viewport.graphics, 0, screenHeight - 25, screenWidth, 25);
                     sprites[2].setPalette(0);
-                    sprites[2].drawString(Viewport.graphics, getText(29), screenHalfWidth, screenHeight - 8, 33);
+                    sprites[2].drawString(Viewport.graphics, getText(29), halfWidth, screenHeight - 8, 33);
                 } else {
                     Viewport.setColor(16711680);
                     Viewport.fillRect(Viewport.graphics, 0, screenHeight - 25, screenWidth, 25);
@@ -5200,7 +5005,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             int stage = stageOrder[frame - 5];
                             int titleId = cardLayoutTable[stage][0];
                             sprites[2].setPalette(1);
-                            sprites[2].drawString(Viewport.graphics, getText(titleId), screenHalfWidth, 33, 3);
+                            sprites[2].drawString(Viewport.graphics, getText(titleId), halfWidth, 33, 3);
                             sprites[2].setPalette(0);
                             drawCallBox(stage, -3, -3, logoWidth, logoHeight);
                         } else {
@@ -5209,13 +5014,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             int iconHalfWidth = sprites[6].frameWidth(frame + 1) >> 1;
                             int iconHeight = sprites[6].frameHeight(frame + 1);
                             sprites[2].setPalette(1);
-                            drawText(Viewport.graphics, 2, getText(105 + frame), screenWidth - 6, screenHalfWidth, 16, 3);
-                            sprites[6].drawFrame(Viewport.graphics, frame + 1, screenHalfWidth - iconHalfWidth, 37, 0);
+                            drawText(Viewport.graphics, 2, getText(105 + frame), screenWidth - 6, halfWidth, 16, 3);
+                            sprites[6].drawFrame(Viewport.graphics, frame + 1, halfWidth - iconHalfWidth, 37, 0);
                             sprites[2].setPalette(0);
                             // The body text is centred vertically halfway between 0 and logoHeight
                             // + 33 + iconHeight; with a logo 200 high and an icon 40 high, it sits
                             // at y = 136.
-                            drawText(Viewport.graphics, 2, getText(110 + frame), sprites[12].frameWidth(1) - 10, screenHalfWidth + 0, 0 + ((logoHeight + 33 + iconHeight) >> 1) + 0, 3);
+                            drawText(Viewport.graphics, 2, getText(110 + frame), sprites[12].frameWidth(1) - 10, halfWidth + 0, 0 + ((logoHeight + 33 + iconHeight) >> 1) + 0, 3);
                         }
                         if (getSubScreen() == 0) {
                             drawProgressBar(selectedItem, itemCount, Viewport.getScreenHeight() - 12);
@@ -5314,7 +5119,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // Sprite 1 is the background when it is present; sub-state 3 releases it, and the
                 // code then falls back to a plain full-screen fill.
                 if (sprites[1] != null) {
-                    sprites[1].drawFrame(Viewport.graphics, 0, screenHalfWidth, screenHalfHeight, 0);
+                    sprites[1].drawFrame(Viewport.graphics, 0, halfWidth, halfHeight, 0);
                 } else {
                     Viewport.setClip(0, 0, Viewport.getScreenWidth(), Viewport.getScreenHeight());
                     Viewport.setColor(16711680);
@@ -5329,8 +5134,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     animName = getText(186);
                     levelData = sprites[2].wrapLines(animName, screenWidth - 10, screenHeight);
                     sprites[2].setText(animName);
-                    sprites[2].drawWrapped(Viewport.graphics, animName, levelData, screenHalfWidth, screenHeight - 25, 0, 999, 3);
-                    drawBlinkingText(0, screenBottom - 20, 3);
+                    sprites[2].drawWrapped(Viewport.graphics, animName, levelData, halfWidth, screenHeight - 25, 0, 999, 3);
+                    drawBlinkingText(0, screenHeight - 20, 3);
                 }
             }
         }
@@ -5371,9 +5176,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 animMenuB.setPosition(0, 0);
             }
             animMenuB.setAnimation(2, 1);
-            // Sound 0 is not restarted when keyAction is one of these values; it plays on every
+            // Sound 0 is not restarted when previousScreen is one of these values; it plays on every
             // other entry.
-            if (keyAction != 3 && keyAction != 18 && keyAction != 40 && keyAction != 28 && keyAction != 12 && keyAction != 39 && keyAction != 11) {
+            if (previousScreen != 3 && previousScreen != 18 && previousScreen != 40 && previousScreen != 28 && previousScreen != 12 && previousScreen != 39 && previousScreen != 11) {
                 playSound(0, 0, false);
             }
             needsBackgroundRedraw = true;
@@ -5384,7 +5189,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             }
             int idleInput = idleAction();
             int input;
-            if (menuStep == 5) {
+            if (state == 5) {
                 input = idleInput | hasPendingMenuEvent();
             } else {
                 input = handleButtonDrag();
@@ -5398,14 +5203,14 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 changeState(39);
                 clearPendingInput();
             }
-            switch (menuStep) {
+            switch (state) {
                 case 0:
                     loadOptions(0, defaultMenuIds, 4);
                     layoutListAreas(defaultMenuIds, 4, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2) + 0);
                     setSoftKeys(-1, -1);
                     changeScreen(1);
                     // Returning from these screens restores the previous menu position
-                    if (keyAction == 28 || keyAction == 36 || keyAction == 11 || keyAction == 12 || keyAction == 39 || keyAction == 19 || keyAction == 38 || keyAction == 40) {
+                    if (previousScreen == 28 || previousScreen == 36 || previousScreen == 11 || previousScreen == 12 || previousScreen == 39 || previousScreen == 19 || previousScreen == 38 || previousScreen == 40) {
                         cursor = counters[0];
                         // Keeps the restored cursor on the last of four visible rows. For example,
                         // a saved cursor of 5 gives firstVisibleSlot 2, so rows 2 to 5 are on
@@ -5441,14 +5246,14 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         } else if (menuSelection == 1) {
                             cardStack[stackTop++] = 6;
                             // Each branch that leaves the menu first saves the cursor in
-                            // counters[0], so that step 0 can restore it when keyAction is one of
+                            // counters[0], so that step 0 can restore it when previousScreen is one of
                             // the listed values.
                             counters[0] = cursor;
                             // canPlayCard decides the route: a dialog when it is true, otherwise
-                            // screen 37 if flag discardFlagIndex is 1, otherwise screen 28.
+                            // screen 37 if flag soundOffset is 1, otherwise screen 28.
                             if (isHintDone()) {
                                 showDialog(-1, 238, 2, 3);
-                            } else if (!isHintDone() && getState(discardFlagIndex) == 1) {
+                            } else if (!isHintDone() && getState(soundOffset) == 1) {
                                 changeState(37);
                             } else {
                                 changeState(28);
@@ -5486,9 +5291,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 case 7:
                     setStartingScore(1);
                     loadStateWith(15, 1, 0, 32, false);
-                    // The pause grows with speedLevel: it is 250 * (speedLevel + 1), so speedLevel
-                    // 2 gives 750.
-                    setTarget(250 * (speedLevel + 1));
+                    // The target grows with startingScore: it is 250 * (startingScore + 1), so
+                    // startingScore 2 gives 750.
+                    setTarget(250 * (startingScore + 1));
                     break;
                 default:
                     break;
@@ -5502,7 +5307,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             if (canDraw()) {
                 // The draw mode defaults to 32 and becomes 2 only in step 5.
                 int drawMode = 32;
-                switch (menuStep) {
+                switch (state) {
                     case 1:
                         drawMode = 32;
                         break;
@@ -5524,10 +5329,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         sprites[7].drawFrame(Viewport.graphics, 0, 0, 0, 0);
                     }
                     Viewport.setClip(0, 0, screenWidth, screenHeight);
-                    if (menuStep != 5) {
+                    if (state != 5) {
                         drawScoreScreen();
                     }
-                    if (menuStep == 1) {
+                    if (state == 1) {
                         // Button width comes from frame 29 and is used to right-align the button
                         // 10 pixels from the edge. Frames 52 and 53 replace 29 and 30 when their
                         // selection is active.
@@ -5554,10 +5359,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      * loop runs over slotButtonIds, so indexList must be at least as long as that array.
      */
     private static void initIndexList() {
-        indexList = new int[playerNameIds.length];
+        indexList = new int[colorIconIds.length];
         for (int i = 0; i < slotButtonIds.length; i++) {
             indexList[i] = 0;
-            slotButtonIds[i] = playerNameIds[i];
+            slotButtonIds[i] = colorIconIds[i];
         }
     }
 
@@ -5659,9 +5464,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             switch (getSubScreen()) {
                 case 0:
                     if (inGameMenu) {
-                        loadOptions(1, optionMenuIds, 4);
+                        loadOptions(1, mainMenuItems, 4);
                     } else {
-                        loadOptions(1, mainMenuIds, 3);
+                        loadOptions(1, shortMainMenuItems, 3);
                     }
                     if (!isSkipAllowed()) {
                         removeOption(77, true);
@@ -5694,7 +5499,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     // the screens it opens.
                     counters[1] = cursor;
                     // The low 28 bits of a menu entry hold its text id
-                    if ((cardFlags[cursor] & 268435455) == 23) {
+                    if ((levelData2[cursor] & 268435455) == 23) {
                         // Turning sound back on plays track 0 in game or track 1 from the main
                         // menu.
                         if (isSoundOn()) {
@@ -5708,7 +5513,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                                 playSound(0, 1, false);
                             }
                         }
-                    } else if ((cardFlags[cursor] & 268435455) == 24) {
+                    } else if ((levelData2[cursor] & 268435455) == 24) {
                         if (isMusicOn()) {
                             // Turning music off stops playback only while isAudioReady is false;
                             // turning it on always stops the current sound and plays sound 4.
@@ -5721,20 +5526,20 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             stopSound();
                             playSound(0, 4, false);
                         }
-                    } else if ((cardFlags[cursor] & 268435455) == 316) {
+                    } else if ((levelData2[cursor] & 268435455) == 316) {
                         // Pushes 11 so that this options screen is the recorded screen when screen
                         // 39 is entered.
                         cardStack[stackTop++] = 11;
                         playSound(0, 4, false);
                         changeState(39);
-                    } else if ((cardFlags[cursor] & 268435455) == 49) {
+                    } else if ((levelData2[cursor] & 268435455) == 49) {
                         playSound(0, 4, false);
                         changeState(18);
                         inGameMenu = true;
-                    } else if ((cardFlags[cursor] & 268435455) == 40) {
+                    } else if ((levelData2[cursor] & 268435455) == 40) {
                         playSound(0, 4, false);
                         changeState(19);
-                    } else if ((cardFlags[cursor] & 268435455) == 77) {
+                    } else if ((levelData2[cursor] & 268435455) == 77) {
                         playSound(0, 4, false);
                         showDialog(-1, 78, 2, 17);
                         setSoftKeys(-1, -1);
@@ -5776,7 +5581,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             } else {
                 hasUpdateUrl = false;
             }
-            layoutListAreas(updateMenuIds, 4, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2) + 0);
+            layoutListAreas(pauseMenuItems, 4, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2) + 0);
             setSoftKeys(-1, -1);
             dirty = true;
             animMenuB.setAnimation(2, 1);
@@ -5795,7 +5600,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             int input = idleAction();
             switch (getSubScreen()) {
                 case 0:
-                    loadOptions(5, updateMenuIds, 4);
+                    loadOptions(5, pauseMenuItems, 4);
                     if (aiTurn) {
                         removeOption(86, true);
                     }
@@ -5813,12 +5618,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     if (input2 == 18 || input2 == 5 || input2 == 11) {
                         playSound(0, 4, false);
                         counters[5] = cursor;
-                        if ((cardFlags[cursor] & 268435455) == 305) {
+                        if ((levelData2[cursor] & 268435455) == 305) {
                             if (hasUpdateUrl) {
                                 UrlLauncher.open(GloftUNO3.instance, updateUrlProperty);
                                 new Thread(new UrlLauncher()).start();
                             }
-                        } else if ((cardFlags[cursor] & 268435455) == 85) {
+                        } else if ((levelData2[cursor] & 268435455) == 85) {
                             if (focusedCardIndex != -1) {
                                 changeState(focusedCardIndex);
                             } else {
@@ -5837,22 +5642,22 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             // Animations, input and keys are reset so that nothing from the menu
                             // carries over into the resumed screen.
                             Viewport.resetKeys();
-                        } else if ((cardFlags[cursor] & 268435455) == 86) {
+                        } else if ((levelData2[cursor] & 268435455) == 86) {
                             showDialog(-1, 354, 2, 7);
-                        } else if ((cardFlags[cursor] & 268435455) == 87) {
+                        } else if ((levelData2[cursor] & 268435455) == 87) {
                             showDialog(-1, 206, 2, 8);
-                        } else if ((cardFlags[cursor] & 268435455) == 88) {
+                        } else if ((levelData2[cursor] & 268435455) == 88) {
                             changeScreen(4);
-                        } else if ((cardFlags[cursor] & 268435455) == 40) {
+                        } else if ((levelData2[cursor] & 268435455) == 40) {
                             // Entries 40 and 39 clear inGameMenu, so the options screen shows the
                             // main list and key 19 there goes to screen 14.
                             changeState(19);
                             inGameMenu = false;
-                        } else if ((cardFlags[cursor] & 268435455) == 39) {
+                        } else if ((levelData2[cursor] & 268435455) == 39) {
                             changeState(11);
                             inGameMenu = false;
                             counters[1] = 0;
-                        } else if ((cardFlags[cursor] & 268435455) == 51) {
+                        } else if ((levelData2[cursor] & 268435455) == 51) {
                             showDialog(-1, 30, 2, 6);
                         }
                     }
@@ -5928,7 +5733,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             int input2 = input | hasPendingMenuEvent();
             int input3 = input2 | handleToggleButtons();
             clearPendingInput();
-            switch (menuStep) {
+            switch (state) {
                 case 0:
                     if (!isAudioReady()) {
                         playSound(0, 0, false);
@@ -5966,13 +5771,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // The result screen paints only while dirty is set.
         if (subState == 2 && dirty) {
             sprites[2].setPalette(0);
-            switch (menuStep) {
+            switch (state) {
                 case 0:
                     drawBackground(5);
                     sprites[2].setPalette(0);
                     // Draws at most 10 lines starting at line currentPage * 10, centred 30 pixels
                     // above the middle of the screen.
-                    sprites[2].drawWrapped(Viewport.graphics, animName, levelData, screenHalfWidth, screenHalfHeight + 0 - 30, currentPage * 10, 10, 3);
+                    sprites[2].drawWrapped(Viewport.graphics, animName, levelData, halfWidth, halfHeight + 0 - 30, currentPage * 10, 10, 3);
                     sprites[2].setPalette(4);
                     sprites[2].drawString(Viewport.graphics, (currentPage + 1) + "/" + (lastPage + 1), screenWidth >> 1, screenHeight - 29, 3);
                     if (currentPage > 0) {
@@ -6001,7 +5806,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     // Step 1 wraps text 412 again on every paint and draws it centred on the
                     // screen.
                     levelData = sprites[2].wrapLines(getText(412), screenWidth - 10, 0);
-                    sprites[2].drawWrapped(Viewport.graphics, getText(412), levelData, screenHalfWidth, screenHalfHeight, 0, 999, 3);
+                    sprites[2].drawWrapped(Viewport.graphics, getText(412), levelData, halfWidth, halfHeight, 0, 999, 3);
                     break;
                 default:
                     break;
@@ -6014,7 +5819,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // Entering saves the current frame of sprites[2] in savedFrame, so that phase 3 can put it
         // back after the help screen has forced frame 2.
         if (phase == 0) {
-            loadOptions(16, screenFrames, 4);
+            loadOptions(16, optionsMenuItems, 4);
             if (!digitalSoundEnabled) {
                 removeOption(41, true);
             }
@@ -6067,7 +5872,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     viewingHelpPage = true;
                     // Item 41 leaves the help screen: it clears three game flags and resets the
                     // cursor, and sets helpSelection to 41 so phase 2 stops drawing this screen.
-                    if ((menuItems[cursor] & 0xfffffff) == 41) {
+                    if ((levelData2[cursor] & 0xfffffff) == 41) {
                         helpSelection = 41;
                         viewingHelpPage = false;
                         cursor = 0;
@@ -6075,19 +5880,19 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         gameFlags[0] = 0;
                         gameFlags[1] = 0;
                         startTutorial();
-                    } else if ((menuItems[cursor] & 0xfffffff) == 42) {
+                    } else if ((levelData2[cursor] & 0xfffffff) == 42) {
                         // Each remaining item keeps only the pages whose title id matches; for
                         // example item 42 keeps the rows whose first entry is 149.
                         selectHelpPages(new int[]{149});
-                    } else if ((menuItems[cursor] & 0xfffffff) == 43) {
+                    } else if ((levelData2[cursor] & 0xfffffff) == 43) {
                         selectHelpPages(new int[]{165});
-                    } else if ((menuItems[cursor] & 0xfffffff) == 44) {
+                    } else if ((levelData2[cursor] & 0xfffffff) == 44) {
                         selectHelpPages(new int[]{141});
-                    } else if ((menuItems[cursor] & 0xfffffff) == 45) {
+                    } else if ((levelData2[cursor] & 0xfffffff) == 45) {
                         selectHelpPages(new int[]{145});
-                    } else if ((menuItems[cursor] & 0xfffffff) == 61) {
+                    } else if ((levelData2[cursor] & 0xfffffff) == 61) {
                         selectHelpPages(new int[]{61});
-                    } else if ((menuItems[cursor] & 0xfffffff) == 2) {
+                    } else if ((levelData2[cursor] & 0xfffffff) == 2) {
                         selectHelpPages(new int[]{2});
                     }
                 }
@@ -6155,13 +5960,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         }
         sprites[12].drawFrame(Viewport.graphics, 0, 0, 0, 0);
         sprites[12].frameWidth(0);
-        int rowHeight = sprites[12].frameHeight(0);
+        int anchorScale = sprites[12].frameHeight(0);
         // The title text id is the first entry of the current visible page row.
         int titleId = visibleHelpPages[helpPageIndex][0];
         sprites[2].setPalette(2);
         sprites[2].drawString(Viewport.graphics, getText(titleId), ScreenLayout.halfWidth, (titleBarHeight >> 1) + 3, 3);
         sprites[2].setPalette(0);
-        drawCallBox(helpPageIndex, 5, 5, ScreenLayout.screenWidth - 20, rowHeight);
+        drawCallBox(helpPageIndex, 5, 5, ScreenLayout.screenWidth - 20, anchorScale);
         int dotWidth;
         // Each dot takes its cell width plus a 2-pixel gap, minus the trailing gap. With 6-pixel
         // dots and 4 pages the row is 8*4-2 = 30 pixels wide and starts 15 pixels left of centre.
@@ -6170,14 +5975,14 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // One dot per page, the current page highlighted.
         for (int page = 0; page < bonusCount; page++) {
             // The dots sit 9 pixels above the bottom of the frame cell's height.
-            sprites[12].drawFrame(Viewport.graphics, 3, dotsLeft + page * (dotWidth + 2), rowHeight - 9, 0);
+            sprites[12].drawFrame(Viewport.graphics, 3, dotsLeft + page * (dotWidth + 2), anchorScale - 9, 0);
         }
         // Frame 2 is drawn over the current page's dot to mark it.
-        sprites[12].drawFrame(Viewport.graphics, 2, dotsLeft + helpPageIndex * (dotWidth + 2), rowHeight - 9, 0);
-        // The left arrow is hidden on the first page; leftArrowPressed picks the pressed frame
+        sprites[12].drawFrame(Viewport.graphics, 2, dotsLeft + helpPageIndex * (dotWidth + 2), anchorScale - 9, 0);
+        // The left arrow is hidden on the first page; isHighlighted picks the pressed frame
         // over the normal one.
         if (helpPageIndex != 0) {
-            if (leftArrowPressed) {
+            if (isHighlighted) {
                 sprites[11].drawFrame(Viewport.graphics, 48, 15, ScreenLayout.halfHeight, 0);
             } else {
                 sprites[11].drawFrame(Viewport.graphics, 15, 15, ScreenLayout.halfHeight, 0);
@@ -6186,7 +5991,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // The right arrow is hidden on the last page; the early return only skips drawing the
         // unpressed frame after the pressed one has been drawn.
         if (helpPageIndex != bonusCount - 1) {
-            if (rightArrowPressed) {
+            if (isFocused) {
                 sprites[11].drawFrame(Viewport.graphics, 49, ScreenLayout.screenWidth - 15, ScreenLayout.halfHeight, 0);
                 return;
             }
@@ -6199,11 +6004,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // The first pass counts the matches so that the array can be sized exactly; the second
         // pass fills it in the same order.
         int count = 0;
-        for (int page = 0; page < helpPages.length; page++) {
+        for (int page = 0; page < cardLayoutTable.length; page++) {
             for (int id = 0; id < ids.length; id++) {
-                // Pages keep their order in helpPages, not the order of ids. An id listed twice
+                // Pages keep their order in cardLayoutTable, not the order of ids. An id listed twice
                 // would add the same page twice.
-                if (ids[id] == helpPages[page][0]) {
+                if (ids[id] == cardLayoutTable[page][0]) {
                     count++;
                 }
             }
@@ -6211,10 +6016,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         bonusCount = count;
         visibleHelpPages = new int[count][];
         int next = 0;
-        for (int page = 0; page < helpPages.length; page++) {
+        for (int page = 0; page < cardLayoutTable.length; page++) {
             for (int id = 0; id < ids.length; id++) {
-                if (ids[id] == helpPages[page][0]) {
-                    visibleHelpPages[next] = helpPages[page];
+                if (ids[id] == cardLayoutTable[page][0]) {
+                    visibleHelpPages[next] = cardLayoutTable[page];
                     next++;
                 }
             }
@@ -6322,7 +6127,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // The layout comes from the level data only in game mode 1 outside the tutorial; every
         // other case uses layout 0.
         if (currentPhase() == 1 && !tutorialMode) {
-            layout = levelData[worldIndex][levelIndex][10];
+            layout = colorTable[capPhase][bonusLevel][10];
         }
         switch (layout) {
             case 0:
@@ -6447,7 +6252,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         clearRound();
         // The music switches to track 3 only at the very first round of the first match in mode 1,
         // and only if it is not already playing.
-        if (currentPhase() == 1 && matchIndex == 0 && roundIndex == 0 && musicId != 3) {
+        if (currentPhase() == 1 && matchIndex == 0 && roundIndex == 0 && bufferOffset != 3) {
             setBufferOffset(3);
             handleMenuAction(0, soundLevel, true);
         }
@@ -6460,18 +6265,18 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         int activeCount = 0;
         for (int seat = 0; seat < 4; seat++) {
             if (players[seat].type == 2) {
-                handSizes[seat] = 0;
+                bufferArray[seat] = 0;
             } else {
                 // Classic rules or game mode 3 deal 7 cards; otherwise the tutorial deals 4 and
                 // normal play deals 5.
                 if (!classicRules && currentPhase() != 3) {
                     if (tutorialMode) {
-                        handSizes[seat] = 4;
+                        bufferArray[seat] = 4;
                     } else {
-                        handSizes[seat] = 5;
+                        bufferArray[seat] = 5;
                     }
                 } else {
-                    handSizes[seat] = 7;
+                    bufferArray[seat] = 7;
                 }
                 activeCount++;
             }
@@ -7038,28 +6843,28 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	private static void drawCallBox(int index, int baseY, int top, int width, int extra) {
 		int lineHeight = 0;
 		int spriteIndex;
-		// Each of the four values is read from alternateTable when altLayout is set, otherwise
-		// from cardLayoutTable, using the same row index.
+		// Each of the four values is read from the same row of cardLayoutTable whether or not
+		// altLayout is set.
 		if (altLayout) {
-			spriteIndex = alternateTable[index][1];
+			spriteIndex = cardLayoutTable[index][1];
 		} else {
 			spriteIndex = cardLayoutTable[index][1];
 		}
 		int frame;
 		if (altLayout) {
-			frame = alternateTable[index][2];
+			frame = cardLayoutTable[index][2];
 		} else {
 			frame = cardLayoutTable[index][2];
 		}
 		int titleId;
 		if (altLayout) {
-			titleId = alternateTable[index][3];
+			titleId = cardLayoutTable[index][3];
 		} else {
 			titleId = cardLayoutTable[index][3];
 		}
 		int bodyId;
 		if (altLayout) {
-			bodyId = alternateTable[index][4];
+			bodyId = cardLayoutTable[index][4];
 		} else {
 			bodyId = cardLayoutTable[index][4];
 		}
@@ -7385,7 +7190,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	private static boolean isSeatReady(int index) {
 		// The && binds first, so a type-2 seat always counts as ready and any other seat is
 		// ready only with exactly its target hand size.
-		return players[index].hand.size == handTargets[index]
+		return players[index].hand.size == bufferArray[index]
 				&& players[index].type != 2 || players[index].type == 2;
 	}
 
@@ -7402,13 +7207,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			}
 			// At most one card is dealt per call, then focus moves on, so hands fill in turn
 			// around the table.
-			if (players[focusIndex].hand.size < handTargets[focusIndex]) {
+			if (players[focusIndex].hand.size < bufferArray[focusIndex]) {
 				players[focusIndex].takeCards(1);
 				++focusIndex;
 				focusIndex %= 4;
 			}
 		} else {
-			if (players[focusIndex].hand.size >= handTargets[focusIndex]) {
+			if (players[focusIndex].hand.size >= bufferArray[focusIndex]) {
 				++focusIndex;
 				focusIndex %= 4;
 			}
@@ -7572,21 +7377,21 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 
 	public static void drawHintPanel(int seat, int messageId) {
-		// The id is halved before use, and the panel is set up only while hintView.animation is
+		// The id is halved before use, and the panel is set up only while discardPileSprite.animation is
 		// negative; each seat's hint sits half a cell height in from its edge.
 		messageId /= 2;
-		if (hintView.animation < 0) {
-			hintView.sheet.setPalette(0);
-			hintView.setAnimation(0 + messageId, 1);
+		if (discardPileSprite.animation < 0) {
+			discardPileSprite.sheet.setPalette(0);
+			discardPileSprite.setAnimation(0 + messageId, 1);
 			if (seat == 0) {
-				hintView.setPosition(ScreenLayout.halfWidth, ScreenLayout.screenHeight - (
+				discardPileSprite.setPosition(ScreenLayout.halfWidth, ScreenLayout.screenHeight - (
 						Unit.cellHeight >> 1));
 			} else if (seat == 1) {
-				hintView.setPosition(Unit.cellHeight >> 1, ScreenLayout.halfHeight);
+				discardPileSprite.setPosition(Unit.cellHeight >> 1, ScreenLayout.halfHeight);
 			} else if (seat == 2) {
-				hintView.setPosition(ScreenLayout.halfWidth, Unit.cellHeight >> 1);
+				discardPileSprite.setPosition(ScreenLayout.halfWidth, Unit.cellHeight >> 1);
 			} else if (seat == 3) {
-				hintView.setPosition(ScreenLayout.screenWidth - (Unit.cellHeight >> 1),
+				discardPileSprite.setPosition(ScreenLayout.screenWidth - (Unit.cellHeight >> 1),
 						ScreenLayout.halfHeight);
 			}
 		}
@@ -7879,7 +7684,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					players[nextPlayerIndex()].mustPass = true;
 				// Frame 8 plays once; drawBoard waits for it to finish before showing the
 				// direction frame again.
-				activeGroup.setAnimation(8, 1);
+				directionSprite.setAnimation(8, 1);
 			}
 			if (nextPlayerIndex() == 0) {
 				initialized = true;
@@ -8044,6 +7849,14 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			Placement.moveItem(currentTrack, 0, activeItem, 0);
 	}
 
+	/**
+	 * A colour is taken only while no press is held on the screen, so the touch that picked the
+	 * colour has been lifted before the choice is committed.
+	 */
+	private static void updateSetupInput() {
+		inputReady = cameraZoom != 1;
+	}
+
 	private static void updateSetupPhase() {
 		switch (setupStep) {
 		case 0:
@@ -8074,19 +7887,19 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			if (players[currentPlayer].type == 0) {
 				if (players[currentPlayer].chosenColor == 0) {
 					if (aiTurn) {
-						menuHint.setAnimation(10, -1);
-						menuHint.draw();
-						menuHint.animate(Viewport.frameDelta);
+						panelSprite.setAnimation(10, -1);
+						panelSprite.draw();
+						panelSprite.animate(Viewport.frameDelta);
 					} else {
 						sprites[15].drawFrame(Viewport.graphics, 0, halfWidth, halfHeight, 0);
 					}
-					confirmMenu.setAnimation(5, -1);
+					drawPileSprite.setAnimation(5, -1);
 				} else {
 					sprites[15].drawFrame(Viewport.graphics, 0, halfWidth, halfHeight, 0);
-					confirmMenu.setAnimation(6 + players[currentPlayer].chosenColor - 1, -1);
+					drawPileSprite.setAnimation(6 + players[currentPlayer].chosenColor - 1, -1);
 				}
-				confirmMenu.draw();
-				confirmMenu.animate(Viewport.frameDelta);
+				drawPileSprite.draw();
+				drawPileSprite.animate(Viewport.frameDelta);
 				int keys = idleInput() | handleDirectionPad();
 				if (choiceEnabled && inputReady) {
 					// Each key value maps to one colour, 3, 1, 2 or 4. While aiTurn is set, only
@@ -8129,7 +7942,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					setupTimer = 0;
 					currentTrack.tail.side = cursorY2;
 					currentTrack.tail.selectAnimation(currentTrack.layoutMode);
-					confirmMenu.setAnimation(-1, -1);
+					drawPileSprite.setAnimation(-1, -1);
 					playSound(0, 18, false);
 					return;
 				}
@@ -8154,19 +7967,19 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		case 2:
 			// Colour c selects countdown frame c - 1 and text 215 + c: colour 3 gives frame 2 and
 			// text 218.
-			if (countdownSprite.animation < 0)
-				countdownSprite.setAnimation(cursorY2 - 1, 1);
+			if (effectSprite.animation < 0)
+				effectSprite.setAnimation(cursorY2 - 1, 1);
 			Viewport.setClip(0, 0, screenWidth, screenHeight);
-			countdownSprite.draw();
-			countdownSprite.animate(Viewport.frameDelta);
+			effectSprite.draw();
+			effectSprite.animate(Viewport.frameDelta);
 			drawText(Viewport.graphics, 2, getText(215), 215,
 					halfWidth, halfHeight - 7, 3);
 			sprites[2].drawString(Viewport.graphics, getText(215 + cursorY2),
 					halfWidth, halfHeight + 35, 3);
 			// When the countdown ends, a human seat clears its cursor and goes to pending
 			// state 5; any other seat goes to state 1.
-			if (countdownSprite.isFinished()) {
-				countdownSprite.setAnimation(-1, -1);
+			if (effectSprite.isFinished()) {
+				effectSprite.setAnimation(-1, -1);
 				if (isHuman) {
 					players[currentPlayer].cursorIndex = -1;
 					setPendingState(5);
@@ -8185,20 +7998,20 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		{
 			// An index of -1 means the result animation has not started, so the sprite state is
 			// cleared once and the sheet is chosen by the type of currentItem.
-			if (helpButton.animation == -1) {
+			if (overlaySprite.animation == -1) {
 				Sprite.clearAll();
 				Sprite.resetAll();
 				if (currentItem.type == 0) {
-					helpButton.setSheet(sprites[33]);
-					helpButton.setAnimation(2, 1);
+					overlaySprite.setSheet(sprites[33]);
+					overlaySprite.setAnimation(2, 1);
 				} else {
-					helpButton.setSheet(sprites[34]);
-					helpButton.setAnimation(1, 1);
+					overlaySprite.setSheet(sprites[34]);
+					overlaySprite.setAnimation(1, 1);
 				}
 			}
 			// A key is acted on only after the result animation has finished playing.
 			if (isReleaseHit(keyMask)) {
-				if (helpButton.isFinished())
+				if (overlaySprite.isFinished())
 				{
 					if (aiTurn)
 						loadState(6, 2);
@@ -8299,8 +8112,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	 * pending.
 	 */
 	private static boolean isIdle() {
-		if (nameA == "" && hintView.animation < 0
-				&& pauseMenu.animation < 0
+		if (nameA == "" && discardPileSprite.animation < 0
+				&& highlightSprite.animation < 0
 				&& hintText == ""
 				&& announceText == "")
 			return true;
@@ -8351,11 +8164,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
 		}
 
-		if (hintView != null && hintView.animation >= 0) {
-			hintView.draw();
-			hintView.animate(Viewport.frameDelta);
-			if (hintView.isFinished())
-				hintView.setAnimation(-1, -1);
+		if (discardPileSprite != null && discardPileSprite.animation >= 0) {
+			discardPileSprite.draw();
+			discardPileSprite.animate(Viewport.frameDelta);
+			if (discardPileSprite.isFinished())
+				discardPileSprite.setAnimation(-1, -1);
 		}
 
 		if (hintText != "") {
@@ -8367,15 +8180,15 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				dragStartX = 0;
 			}
 		}
-		if (pauseMenu.animation >= 0 && state != 4) {
-			pauseMenu.draw();
-			pauseMenu.animate(Viewport.frameDelta);
+		if (highlightSprite.animation >= 0 && state != 4) {
+			highlightSprite.draw();
+			highlightSprite.animate(Viewport.frameDelta);
 			// When the pause animation ends during aiTurn, selectLevel(246) is called before the
 			// sprite is hidden.
-			if (pauseMenu.isFinished()) {
+			if (highlightSprite.isFinished()) {
 				if (aiTurn)
 					selectLevel(246);
-				pauseMenu.setAnimation(-1, -1);
+				highlightSprite.setAnimation(-1, -1);
 				requestRedraw();
 			}
 		}
@@ -8411,13 +8224,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				// Arrow frame 0 is shown while the board's player has cursorIndex -1,
 				// and frame 1 otherwise.
 				if (boards[currentPlayer].player.cursorIndex == -1) {
-					arrowSprite.setAnimation(0, -1);
-					arrowSprite.draw();
+					dealSprite.setAnimation(0, -1);
+					dealSprite.draw();
 				} else {
-					arrowSprite.setAnimation(1, -1);
-					arrowSprite.draw();
+					dealSprite.setAnimation(1, -1);
+					dealSprite.draw();
 				}
-				arrowSprite.animate(Viewport.frameDelta);
+				dealSprite.animate(Viewport.frameDelta);
 				finished = true;
 			}
 
@@ -8432,18 +8245,18 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					&& activeTrick == null) {
 				if (players[currentPlayer].type == 0
 						&& boards[currentPlayer].player.pickupCount <= 0) {
-					bottomPanel.setAnimation(4, -1);
-					bottomPanel.draw();
-					bottomPanel.animate(Viewport.frameDelta);
+					cornerSprite.setAnimation(4, -1);
+					cornerSprite.draw();
+					cornerSprite.animate(Viewport.frameDelta);
 				} else if (doubleStep && !aiTurn) {
-					bottomPanel.setAnimation(4, -1);
-					bottomPanel.draw();
-					bottomPanel.animate(Viewport.frameDelta);
-				} else if (!doubleStep && !bottomPanel.isFinished()) {
-					bottomPanel.setAnimation(23, 1);
-					bottomPanel.draw();
-					bottomPanel.animate(Viewport.frameDelta);
-					bottomPanel.setAnimation(-1, -1);
+					cornerSprite.setAnimation(4, -1);
+					cornerSprite.draw();
+					cornerSprite.animate(Viewport.frameDelta);
+				} else if (!doubleStep && !cornerSprite.isFinished()) {
+					cornerSprite.setAnimation(23, 1);
+					cornerSprite.draw();
+					cornerSprite.animate(Viewport.frameDelta);
+					cornerSprite.setAnimation(-1, -1);
 				}
 
 				// The box follows the unit under the seat's cursor when there is one.
@@ -8557,47 +8370,47 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			if (state == 1) {
 				// The direction frame replaces the current one unless the frame-8 animation is
 				// still playing.
-				if (activeGroup.animation == 8
-						&& activeGroup.isFinished()
-						|| activeGroup.animation != 8)
+				if (directionSprite.animation == 8
+						&& directionSprite.isFinished()
+						|| directionSprite.animation != 8)
 				{
-					activeGroup.sheet.setPalette(saveSeed);
+					directionSprite.sheet.setPalette(saveSeed);
 					// Clockwise frames 0 to 3 equal the seat index; counter-clockwise seats 0 to 3
 					// use frames 4, 7, 6 and 5.
 					if (clockwise) {
 						switch (currentPlayer) {
 						case 0:
-							activeGroup.setAnimation(0, -1);
+							directionSprite.setAnimation(0, -1);
 							break;
 						case 1:
-							activeGroup.setAnimation(1, -1);
+							directionSprite.setAnimation(1, -1);
 							break;
 						case 2:
-							activeGroup.setAnimation(2, -1);
+							directionSprite.setAnimation(2, -1);
 							break;
 						case 3:
-							activeGroup.setAnimation(3, -1);
+							directionSprite.setAnimation(3, -1);
 							break;
 						}
 					} else {
 						switch (currentPlayer) {
 						case 0:
-							activeGroup.setAnimation(4, -1);
+							directionSprite.setAnimation(4, -1);
 							break;
 						case 1:
-							activeGroup.setAnimation(7, -1);
+							directionSprite.setAnimation(7, -1);
 							break;
 						case 2:
-							activeGroup.setAnimation(6, -1);
+							directionSprite.setAnimation(6, -1);
 							break;
 						case 3:
-							activeGroup.setAnimation(5, -1);
+							directionSprite.setAnimation(5, -1);
 							break;
 						}
 					}
 				}
-				activeGroup.draw();
-				activeGroup.animate(Viewport.frameDelta);
+				directionSprite.draw();
+				directionSprite.animate(Viewport.frameDelta);
 			}
 			if (currentPlayer == 0 && state != 5) {
 				// The side-bet count is drawn only for seat 0 when above 1: a count of 3 is
@@ -8688,7 +8501,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
     /**
      * Draws one of two end-of-hand views: with cardsLeft at 1 a score table (or only a strip and
-     * blinking text when canDraw() is false), otherwise the helpButton animation and, once it
+     * blinking text when canDraw() is false), otherwise the overlaySprite animation and, once it
      * ends, a caption under it.
      */
     private static void drawResults() {
@@ -8700,9 +8513,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // The strip starts 10 pixels above bottomRow and is 15 high, so the blinking text
                 // centred on bottomRow sits on it.
                 setColor(941240);
-                Viewport.graphics.fillRect(0, bottomRow - 10,
+                Viewport.graphics.fillRect(0, footerY - 10,
                         screenWidth, 15);
-                drawBlinkingText(0, bottomRow, Graphics.HCENTER | Graphics.VCENTER);
+                drawBlinkingText(0, footerY, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 setRedraw(false);
                 drawScreenSprite(56, 1);
@@ -8711,7 +8524,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 sprites[2].drawString(Viewport.graphics, getText(58),
                         3 * 40 + 20, 40, Graphics.HCENTER | Graphics.VCENTER);
                 // Rows start at centerTop and move down 29 pixels for each player shown.
-                int rowY = centerTop;
+                int rowY = menuTopY;
                 // один проход сортировки: лидер по очкам поднимается наверх
                 if(!checkFlag64()) {
                     if(currentItem != null) {
@@ -8768,32 +8581,32 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                                 Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
-                drawBlinkingText(0, bottomRow, Graphics.HCENTER | Graphics.VCENTER);
+                drawBlinkingText(0, footerY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
-        else if(helpButton.animation >= 0) {
+        else if(overlaySprite.animation >= 0) {
             drawScreenSprite(-1, -1);
-            helpButton.draw();
-            helpButton.animate(80);
+            overlaySprite.draw();
+            overlaySprite.animate(80);
             // The caption waits until the animation ends; its y is halfHeight plus half the sum of
             // bounds entries 1 and 3 of the current frame, plus 15.
-            if(helpButton.isFinished()) {
+            if(overlaySprite.isFinished()) {
                 // границы текущего кадра, под ним выводится надпись
                 int[] offs = new int[4];
                 sprites[5].setPalette(1);
-                helpButton.sheet.getBounds(offs,
-                        helpButton.sheet.frameIndex(helpButton.animation,
-                                helpButton.frame),
+                overlaySprite.sheet.getBounds(offs,
+                        overlaySprite.sheet.frameIndex(overlaySprite.animation,
+                                overlaySprite.frame),
                         0, 0, 0);
-                if(helpButton.animation == 2)
+                if(overlaySprite.animation == 2)
                     sprites[5].drawString(Viewport.graphics, getText(226),
                             halfWidth,
                             halfHeight + ((offs[1] + offs[3]) >> 1) + 15, Graphics.HCENTER | Graphics.VCENTER);
-                else if(helpButton.animation == 1)
+                else if(overlaySprite.animation == 1)
                     sprites[5].drawString(Viewport.graphics, getText(225),
                             halfWidth,
                             halfHeight + ((offs[1] + offs[3]) >> 1) + 15, Graphics.HCENTER | Graphics.VCENTER);
-                drawBlinkingText(0, bottomRow, Graphics.HCENTER | Graphics.VCENTER);
+                drawBlinkingText(0, footerY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -9295,7 +9108,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                                 nextPlayerFrom(selectedIndex());
                         players[currentPlayer].beginTurn();
                     }
-                    infoButton.setAnimation(8, 1);
+                    directionSprite.setAnimation(8, 1);
                 }
                 else if(currentTrack.tail.type == 12) {
                     frameCounter = 10;
@@ -9524,7 +9337,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // Centres the columns along y; e.g. screenHeight 320 with 3 columns gives (320 - 246) / 2
         // = 37.
         lineWidth = (screenHeight - 82 * endIndex) / 2;
-        roundCount = cursorIndex = buttonRegionA[capPhase];
+        roundCount = cursorIndex = buttonRegion[capPhase];
         finished = false;
         firstPress =
                 false;
@@ -9777,9 +9590,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             setSoftKeys(-1, -2);
             idleTicks = 8;
             markerZ = markerX;
-            // A round starts here only when lastKeyCode is 14, dragEnabled is false and
+            // A round starts here only when previousScreen is 14, dragEnabled is false and
             // arrowActive is set; in every other case dialog 425 is shown instead.
-            if (lastKeyCode == 14 && !dragEnabled) {
+            if (previousScreen == 14 && !dragEnabled) {
                 if (arrowActive) {
                     placeStartMarkers();
                     arrowActive = false;
@@ -10502,7 +10315,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         changeCount = 0;
         resetScores();
         setPhase(1);
-        pCardNum[0] = 500;
+        cardXPositions[0] = 500;
         playerNames[0] = "PLAYER";
         deckChecksum = "uno";
         currentLayer = 0;
@@ -10511,17 +10324,17 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         setPhase(0);
         // These flags live only in the buffer, at indices saveState never names, so their values
         // are whatever the buffer holds; they return from the record store with the rest of it.
-        setState(dealerFlagIndex, 1);
-        setState(discardFlagIndex, 1);
-        setState(drawFlagIndex, 0);
-        setState(playFlagIndex, 0);
-        setState(extraFlagIndex, 0);
+        setState(musicOffset, 1);
+        setState(soundOffset, 1);
+        setState(vibrationOffset, 0);
+        setState(languageOffset, 0);
+        setState(difficultyOffset, 0);
 
         for (int row = 0; row < 6; ++row)
         {
             for (int column = 0; column < 5; ++column)
             {
-                cardSelectType[row][column] = 0;
+                bestScores[row][column] = 0;
             }
         }
     }
@@ -10551,44 +10364,44 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     private static void saveState(byte[] buffer)
     {
         int base = 0;
-        buffer[recordStart + base] = (byte)bounceStart;
-        writeInt(buffer, titleStart + base, cardSideOffset);
-        buffer[playStart + base] = (byte)(bonusReady ? 1 : 0);
-        buffer[bannerTimerIndex + base] = (byte)(hasPlayed ? 1 : 0);
+        buffer[playerCountOffset + base] = (byte)bounceStart;
+        writeInt(buffer, coinsOffset + base, cardSideOffset);
+        buffer[avatarOffset + base] = (byte)(bonusReady ? 1 : 0);
+        buffer[deckStyleOffset + base] = (byte)(hasPlayed ? 1 : 0);
 
-        // The name is written only when loadedName is null, so otherwise the bytes at recordEnd
+        // The name is written only when loadedName is null, so otherwise the bytes at unlockedDecksOffset
         // keep what the buffer already holds. A null first name falls back to PLAYER.
         if (loadedName == null) 
         {
             if (playerNames[0] == null) 
             {
-                writeString(buffer, recordEnd + base, "PLAYER", 7);
+                writeString(buffer, unlockedDecksOffset + base, "PLAYER", 7);
             } 
             else 
             {
-                writeString(buffer, recordEnd + base, playerNames[0], 7);
+                writeString(buffer, unlockedDecksOffset + base, playerNames[0], 7);
             }
         }
 
         // deckChecksum has to be non-null, because writeString calls text.length() on it.
-        writeString(buffer, fpStart + base, deckChecksum, 7);
-        buffer[bannerTimerStart + base] = (byte)bannerLayer;
-        buffer[hKeyBufferIndex + base] = (byte)recordByte20;
-        buffer[t2CurIndex + base] = (byte)bannerTimer;
-        buffer[t2MaxIndex + base] = (byte)hKeyBuffer2;
+        writeString(buffer, unlockedTablesOffset + base, deckChecksum, 7);
+        buffer[tableOffset + base] = (byte)bannerLayer;
+        buffer[ruleStackOffset + base] = (byte)recordByte20;
+        buffer[ruleSevenZeroOffset + base] = (byte)bannerTimer;
+        buffer[ruleJumpInOffset + base] = (byte)hKeyBuffer2;
 
-        int numPos = l2sdMapBuf + base;
+        int numPos = winsOffset + base;
 
         for (int i = 0; i < 4; ++i) 
         {
-            writeInt(buffer, numPos, pCardNum[i]);
+            writeInt(buffer, numPos, cardXPositions[i]);
             numPos += 4;
         }
 
         // Piles 0 to 7 are stored back to back with no length prefix, so the byte count depends on
         // each row length of fromCardPile. loadState needs arrays of the same lengths to read the
         // block in place.
-        int flagPos = faceUpStart + base;
+        int flagPos = gamesOffset + base;
 
         for (int pile = 0; pile < 8; ++pile)
         {
@@ -10599,25 +10412,25 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         }
 
         // 30 ints, 120 bytes, stored row by row.
-        int selectPos = tcRecordEnd + base;
+        int selectPos = statsOffset + base;
 
         for (int row = 0; row < 6; ++row)
         {
             for (int column = 0; column < 5; ++column)
             {
-                writeInt(buffer, selectPos, cardSelectType[row][column]);
+                writeInt(buffer, selectPos, bestScores[row][column]);
                 selectPos += 4;
             }
         }
 
-        writeInt(buffer, recordHpEnd + base, currentLayer);
-        buffer[tmpCurHpIndex + base] = (byte)cBoxColor;
-        buffer[sCurHpMaxIndex + base] = (byte)playerSlot;
-        buffer[bAttackableIndex + base] = (byte)(bonusUnlocked ? 1 : 0);
-        writeInt(buffer, tBonusIndex + base, elapsed);
-        writeInt(buffer, tRelifeTimerIndex + base, failures);
-        buffer[cardSelectTypeIndex + base] = (byte)(isAutoTurn ? 1 : 0);
-        buffer[bOpenNextMapIndex + base] = (byte)(savedState ? 1 : 0);
+        writeInt(buffer, bestTimeOffset + base, currentLayer);
+        buffer[tutorialOffset + base] = (byte)cBoxColor;
+        buffer[ratedOffset + base] = (byte)playerSlot;
+        buffer[firstRunOffset + base] = (byte)(bonusUnlocked ? 1 : 0);
+        writeInt(buffer, playTimeOffset + base, elapsed);
+        writeInt(buffer, pointsOffset + base, failures);
+        buffer[resumeOffset + base] = (byte)(isAutoTurn ? 1 : 0);
+        buffer[checksumOffset + base] = (byte)(savedState ? 1 : 0);
     }
 
     /**
@@ -10628,35 +10441,35 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     private static void loadState(byte[] buffer)
     {
         int base = 0;
-        bounceStart = buffer[recordStart + base];
-        cardSideOffset = readInt(buffer, titleStart + base);
-        bonusReady = buffer[playStart + base] == 1;
-        hasPlayed = buffer[bannerTimerIndex + base] == 1;
+        bounceStart = buffer[playerCountOffset + base];
+        cardSideOffset = readInt(buffer, coinsOffset + base);
+        bonusReady = buffer[avatarOffset + base] == 1;
+        hasPlayed = buffer[deckStyleOffset + base] == 1;
 
         if (loadedName == null) 
         {
             // Example: PLAYER is saved as six characters plus one zero byte. That byte reads back
             // as a space and trim removes it.
-            playerNames[0] = readString(buffer, recordEnd + base, 7);
+            playerNames[0] = readString(buffer, unlockedDecksOffset + base, 7);
             playerNames[0] = playerNames[0].trim();
         }
 
-        deckChecksum = readString(buffer, fpStart + base, 7);
+        deckChecksum = readString(buffer, unlockedTablesOffset + base, 7);
         deckChecksum = deckChecksum.trim();
-        bannerLayer = buffer[bannerTimerStart + base];
-        recordByte20 = buffer[hKeyBufferIndex + base];
-        bannerTimer = buffer[t2CurIndex + base];
-        hKeyBuffer2 = buffer[t2MaxIndex + base];
+        bannerLayer = buffer[tableOffset + base];
+        recordByte20 = buffer[ruleStackOffset + base];
+        bannerTimer = buffer[ruleSevenZeroOffset + base];
+        hKeyBuffer2 = buffer[ruleJumpInOffset + base];
 
-        int numPos = l2sdMapBuf + base;
+        int numPos = winsOffset + base;
 
         for (int i = 0; i < 4; ++i)
         {
-            pCardNum[i] = readInt(buffer, numPos);
+            cardXPositions[i] = readInt(buffer, numPos);
             numPos += 4;
         }
 
-        int flagPos = faceUpStart + base;
+        int flagPos = gamesOffset + base;
 
         // Walks the flat block using the current row lengths of fromCardPile, so those arrays must
         // already exist, as initCardFlags builds them.
@@ -10668,25 +10481,25 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             }
         }
 
-        int selectPos = tcRecordEnd + base;
+        int selectPos = statsOffset + base;
 
         for (int row = 0; row < 6; ++row) 
         {
             for (int column = 0; column < 5; ++column) 
             {
-                cardSelectType[row][column] = readInt(buffer, selectPos);
+                bestScores[row][column] = readInt(buffer, selectPos);
                 selectPos += 4;
             }
         }
 
-        currentLayer = readInt(buffer, recordHpEnd + base);
-        cBoxColor = buffer[tmpCurHpIndex + base];
-        playerSlot = buffer[sCurHpMaxIndex + base];
-        bonusUnlocked = buffer[bAttackableIndex + base] == 1;
-        elapsed = readInt(buffer, tBonusIndex + base);
-        failures = readInt(buffer, tRelifeTimerIndex + base);
-        isAutoTurn = buffer[cardSelectTypeIndex + base] != 0;
-        savedState = buffer[bOpenNextMapIndex + base] != 0;
+        currentLayer = readInt(buffer, bestTimeOffset + base);
+        cBoxColor = buffer[tutorialOffset + base];
+        playerSlot = buffer[ratedOffset + base];
+        bonusUnlocked = buffer[firstRunOffset + base] == 1;
+        elapsed = readInt(buffer, playTimeOffset + base);
+        failures = readInt(buffer, pointsOffset + base);
+        isAutoTurn = buffer[resumeOffset + base] != 0;
+        savedState = buffer[checksumOffset + base] != 0;
     }
 
     // action 0: save, 1: load, 2: reset and save
@@ -10716,7 +10529,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         } 
         else if (action == 2) 
         {
-            // Resets the fields, rebuilds entry states from mapRecord, picks each category's shown
+            // Resets the fields, rebuilds entry states from cardCacheTable, picks each category's shown
             // entry and clears achievements. It then saves with persist, so the stored record
             // holds the fresh state.
             reset(0);
@@ -10817,13 +10630,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     // phase 0: enter the screen, 1: handle input, 2: draw
     private void handleEvent(int phase) throws Exception
     {
-        // On entry, unless lastKeyCode is 35, the view returns to tab 0 with the cursor in the
+        // On entry, unless previousScreen is 35, the view returns to tab 0 with the cursor in the
         // grid at position 0, and the visible list is rebuilt for category 0.
         if (phase == 0) 
         {
             dirty = true;
 
-            if (lastKeyCode == 35) 
+            if (previousScreen == 35) 
             {
                 setSoftKeys(15, -1);
             } 
@@ -10841,7 +10654,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // The dialog appears on entry only while the discard flag is still 1. Key 19
                 // clears that flag once the action history is empty, so later entries skip the
                 // dialog.
-                if (getState(discardFlagIndex) == 1 && lastKeyCode == 37) 
+                if (getState(soundOffset) == 1 && previousScreen == 37) 
                 {
                     actionHistoryCount = 0;
                     showDialog(-1, 239, 1, 0);
@@ -10901,7 +10714,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 return;
             }
 
-            // Confirms the entry under the cursor. An entry in state 3 is bought if pCardNum[0]
+            // Confirms the entry under the cursor. An entry in state 3 is bought if cardXPositions[0]
             // covers its price in column 3, and an entry in state 2 is applied for free. An entry
             // already in state 1 only plays the refusal sound. Example: with a balance of 500 and
             // a price of 300, the balance drops to 200.
@@ -10909,15 +10722,15 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             {
                 if (s2MapIndex == 1) 
                 {
-                    if (fromCardPile[t2Max][visibleIndices[maxDiscardX]] == 3 && pCardNum[0] >= mapRecord[t2Max][visibleIndices[maxDiscardX]][3] ||
-                            fromCardPile[t2Max][visibleIndices[maxDiscardX]] == 2) 
+                    if (fromCardPile[t2Max][sectionBuffer[maxDiscardX]] == 3 && cardXPositions[0] >= cardCacheTable[t2Max][sectionBuffer[maxDiscardX]][3] ||
+                            fromCardPile[t2Max][sectionBuffer[maxDiscardX]] == 2) 
                     {
-                        mapHead[0][t2Max][0] = mapRecord[t2Max][visibleIndices[maxDiscardX]][0];
-                        mapHead[0][t2Max][1] = mapRecord[t2Max][visibleIndices[maxDiscardX]][1];
+                        cardPixelCache[0][t2Max][0] = cardCacheTable[t2Max][sectionBuffer[maxDiscardX]][0];
+                        cardPixelCache[0][t2Max][1] = cardCacheTable[t2Max][sectionBuffer[maxDiscardX]][1];
 
-                        if (fromCardPile[t2Max][visibleIndices[maxDiscardX]] == 3) 
+                        if (fromCardPile[t2Max][sectionBuffer[maxDiscardX]] == 3) 
                         {
-                            pCardNum[0] -= mapRecord[t2Max][visibleIndices[maxDiscardX]][3];
+                            cardXPositions[0] -= cardCacheTable[t2Max][sectionBuffer[maxDiscardX]][3];
 
                             // Buying in categories 2, 3 and 7 also checks achievements 22, 23 and
                             // 24.
@@ -10939,7 +10752,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
                         // needClear makes the next draw repaint the background and the score
                         // screen.
-                        setActiveSlot(t2Max, visibleIndices[maxDiscardX]);
+                        setActiveSlot(t2Max, sectionBuffer[maxDiscardX]);
                         changeCount++;
                         setSoftKeys(15, -1);
                         dirty = true;
@@ -10952,7 +10765,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         playSound(0, 19, false);
                         needClear = true;
                     } 
-                    else if (fromCardPile[t2Max][visibleIndices[maxDiscardX]] == 3 && pCardNum[0] < mapRecord[t2Max][visibleIndices[maxDiscardX]][3]) 
+                    else if (fromCardPile[t2Max][sectionBuffer[maxDiscardX]] == 3 && cardXPositions[0] < cardCacheTable[t2Max][sectionBuffer[maxDiscardX]][3]) 
                     {
                         playSound(0, 9, false);
                         showDialog(-1, 249, 1, 0);
@@ -10982,14 +10795,14 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         maxDiscardX = 0;
                     }
 
-                    // cardIndexFor must run before the mapHead writes. On tab 3 the category
+                    // cardIndexFor must run before the cardPixelCache writes. On tab 3 the category
                     // depends on maxDiscardX, and a changed category first restores the old
                     // category's shown entry.
                     t2Max = cardIndexFor(t2Cur);
-                    mapHead[0][t2Max][0] = mapRecord[t2Max][visibleIndices[maxDiscardX]][0];
-                    mapHead[0][t2Max][1] = mapRecord[t2Max][visibleIndices[maxDiscardX]][1];
+                    cardPixelCache[0][t2Max][0] = cardCacheTable[t2Max][sectionBuffer[maxDiscardX]][0];
+                    cardPixelCache[0][t2Max][1] = cardCacheTable[t2Max][sectionBuffer[maxDiscardX]][1];
 
-                    if (fromCardPile[t2Max][visibleIndices[maxDiscardX]] == 1) 
+                    if (fromCardPile[t2Max][sectionBuffer[maxDiscardX]] == 1) 
                     {
                     }
 
@@ -11017,10 +10830,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     }
 
                     t2Max = cardIndexFor(t2Cur);
-                    mapHead[0][t2Max][0] = mapRecord[t2Max][visibleIndices[maxDiscardX]][0];
-                    mapHead[0][t2Max][1] = mapRecord[t2Max][visibleIndices[maxDiscardX]][1];
+                    cardPixelCache[0][t2Max][0] = cardCacheTable[t2Max][sectionBuffer[maxDiscardX]][0];
+                    cardPixelCache[0][t2Max][1] = cardCacheTable[t2Max][sectionBuffer[maxDiscardX]][1];
 
-                    if (fromCardPile[t2Max][visibleIndices[maxDiscardX]] == 1) 
+                    if (fromCardPile[t2Max][sectionBuffer[maxDiscardX]] == 1) 
                     {
                     }
 
@@ -11039,10 +10852,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     {
                         maxDiscardX--;
                         t2Max = cardIndexFor(t2Cur);
-                        mapHead[0][t2Max][0] = mapRecord[t2Max][visibleIndices[maxDiscardX]][0];
-                        mapHead[0][t2Max][1] = mapRecord[t2Max][visibleIndices[maxDiscardX]][1];
+                        cardPixelCache[0][t2Max][0] = cardCacheTable[t2Max][sectionBuffer[maxDiscardX]][0];
+                        cardPixelCache[0][t2Max][1] = cardCacheTable[t2Max][sectionBuffer[maxDiscardX]][1];
 
-                        if (fromCardPile[t2Max][visibleIndices[maxDiscardX]] == 1) 
+                        if (fromCardPile[t2Max][sectionBuffer[maxDiscardX]] == 1) 
                         {
                             setSoftKeys(15, -1);
                         } 
@@ -11072,10 +10885,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     {
                         maxDiscardX++;
                         t2Max = cardIndexFor(t2Cur);
-                        mapHead[0][t2Max][0] = mapRecord[t2Max][visibleIndices[maxDiscardX]][0];
-                        mapHead[0][t2Max][1] = mapRecord[t2Max][visibleIndices[maxDiscardX]][1];
+                        cardPixelCache[0][t2Max][0] = cardCacheTable[t2Max][sectionBuffer[maxDiscardX]][0];
+                        cardPixelCache[0][t2Max][1] = cardCacheTable[t2Max][sectionBuffer[maxDiscardX]][1];
 
-                        if (fromCardPile[t2Max][visibleIndices[maxDiscardX]] == 1) 
+                        if (fromCardPile[t2Max][sectionBuffer[maxDiscardX]] == 1) 
                         {
                         }
 
@@ -11090,7 +10903,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     updateCardSelection();
                     t2Max = cardIndexFor(t2Cur);
 
-                    if (fromCardPile[t2Max][visibleIndices[maxDiscardX]] == 1) 
+                    if (fromCardPile[t2Max][sectionBuffer[maxDiscardX]] == 1) 
                     {
                     }
 
@@ -11135,13 +10948,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 {
                     // The first visible entry is shown only if its column 2 matches cBoxColor or
                     // holds 2.
-                    if (cBoxColor == mapRecord[t2Max][visibleIndices[maxDiscardX]][2] || mapRecord[t2Max][visibleIndices[maxDiscardX]][2] == 2) 
+                    if (cBoxColor == cardCacheTable[t2Max][sectionBuffer[maxDiscardX]][2] || cardCacheTable[t2Max][sectionBuffer[maxDiscardX]][2] == 2) 
                     {
-                        mapHead[0][t2Max][0] = mapRecord[t2Max][visibleIndices[maxDiscardX]][0];
-                        mapHead[0][t2Max][1] = mapRecord[t2Max][visibleIndices[maxDiscardX]][1];
+                        cardPixelCache[0][t2Max][0] = cardCacheTable[t2Max][sectionBuffer[maxDiscardX]][0];
+                        cardPixelCache[0][t2Max][1] = cardCacheTable[t2Max][sectionBuffer[maxDiscardX]][1];
                     }
 
-                    if (fromCardPile[t2Max][visibleIndices[maxDiscardX]] == 1) 
+                    if (fromCardPile[t2Max][sectionBuffer[maxDiscardX]] == 1) 
                     {
                     }
 
@@ -11158,21 +10971,21 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // persisted.
                 for (int card = 0; card < fromCardPile[t2Max].length; ++card) 
                 {
-                    if (fromCardPile[t2Max][card] == 1 && (mapRecord[t2Max][card][2] == cBoxColor || mapRecord[t2Max][card][2] == 2)) 
+                    if (fromCardPile[t2Max][card] == 1 && (cardCacheTable[t2Max][card][2] == cBoxColor || cardCacheTable[t2Max][card][2] == 2)) 
                     {
-                        mapHead[0][t2Max][0] = mapRecord[t2Max][card][0];
-                        mapHead[0][t2Max][1] = mapRecord[t2Max][card][1];
+                        cardPixelCache[0][t2Max][0] = cardCacheTable[t2Max][card][0];
+                        cardPixelCache[0][t2Max][1] = cardCacheTable[t2Max][card][1];
                         break;
                     }
                 }
 
                 // While the discard flag is set, an empty history clears the flag and plays effect
                 // 28 once. After that, an empty history plays effect 6.
-                if (getState(discardFlagIndex) == 1) 
+                if (getState(soundOffset) == 1) 
                 {
                     if (actionHistoryCount == 0) 
                     {
-                        setState(discardFlagIndex, 0);
+                        setState(soundOffset, 0);
                         changeState(28);
                     } 
                     else 
@@ -11318,10 +11131,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         {
             for (int card = 0; card < fromCardPile[t2Max].length; ++card) 
             {
-                if (fromCardPile[t2Max][card] == 1 && (mapRecord[t2Max][card][2] == cBoxColor || mapRecord[t2Max][card][2] == 2)) 
+                if (fromCardPile[t2Max][card] == 1 && (cardCacheTable[t2Max][card][2] == cBoxColor || cardCacheTable[t2Max][card][2] == 2)) 
                 {
-                    mapHead[0][t2Max][0] = mapRecord[t2Max][card][0];
-                    mapHead[0][t2Max][1] = mapRecord[t2Max][card][1];
+                    cardPixelCache[0][t2Max][0] = cardCacheTable[t2Max][card][0];
+                    cardPixelCache[0][t2Max][1] = cardCacheTable[t2Max][card][1];
                     return category;
                 }
             }
@@ -11333,53 +11146,53 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     }
 
     /**
-     * Chooses one row of mapRecordGlobid at random and fills slots 1 to 3 from its columns 2, 3
-     * and 4, each an index into mapRecordInit.
+     * Chooses one row of colorTable at random and fills slots 1 to 3 from its columns 2, 3
+     * and 4, each an index into cardTable.
      */
     private static void pickRandomLayout()
     {
         int group = Viewport.randomInt(0, 6);
         int variant = Viewport.randomInt(0, 4);
-        loadLayout(1, mapRecordGlobid[group][variant][2]);
-        loadLayout(2, mapRecordGlobid[group][variant][3]);
-        loadLayout(3, mapRecordGlobid[group][variant][4]);
+        loadLayout(1, colorTable[group][variant][2]);
+        loadLayout(2, colorTable[group][variant][3]);
+        loadLayout(3, colorTable[group][variant][4]);
     }
 
     /**
-     * Sets the slot's name from text 324 plus column 0 of the mapRecordInit row, and fills
-     * mapHead[slot] categories 0 to 6 from fixed column pairs. Category 4 is zeroed and category 7
+     * Sets the slot's name from text 324 plus column 0 of the cardTable row, and fills
+     * cardPixelCache[slot] categories 0 to 6 from fixed column pairs. Category 4 is zeroed and category 7
      * is left as it was.
      */
     private static void loadLayout(int slot, int entry)
     {
-        int nameIndex = mapRecordInit[entry][0];
+        int nameIndex = cardTable[entry][0];
         playerNames[slot] = getText(324 + nameIndex);
-        mapHead[slot][0][0] = mapRecordInit[entry][37];
-        mapHead[slot][0][1] = mapRecordInit[entry][38];
-        mapHead[slot][1][0] = mapRecordInit[entry][35];
-        mapHead[slot][1][1] = mapRecordInit[entry][36];
-        mapHead[slot][2][0] = mapRecordInit[entry][25];
-        mapHead[slot][2][1] = mapRecordInit[entry][26];
-        mapHead[slot][3][0] = mapRecordInit[entry][11];
-        mapHead[slot][3][1] = mapRecordInit[entry][12];
-        mapHead[slot][4][0] = 0;
-        mapHead[slot][4][1] = 0;
-        mapHead[slot][5][0] = mapRecordInit[entry][7];
-        mapHead[slot][5][1] = mapRecordInit[entry][8];
-        mapHead[slot][6][0] = mapRecordInit[entry][9];
-        mapHead[slot][6][1] = mapRecordInit[entry][10];
+        cardPixelCache[slot][0][0] = cardTable[entry][37];
+        cardPixelCache[slot][0][1] = cardTable[entry][38];
+        cardPixelCache[slot][1][0] = cardTable[entry][35];
+        cardPixelCache[slot][1][1] = cardTable[entry][36];
+        cardPixelCache[slot][2][0] = cardTable[entry][25];
+        cardPixelCache[slot][2][1] = cardTable[entry][26];
+        cardPixelCache[slot][3][0] = cardTable[entry][11];
+        cardPixelCache[slot][3][1] = cardTable[entry][12];
+        cardPixelCache[slot][4][0] = 0;
+        cardPixelCache[slot][4][1] = 0;
+        cardPixelCache[slot][5][0] = cardTable[entry][7];
+        cardPixelCache[slot][5][1] = cardTable[entry][8];
+        cardPixelCache[slot][6][0] = cardTable[entry][9];
+        cardPixelCache[slot][6][1] = cardTable[entry][10];
     }
 
     // Flag values: 1 = selectable, 2 = unlocked, 3 = must be bought.
     private static void initCardFlags()
     {
-        // The arrays are rebuilt to match mapRecord row lengths, and saved state blocks follow
+        // The arrays are rebuilt to match cardCacheTable row lengths, and saved state blocks follow
         // those lengths.
-        fromCardPile = new byte[mapRecord.length][];
+        fromCardPile = new byte[cardCacheTable.length][];
 
-        for (int pile = 0; pile < mapRecord.length; ++pile)
+        for (int pile = 0; pile < cardCacheTable.length; ++pile)
         {
-            fromCardPile[pile] = new byte[mapRecord[pile].length];
+            fromCardPile[pile] = new byte[cardCacheTable[pile].length];
         }
 
         // Only the first 8 categories get states; any further rows stay at 0.
@@ -11398,9 +11211,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 {
                     fromCardPile[pile][card] = 1;
                 } 
-                else if (mapRecord[pile][card][4] == 1) 
+                else if (cardCacheTable[pile][card][4] == 1) 
                 {
-                    if (firstFound == 0 && mapRecord[pile][card][2] == 1) 
+                    if (firstFound == 0 && cardCacheTable[pile][card][2] == 1) 
                     {
                         fromCardPile[pile][card] = 1;
                         firstFound = 1;
@@ -11470,7 +11283,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
     /**
      * For each category 0 to 7, shows the first state-1 entry whose column 2 matches cBoxColor or
-     * is 2. A category with no such entry keeps its previous mapHead pair.
+     * is 2. A category with no such entry keeps its previous cardPixelCache pair.
      */
     private static void updateCardSelection()
     {
@@ -11478,10 +11291,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         {
             for (int card = 0; card < fromCardPile[pile].length; ++card) 
             {
-                if (fromCardPile[pile][card] == 1 && (cBoxColor == mapRecord[pile][card][2] || mapRecord[pile][card][2] == 2)) 
+                if (fromCardPile[pile][card] == 1 && (cBoxColor == cardCacheTable[pile][card][2] || cardCacheTable[pile][card][2] == 2)) 
                 {
-                    mapHead[0][pile][0] = mapRecord[pile][card][0];
-                    mapHead[0][pile][1] = mapRecord[pile][card][1];
+                    cardPixelCache[0][pile][0] = cardCacheTable[pile][card][0];
+                    cardPixelCache[0][pile][1] = cardCacheTable[pile][card][1];
                     break;
                 }
             }
@@ -11539,18 +11352,18 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	 */
 	private static void setActiveSlot(int row, int slot) {
 		int r = row;
-		for (int i = 0; i < byteGrid[r].length; i++) {
-			if (byteGrid[r][i] == 1 && (cardCacheTable[r][i][2] == ownerType || cardCacheTable[r][i][2] == 2)) {
-				byteGrid[r][i] = 2;
+		for (int i = 0; i < fromCardPile[r].length; i++) {
+			if (fromCardPile[r][i] == 1 && (cardCacheTable[r][i][2] == ownerType || cardCacheTable[r][i][2] == 2)) {
+				fromCardPile[r][i] = 2;
 				break;
 			}
 		}
-		byteGrid[r][slot] = 1;
+		fromCardPile[r][slot] = 1;
 	}
 
 	/**
 	 * Draws the page from firstVisible for slotsPerPage slots, mapping each position through
-	 * indexBuffer. Behind every category except 4 and 7, it draws the card base using the frame of
+	 * sectionBuffer. Behind every category except 4 and 7, it draws the card base using the frame of
 	 * the active category-4 entry.
 	 */
 	private static void drawStageGrid() {
@@ -11626,8 +11439,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			// Category 4 entries are themselves bases and category 7 has none, so neither gets the
 			// background card.
 			if (curMod <= 6 && curMod != 4) {
-				for (int j = 0; j < byteGrid[4].length; j++) {
-					if (byteGrid[4][j] == 1 && (cardCacheTable[4][j][2] == ownerType || cardCacheTable[4][j][2] == 2)) {
+				for (int j = 0; j < fromCardPile[4].length; j++) {
+					if (fromCardPile[4][j] == 1 && (cardCacheTable[4][j][2] == ownerType || cardCacheTable[4][j][2] == 2)) {
 						sprites[49].setPalette(cardCacheTable[4][j][1]);
 						break;
 					}
@@ -11638,25 +11451,25 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					sprites[49].drawFrame(Viewport.graphics, 1, bgX, bgY, 0);
 				}
 			}
-			int desc = cardCacheTable[curMod][indexBuffer[i]][1];
+			int desc = cardCacheTable[curMod][sectionBuffer[i]][1];
 			int setMod;
-			if ((setMod = cardCacheTable[curMod][indexBuffer[i]][0]) >= 0) {
+			if ((setMod = cardCacheTable[curMod][sectionBuffer[i]][0]) >= 0) {
 				sprites[curSheet + setMod].setPalette(desc);
 				sprites[curSheet + setMod].drawFrame(Viewport.graphics, 0, bgX + pickLine, bgY + rewardLine, 0);
 			}
-			if (byteGrid[curMod][indexBuffer[i]] == 3) {
+			if (fromCardPile[curMod][sectionBuffer[i]] == 3) {
 				sprites[8].drawFrame(Viewport.graphics, 23, bgX, bgY + 26, 0);
 			} else {
 				sprites[8].drawFrame(Viewport.graphics, 24, bgX, bgY + 26, 0);
 			}
-			if (byteGrid[curMod][indexBuffer[i]] == 1) {
+			if (fromCardPile[curMod][sectionBuffer[i]] == 1) {
 				sprites[47].drawFrame(Viewport.graphics, 4, bgX, bgY + 26, 0);
-			} else if (byteGrid[curMod][indexBuffer[i]] == 2) {
+			} else if (fromCardPile[curMod][sectionBuffer[i]] == 2) {
 				sprites[47].drawFrame(Viewport.graphics, 5, bgX, bgY + 26, 0);
-			} else if (byteGrid[curMod][indexBuffer[i]] == 3) {
+			} else if (fromCardPile[curMod][sectionBuffer[i]] == 3) {
 				sprites[90].drawFrame(Viewport.graphics, 0, bgX - 15, bgY + 26, 0);
 				String txt;
-				txt = "" + cardCacheTable[curMod][indexBuffer[i]][3];
+				txt = "" + cardCacheTable[curMod][sectionBuffer[i]][3];
 				sprites[2].drawString(Viewport.graphics, txt, bgX + 5, bgY + 26, 6);
 			}
 			if (selectedSlot == i && slotFocus == 1) {
@@ -11745,8 +11558,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 
 	private static void clearVisibleIndices() {
-		for (int i = 0; i < indexBuffer.length; i++) {
-			indexBuffer[i] = 0;
+		for (int i = 0; i < sectionBuffer.length; i++) {
+			sectionBuffer[i] = 0;
 		}
 	}
 
@@ -11756,7 +11569,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		for (int stage = left; stage <= right; stage++) {
 			for (int i = 0; i < cardCacheTable[stage].length; i++) {
 				if (type == cardCacheTable[stage][i][2] || cardCacheTable[stage][i][2] == 2) {
-					indexBuffer[count] = i;
+					sectionBuffer[count] = i;
 					count++;
 				}
 			}
@@ -11933,7 +11746,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					startTutorial();
 				} else {
 					refreshHint();
-					if (getState(discardFlagIndex) == 1) {
+					if (getState(soundOffset) == 1) {
 						changeState(37);
 					}
 				}
@@ -12236,12 +12049,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 
 	private static void refreshHint() {
-		playSoundIfEnabled(drawFlagIndex, 1);
+		playSoundIfEnabled(vibrationOffset, 1);
 		handleMenuAction(0, bannerIndex, true);
 	}
 
 	private static boolean isHintDone() {
-		if (getState(drawFlagIndex) == 0) {
+		if (getState(vibrationOffset) == 0) {
 			return true;
 		}
 		return false;
@@ -12259,19 +12072,19 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 
 	/**
-	 * Steps read capGrid row capX, which startTutorial resets to 0. Callers must stop advancing at
-	 * capGrid.length, or the getters throw ArrayIndexOutOfBoundsException.
+	 * Steps read rewardTable row capX, which startTutorial resets to 0. Callers must stop advancing at
+	 * rewardTable.length, or the getters throw ArrayIndexOutOfBoundsException.
 	 */
 	private static void endTutorial() {
 		tutorialActive = false;
 	}
 
 	public static int getStepX() {
-		return capGrid[capX][0];
+		return rewardTable[capX][0];
 	}
 
 	public static int getStepY() {
-		return capGrid[capX][1];
+		return rewardTable[capX][1];
 	}
 
 	public static void advanceStep() {
@@ -12414,7 +12227,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
     // flag: 0 = enter the screen, 1 = handle input, 2 = draw
     private static void runStageMenu(int flag) throws Exception {
-        // keyAction tells how the screen was reached. A value of 4 restores the highlight and
+        // previousScreen tells how the screen was reached. A value of 4 restores the highlight and
         // scroll start to the current tier, 29 keeps both as they were, and anything else resets
         // both to tier 0.
         if (flag == 0) {
@@ -12422,10 +12235,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             setSoftKeys(15, -1);
 
 
-            if (keyAction != 29 && keyAction != 4) {
+            if (previousScreen != 29 && previousScreen != 4) {
                 capY = capWidth = capPhase = 0;
             }
-            if (keyAction == 4) {
+            if (previousScreen == 4) {
                 // capWidth is assigned first so that capY can copy it; both end up equal to
                 // capPhase.
                 capWidth = capPhase;
@@ -12615,10 +12428,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             dirty = true;
             setSoftKeys(15, -1);
 
-            // Coming back with keyAction 4 highlights the current level and scrolls it to the last
+            // Coming back with previousScreen 4 highlights the current level and scrolls it to the last
             // visible slot. With capOffset 3 and bonusLevel 4, capMargin becomes 2, showing levels
             // 2 to 4. Any other arrival starts at level 0.
-            if (keyAction == 4) {
+            if (previousScreen == 4) {
                 bonusCount2 = bonusLevel;
 
                 if (bonusCount2 - capOffset >= 0) {
@@ -13925,11 +13738,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     }
 
     /**
-     * Returns the result column of the first row whose key column equals the parsed number and
-     * whose value column equals value2, or -1 when no row matches.
+     * Returns the result column of the first row whose key column equals the pack number value1
+     * and whose value column equals value2, or -1 when no row matches.
      */
-    private static int findRecordValue(String value1, int value2) {
-        int target = parseIndex(value1);
+    private static int findRecordValue(int value1, int value2) {
+        int target = value1;
         for (int i = 0; i < Game.lookupTable.length; i++) {
             if (target == Game.lookupTable[i][Game.keyColumnId]
                     && value2 == Game.lookupTable[i][Game.keyValueId]) {
@@ -14041,7 +13854,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
         int width = SpriteSheet.getLastWidth();
 
-        if (width > 95 && currentScreen != 29 && currentScreen != 12 && currentScreen != 28) {
+        if (width > 95 && bonus != 29 && bonus != 12 && bonus != 28) {
             getDisplayName = getDisplayName.substring(0, 3) + "...";
         }
 
@@ -14093,7 +13906,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             setSoftKeys(-1, -2);
         }
 
-        if (step == 3 && nextScreen != 14) {
+        if (step == 3 && nextState != 14) {
             releaseBoard();
         }
 
@@ -14345,7 +14158,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         playSound(0, 10, false);
         // Each play adds soundIndex points; computeRank later divides this total by 50 to pick the
         // rank.
-        roundScore[0] += soundIndex;
+        cardWidths[0] += soundIndex;
         increaseCombo();
         // allPilesCleared is called on every successful play and, when it returns true, has
         // already set the rank and soft keys, so handleEmptyPile runs only when other piles still
@@ -14449,7 +14262,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     private static void computeRank() {
         int level;
-        if ((level = roundScore[0] / 50) >= 6) {
+        if ((level = cardWidths[0] / 50) >= 6) {
             resultRank[0] = 0;
         } else if (level >= 4) {
             resultRank[0] = 1;
@@ -14526,7 +14339,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     private static void handleNameEntry(int step) throws Exception {
         if (step == 0) {
-            if (lastKeyCode == 39) {
+            if (previousScreen == 39) {
                 setSoftKeys(15, -1);
             } else {
                 setSoftKeys(-1, -1);
@@ -14537,9 +14350,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         }
         if (step == 1) {
             int keys = idleAction();
-            // The on-screen menu buttons are read only when lastKeyCode is 39, the same case in
+            // The on-screen menu buttons are read only when previousScreen is 39, the same case in
             // which step 0 shows soft key 15.
-            if (lastKeyCode == 39) {
+            if (previousScreen == 39) {
                 keys |= hasPendingMenuEvent();
             }
             int action;
@@ -14550,9 +14363,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             if (action == 18) {
                 if (currentText().length() >= 3) {
                     setName(0, currentText());
-                    // Which command follows a save depends on the state stored at discardFlagIndex
-                    // and on lastKeyCode being 6; every other case goes to command 39.
-                    if (getState(discardFlagIndex) == 1 && lastKeyCode == 6) {
+                    // Which command follows a save depends on the state stored at soundOffset
+                    // and on previousScreen being 6; every other case goes to command 39.
+                    if (getState(soundOffset) == 1 && previousScreen == 6) {
                         changeState(12);
                         isMusicEnabled = true;
                     } else {
@@ -14569,7 +14382,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 clearPendingInput();
                 changeState(39);
             }
-            if (lastKeyCode == 39) {
+            if (previousScreen == 39) {
                 setSoftKeys(15, -1);
             } else {
                 setSoftKeys(-1, -1);
@@ -14780,12 +14593,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     }
 
     /**
-     * When isAnchored is false, the point is rotated into the game's frame: x becomes the old y
+     * When isGameRunning is false, the point is rotated into the game's frame: x becomes the old y
      * and y becomes screenHeight - x. With screenHeight 320, a press at (100, 50) is stored as
      * (50, 220).
      */
     public final void pointerPressed(int x, int y) {
-        if (isAnchored) {
+        if (isGameRunning) {
             pressX = x;
             pressY = y;
         } else {
@@ -14796,7 +14609,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     }
 
     public final void pointerReleased(int x, int y) {
-        if (isAnchored) {
+        if (isGameRunning) {
             releaseX = x;
             releaseY = y;
         } else {
@@ -14829,7 +14642,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     }
 
     public final void pointerDragged(int x, int y) {
-        if (isAnchored) {
+        if (isGameRunning) {
             dragX = x;
             dragY = y;
         } else {
@@ -15699,15 +15512,15 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         break;
                 }
                 bankQ = cardIndexFor(bankP);
-                // Scans entries in indexBuffer order for the first one whose byteGrid flag is 1,
+                // Scans entries in sectionBuffer order for the first one whose fromCardPile flag is 1,
                 // and copies its two cardCacheTable values into cardPixelCache[0][bankQ] as
                 // current slot bankS. If none is flagged, bankS stays 0 and the cache is
-                // untouched. indexBuffer must hold at least byteGrid[bankQ].length valid indices.
+                // untouched. sectionBuffer must hold at least fromCardPile[bankQ].length valid indices.
                 int j = 0;
-                while (j < byteGrid[bankQ].length) {
-                    if (byteGrid[bankQ][indexBuffer[j]] == 1) {
-                        cardPixelCache[0][bankQ][0] = cardCacheTable[bankQ][indexBuffer[j]][0];
-                        cardPixelCache[0][bankQ][1] = cardCacheTable[bankQ][indexBuffer[j]][1];
+                while (j < fromCardPile[bankQ].length) {
+                    if (fromCardPile[bankQ][sectionBuffer[j]] == 1) {
+                        cardPixelCache[0][bankQ][0] = cardCacheTable[bankQ][sectionBuffer[j]][0];
+                        cardPixelCache[0][bankQ][1] = cardCacheTable[bankQ][sectionBuffer[j]][1];
                         bankS = j;
                         break;
                     } else {
@@ -15761,8 +15574,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 }
 
                 clearPendingInput();
-                cardPixelCache[0][bankQ][0] = cardCacheTable[bankQ][indexBuffer[bankS]][0];
-                cardPixelCache[0][bankQ][1] = cardCacheTable[bankQ][indexBuffer[bankS]][1];
+                cardPixelCache[0][bankQ][0] = cardCacheTable[bankQ][sectionBuffer[bankS]][0];
+                cardPixelCache[0][bankQ][1] = cardCacheTable[bankQ][sectionBuffer[bankS]][1];
                 setSoftKeys(15, -1);
                 clearPendingInput();
                 return 0;
@@ -15989,10 +15802,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
     /**
      * Left and right arrows: a press highlights through buttonIndex 1 or 2, and a release returns
-     * 1 or 2. Ignored entirely while bonus is 11 and lastKeyCode is 14.
+     * 1 or 2. Ignored entirely while bonus is 11 and previousScreen is 14.
      */
     private static int handleArrows() {
-        if (bonus == 11 && lastKeyCode == 14) {
+        if (bonus == 11 && previousScreen == 14) {
             return 0;
         }
 
@@ -16031,13 +15844,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				advanceOnPress = false;
 			}
 
-			if (isDragInside(paletteAl)) {
+			if (isDragInside(secondArea)) {
 				isFull = true;
 			} else {
 				isFull = false;
 			}
 
-			if (isDragInside(paletteAm)) {
+			if (isDragInside(thirdArea)) {
 				isQueued = true;
 			} else {
 				isQueued = false;
@@ -16050,12 +15863,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
 		// Press on a button
 		if (cameraZoom == 1) {
-			if (isPointInside(paletteAl)) {
+			if (isPointInside(secondArea)) {
 				dirty = true;
 				redrawNeeded = true;
 				isFull = true;
 				return 0;
-			} else if (isPointInside(paletteAm)) {
+			} else if (isPointInside(thirdArea)) {
 				dirty = true;
 				redrawNeeded = true;
 				isQueued = true;
@@ -16072,7 +15885,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
 		// Release on a button
 		if (cameraZoom == 2) {
-			if (isReleaseInside(paletteAl)) {
+			if (isReleaseInside(secondArea)) {
 				dirty = true;
 				redrawNeeded = true;
 				clearPendingInput();
@@ -16080,7 +15893,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				return 2;
 
 			}
-			if (isReleaseInside(paletteAm)) {
+			if (isReleaseInside(thirdArea)) {
 				dirty = true;
 				redrawNeeded = true;
 				clearPendingInput();
@@ -16647,8 +16460,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	protected final void updateFrame() {
 		// Phase 15 outside state 2, phases 16 and 17, and phase 34 with no last event divert to
 		// screen 14, remembering the phase in focusedCardIndex.
-		if (!exitRequested2 && ((phase == 15 && state != 2) || phase == 16 || phase == 17 || (phase == 34 && lastEvent == -1))) {
-			focusedCardIndex = phase;
+		if (!exitRequested2 && ((bonus == 15 && state != 2) || bonus == 16 || bonus == 17 || (bonus == 34 && lastEvent == -1))) {
+			focusedCardIndex = bonus;
 			counters[5] = 1;
 			changeState(14);
 		}

@@ -98,7 +98,7 @@ final class Unit implements ScreenLayout {
             frames.drawFrame(g, 8, posX + 0, posY + 0, 0);
         } else if (type == 5 && drawReady) {
             frames.drawAnimation(g, sprite.animation, 0, posX, posY, 0, 0, 0);
-            if (!Game.isPausedFlag() && !Game.hideUnits) {
+            if (!Game.isPausedFlag() && !Game.exitRequested2) {
                 render();
             }
         } else {
@@ -128,7 +128,7 @@ final class Unit implements ScreenLayout {
      */
     public final void update(int dirIndex, int laneX, int spacing) {
         if (moving) {
-            Game.setBusy(true);
+            Game.setRedraw(true);
             // pause holds the unit in place for that many calls before stepping starts.
             if (pause > 0) {
                 pause--;
@@ -150,18 +150,18 @@ final class Unit implements ScreenLayout {
                 stepX = 0;
                 stepY = 0;
                 steps = 0;
-                if (this == Game.selectedUnit) {
-                    Game.selectedUnit = null;
+                if (this == Game.activeTrick) {
+                    Game.activeTrick = null;
                 }
                 // A replaced slot occupant loses its pending flag.
-                if (this == Game.headUnit.nextUnit) {
+                if (this == Game.currentTrack.tail) {
                     if (slots[slotIndex] != null) {
                         slots[slotIndex].pending = false;
                     }
                     slots[slotIndex] = this;
                 }
                 if (Game.tutorialMode && type == 7 && side == 3 && dirIndex == 5) {
-                    Game.tutorialStep = 241;
+                    Game.capCount = 241;
                 }
             }
             setPosition(posX + stepX, posY + stepY);
@@ -266,7 +266,7 @@ final class Unit implements ScreenLayout {
                     sprite = new Sprite(frames, posX, posY);
                 }
                 sprite.setSheet(frames);
-                if (mode == 0 && Game.altSkin) {
+                if (mode == 0 && Game.altLayout) {
                     // Sheet 20 indexes side-0 units from type 13, and altSkin with mode 0 shifts
                     // by 2.
                     sprite.setAnimation(type - 13 + 2, -1);
@@ -337,7 +337,7 @@ final class Unit implements ScreenLayout {
             if (side == 0) {
                 return;
             }
-            if (mode == 1 || !Game.altSkin) {
+            if (mode == 1 || !Game.altLayout) {
                 frames.setPalette(side - 1);
             } else {
                 frames.setPalette(side - 1 + 4);
@@ -464,7 +464,7 @@ final class Unit implements ScreenLayout {
             }
         } else if (count <= 3) {
             r = gap;
-        } else if (vertical && Game.ruleSet == 1 && Game.phase == 4 && Game.players[Game.currentPlayer].hand.layoutMode == 0) {
+        } else if (vertical && Game.hKeyBuffer2 == 1 && Game.state == 4 && Game.players[Game.currentPlayer].hand.layoutMode == 0) {
             if (neighbor == null || neighbor.side == side) {
                 r = wideGap;
             } else {
