@@ -39,7 +39,7 @@
  * getSubScreen() or state picks the current step, changeScreen() moves between steps and
  * changeState() switches to another screen. Almost all state is static and shared by every screen:
  * cursor and counters remember menu positions, dirty and needsBackgroundRedraw decide what gets
- * repainted, and exitRequested suspends both input and drawing while it is set.
+ * repainted, and exitRequested2 suspends both input and drawing while it is set.
  */
 /*
  * Holds all game state in static fields and drives two screens, help and the card table, through
@@ -144,7 +144,7 @@
  * dragY, and uses isPressInside. Branch 1 uses isPointInside with pressX and pressY. Branch 2 uses
  * isReleaseInside with releaseX and releaseY. A return of 0 means nothing happens, and 5 mostly
  * confirms a choice. The chosen item, cell or slot is left in shared static fields such as
- * menuSelection, cursor, capPadding, buttonRegionB, bankS and pageChoice. Handlers set dirty and
+ * menuSelection, cursor, bonusCount2, buttonRegionB, maxDiscardX and pageChoice. Handlers set dirty and
  * redrawNeeded to ask for repaints, and usually call clearPendingInput once a release is consumed.
  */
 /**
@@ -2273,13 +2273,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
       previousSlot = -1;
       slotScroll = 0;
       slotCount = 0;
-      slotsVisible = 6;
+      slotsPerPage = 6;
       slotOffset = 0;
       hasDoubleScore = false;
       int[][] slotGroups = {{0}, {1}, {2}, {3, 4, 5, 6}, {7}};
       int[] rankIds = {255, 256, 259};
       int[][] slotGroupTextIds = {{260}, {261}, {262}, {263, 264, 265, 266}, {-1}};
-      itemFlags = new byte[8];
+      byteArray = new byte[8];
       cardCacheTable = new int[8][][];
       cardPixelCache = new int[4][8][2];
       cacheCount = 0;
@@ -5038,7 +5038,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
     /**
      * Lobby: waits for loading, shows a wrapped message with a blinking prompt, and goes to screen
-     * 6 on confirm. When exitRequested is set, input 18 records hostMode from the cursor, sends
+     * 6 on confirm. When exitRequested2 is set, input 18 records hostMode from the cursor, sends
      * message 21 and closes the prompt.
      */
     private void runLobbyScreen(int subState) throws Exception {
@@ -5074,7 +5074,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         }
         if (subState == 1) {
             int input = idleAction() | hasPendingConfirm();
-            if (exitRequested) {
+            if (exitRequested2) {
                 if (input == 18) {
                     // Cursor row 0 gives hostMode 1 and any other row gives 0.
                     if (cursor == 0) {
@@ -5126,7 +5126,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     Viewport.fillRect(0, 0, Viewport.getScreenWidth(), Viewport.getScreenHeight());
                 }
             }
-            if (!exitRequested) {
+            if (!exitRequested2) {
                 if (needsRedraw) {
                     int panelY = Viewport.getScreenHeight() - 20;
                     drawProgressBar(selectedItem, itemCount, panelY);
@@ -5184,7 +5184,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             needsBackgroundRedraw = true;
         }
         if (subState == 1) {
-            if (exitRequested) {
+            if (exitRequested2) {
                 return;
             }
             int idleInput = idleAction();
@@ -5301,7 +5301,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             updateFade(true);
         }
         if (subState == 2) {
-            if (exitRequested) {
+            if (exitRequested2) {
                 return;
             }
             if (canDraw()) {
@@ -5390,7 +5390,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             loadOptions(8, slotButtonIds, 4);
         }
         if (subState == 1) {
-            if (exitRequested) {
+            if (exitRequested2) {
                 return;
             }
             int input = idleAction() | hasPendingKeyB() | hasPendingMenuEvent();
@@ -5457,7 +5457,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         }
         if (screenId == 1) {
             int input = idleAction();
-            if (exitRequested) {
+            if (exitRequested2) {
                 return;
             }
             int input2 = input | hasPendingMenuEvent();
@@ -5478,7 +5478,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     cursor = -1;
                     break;
                 case 1:
-                    if (exitRequested) {
+                    if (exitRequested2) {
                         return;
                     }
                     int input3 = input2 | hasPendingKeyB();
@@ -5555,7 +5555,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             updateFade(true);
         }
         if (screenId == 2) {
-            if (exitRequested) {
+            if (exitRequested2) {
                 return;
             }
             // The menu is drawn only when something changed, and both redraw flags are cleared
@@ -5594,7 +5594,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             counters[1] = 0;
         }
         if (subState == 1) {
-            if (exitRequested) {
+            if (exitRequested2) {
                 return;
             }
             int input = idleAction();
@@ -5683,7 +5683,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             }
         }
         if (subState == 2) {
-            if (exitRequested) {
+            if (exitRequested2) {
                 return;
             }
             if (canDraw()) {
@@ -5820,7 +5820,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // back after the help screen has forced frame 2.
         if (phase == 0) {
             loadOptions(16, optionsMenuItems, 4);
-            if (!digitalSoundEnabled) {
+            if (!inGameMenu) {
                 removeOption(41, true);
             }
             setSoftKeys(15, -1);
@@ -6706,7 +6706,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 break;
             case 5:
                 // The last-card window starts its timer at 50.
-                lastCardTimer = 50;
+                autoPlayTimer = 50;
                 break;
             case 6:
                 colorSelection = 0;
@@ -6964,7 +6964,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				if (Player.altRules) {
 					players[previousPlayerIndex()].takeCards(animationStep);
 					players[currentPlayer].revealed = true;
-					players[currentPlayer].pointAt(spriteEnd, cursorY2);
+					players[currentPlayer].pointAt(cursorX3, cursorY2);
 				} else {
 					players[currentPlayer].takeCards(animationStep);
 					players[currentPlayer].turnDone = true;
@@ -7234,18 +7234,18 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				slot = countLeading(true);
 				card = activeItem.getNode(slot);
 			}
-			// The value and side of the moved card go into spriteEnd and cursorY2, which later
+			// The value and side of the moved card go into cursorX3 and cursorY2, which later
 			// matching and pointing calls use.
-			spriteEnd = card.type;
+			cursorX3 = card.type;
 			cursorY2 = card.side;
 			card.mode = 1;
 			Placement.moveItem(activeItem, slot, currentTrack, currentTrack.size);
 			card.pending = true;
 			Unit.slots[1] = card;
-			players[currentPlayer].pointAt(spriteEnd, cursorY2);
+			players[currentPlayer].pointAt(cursorX3, cursorY2);
 			players[currentPlayer].beginTurn();
 			setPendingState(1);
-			players[currentPlayer].pointAt(spriteEnd, cursorY2);
+			players[currentPlayer].pointAt(cursorX3, cursorY2);
 			if (aiTurn) {
 				selectLevel(240);
 			}
@@ -7261,15 +7261,15 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		// Outside phase 3, seats other than 0 only point at the last played card; otherwise the
 		// one-shot initialized flag moves the cursor onto the matching card once.
 		if (currentPhase() != 3 && currentPlayer != 0) {
-			players[currentPlayer].pointAt(spriteEnd, cursorY2);
+			players[currentPlayer].pointAt(cursorX3, cursorY2);
 		} else if (initialized) {
 			initialized = false;
 			selectionChanged = true;
 			players[currentPlayer].revealed = true;
 			players[currentPlayer].focused = true;
-			players[currentPlayer].pointAt(spriteEnd, cursorY2);
+			players[currentPlayer].pointAt(cursorX3, cursorY2);
 			players[currentPlayer].cursorIndex = players[currentPlayer].playIndex = players[currentPlayer].indexOfMatch(
-					spriteEnd, cursorY2);
+					cursorX3, cursorY2);
 			if (aiTurn) {
 				if (capCount > 0) {
 					selectLevel(capCount);
@@ -7494,8 +7494,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					}
 				}
 				selectionChanged = true;
-			} else if (exitRequested) {
-				exitRequested = false;
+			} else if (lastCardKeyUsed) {
+				lastCardKeyUsed = false;
 				isSplashShowing = true;
 				int previousPickups = seat.pickupCount;
 				Unit drawn = Player.pickCard(seat.hand, 0);
@@ -7507,7 +7507,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				} else {
 					seat.revealed = true;
 					seat.focused = true;
-					seat.pointAt(spriteEnd, cursorY2);
+					seat.pointAt(cursorX3, cursorY2);
 					// The play proceeds when this draw raised pickupCount, or when pickups exist
 					// and no drag is active; a newly drawn card is selected directly.
 					if (seat.pickupCount > 0 && !dragActive || seat.pickupCount > previousPickups) {
@@ -7515,7 +7515,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 							seat.hand.containsPair(drawn.type, drawn.side);
 							seat.cursorIndex = seat.playIndex = seat.hand.selectedIndex;
 						} else {
-							seat.cursorIndex = seat.playIndex = seat.indexOfMatch(spriteEnd,
+							seat.cursorIndex = seat.playIndex = seat.indexOfMatch(cursorX3,
 									cursorY2);
 						}
 						Unit.tracking = true;
@@ -10656,7 +10656,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // dialog.
                 if (getState(soundOffset) == 1 && previousScreen == 37) 
                 {
-                    actionHistoryCount = 0;
+                    stackTop = 0;
                     showDialog(-1, 239, 1, 0);
                 }
             }
@@ -10673,7 +10673,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 playSound(0, 4, false);
                 actionRequested = false;
                 // Records effect 12 so that a later key 19 pops and plays it.
-                actionHistory[actionHistoryCount++] = 12;
+                cardStack[stackTop++] = 12;
                 changeState(39);
                 clearPendingInput();
             }
@@ -10967,7 +10967,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             else if (key == 19) 
             {
                 // Leaving the screen: the current category's shown entry goes back to its selected
-                // one, an effect is chosen by popping actionHistory, and the state is saved and
+                // one, an effect is chosen by popping cardStack, and the state is saved and
                 // persisted.
                 for (int card = 0; card < fromCardPile[t2Max].length; ++card) 
                 {
@@ -10983,23 +10983,23 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // 28 once. After that, an empty history plays effect 6.
                 if (getState(soundOffset) == 1) 
                 {
-                    if (actionHistoryCount == 0) 
+                    if (stackTop == 0) 
                     {
                         setState(soundOffset, 0);
                         changeState(28);
                     } 
                     else 
                     {
-                        changeState(actionHistory[--actionHistoryCount]);
+                        changeState(cardStack[--stackTop]);
                     }
                 } 
-                else if (actionHistoryCount == 0) 
+                else if (stackTop == 0) 
                 {
                     changeState(6);
                 } 
                 else 
                 {
-                    changeState(actionHistory[--actionHistoryCount]);
+                    changeState(cardStack[--stackTop]);
                 }
 
                 handleMenuAction(0, saveSlot, true);
@@ -11771,25 +11771,25 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			case 7:
 				if (footerY == 0) {
 					// An unset queued id (-1) falls back to screen 15, which also starts a match.
-					if (queuedActionId == -1) {
-						queuedActionId = 15;
+					if (focusedCardIndex == -1) {
+						focusedCardIndex = 15;
 					}
-					if (queuedActionId == 16 && bonusUnlocked) {
+					if (focusedCardIndex == 16 && bonusUnlocked) {
 						dragEnabled = true;
 					}
-					changeState(queuedActionId);
-					if (queuedActionId == 15) {
+					changeState(focusedCardIndex);
+					if (focusedCardIndex == 15) {
 						startRound();
 						drawHud(true, false, true);
 						if (tutorialActive) {
 							capX = 0;
 						}
 					}
-					if (queuedActionId == 34) {
+					if (focusedCardIndex == 34) {
 						initPileBoard();
-					} else if (queuedActionId == 17) {
+					} else if (focusedCardIndex == 17) {
 						initLevel();
-					} else if (queuedActionId == 16) {
+					} else if (focusedCardIndex == 16) {
 						initBoard();
 					} else {
 						drawHudFrame(false);
@@ -14488,9 +14488,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     }
                 }
             } else if (action == 19) {
-                // Returns to the previous screen by popping actionHistory, so actionHistoryCount
+                // Returns to the previous screen by popping cardStack, so stackTop
                 // must be at least 1 when action 19 arrives.
-                changeState(actionHistory[--actionHistoryCount]);
+                changeState(cardStack[--stackTop]);
             }
         }
         // labelPos holds x,y pairs: captions use anchor 6 and values anchor 10 in entries 0 to 19,
@@ -15161,21 +15161,21 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     /**
      * Two-choice control split at the vertical middle of choiceRect: the upper half is choice 0
      * and the lower half choice 1. With y 100 and height 40 the split is at 120, so a touch at 110
-     * gives cursor 0 and one at 130 gives cursor 1.
+     * gives selectedRow 0 and one at 130 gives selectedRow 1.
      */
     private static int handleSliderDrag() {
         if (cameraZoom == 0) {
             if (isDragInside(choiceRect)) {
                 if (dragY < choiceRect[2] + choiceRect[4] / 2) {
-                    cursor = 0;
+                    selectedRow = 0;
                 } else {
-                    cursor = 1;
+                    selectedRow = 1;
                 }
                 dirty = true;
             } else {
                 // Dragging off the control clears the highlight to -1 and returns before the
                 // release test.
-                cursor = -1;
+                selectedRow = -1;
                 dirty = true;
                 return 0;
             }
@@ -15183,9 +15183,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         if (cameraZoom == 1) {
             if (isPointInside(choiceRect)) {
                 if (pressY < choiceRect[2] + choiceRect[4] / 2) {
-                    cursor = 0;
+                    selectedRow = 0;
                 } else {
-                    cursor = 1;
+                    selectedRow = 1;
                 }
                 dirty = true;
             }
@@ -15193,13 +15193,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // This release test has no phase guard, so it also runs after the press and drag branches.
         if (isReleaseInside(choiceRect)) {
             if (releaseY < choiceRect[2] + choiceRect[4] / 2) {
-                cursor = 0;
+                selectedRow = 0;
             } else {
-                cursor = 1;
+                selectedRow = 1;
             }
-            // While bannerX is 1 the upper choice is recorded in cursor but not confirmed; any
+            // While bannerX is 1 the upper choice is recorded in selectedRow but not confirmed; any
             // other release on the control returns 5.
-            if (bannerX == 1 && cursor == 0) {
+            if (bannerX == 1 && selectedRow == 0) {
                 return 0;
             }
             return 5;
@@ -15270,7 +15270,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
     /**
      * Same top and bottom button tracking as handleTopBottom, plus a venue strip of five equal
-     * bands where a second tap on the same band confirms. capPadding is the band under the finger
+     * bands where a second tap on the same band confirms. bonusCount2 is the band under the finger
      * offset by capMargin. capScale remembers the last released band.
      */
     private static int handleVenueSlider() {
@@ -15315,17 +15315,17 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             if (isDragInside(venueListRect)) {
                 // The strip is cut into fifths from its x. With x 0 and width 200 the cut points
                 // are 40, 80, 120 and 160, so X 130 gives capMargin + 3. An X at or past 200
-                // leaves capPadding unchanged.
+                // leaves bonusCount2 unchanged.
                 if (dragX < venueListRect[1] + venueListRect[3] / 5) {
-                    capPadding = capMargin;
+                    bonusCount2 = capMargin;
                 } else if (dragX < venueListRect[1] + 2 * venueListRect[3] / 5) {
-                    capPadding = capMargin + 1;
+                    bonusCount2 = capMargin + 1;
                 } else if (dragX < venueListRect[1] + 3 * venueListRect[3] / 5) {
-                    capPadding = capMargin + 2;
+                    bonusCount2 = capMargin + 2;
                 } else if (dragX < venueListRect[1] + 4 * venueListRect[3] / 5) {
-                    capPadding = capMargin + 3;
+                    bonusCount2 = capMargin + 3;
                 } else if (dragX < venueListRect[1] + venueListRect[3]) {
-                    capPadding = capMargin + 4;
+                    bonusCount2 = capMargin + 4;
                 }
             }
 
@@ -15338,25 +15338,25 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             redrawNeeded = false;
             dirty = true;
             if (releaseX < venueListRect[1] + venueListRect[3] / 5) {
-                capPadding = capMargin;
+                bonusCount2 = capMargin;
             } else if (releaseX < venueListRect[1] + 2 * venueListRect[3] / 5) {
-                capPadding = capMargin + 1;
+                bonusCount2 = capMargin + 1;
             } else if (releaseX < venueListRect[1] + 3 * venueListRect[3] / 5) {
-                capPadding = capMargin + 2;
+                bonusCount2 = capMargin + 2;
             } else if (releaseX < venueListRect[1] + 4 * venueListRect[3] / 5) {
-                capPadding = capMargin + 3;
+                bonusCount2 = capMargin + 3;
             } else if (releaseX < venueListRect[1] + venueListRect[3]) {
-                capPadding = capMargin + 4;
+                bonusCount2 = capMargin + 4;
             }
-            Viewport.log("   touch venue    : " + capPadding + "    " + capScale);
+            Viewport.log("   touch venue    : " + bonusCount2 + "    " + capScale);
             // A first release on a band only arms capScale. Releasing again on the same band
             // confirms with 5 and disarms by setting capScale to -1.
-            if (capPadding == capScale) {
+            if (bonusCount2 == capScale) {
                 capScale = -1;
                 clearPendingInput();
                 return 5;
             }
-            capScale = capPadding;
+            capScale = bonusCount2;
             clearPendingInput();
         }
         // Releases on the top or bottom buttons close their highlight and raise isCameraLocked or
@@ -15461,9 +15461,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // The lower half of backStageRect selects side 1 and the upper half side 0; either
                 // way the method returns 6.
                 if (releaseY > backStageRect[2] + backStageRect[4] / 2) {
-                    bannerSide = 1;
+                    cBoxColor = 1;
                 } else {
-                    bannerSide = 0;
+                    cBoxColor = 0;
                 }
                 clearPendingInput();
                 return 6;
@@ -15471,8 +15471,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
             if (isReleaseInside(tabStripRect)) {
                 // Finds the tab under releaseX among five equal tabs. i stops at the first
-                // boundary past releaseX and is capped at 5, so bankP is 0 to 4. With x 0 and
-                // width 250, X 120 passes 50 and 100 and stops at 150, giving bankP 2.
+                // boundary past releaseX and is capped at 5, so t2Cur is 0 to 4. With x 0 and
+                // width 250, X 120 passes 50 and 100 and stops at 150, giving t2Cur 2.
                 int i = 1;
                 while (i < 6) {
                     int edge = tabStripRect[1] + i * tabStripRect[3] / 5;
@@ -15485,43 +15485,43 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         i++;
                     }
                 }
-                bankP = i - 1;
+                t2Cur = i - 1;
                 clearPendingInput();
-                // Switching tab resets bankV, bankR and bankS, then counts stages over that tab's
+                // Switching tab resets s2MapIndex, curDiscardX and maxDiscardX, then counts stages over that tab's
                 // range; tab 3 spans 3 to 6 and tab 4 uses 7.
-                bankV = 0;
-                bankR = 0;
-                bankS = 0;
-                switch (bankP) {
+                s2MapIndex = 0;
+                curDiscardX = 0;
+                maxDiscardX = 0;
+                switch (t2Cur) {
                     case 0:
-                        bankT = collectVisibleStages(bannerSide, 0, 0);
+                        forEachVisible = collectVisibleStages(cBoxColor, 0, 0);
                         break;
                     case 1:
-                        bankT = collectVisibleStages(bannerSide, 1, 1);
+                        forEachVisible = collectVisibleStages(cBoxColor, 1, 1);
                         break;
                     case 2:
-                        bankT = collectVisibleStages(bannerSide, 2, 2);
+                        forEachVisible = collectVisibleStages(cBoxColor, 2, 2);
                         break;
                     case 3:
-                        bankT = collectVisibleStages(bannerSide, 3, 6);
+                        forEachVisible = collectVisibleStages(cBoxColor, 3, 6);
                         break;
                     case 4:
-                        bankT = collectVisibleStages(bannerSide, 7, 7);
+                        forEachVisible = collectVisibleStages(cBoxColor, 7, 7);
                         break;
                     default:
                         break;
                 }
-                bankQ = cardIndexFor(bankP);
+                t2Max = cardIndexFor(t2Cur);
                 // Scans entries in sectionBuffer order for the first one whose fromCardPile flag is 1,
-                // and copies its two cardCacheTable values into cardPixelCache[0][bankQ] as
-                // current slot bankS. If none is flagged, bankS stays 0 and the cache is
-                // untouched. sectionBuffer must hold at least fromCardPile[bankQ].length valid indices.
+                // and copies its two cardCacheTable values into cardPixelCache[0][t2Max] as
+                // current slot maxDiscardX. If none is flagged, maxDiscardX stays 0 and the cache is
+                // untouched. sectionBuffer must hold at least fromCardPile[t2Max].length valid indices.
                 int j = 0;
-                while (j < fromCardPile[bankQ].length) {
-                    if (fromCardPile[bankQ][sectionBuffer[j]] == 1) {
-                        cardPixelCache[0][bankQ][0] = cardCacheTable[bankQ][sectionBuffer[j]][0];
-                        cardPixelCache[0][bankQ][1] = cardCacheTable[bankQ][sectionBuffer[j]][1];
-                        bankS = j;
+                while (j < fromCardPile[t2Max].length) {
+                    if (fromCardPile[t2Max][sectionBuffer[j]] == 1) {
+                        cardPixelCache[0][t2Max][0] = cardCacheTable[t2Max][sectionBuffer[j]][0];
+                        cardPixelCache[0][t2Max][1] = cardCacheTable[t2Max][sectionBuffer[j]][1];
+                        maxDiscardX = j;
                         break;
                     } else {
                         j++;
@@ -15536,9 +15536,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 int slotOffset = 0;
                 int spare = 0;
 
-                bankS = bankR;
+                maxDiscardX = curDiscardX;
                 // topRow is 1 for the upper half. Slots are numbered down each column (left 0 and
-                // 1, middle 2 and 3, right 4 and 5) and added to the base bankR.
+                // 1, middle 2 and 3, right 4 and 5) and added to the base curDiscardX.
                 if (releaseY > swipeRect[2] + swipeRect[4] / 2) {
                     topRow = 0;
                 }
@@ -15560,8 +15560,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     slotOffset = 5;
                 }
 
-                bankS += slotOffset;
-                bankQ = cardIndexFor(bankP);
+                maxDiscardX += slotOffset;
+                t2Max = cardIndexFor(t2Cur);
                 dirty = true;
                 // A release in the lower part of either row confirms with 5, from five pixels
                 // above its quarter or three-quarter mark to the row's end. With y 0 and height 80
@@ -15574,8 +15574,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 }
 
                 clearPendingInput();
-                cardPixelCache[0][bankQ][0] = cardCacheTable[bankQ][sectionBuffer[bankS]][0];
-                cardPixelCache[0][bankQ][1] = cardCacheTable[bankQ][sectionBuffer[bankS]][1];
+                cardPixelCache[0][t2Max][0] = cardCacheTable[t2Max][sectionBuffer[maxDiscardX]][0];
+                cardPixelCache[0][t2Max][1] = cardCacheTable[t2Max][sectionBuffer[maxDiscardX]][1];
                 setSoftKeys(15, -1);
                 clearPendingInput();
                 return 0;

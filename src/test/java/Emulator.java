@@ -1,3 +1,6 @@
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
@@ -7,18 +10,25 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Runs a MIDlet in MicroEmulator without a window: a 480x320 screen, records in memory, the
- * MIDlet class loaded from the test classpath by the system class loader (so a test sees the
- * same statics as the MIDlet). One MIDlet per JVM; the pom gives every test class its own JVM.
+ * Runs a MIDlet in MicroEmulator without a window: a 480x320 screen, records in memory unless the
+ * options say otherwise, the MIDlet class loaded from the test classpath by the system class
+ * loader (so a test sees the same statics as the MIDlet). One MIDlet per JVM; the pom gives every
+ * test class its own JVM.
  */
 final class Emulator {
 	private Emulator() {
 	}
 
-	/** Starts the MIDlet class (its startApp has run on return). */
-	static void start(String midletClass) {
+	/**
+	 * Starts the MIDlet class (its startApp has run on return). Options go to MicroEmulator before
+	 * the class, for example "--rms", "file" for records kept in files under user.home.
+	 */
+	static void start(String midletClass, String... options) {
 		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] {"--resizableDevice", "480", "320", "--appclassloader", "system", midletClass});
+		List<String> args = new ArrayList<>(Arrays.asList("--resizableDevice", "480", "320", "--appclassloader", "system"));
+		args.addAll(Arrays.asList(options));
+		args.add(midletClass);
+		Headless.main(args.toArray(new String[0]));
 	}
 
 	/** The Displayable made current by the MIDlet, or null. */
@@ -33,6 +43,12 @@ final class Emulator {
 
 	static void release(int keyCode) {
 		display().keyReleased(keyCode);
+	}
+
+	/** A touch: press and release at one point, in screen pixels. */
+	static void tap(int x, int y) {
+		pointerPress(x, y);
+		pointerRelease(x, y);
 	}
 
 	/** Pointer events, in screen pixels. */
