@@ -62,7 +62,7 @@ final class SpriteSheet {
 		Vector pointList = new Vector();
 		Vector animationList = new Vector();
 		for (int i = first; i < lines.length; i++) {
-			String[] words = words(lines[i]);
+			String[] words = Viewport.words(lines[i]);
 			String key = words[0];
 			if (key.equals("modules")) {
 				for (int k = 1; k < words.length; k++) {
@@ -398,26 +398,5 @@ final class SpriteSheet {
 			values[k - from] = Integer.parseInt(words[k]);
 		}
 		return values;
-	}
-
-	/** The parts of a line between spaces and tabs. */
-	private static String[] words(String line) {
-		Vector words = new Vector();
-		int i = 0;
-		while (i < line.length()) {
-			while (i < line.length() && (line.charAt(i) == ' ' || line.charAt(i) == '\t')) {
-				i++;
-			}
-			int start = i;
-			while (i < line.length() && line.charAt(i) != ' ' && line.charAt(i) != '\t') {
-				i++;
-			}
-			if (i > start) {
-				words.addElement(line.substring(start, i));
-			}
-		}
-		String[] result = new String[words.size()];
-		words.copyInto(result);
-		return result;
 	}
 }

@@ -527,7 +527,7 @@ abstract class Viewport extends Canvas implements Runnable {
 	}
 
 	/** The parts of a line between spaces and tabs. */
-	private static String[] words(String line) {
+	static String[] words(String line) {
 		Vector words = new Vector();
 		int i = 0;
 		while (i < line.length()) {
