@@ -1177,7 +1177,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	 */
    /**
 	 * Indexed [category][entry][field]: field 0 is a sprite offset (negative draws nothing), 1 a
-	 * frame, 2 an owner code matched against ownerType (2 matches any owner), and 3 the number
+	 * frame, 2 an owner code matched against cBoxColor (2 matches any owner), and 3 the number
 	 * drawn as a cost.
 	 */
    static int[][][] cardCacheTable;
@@ -1793,7 +1793,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static int t2Max;
     /**
      * Scroll offset into the visible list, moved in steps of 3 and clamped to 0 through
-     * forEachVisible - t2MaxCur.
+     * forEachVisible - slotsPerPage.
      */
     public static int curDiscardX;
     /**
@@ -2153,6 +2153,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
       initialized = false;
       autoPlayTimer = -1;
       dragActive = false;
+      // A human's colour choice starts open; a pick closes it until the pick is committed.
+      choiceEnabled = true;
       animationStep = 0;
       isGameRunning = true;
       int[] playerColors = {16777215, 65535, 65280, 16711680, 16776960};
@@ -6381,7 +6383,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         fourthMessageTimer = 0;
         thirdMessage = "";
         thirdMessageTimer = 0;
-        roundWinner = null;
+        pendingPlayer = null;
     }
 
     private static void updateState() {
@@ -6439,7 +6441,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 if (consumeMoveTimer()) {
                     return;
                 }
-                if (roundWinner != null) {
+                if (pendingPlayer != null) {
                     // A tutorial round ends with hint 6 and then leaves tutorial mode, so the next
                     // round ends normally.
                     if (tutorialMode) {
@@ -6555,7 +6557,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     return;
                 }
                 // With no winner yet, play continues with the next turn step.
-                if (roundWinner == null) {
+                if (pendingPlayer == null) {
                     updateHumanMove();
                     return;
                 }
@@ -10678,7 +10680,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 clearPendingInput();
             }
 
-            // Keys 10 and 3 survive only when isPointInside(paletteAh) is true, and they become 4;
+            // Keys 10 and 3 survive only when isPointInside(swipeRect) is true, and they become 4;
             // keys 12 and 4 likewise become 3. Example: key 10 inside the area turns into 4 and is
             // handled below as paging forward, while key 12 inside becomes 3 and pages back.
             // Outside the area either key becomes 0 and does nothing.
@@ -10688,7 +10690,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 {
                     key = 0;
 
-                    if (isPointInside(paletteAh)) 
+                    if (isPointInside(swipeRect)) 
                     {
                         key = 3;
                     }
@@ -10698,7 +10700,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             {
                 key = 0;
 
-                if (isPointInside(paletteAh)) 
+                if (isPointInside(swipeRect)) 
                 {
                     key = 4;
                 }
@@ -10778,7 +10780,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             } 
             else if (key == 10 || key == 3) 
             {
-                // Reached only by the remapped 3, that is keys 12 or 4 inside paletteAh. Pages the
+                // Reached only by the remapped 3, that is keys 12 or 4 inside swipeRect. Pages the
                 // scroll offset back by 3, not below 0. The cursor position itself is unchanged,
                 // but the category and shown entry are recomputed for it.
                 if (s2MapIndex == 1 && maxDiscardX >= 0) 
@@ -10813,15 +10815,15 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             else if (key == 12 || key == 4) 
             {
                 // Reached by the remapped 4 from keys 10 or 3. Pages forward by 3, clamped at
-                // forEachVisible - t2MaxCur. Example: 10 visible entries and a t2MaxCur of 6 give
+                // forEachVisible - slotsPerPage. Example: 10 visible entries and a slotsPerPage of 6 give
                 // a limit of 4, so an offset of 3 goes to 4 rather than 6.
                 if (s2MapIndex == 1 && maxDiscardX <= forEachVisible - 1) 
                 {
                     curDiscardX += 3;
 
-                    if (curDiscardX > forEachVisible - t2MaxCur) 
+                    if (curDiscardX > forEachVisible - slotsPerPage) 
                     {
-                        curDiscardX = forEachVisible - t2MaxCur;
+                        curDiscardX = forEachVisible - slotsPerPage;
                     }
 
                     if (maxDiscardX > forEachVisible) 
@@ -11080,7 +11082,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         }
     }
 
-    // Maps a tab to its card category; category 3 spans several sub-lists split by cardMapBuf.
+    // Maps a tab to its card category; category 3 spans several sub-lists split by byteArray.
     private static int cardIndexFor(int cardColor)
     {
         int category = 0;
@@ -11097,22 +11099,22 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 category = 2;
                 break;
             case 3:
-                // The bounds are cumulative positions. Example: with cardMapBuf[3] at 4 and
-                // cardMapBuf[4] at 7, position 5 maps to category 4. A position at or past
-                // cardMapBuf[6] leaves category at 0.
-                if (maxDiscardX < cardMapBuf[3]) 
+                // The bounds are cumulative positions. Example: with byteArray[3] at 4 and
+                // byteArray[4] at 7, position 5 maps to category 4. A position at or past
+                // byteArray[6] leaves category at 0.
+                if (maxDiscardX < byteArray[3]) 
                 {
                     category = 3;
                 } 
-                else if (maxDiscardX < cardMapBuf[4]) 
+                else if (maxDiscardX < byteArray[4]) 
                 {
                     category = 4;
                 } 
-                else if (maxDiscardX < cardMapBuf[5]) 
+                else if (maxDiscardX < byteArray[5]) 
                 {
                     category = 5;
                 } 
-                else if (maxDiscardX < cardMapBuf[6]) 
+                else if (maxDiscardX < byteArray[6]) 
                 {
                     category = 6;
                 }
@@ -11347,13 +11349,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 
 	/**
-	 * Only the first state-1 entry whose owner code matches ownerType or 2 is demoted to 2. The
+	 * Only the first state-1 entry whose owner code matches cBoxColor or 2 is demoted to 2. The
 	 * chosen slot is then set to 1, so re-selecting the active slot leaves it at 1.
 	 */
 	private static void setActiveSlot(int row, int slot) {
 		int r = row;
 		for (int i = 0; i < fromCardPile[r].length; i++) {
-			if (fromCardPile[r][i] == 1 && (cardCacheTable[r][i][2] == ownerType || cardCacheTable[r][i][2] == 2)) {
+			if (fromCardPile[r][i] == 1 && (cardCacheTable[r][i][2] == cBoxColor || cardCacheTable[r][i][2] == 2)) {
 				fromCardPile[r][i] = 2;
 				break;
 			}
@@ -11362,7 +11364,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 
 	/**
-	 * Draws the page from firstVisible for slotsPerPage slots, mapping each position through
+	 * Draws the page from curDiscardX for slotsPerPage slots, mapping each position through
 	 * sectionBuffer. Behind every category except 4 and 7, it draws the card base using the frame of
 	 * the active category-4 entry.
 	 */
@@ -11379,9 +11381,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		toScreenCoords(49, 1, 0, 0);
 		int levelY = MenuLayout.pageDotsX;
 		int dotsY = MenuLayout.pageDotsY;
-		for (int i = firstVisible; i < firstVisible + slotsPerPage; i++) {
+		for (int i = curDiscardX; i < curDiscardX + slotsPerPage; i++) {
 			sprites[47].drawFrame(Viewport.graphics, 1, hoverX, hoverY, 0);
-			switch (shopCategory) {
+			switch (t2Cur) {
 				case 0:
 					curSheet = 70;
 					curMod = 0;
@@ -11440,7 +11442,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			// background card.
 			if (curMod <= 6 && curMod != 4) {
 				for (int j = 0; j < fromCardPile[4].length; j++) {
-					if (fromCardPile[4][j] == 1 && (cardCacheTable[4][j][2] == ownerType || cardCacheTable[4][j][2] == 2)) {
+					if (fromCardPile[4][j] == 1 && (cardCacheTable[4][j][2] == cBoxColor || cardCacheTable[4][j][2] == 2)) {
 						sprites[49].setPalette(cardCacheTable[4][j][1]);
 						break;
 					}
@@ -11472,11 +11474,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				txt = "" + cardCacheTable[curMod][sectionBuffer[i]][3];
 				sprites[2].drawString(Viewport.graphics, txt, bgX + 5, bgY + 26, 6);
 			}
-			if (selectedSlot == i && slotFocus == 1) {
+			if (maxDiscardX == i && s2MapIndex == 1) {
 				sprites[47].drawFrame(Viewport.graphics, 6, hoverX, hoverY, 0);
 			}
 			// Slots fill column by column, two rows per column.
-			if ((firstVisible + slotsPerPage - i) % 2 == 0) {
+			if ((curDiscardX + slotsPerPage - i) % 2 == 0) {
 				bgY += 107;
 				hoverY += 107;
 			} else {
@@ -11487,29 +11489,29 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			}
 		}
 		// Rounds up: 13 slots at 6 per page gives 2, and 13 > 12 bumps it to 3.
-		int page = slotCount / slotsPerPage;
-		if (slotCount > page * slotsPerPage) {
+		int page = forEachVisible / slotsPerPage;
+		if (forEachVisible > page * slotsPerPage) {
 			page++;
 		}
 		if (page > 1) {
-			if (selectedSlot - 5 > 0 && page > 2 || page == 2 && firstVisible > 0) {
+			if (maxDiscardX - 5 > 0 && page > 2 || page == 2 && curDiscardX > 0) {
 				sprites[13].drawFrame(Viewport.graphics, 2, 160, MenuLayout.arrowY, 0);
 			}
-			if (selectedSlot < slotCount - 6 && page > 2 || page == 2 && firstVisible == 0) {
+			if (maxDiscardX < forEachVisible - 6 && page > 2 || page == 2 && curDiscardX == 0) {
 				sprites[13].drawFrame(Viewport.graphics, 3, 428, MenuLayout.arrowY, 0);
 			}
 		}
-		int numPages = slotCount / slotsPerPage;
-		if (slotCount > numPages * slotsPerPage) {
+		int numPages = forEachVisible / slotsPerPage;
+		if (forEachVisible > numPages * slotsPerPage) {
 			numPages++;
 		}
 		// Centres the dot row on pageDotsX by starting half the page count of dot widths to the
 		// left, then spacing dots 20 pixels apart.
 		int dotX = levelY - (numPages >> 1) * sprites[90].frameWidth(14);
 		for (int i = 0; i < numPages && numPages > 1; i++) {
-			// The last dot is lit once firstVisible passes the start of the second-to-last page,
+			// The last dot is lit once curDiscardX passes the start of the second-to-last page,
 			// which covers a final page scrolled to a partial offset.
-			if (i == firstVisible / 6 && firstVisible <= slotsPerPage * (numPages - 2) || i == numPages - 1 && firstVisible > slotsPerPage * (numPages - 2)) {
+			if (i == curDiscardX / 6 && curDiscardX <= slotsPerPage * (numPages - 2) || i == numPages - 1 && curDiscardX > slotsPerPage * (numPages - 2)) {
 				sprites[90].drawFrame(Viewport.graphics, 14, dotX, dotsY, 0);
 			} else {
 				sprites[90].drawFrame(Viewport.graphics, 15, dotX, dotsY, 0);
@@ -13237,7 +13239,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         if (foo == 1) {
             int b = Game.idleAction();
 
-            int item = b | Game.handleLeftRightButtons() | Game.handleToggleButtons();
+            int item = b | Game.hasPendingMenuEvent() | Game.handleToggleButtons();
             Game.clearPendingInput();
 
             // Confirm keys do nothing here; 12 or 4 moves forward, 10 or 3 moves back, and 19
