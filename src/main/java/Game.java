@@ -5232,7 +5232,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         // resets flags, sets drawsLeft to 7 and moves to step 6, which then moves
                         // to step 7.
                         if (menuSelection == 0) {
-                            isGameActive = true;
+                            paused = true;
                             loadLayout(1, 2);
                             loadLayout(2, 3);
                             loadLayout(3, 4);
@@ -6271,7 +6271,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             } else {
                 // Classic rules or game mode 3 deal 7 cards; otherwise the tutorial deals 4 and
                 // normal play deals 5.
-                if (!classicRules && currentPhase() != 3) {
+                if (!paused && currentPhase() != 3) {
                     if (tutorialMode) {
                         bufferArray[seat] = 4;
                     } else {
@@ -6344,7 +6344,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         if (players[0].type == 2) {
             advanceTurn();
         }
-        lastCardWindow = false;
+        hardMode = false;
         drawPending = false;
         choosingCard = false;
         activePlayerIndex = 0;
@@ -6424,7 +6424,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     lastCardKeyUsed = true;
                 }
                 // A call made while the window is open is handled at once and ends the tick.
-                if (lastCardWindow && lastCardPressed) {
+                if (hardMode && lastCardPressed) {
                     lastCardPressed = false;
                     lastCardCalled = true;
                     checkPlayTimeout();
@@ -6464,7 +6464,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         }
                         return;
                     }
-                    if (classicRules) {
+                    if (paused) {
                         changeState(31);
                         return;
                     }
@@ -6642,11 +6642,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     // The last-card window opens when one card remains and it has not already been
                     // called.
                     if (player.hand.size == 1 && !player.lowHand) {
-                        lastCardWindow = true;
+                        hardMode = true;
                     }
                     // A queued state 4 takes priority over the last-card state. Otherwise an open
                     // window sets skipCounter to -1 and queues state 5.
-                    if (lastCardWindow && pendingState != 4) {
+                    if (hardMode && pendingState != 4) {
                         player.skipCounter = -1;
                         setPendingState(5);
                         return;
@@ -6696,8 +6696,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 resultTimer = 0;
                 break;
             case 4:
-                drawStep = 0;
-                // A human draws with source 0 and any other player with source 1; drawStep and the
+                setupStep = 0;
+                // A human draws with source 0 and any other player with source 1; setupStep and the
                 // player's progress restart at 0.
                 if (players[currentPlayer].type == 0) {
                     drawSource = 0;
@@ -7978,11 +7978,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					halfWidth, halfHeight - 7, 3);
 			sprites[2].drawString(Viewport.graphics, getText(215 + cursorY2),
 					halfWidth, halfHeight + 35, 3);
-			// When the countdown ends, a human seat clears its cursor and goes to pending
-			// state 5; any other seat goes to state 1.
+			// When the countdown ends, a seat whose last-card window is open clears its cursor
+			// and goes to pending state 5; any other seat goes to state 1.
 			if (effectSprite.isFinished()) {
 				effectSprite.setAnimation(-1, -1);
-				if (isHuman) {
+				if (hardMode) {
 					players[currentPlayer].cursorIndex = -1;
 					setPendingState(5);
 					return;
@@ -8222,7 +8222,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		// frameCounter has run out.
 		if (players[currentPlayer].type == 0
 				&& frameCounter <= 0) {
-			if (isHuman && !players[currentPlayer].busy && state != 4) {
+			if (hardMode && !players[currentPlayer].busy && state != 4) {
 				// Arrow frame 0 is shown while the board's player has cursorIndex -1,
 				// and frame 1 otherwise.
 				if (boards[currentPlayer].player.cursorIndex == -1) {
@@ -13041,7 +13041,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         int right;
         int action;
         if (foo == 0) {
-            if (quickGame) {
+            if (paused) {
                 elapsed++;
             }
             if (currentPhase() == 3) {
@@ -13056,7 +13056,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // combined value is exactly 18, 5 or 11; a quick game goes to screen 30, otherwise
         // loadState(6, 2).
         if (foo == 1 && ((right = ((action = Game.idleAction()) | hasPendingMenuEvent())) == 18 || right == 5 || right == 11)) {
-            if (quickGame) {
+            if (paused) {
                 changeState(30);
             } else {
                 loadState(6, 2);
@@ -13156,8 +13156,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     // the remaining case goes to 29; from 12 it returns to 12, and anything else
                     // goes to 6.
                     if (Game.previousScreen == 30) {
-                        if (Game.quickGame) {
-                            Game.quickGame = false;
+                        if (Game.paused) {
+                            Game.paused = false;
                             loadState(6, 2);
                         } else {
                             if (Game.bonusMode) {
