@@ -2330,9 +2330,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
       bestScores = new int[6][5];
       // Non-decreasing values. The 60 appears twice, so moving between those two adjacent entries
       // adds nothing.
-      levelThresholds = new int[]{0, 8, 18, 30, 45, 60, 60, 70};
+      costTable = new int[]{0, 8, 18, 30, 45, 60, 60, 70};
       // Each entry is its index times 300, from 0 up to 1500.
-      costTable = new int[]{0, 300, 600, 900, 1200, 1500};
+      priceTable = new int[]{0, 300, 600, 900, 1200, 1500};
       bonusMode = false;
       bossPhase = false;
       isGridVisible = false;
@@ -12663,7 +12663,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         setPhase(1);
 
         dealRotate = false;
-        botTurnCounter = 0;
+        capLevel = 0;
 
         // Layout slots 1 to 3 take columns 2 to 4 of the level's row.
         loadLayout(1, colorTable[capPhase][bonusLevel][2]);
