@@ -1685,7 +1685,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      * call.
      */
     /**
-     * Grid cells indexed [row][col] up to gridRows by gridCols. Each hit box runs from posX and
+     * Grid cells indexed [row][col] up to gridRows by endIndex. Each hit box runs from posX and
      * posY across cellWidth and cellHeight, with exclusive bounds.
      */
     public static Unit[][] cells;
@@ -5236,7 +5236,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             loadLayout(1, 2);
                             loadLayout(2, 3);
                             loadLayout(3, 4);
-                            bonusCount = 0;
+                            bonusTime = 0;
                             capPhase = 0;
                             bonusLevel = 0;
                             clearScoreTables();
@@ -5425,7 +5425,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     // The first player name is saved before the loop below overwrites playerNames
                     // from the chosen slot texts.
                     pendingText = playerNames[0];
-                    bonusCount = 0;
+                    bonusTime = 0;
                     capPhase = 0;
                     bonusLevel = 0;
                     loadStateWith(15, 1, 3, 32, true);
@@ -6470,7 +6470,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     }
                     // Elimination challenge: the number of empty seats tells which round of
                     // eliminations has been reached.
-                    if (challengeType == 3) {
+                    if (bonusTime == 3) {
                         int emptySeats;
                         if ((emptySeats = countEmptySeats()) == 0) {
                             computeTotals();
@@ -6544,7 +6544,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     }
                     // In challenge type 2, the message depends only on whether seat 0 ranked
                     // first.
-                    if (challengeType == 2) {
+                    if (bonusTime == 2) {
                         computeTotals();
                         if (playerRanks[0] == 0) {
                             showDialog(-1, 349, 1, 19);
@@ -8683,18 +8683,18 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             players[i].countCards();
             x = players[i].cardCount * 100; // 100 очков за каждую карту
             y = 0; // бонус за место
-            // Bonus by rank: rank 0 gets 1400, rank 1 gets 900 (400 when bonusCount2 is 1), rank 2
+            // Bonus by rank: rank 0 gets 1400, rank 1 gets 900 (400 when bonusTime is 1), rank 2
             // gets 400 and rank 3 nothing; e.g. 3 cards at rank 1 give 300 + 900 = 1200.
-            if(bonusCount2 != 2) {
+            if(bonusTime != 2) {
                 switch(cardDrawOrder[i]) {
                     case 0:
                         y = 1400;
-                        if(bonusCount2 == 1)
+                        if(bonusTime == 1)
                             y = 1400;
                         break;
                     case 1:
                         y = 900;
-                        if(bonusCount2 == 1)
+                        if(bonusTime == 1)
                             y = 400;
                         break;
                     case 2:
@@ -12069,7 +12069,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		loadLayout(2, 3);
 		capPhase = 0;
 		bonusLevel = 0;
-		bonusCount2 = 0;
+		bonusTime = 0;
 		loadStateWith(15, 1, 1, colorBuffer[0], false);
 	}
 
@@ -12841,7 +12841,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             // cardDrawOrder[0] of 0 moves to the next tier and screen 28, otherwise 29. The round
             // totals are then cleared on every path.
             if (action == 19) {
-                if (pendingPopups > 0) {
+                if (queuedCount > 0) {
                     changeState(35);
                 } else if (paused) {
                     paused = false;
@@ -12869,7 +12869,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 bonusMode = false;
             } else if ((action == 18 || action == 5 || action == 11) && bonusMode) {
                 bonusLevel++;
-                if (pendingPopups > 0) {
+                if (queuedCount > 0) {
                     changeState(35);
                 } else {
                     advanceRequested = false;
@@ -15663,7 +15663,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 return 7;
             }
             for (int row = 0; row < gridRows; row++) {
-                for (int col = 0; col < gridCols; col++) {
+                for (int col = 0; col < endIndex; col++) {
                     // Cell bounds are exclusive, so a point on a shared edge matches no cell and
                     // the method returns 0 without updating buttonRegionB.
                     if (dragX > cells[row][col].posX
@@ -15707,7 +15707,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         if (cameraZoom == 1) {
             if (isPointInside(pathGridRect)) {
                 for (int row = 0; row < gridRows; row++) {
-                    for (int col = 0; col < gridCols; col++) {
+                    for (int col = 0; col < endIndex; col++) {
                         if (pressX > cells[row][col].posX
                                 && pressX < cells[row][col].posX + cellWidth && pressY > cells[row][col].posY
                                 && pressY < cells[row][col].posY + cellHeight) {
@@ -15726,7 +15726,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             // edgeGrid gets one slot per grid cell, the longest path that visits
                             // each cell once.
                             dealIndex = 0;
-                            edgeGrid = new int[gridRows * gridCols][2];
+                            edgeGrid = new int[gridRows * endIndex][2];
                             clearPendingInput();
                             return 5;
                         }
@@ -15747,7 +15747,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 Viewport.log("release uno path -----------------------------");
                 if (isReleaseInside(pathGridRect)) {
                     for (int row = 0; row < gridRows; row++) {
-                        for (int col = 0; col < gridCols; col++) {
+                        for (int col = 0; col < endIndex; col++) {
                             if (releaseX > cells[row][col].posX
                                     && releaseX < cells[row][col].posX + cellWidth && releaseY > cells[row][col].posY
                                     && releaseY < cells[row][col].posY + cellHeight) {
@@ -15785,7 +15785,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         if (isReleaseInside(tapGridRect)) {
             if (!isPressed) {
                 for (int row = 0; row < gridRows; row++) {
-                    for (int col = 0; col < gridCols; col++) {
+                    for (int col = 0; col < endIndex; col++) {
 
                         if (releaseX > cells[row][col].posX
                                 && releaseX < cells[row][col].posX + cellWidth && releaseY > cells[row][col].posY
