@@ -2394,15 +2394,15 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
       int inputRepeat = 0;
       // Six values falling from 9 to 4, which is the same length as deltaTable.
       textOffsets = new int[]{9, 8, 7, 6, 5, 4};
-      aiDelay = 100;
+      soundIndex = 100;
       int aiTimer = 0;
       aiStep = 0;
       int aiTarget = 0;
-      int aiChoice = -1;
-      int aiTimeout = 2000;
+      lastEvent = -1;
+      autoDelay = 2000;
       boolean shakeActive = false;
-      int shakeAmplitude = 5;
-      int shakeFrames = 8;
+      trackCount = 5;
+      trackDepth = 8;
       keyboardShown = false;
       String typedText = "";
       keyPressCount = 0;
@@ -2426,7 +2426,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
       touchY = 0;
       boxWidth = 43;
       boxHalf = 64;
-      overlayRect = new int[]{0, 85, 115, 70, 70};
+      overlayRect = new int[]{0, 395, 75, 70, 70};
       paletteA = new int[]{0, 262, 256, 40, 40};
       // Each button is 95 wide and starts 48 left of its panel x, so it sits centred on that panel
       // position, give or take a pixel.
@@ -13913,7 +13913,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         }
 
         if (step == 1) {
-            if (paused) {
+            if (exitRequested2) {
                 return;
             }
 
@@ -14001,7 +14001,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         }
 
         if (step == 2) {
-            if (paused) {
+            if (exitRequested2) {
                 return;
             }
             drawBoard(Viewport.graphics);
@@ -14242,11 +14242,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     }
 
     /**
-     * Checks only the first musicIndex piles. The side effects below happen only when all of them
+     * Checks only the first trackCount piles. The side effects below happen only when all of them
      * are empty, so a false result changes no state.
      */
     private boolean allPilesCleared() {
-        for (int i = 0; i < musicIndex; i++) {
+        for (int i = 0; i < trackCount; i++) {
             if (musicTracks[i].size > 0) {
                 return false;
             }
@@ -14260,20 +14260,20 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     /**
      * level is roundScore[0] / 50 with integer division: 300 or more gives rank 0, 200 to 299 rank
      * 1, 100 to 199 rank 2, and below 100 rank 3. For example 230 gives level 4 and rank 1.
-     * comboBonus is 50 per move in the best combo, so a lastMove of 4 gives 200.
+     * baseScore is 50 per move in the best combo, so a lastMove of 4 gives 200.
      */
     private static void computeRank() {
         int level;
         if ((level = cardWidths[0] / 50) >= 6) {
-            resultRank[0] = 0;
+            cardDrawOrder[0] = 0;
         } else if (level >= 4) {
-            resultRank[0] = 1;
+            cardDrawOrder[0] = 1;
         } else if (level >= 2) {
-            resultRank[0] = 2;
+            cardDrawOrder[0] = 2;
         } else {
-            resultRank[0] = 3;
+            cardDrawOrder[0] = 3;
         }
-        comboBonus = lastMove * 50;
+        baseScore = lastMove * 50;
     }
 
     /**
@@ -15596,7 +15596,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
     /**
      * Chooses among placed music tracks on a page. A release strictly inside overlayRect sets
-     * pageChoice to musicIndex, one past the last track index scanned. A release on a track's
+     * pageChoice to trackCount, one past the last track index scanned. A release on a track's
      * placed unit sets pageChoice to that track. Both return 5, and hasTurns mirrors whether the
      * finger is over overlayRect.
      */
@@ -15621,10 +15621,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // exclusive on all sides.
                 if (releaseX > overlayRect[1] && releaseX < overlayRect[1] + overlayRect[3] && releaseY > overlayRect[2] && releaseY < overlayRect[2] + overlayRect[4]) {
                     hasTurns = false;
-                    pageChoice = musicIndex;
+                    pageChoice = trackCount;
                     return 5;
                 } else {
-                    for (int i = 0; i < musicIndex; i++) {
+                    for (int i = 0; i < trackCount; i++) {
                         Unit unit;
                         // Tracks with no placed unit are skipped. Hit boxes span Unit.cellWidth
                         // and Unit.cellHeight from the unit's posX and posY.

@@ -93,9 +93,10 @@ interface MenuLayout
     int firstOptionX = GameLayout.halfWidth - 80;
     int secondOptionX = GameLayout.halfWidth + 80;
     /**
-     * Page arrows of the achievement list: their tips are this far in from each edge.
+     * Page arrows of the achievement list: their tips are this far in from each edge, inside the
+     * 50-wide page buttons centred 68 either side of the middle (Game's paletteM and paletteN).
      */
-    int arrowInset = GameLayout.halfWidth - 135;
+    int arrowInset = GameLayout.halfWidth - 75;
     /**
      * The shop's page arrows, halfway between its two rows of slots (y 150 and 257).
      */
