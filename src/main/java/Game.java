@@ -6454,7 +6454,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     if (restoringGame) {
                         rankPlayers();
                         for (int seat = 0; seat < 4; seat++) {
-                            if (playerRanks[seat] == 0) {
+                            if (cardDrawOrder[seat] == 0) {
                                 String[] args = {playerNames[seat]};
                                 String text = Viewport.formatText(getText(418), args);
                                 clearPendingInput();
@@ -6476,9 +6476,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             computeTotals();
                             // With all four seats playing, if seat 0 ranks in the top three, the
                             // seat ranked 3 is eliminated. For ranks [1,0,3,2] that is seat 2.
-                            if (playerRanks[0] <= 2) {
+                            if (cardDrawOrder[0] <= 2) {
                                 for (int seat = 0; seat < 4; seat++) {
-                                    if (playerRanks[seat] == 3) {
+                                    if (cardDrawOrder[seat] == 3) {
                                         eliminatedPlayer = seat;
                                         break;
                                     }
@@ -6504,10 +6504,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             }
                             // With one seat empty, if seat 0 ranks 0 or 1, the seat ranked 2 is
                             // eliminated as well and both seats are emptied for the new round.
-                            if (playerRanks[0] <= 1) {
+                            if (cardDrawOrder[0] <= 1) {
                                 int eliminated = 0;
                                 for (int seat = 0; seat < 4; seat++) {
-                                    if (playerRanks[seat] == 2) {
+                                    if (cardDrawOrder[seat] == 2) {
                                         eliminated = seat;
                                         break;
                                     }
@@ -6532,7 +6532,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             } else {
                                 roundScore = highScore;
                             }
-                            if (playerRanks[0] == 0) {
+                            if (cardDrawOrder[0] == 0) {
                                 showDialog(-1, 348, 1, 19);
                                 return;
                             }
@@ -6546,7 +6546,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     // first.
                     if (bonusTime == 2) {
                         computeTotals();
-                        if (playerRanks[0] == 0) {
+                        if (cardDrawOrder[0] == 0) {
                             showDialog(-1, 349, 1, 19);
                             return;
                         }
