@@ -2415,8 +2415,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
       // Regions that begin with 0 hold x, y, width and height after that leading 0, as screenRect
       // below shows. Regions that begin with 1 or 2 use a different layout, with extra trailing
       // values.
-      leftKeys = new int[]{0, 0, ScreenLayout.screenHeight - 40, 60, 40};
-      backRect = new int[]{0, ScreenLayout.screenWidth - 60, ScreenLayout.screenHeight - 40, 60, 40};
+      // The soft keys lie under the labels that drawSoftKeys highlights for them: backRect (19)
+      // under the left label, leftKeys (18) under the right one.
+      leftKeys = new int[]{0, ScreenLayout.screenWidth - 60, ScreenLayout.screenHeight - 40, 60, 40};
+      backRect = new int[]{0, 0, ScreenLayout.screenHeight - 40, 60, 40};
       confirmRect = new int[]{0, 0, ScreenLayout.screenHeight - 20, 20, 20};
       // Uses a fixed 480 by 320 size instead of the ScreenLayout dimensions, as backgroundRect
       // does too.
@@ -11618,8 +11620,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			selectedRow = 0;
 		}
 		footerY = -1;
-		footerHeight2 = menuSelection;
-		footerGap = lastAction;
+		footerHeight2 = lastAction;
+		footerGap = lastAction2;
 		Viewport.resetKeys();
 		setSoftKeys(-1, 13);
 		setRedraw(true);
@@ -11656,8 +11658,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		footerWidth = selectedRow;
 		resetCursor();
 		footerY = -1;
-		footerHeight2 = menuSelection;
-		footerGap = lastAction;
+		footerHeight2 = lastAction;
+		footerGap = lastAction2;
 		Viewport.resetKeys();
 		setSoftKeys(-1, 13);
 		setRedraw(true);
@@ -12518,6 +12520,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     buttonIndex = 0;
                     break;
                 }
+                // Soft key 13 (action 18) starts as well; it is shown only for an unlocked level.
+                case 18:
                 case 11:
                 case 5: {
                     // Only an unlocked level starts. The 300 ms sleep blocks the calling thread

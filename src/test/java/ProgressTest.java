@@ -75,14 +75,14 @@ public class ProgressTest {
 		int lowerChoiceX = choice[1] + choice[3] / 2;
 		int lowerChoiceY = choice[2] + choice[4] * 3 / 4;
 		// Career on a first visit: the tutorial offer, declined; the name, kept; the shop's
-		// welcome; back (at the corner of the back button that the shop's swipe area leaves free)
-		// to the tier picker; tier 0; level 2, whose band is tapped once to pick and once to start.
+		// welcome; back (the shop's back key) to the tier picker; tier 0; level 2, whose band is
+		// tapped once to pick and once to start.
 		GameDriver.tapUntil(Game.menuItem1Rect, () -> Game.exitRequested2);
 		GameDriver.tapUntil(lowerChoiceX, lowerChoiceY, () -> GameDriver.entered(37));
 		GameDriver.tapUntil(Game.thirdArea, () -> GameDriver.entered(12));
 		assertTrue("shop's welcome", Emulator.waitFor(() -> Game.exitRequested2, 3000));
 		GameDriver.tapUntil(lowerChoiceX, lowerChoiceY, () -> !Game.exitRequested2);
-		GameDriver.tapUntil(Game.backRect[1] + Game.backRect[3] - 5, Game.backRect[2] + Game.backRect[4] - 5, () -> GameDriver.entered(28));
+		GameDriver.tapUntil(Game.backRect, () -> GameDriver.entered(28));
 		GameDriver.tapUntil(Game.selectRect, () -> GameDriver.entered(29));
 		int[] levels = Game.venueListRect;
 		GameDriver.tapUntil(levels[1] + levels[3] * 5 / 10, levels[2] + levels[4] / 2, () -> Game.bonus == 4);
