@@ -36,7 +36,7 @@
  * Drives the front-end screens of a card game as state handlers. Each run*Screen method takes a
  * sub-state, and the shown branches use 0 to set up, 1 to read input and advance, 2 to paint and 3
  * to tidy up on leaving; the lobby also handles 6 for an incoming message. Inside a screen,
- * getSubScreen() or state picks the current step, changeScreen() moves between steps and
+ * getSubScreen() or spawnCount picks the current step, changeScreen() moves between steps and
  * changeState() switches to another screen. Almost all state is static and shared by every screen:
  * cursor and counters remember menu positions, dirty and needsBackgroundRedraw decide what gets
  * repainted, and exitRequested2 suspends both input and drawing while it is set.
@@ -425,6 +425,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     public static int endIndex;
     public static String hintLabel;
+    /** Step of the menu screens (changeScreen, getSubScreen), 0 on entering a state; the round's step is state. */
     public static int spawnCount;
     /**
      * Elements are 16-bit signed shorts, so each holds -32768 to 32767. Storing a larger int needs
@@ -4213,7 +4214,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
         sprites[2].setPalette(0);
 
-        if (state != 5) {
+        if (spawnCount != 5) {
 
             // The clip limits the background copy from sheet 7 to the button area; it is restored
             // to the full screen after the buttons.
@@ -4482,7 +4483,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             cursor = 0;
         }
 
-        state = s;
+        spawnCount = s;
 
         setRedraw(true);
 
@@ -4492,7 +4493,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     }
 
     private static int getSubScreen() {
-        return state;
+        return spawnCount;
     }
 
     /**
@@ -5193,7 +5194,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             }
             int idleInput = idleAction();
             int input;
-            if (state == 5) {
+            if (spawnCount == 5) {
                 input = idleInput | hasPendingMenuEvent();
             } else {
                 input = handleButtonDrag();
@@ -5207,7 +5208,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 changeState(39);
                 clearPendingInput();
             }
-            switch (state) {
+            switch (spawnCount) {
                 case 0:
                     loadOptions(0, defaultMenuIds, 4);
                     layoutListAreas(defaultMenuIds, 4, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2) + 0);
@@ -5311,7 +5312,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             if (canDraw()) {
                 // The draw mode defaults to 32 and becomes 2 only in step 5.
                 int drawMode = 32;
-                switch (state) {
+                switch (spawnCount) {
                     case 1:
                         drawMode = 32;
                         break;
@@ -5333,10 +5334,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         sprites[7].drawFrame(Viewport.graphics, 0, 0, 0, 0);
                     }
                     Viewport.setClip(0, 0, screenWidth, screenHeight);
-                    if (state != 5) {
+                    if (spawnCount != 5) {
                         drawScoreScreen();
                     }
-                    if (state == 1) {
+                    if (spawnCount == 1) {
                         // Button width comes from frame 29 and is used to right-align the button
                         // 10 pixels from the edge. Frames 52 and 53 replace 29 and 30 when their
                         // selection is active.
@@ -5737,7 +5738,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             int input2 = input | hasPendingMenuEvent();
             int input3 = input2 | handleToggleButtons();
             clearPendingInput();
-            switch (state) {
+            switch (spawnCount) {
                 case 0:
                     if (!isAudioReady()) {
                         playSound(0, 0, false);
@@ -5775,7 +5776,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // The result screen paints only while dirty is set.
         if (subState == 2 && dirty) {
             sprites[2].setPalette(0);
-            switch (state) {
+            switch (spawnCount) {
                 case 0:
                     drawBackground(5);
                     sprites[2].setPalette(0);
