@@ -1365,6 +1365,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	public static int				lastKeyCodeX;
 	public static int				chosenOption;
 	public static int				clickCount;
+	/**
+	 * Set by loadStateWith for a game with the seats chosen in state 40 (seat types from indexList,
+	 * its end on the podium, 31); cleared by the other game starts.
+	 */
 	public static boolean			showAllSlots;
 	/**
      * Phase number that runPhase switches on; change it through setPhase so dependent counters are
@@ -1510,7 +1514,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static int z;
     public static int pendingEvent;
     public static boolean fullRedraw;
-    public static int[] savedPlayerTypes;
     public static boolean digitalSoundEnabled;
     public static int transitionDelay;
     public static int animFrameDelay;
@@ -1586,7 +1589,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     static int[] playerTotals;
     static int roundScore;
     static int targetScore;
-    public static boolean restoringGame;
     public static int matchIndex;
     static int ratingThreshold;
     static int roundIndex;
@@ -6203,8 +6205,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             players[seat].drawnCount = 0;
             setSlotOccupied(seat, true);
             // Player types: 0 human, 1 computer, 2 empty seat.
-            if (restoringGame) {
-                players[seat].type = savedPlayerTypes[seat];
+            if (showAllSlots) {
+                players[seat].type = indexList[seat];
             } else if (checkFlag64()) {
                 if (seat == 0) {
                     players[seat].type = 0;
@@ -6452,15 +6454,15 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         tutorialMode = false;
                         return;
                     }
-                    // When restoring a game, the seat ranked 0 is named in text 418, and the
-                    // message then leads to state 19.
-                    if (restoringGame) {
+                    // In a game with the seats chosen in state 40, the seat ranked 0 is named in
+                    // text 418, and the message then leads to dialog action 19. This runs again on
+                    // every frame while the message is open, so the tap is left for the message.
+                    if (showAllSlots) {
                         rankPlayers();
                         for (int seat = 0; seat < 4; seat++) {
                             if (cardDrawOrder[seat] == 0) {
                                 String[] args = {playerNames[seat]};
                                 String text = Viewport.formatText(getText(418), args);
-                                clearPendingInput();
                                 showMenuText(-1, text, 1, 19);
                                 return;
                             }
@@ -11867,7 +11869,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				changeState(11);
 				return;
 			case 19:
-				if (dealRotate == true) {
+				if (showAllSlots == true) {
 					changeState(31);
 				} else {
 					changeState(30);
@@ -12667,7 +12669,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         clearScoreTables();
         setPhase(1);
 
-        dealRotate = false;
+        showAllSlots = false;
         capLevel = 0;
 
         // Layout slots 1 to 3 take columns 2 to 4 of the level's row.

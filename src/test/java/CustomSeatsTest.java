@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A custom game (seat setup, state 40) with seats chosen by taps: Player 1, CPU 2, Player 3,
+ * CPU 4. The round is played by those seats (a Player seat waits for its taps) and its end, which
+ * names the winner, leads to the podium (31) and from there to the main menu.
+ */
+public class CustomSeatsTest {
+	@BeforeClass
+	public static void boot() {
+		GameDriver.bootToMainMenu();
+	}
+
+	@Test
+	public void chosenSeatsPlayTheRoundAndItsEndLeadsToThePodium() {
+		GameDriver.tapUntil(Game.menuItem2Rect, () -> GameDriver.entered(40));
+		GameDriver.tapUntil(Game.cameraPath[1], () -> Game.indexList[1] == 1);
+		GameDriver.tapUntil(Game.cameraPath[3], () -> Game.indexList[3] == 1);
+		// Start is the key drawn on the right (text 13), action 18 of leftKeys.
+		assertEquals(13, Game.lastAction2);
+		GameDriver.tapUntil(Game.leftKeys, () -> Game.bonus == 4);
+		GameDriver.tapUntil(Game.selectRect, () -> GameDriver.entered(15));
+		assertTrue("dealt", Emulator.waitFor(() -> Game.state == 1 && Game.players[3] != null, 20000));
+		assertArrayEquals(new int[] {0, 1, 0, 1}, new int[] {Game.players[0].type, Game.players[1].type, Game.players[2].type, Game.players[3].type});
+
+		// Seats 0 and 2 draw by a tap on the draw button when their turn waits; seat 2's turn is
+		// first left alone, and the computer does not play it.
+		boolean seat2Waited = false;
+		long end = System.currentTimeMillis() + 60000;
+		while (!seat2Waited && System.currentTimeMillis() < end) {
+			int seat = Game.currentPlayer;
+			if (!waitsForTap(seat)) {
+				answerQuestion(seat);
+				sleep(50);
+				continue;
+			}
+			if (seat == 2) {
+				int hand = Game.players[2].hand.size;
+				Unit top = Game.currentTrack.tail;
+				sleep(1500);
+				assertEquals("seat to play", 2, Game.currentPlayer);
+				assertEquals(hand, Game.players[2].hand.size);
+				assertSame(top, Game.currentTrack.tail);
+				seat2Waited = true;
+			} else {
+				GameDriver.tapUntil(Game.paletteA, () -> !waitsForTap(seat));
+			}
+		}
+		assertTrue("seat 2's turn came", seat2Waited);
+
+		// To keep the test short, the round ends here as the game marks a seat that has emptied
+		// its hand. Its message, answered by a tap, leads to the podium (not to results, 30).
+		Game.pendingPlayer = Game.players[2];
+		assertTrue("winner named", Emulator.waitFor(() -> Game.exitRequested2, 3000));
+		int[] choice = Game.choiceRect;
+		GameDriver.tapUntil(choice[1] + choice[3] / 2, choice[2] + choice[4] * 3 / 4, () -> GameDriver.entered(31));
+		// The podium leads to the main menu through the loading screen, which waits for a tap.
+		GameDriver.tapUntil(Game.leftKeys, () -> Game.bonus == 4);
+		assertEquals(6, Game.lastChoice);
+		GameDriver.tapUntil(Game.selectRect, () -> GameDriver.entered(6));
+		assertEquals("", GameDriver.thrown());
+	}
+
+	/** Answers what the round asks a Player seat: play a drawn wild (19), a colour (4), no challenge (6). */
+	private static void answerQuestion(int seat) {
+		if (Game.bonus != 15 || Game.players[seat].type != 0 || Game.exitRequested2) {
+			return;
+		}
+		if (Game.state == 19) {
+			GameDriver.tapUntil(Game.paletteO, () -> Game.state != 19);
+		} else if (Game.state == 4 && Game.setupStep == 1 && Game.choiceEnabled) {
+			GameDriver.tapUntil(Game.paletteE, () -> Game.state != 4 || Game.setupStep != 1);
+		} else if (Game.state == 6) {
+			GameDriver.tapUntil(Game.declineKeys, () -> Game.state != 6);
+		}
+	}
+
+	/** Seat's turn, with no penalty, skip or message pending and nothing moving: the round waits for the seat's taps. */
+	private static boolean waitsForTap(int seat) {
+		Player p = Game.players[seat];
+		return Game.bonus == 15 && Game.state == 1 && Game.pendingState == -1 && Game.currentPlayer == seat && p.type == 0 && !p.turnDone
+				&& !p.mustPass && !p.pendingDraw && Game.frameCounter <= 0 && Game.activeTrick == null && Game.pendingPlayer == null
+				&& !Game.exitRequested2 && "".equals(Game.announceText) && "".equals(Game.hintText) && "".equals(Game.nameA);
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
