@@ -14983,6 +14983,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         || getSubScreen() != 5) {
                     cursor = k + bonusPoints;
                 }
+                clearPendingInput();
                 return 0;
             }
         }
