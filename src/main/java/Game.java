@@ -1599,7 +1599,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static boolean messagePending;
     public static int messageType;
     public static int messageNextState;
-    public static boolean tutorialMode;
 	public static boolean demoMode = false;
     public static int worldIndex;
     public static int levelIndex;
@@ -1861,7 +1860,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
 	public static int infoTextId;
 
-	public static boolean tutorialActive;
 	public static int[] cardLayoutTable2;
 	public static int capWidth;
 	static int[] priceTable;
@@ -6128,7 +6126,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         int layout = 0;
         // The layout comes from the level data only in game mode 1 outside the tutorial; every
         // other case uses layout 0.
-        if (currentPhase() == 1 && !tutorialMode) {
+        if (currentPhase() == 1 && !aiTurn) {
             layout = colorTable[capPhase][bonusLevel][10];
         }
         switch (layout) {
@@ -6272,7 +6270,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // Classic rules or game mode 3 deal 7 cards; otherwise the tutorial deals 4 and
                 // normal play deals 5.
                 if (!paused && currentPhase() != 3) {
-                    if (tutorialMode) {
+                    if (aiTurn) {
                         bufferArray[seat] = 4;
                     } else {
                         bufferArray[seat] = 5;
@@ -6401,7 +6399,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // it is read only when no draws are pending, and with 20 or more cards it is read
                 // only when no draws are pending. In every other case, including when
                 // lastCardLocked is set, a pressed key is consumed and ignored.
-                if (!tutorialMode && players[currentPlayer].type == 0 || players[currentPlayer].type == 0 && players[currentPlayer].pickupCount <= 0) {
+                if (!aiTurn && players[currentPlayer].type == 0 || players[currentPlayer].type == 0 && players[currentPlayer].pickupCount <= 0) {
                     if (!lastCardLocked) {
                         if ((players[currentPlayer].hand.size < 20 || players[currentPlayer].pickupCount <= 0) && players[currentPlayer].type == 0) {
                             lastCardPressed = handleSpecialButton();
@@ -6444,9 +6442,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 if (pendingPlayer != null) {
                     // A tutorial round ends with hint 6 and then leaves tutorial mode, so the next
                     // round ends normally.
-                    if (tutorialMode) {
+                    if (aiTurn) {
                         loadState(6, 2);
-                        tutorialMode = false;
+                        aiTurn = false;
                         return;
                     }
                     // When restoring a game, the seat ranked 0 is named in text 418, and the
@@ -6610,12 +6608,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         choosingCard = true;
         handleSlideTouch();
         // The tutorial always counts as confirmed, both before and after a card is chosen.
-        if (tutorialMode) {
+        if (aiTurn) {
             playConfirmed = true;
         }
         Player player = players[currentPlayer];
         if (isSlideTapped()) {
-            if (tutorialMode) {
+            if (aiTurn) {
                 playConfirmed = true;
             }
             Unit card;
@@ -11783,7 +11781,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					if (focusedCardIndex == 15) {
 						startRound();
 						drawHud(true, false, true);
-						if (tutorialActive) {
+						if (aiTurn) {
 							capX = 0;
 						}
 					}
@@ -11802,7 +11800,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				if (footerY == 0) {
 					loadState(6, 2);
 					handleMenuAction(0, bannerIndex, true);
-					if (tutorialActive) {
+					if (aiTurn) {
 						clearSelection2();
 					}
 				}
@@ -12063,7 +12061,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 
 	private static void startTutorial() {
-		tutorialActive = true;
+		aiTurn = true;
 		capX = 0;
 		refreshHint();
 		loadLayout(2, 3);
@@ -12078,7 +12076,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	 * rewardTable.length, or the getters throw ArrayIndexOutOfBoundsException.
 	 */
 	private static void endTutorial() {
-		tutorialActive = false;
+		aiTurn = false;
 	}
 
 	public static int getStepX() {

@@ -160,7 +160,7 @@ final class Unit implements ScreenLayout {
                     }
                     slots[slotIndex] = this;
                 }
-                if (Game.tutorialMode && type == 7 && side == 3 && dirIndex == 5) {
+                if (Game.aiTurn && type == 7 && side == 3 && dirIndex == 5) {
                     Game.capCount = 241;
                 }
             }
