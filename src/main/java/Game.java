@@ -7036,9 +7036,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			setPendingState(1);
 			clearPendingInput();
 		}
-		if (!aiTurn) {
-			// The countdown runs only while aiTurn is false and fires on the single tick it
-			// reaches exactly zero.
+		if (!aiTurn || players[currentPlayer].type != 0) {
+			// The countdown runs except for the player in the tutorial (aiTurn), whose window waits
+			// for the call, and fires on the single tick it reaches exactly zero.
 			if (--autoPlayTimer == 0) {
 				players[currentPlayer].timedOut = true;
 				hardMode = false;
@@ -7411,6 +7411,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 
 	private static boolean resolvePlayerTurn(Player seat) {
+		// While a hint is shown, the tap is the hint's: resetLevelChoice reads it after this turn.
+		if (isCancelPressed) {
+			return false;
+		}
 		int action = idleAction();
 		// While a card is lifted and input is locked, navigation and lift actions are ignored and
 		// the method returns false.
@@ -12026,7 +12030,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 
 	/**
-	 * On confirm, text 247 also makes the current player the current item before the box closes.
+	 * On confirm, text 247 also makes the current player the round's winner (pendingPlayer) before
+	 * the box closes.
 	 */
 	private static void resetLevelChoice() {
 		int p1 = idleAction();
@@ -12034,7 +12039,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		if (p1 == 5 || p1 == 11) {
 			playSound(0, 4, false);
 			if (infoTextId == 247) {
-				currentItem = players[currentPlayer];
+				pendingPlayer = players[currentPlayer];
 			}
 			clearSelection2();
 			Viewport.resetKeys();
