@@ -12054,7 +12054,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 
 	private static void refreshHint() {
-		playSoundIfEnabled(vibrationOffset, 1);
+		setState(vibrationOffset, 1);
 		handleMenuAction(0, bannerIndex, true);
 	}
 
