@@ -1939,7 +1939,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static int trackCount;
     public static int trackDepth;
     public static boolean boardDone;
-    public static int hits;
     public static boolean statusFlag;
     public static boolean modeFlag;
     /**
@@ -6462,7 +6461,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         }
                         return;
                     }
-                    if (paused) {
+                    if (paused || currentPhase() == 3) {
                         changeState(31);
                         return;
                     }
@@ -13036,9 +13035,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     }
 
     /**
-     * Phase 0 counts a quick game in elapsed, counts a result of 3 as a failure, hides both soft
-     * keys and shuffles the turn order; phase 1 leaves on a confirm key; phase 2 draws the
-     * placings; phase 3 resets cardWidths[0] and flagIndex.
+     * Phase 0 counts a quick game in elapsed and a custom game (mode 3, from state 40) in failures,
+     * hides both soft keys and shuffles the turn order; phase 1 leaves on a confirm key; phase 2 draws
+     * the placings; phase 3 resets cardWidths[0] and flagIndex.
      */
     private static final void runMenuStep(int foo) throws Exception {
         int right;
@@ -14523,7 +14522,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             sprites[2].drawString(
                     Viewport.graphics, sprites[2].wrapText(getText(321), MenuLayout.thirdWidthOffset), labelPos[12], labelPos[13], 6);
             sprites[2].drawString(
-                    Viewport.graphics, new StringBuffer().append("").append(hits).toString(), labelPos[14], labelPos[15], 10);
+                    Viewport.graphics, new StringBuffer().append("").append(highScore).toString(), labelPos[14], labelPos[15], 10);
             sprites[2].drawString(Viewport.graphics, getText(320), labelPos[16], labelPos[17], 6);
             sprites[2].drawString(
                     Viewport.graphics,
