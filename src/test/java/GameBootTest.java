@@ -32,24 +32,14 @@ public class GameBootTest {
 	public void aboutScreenFillsTheVersionIntoText91() {
 		// Main menu -> options (11) -> the row of text 49 -> about (18).
 		GameDriver.tapUntil(Game.menuItem5Rect, () -> GameDriver.entered(11));
-		assertTrue("options listed", Emulator.waitFor(() -> rowOf(49) >= 0, 3000));
+		assertTrue("options listed", Emulator.waitFor(() -> GameDriver.rowOf(49) >= 0, 3000));
 		// The first tap on a row selects it, the next one confirms it.
-		GameDriver.tapUntil(Game.cameraPath[rowOf(49)], () -> GameDriver.entered(18));
+		GameDriver.tapUntil(Game.cameraPath[GameDriver.rowOf(49)], () -> GameDriver.entered(18));
 
 		String text = Viewport.getString(91);
 		assertTrue(text.contains("{0}"));
 		// No descriptor gives MIDlet-Version here, so the game fills in its own 1.0.0.
 		assertEquals(text.replace("{0}", "1.0.0"), Game.animName);
 		assertEquals("", GameDriver.thrown());
-	}
-
-	/** The shown row of the options list that holds text id, or -1. */
-	private static int rowOf(int id) {
-		for (int k = 0; Game.cameraPath != null && k < Game.cameraPath.length; k++) {
-			if ((Game.levelData2[k] & 268435455) == id) {
-				return k;
-			}
-		}
-		return -1;
 	}
 }

@@ -68,6 +68,79 @@ final class GameDriver {
 		}
 	}
 
+	/** The shown row of the list on screen (options, help, pause menu) that holds text id, or -1. */
+	static int rowOf(int id) {
+		for (int k = 0; Game.cameraPath != null && k < Game.cameraPath.length; k++) {
+			if (Game.bonusPoints + k < Game.comboCount2 && (Game.levelData2[Game.bonusPoints + k] & 268435455) == id) {
+				return k;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Plays seat 0's turns of a round by taps until the round leaves state 15 (or ms pass), and
+	 * returns the hints shown, each closed by a tap. The hand's cursor is moved by drags onto the
+	 * first card the game marks playable (mode above 0), which a tap in its box then plays; with
+	 * none, the draw button. A wild card's colour: blue, the upper right quarter (the tutorial
+	 * takes no other); a drawn wild: the left half of the bar (the tutorial takes no other); the
+	 * last-card call: its button (playKeys); a wild +4 on seat 0: not challenged.
+	 */
+	static java.util.List<Integer> playRound(long ms) {
+		java.util.List<Integer> hints = new java.util.ArrayList<>();
+		long end = System.currentTimeMillis() + ms;
+		while (Game.bonus == 15 && System.currentTimeMillis() < end) {
+			Player me = Game.players[0];
+			boolean mine = Game.currentPlayer == 0 && Game.pendingState == -1 && Game.activeTrick == null;
+			if (Game.isCancelPressed) {
+				if (hints.isEmpty() || hints.get(hints.size() - 1) != Game.infoTextId) {
+					hints.add(Game.infoTextId);
+				}
+				// On the hint, below the last-card button in the middle.
+				Emulator.tap(Game.playKeys[1], Game.playKeys[2] + 3 * Game.playKeys[3]);
+			} else if (mine && Game.state == 5) {
+				Emulator.tap(Game.playKeys[1], Game.playKeys[2]);
+			} else if (mine && Game.state == 4 && Game.setupStep == 1) {
+				Emulator.tap(Viewport.getScreenWidth() * 3 / 4, Viewport.getScreenHeight() / 4);
+			} else if (mine && Game.state == 19) {
+				Emulator.tap(Game.paletteO[1] + Game.paletteO[3] / 4, Game.paletteO[2] + Game.paletteO[4] / 2);
+			} else if (mine && Game.state == 6) {
+				tap(Game.declineKeys);
+			} else if (mine && Game.state == 1 && me.hand.size > 0 && !me.turnDone && Game.frameCounter == 0) {
+				int fit = 0;
+				while (fit < me.hand.size && me.hand.getNode(fit).mode == 0) {
+					fit++;
+				}
+				Unit card = me.hand.getNode(me.cursorIndex);
+				if (fit == me.hand.size) {
+					tap(Game.paletteA);
+				} else if (me.cursorIndex != fit) {
+					int x = Viewport.getScreenWidth() / 2 + (fit > me.cursorIndex ? 46 : -46);
+					Emulator.pointerPress(Viewport.getScreenWidth() / 2, 140);
+					Emulator.waitFor(() -> false, 60);
+					Emulator.pointerDrag(x, 140);
+					Emulator.waitFor(() -> false, 170);
+					Emulator.pointerRelease(x, 140);
+				} else if (Game.boxX == card.posX && !card.moving) {
+					Emulator.tap(Game.boxX + 21, Game.boxY - 30);
+				}
+			}
+			Emulator.waitFor(() -> false, 300);
+		}
+		return hints;
+	}
+
+	/** Taps the upper ("Yes") or lower ("No", "OK") half of the open dialog's choice area until done holds. */
+	static void tapChoice(boolean upper, BooleanSupplier done) {
+		int[] c = Game.choiceRect;
+		tapUntil(c[1] + c[3] / 2, c[2] + c[4] * (upper ? 1 : 3) / 4, done);
+	}
+
+	/** One tap on the middle of a touch region of the game. */
+	static void tap(int[] region) {
+		Emulator.tap(region[1] + region[3] / 2, region[2] + region[4] / 2);
+	}
+
 	/** True once the game is in state, past the frame that switched to it. */
 	static boolean entered(int state) {
 		return Game.bonus == state && !Game.isGameOver;
