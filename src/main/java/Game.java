@@ -1602,7 +1602,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static boolean messagePending;
     public static int messageType;
     public static int messageNextState;
-    public static boolean tutorialMode;
 	public static boolean demoMode = false;
     public static int worldIndex;
     public static int levelIndex;
@@ -1864,7 +1863,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
 	public static int infoTextId;
 
-	public static boolean tutorialActive;
 	public static int[] cardLayoutTable2;
 	public static int capWidth;
 	static int[] priceTable;
@@ -1944,7 +1942,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static int trackCount;
     public static int trackDepth;
     public static boolean boardDone;
-    public static int hits;
     public static boolean statusFlag;
     public static boolean modeFlag;
     /**
@@ -6133,7 +6130,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         int layout = 0;
         // The layout comes from the level data only in game mode 1 outside the tutorial; every
         // other case uses layout 0.
-        if (currentPhase() == 1 && !tutorialMode) {
+        if (currentPhase() == 1 && !aiTurn) {
             layout = colorTable[capPhase][bonusLevel][10];
         }
         switch (layout) {
@@ -6277,7 +6274,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // Classic rules or game mode 3 deal 7 cards; otherwise the tutorial deals 4 and
                 // normal play deals 5.
                 if (!paused && currentPhase() != 3) {
-                    if (tutorialMode) {
+                    if (aiTurn) {
                         bufferArray[seat] = 4;
                     } else {
                         bufferArray[seat] = 5;
@@ -6406,7 +6403,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // it is read only when no draws are pending, and with 20 or more cards it is read
                 // only when no draws are pending. In every other case, including when
                 // lastCardLocked is set, a pressed key is consumed and ignored.
-                if (!tutorialMode && players[currentPlayer].type == 0 || players[currentPlayer].type == 0 && players[currentPlayer].pickupCount <= 0) {
+                if (!aiTurn && players[currentPlayer].type == 0 || players[currentPlayer].type == 0 && players[currentPlayer].pickupCount <= 0) {
                     if (!lastCardLocked) {
                         if ((players[currentPlayer].hand.size < 20 || players[currentPlayer].pickupCount <= 0) && players[currentPlayer].type == 0) {
                             lastCardPressed = handleSpecialButton();
@@ -6449,9 +6446,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 if (pendingPlayer != null) {
                     // A tutorial round ends with hint 6 and then leaves tutorial mode, so the next
                     // round ends normally.
-                    if (tutorialMode) {
+                    if (aiTurn) {
                         loadState(6, 2);
-                        tutorialMode = false;
+                        aiTurn = false;
                         return;
                     }
                     // In a game with the seats chosen in state 40, the seat ranked 0 is named in
@@ -6469,7 +6466,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         }
                         return;
                     }
-                    if (paused) {
+                    if (paused || currentPhase() == 3) {
                         changeState(31);
                         return;
                     }
@@ -6615,12 +6612,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         choosingCard = true;
         handleSlideTouch();
         // The tutorial always counts as confirmed, both before and after a card is chosen.
-        if (tutorialMode) {
+        if (aiTurn) {
             playConfirmed = true;
         }
         Player player = players[currentPlayer];
         if (isSlideTapped()) {
-            if (tutorialMode) {
+            if (aiTurn) {
                 playConfirmed = true;
             }
             Unit card;
@@ -7043,9 +7040,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			setPendingState(1);
 			clearPendingInput();
 		}
-		if (!aiTurn) {
-			// The countdown runs only while aiTurn is false and fires on the single tick it
-			// reaches exactly zero.
+		if (!aiTurn || players[currentPlayer].type != 0) {
+			// The countdown runs except for the player in the tutorial (aiTurn), whose window waits
+			// for the call, and fires on the single tick it reaches exactly zero.
 			if (--autoPlayTimer == 0) {
 				players[currentPlayer].timedOut = true;
 				hardMode = false;
@@ -7418,6 +7415,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 
 	private static boolean resolvePlayerTurn(Player seat) {
+		// While a hint is shown, the tap is the hint's: resetLevelChoice reads it after this turn.
+		if (isCancelPressed) {
+			return false;
+		}
 		int action = idleAction();
 		// While a card is lifted and input is locked, navigation and lift actions are ignored and
 		// the method returns false.
@@ -11788,7 +11789,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					if (focusedCardIndex == 15) {
 						startRound();
 						drawHud(true, false, true);
-						if (tutorialActive) {
+						if (aiTurn) {
 							capX = 0;
 						}
 					}
@@ -11807,7 +11808,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				if (footerY == 0) {
 					loadState(6, 2);
 					handleMenuAction(0, bannerIndex, true);
-					if (tutorialActive) {
+					if (aiTurn) {
 						clearSelection2();
 					}
 				}
@@ -12033,7 +12034,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 
 	/**
-	 * On confirm, text 247 also makes the current player the current item before the box closes.
+	 * On confirm, text 247 also makes the current player the round's winner (pendingPlayer) before
+	 * the box closes.
 	 */
 	private static void resetLevelChoice() {
 		int p1 = idleAction();
@@ -12041,7 +12043,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		if (p1 == 5 || p1 == 11) {
 			playSound(0, 4, false);
 			if (infoTextId == 247) {
-				currentItem = players[currentPlayer];
+				pendingPlayer = players[currentPlayer];
 			}
 			clearSelection2();
 			Viewport.resetKeys();
@@ -12056,7 +12058,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 
 	private static void refreshHint() {
-		playSoundIfEnabled(vibrationOffset, 1);
+		setState(vibrationOffset, 1);
 		handleMenuAction(0, bannerIndex, true);
 	}
 
@@ -12068,7 +12070,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 
 	private static void startTutorial() {
-		tutorialActive = true;
+		aiTurn = true;
 		capX = 0;
 		refreshHint();
 		loadLayout(2, 3);
@@ -12083,7 +12085,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	 * rewardTable.length, or the getters throw ArrayIndexOutOfBoundsException.
 	 */
 	private static void endTutorial() {
-		tutorialActive = false;
+		aiTurn = false;
 	}
 
 	public static int getStepX() {
@@ -13040,9 +13042,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     }
 
     /**
-     * Phase 0 counts a quick game in elapsed, counts a result of 3 as a failure, hides both soft
-     * keys and shuffles the turn order; phase 1 leaves on a confirm key; phase 2 draws the
-     * placings; phase 3 resets cardWidths[0] and flagIndex.
+     * Phase 0 counts a quick game in elapsed and a custom game (mode 3, from state 40) in failures,
+     * hides both soft keys and shuffles the turn order; phase 1 leaves on a confirm key; phase 2 draws
+     * the placings; phase 3 resets cardWidths[0] and flagIndex.
      */
     private static final void runMenuStep(int foo) throws Exception {
         int right;
@@ -14527,7 +14529,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             sprites[2].drawString(
                     Viewport.graphics, sprites[2].wrapText(getText(321), MenuLayout.thirdWidthOffset), labelPos[12], labelPos[13], 6);
             sprites[2].drawString(
-                    Viewport.graphics, new StringBuffer().append("").append(hits).toString(), labelPos[14], labelPos[15], 10);
+                    Viewport.graphics, new StringBuffer().append("").append(highScore).toString(), labelPos[14], labelPos[15], 10);
             sprites[2].drawString(Viewport.graphics, getText(320), labelPos[16], labelPos[17], 6);
             sprites[2].drawString(
                     Viewport.graphics,
@@ -14990,6 +14992,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         || getSubScreen() != 5) {
                     cursor = k + bonusPoints;
                 }
+                clearPendingInput();
                 return 0;
             }
         }
