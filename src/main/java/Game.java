@@ -6466,7 +6466,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         }
                         return;
                     }
-                    if (paused || currentPhase() == 3) {
+                    if (paused) {
                         changeState(31);
                         return;
                     }

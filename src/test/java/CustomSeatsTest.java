@@ -19,6 +19,7 @@ public class CustomSeatsTest {
 
 	@Test
 	public void chosenSeatsPlayTheRoundAndItsEndLeadsToThePodium() {
+		int played = Game.failures;
 		GameDriver.tapUntil(Game.menuItem2Rect, () -> GameDriver.entered(40));
 		GameDriver.tapUntil(Game.cameraPath[1], () -> Game.indexList[1] == 1);
 		GameDriver.tapUntil(Game.cameraPath[3], () -> Game.indexList[3] == 1);
@@ -60,6 +61,9 @@ public class CustomSeatsTest {
 		assertTrue("winner named", Emulator.waitFor(() -> Game.exitRequested2, 3000));
 		int[] choice = Game.choiceRect;
 		GameDriver.tapUntil(choice[1] + choice[3] / 2, choice[2] + choice[4] * 3 / 4, () -> GameDriver.entered(31));
+		// The podium counts the custom game in the statistic shown under text 414.
+		assertEquals(played + 1, Game.failures);
+		assertEquals("Custom games played", Viewport.getString(414));
 		// The podium leads to the main menu through the loading screen, which waits for a tap.
 		GameDriver.tapUntil(Game.leftKeys, () -> Game.bonus == 4);
 		assertEquals(6, Game.lastChoice);

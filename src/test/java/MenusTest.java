@@ -38,9 +38,8 @@ public class MenusTest {
 		assertEquals(2, Game.fromCardPile[category][forSale]);
 		assertEquals(coins - price, Game.cardXPositions[0]);
 
-		// TODO(12.6): tap the middle of the back key, GameDriver.tapUntil(Game.backRect, ...), once
-		// the shop's grid area no longer covers it; until then its corner.
-		GameDriver.tapUntil(Game.backRect[1] + Game.backRect[3] - 5, Game.backRect[2] + Game.backRect[4] - 5, () -> GameDriver.entered(6));
+		// The middle of the back key, clear of the grid's touch area.
+		GameDriver.tapUntil(Game.backRect, () -> GameDriver.entered(6));
 	}
 
 	@Test

@@ -32,8 +32,8 @@ public class RoundPauseTest {
 		assertEquals(-2, Game.lastAction2);
 		assertEquals(ScreenLayout.screenWidth, Game.leftKeys[1] + Game.leftKeys[3]);
 		GameDriver.tapUntil(Game.leftKeys, () -> GameDriver.entered(14));
-		assertTrue("pause menu listed", Emulator.waitFor(() -> rowOf(85) >= 0, 3000));
-		GameDriver.tapUntil(Game.cameraPath[rowOf(85)], () -> GameDriver.entered(15));
+		assertTrue("pause menu listed", Emulator.waitFor(() -> GameDriver.rowOf(85) >= 0, 3000));
+		GameDriver.tapUntil(Game.cameraPath[GameDriver.rowOf(85)], () -> GameDriver.entered(15));
 
 		sleep(1500);
 		assertTrue("seat 0's turn after resume", playerToPlay());
@@ -46,16 +46,6 @@ public class RoundPauseTest {
 	private static boolean playerToPlay() {
 		return Game.bonus == 15 && Game.state == 1 && Game.pendingState == -1 && Game.currentPlayer == 0 && Game.players[0] != null
 				&& Game.players[0].type == 0 && Game.players[0].hand.size > 0;
-	}
-
-	/** The shown row of the current list that holds text id, or -1. */
-	private static int rowOf(int id) {
-		for (int k = 0; Game.cameraPath != null && k < Game.cameraPath.length; k++) {
-			if ((Game.levelData2[k + Game.bonusPoints] & 268435455) == id) {
-				return k;
-			}
-		}
-		return -1;
 	}
 
 	private static void sleep(long ms) {
