@@ -2314,11 +2314,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             {10, 4}};
       capX = 0;
       capY = 0;
-      capOffset = 0;
-      capScale = 1;
+      capWidth = 0;
+      capHeight = 1;
       capPhase = 0;
       buttonIndex = 0;
-      capMargin = 5;
+      capOffset = 5;
       capLevel = -1;
       capTotal = 0;
       bonusLevel = 0;
