@@ -15249,21 +15249,20 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             }
         }
         if (cameraZoom == 2) {
-            if (isReleaseInside(selectRect)) {
+            // The buttons lie inside selectRect, so they are tested before it.
+            if (isReleaseInside(topRect)) {
+                dialogOpen = false;
+                isCameraLocked = true;
+            } else if (isReleaseInside(bottomRect)) {
+                bottomPressed = false;
+                actionRequested = true;
+            } else if (isReleaseInside(selectRect)) {
                 // capWidth is copied into capPhase and accepted only in 0 to 5. Outside that range
-                // the release falls through to the button checks and returns 0.
+                // the release returns 0.
                 capPhase = capWidth;
                 if (capPhase >= 0 && capPhase <= 5) {
                     return 5;
                 }
-            }
-            if (isReleaseInside(topRect)) {
-                dialogOpen = false;
-                isCameraLocked = true;
-            }
-            if (isReleaseInside(bottomRect)) {
-                bottomPressed = false;
-                actionRequested = true;
             }
             return 0;
         }
