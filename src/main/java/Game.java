@@ -13120,12 +13120,18 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
     private static final void runResultStep(int right) throws Exception {
         // Entering pops the first queued id, so at least one id must already be queued when this
-        // screen opens.
+        // screen opens. Its bonus is added as phase 1 adds each later one's.
         if (right == 0) {
             dirty = true;
             Game.setSoftKeys(-1, -1);
 
             currentAchievement = popAchievement();
+            if (Game.achievementRules[currentAchievement][0] > 0) {
+                Game.cardXPositions[0] += Game.achievementRules[currentAchievement][0];
+            }
+            Game.checkAchievement(19, Game.cardXPositions[0]);
+            Game.checkAchievement(20, Game.cardXPositions[0]);
+            Game.checkAchievement(21, Game.cardXPositions[0]);
             handleMenuAction(0, bannering, true);
             playSound(0, 3, false);
         }
