@@ -8684,7 +8684,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             x = players[i].cardCount * 100; // 100 очков за каждую карту
             y = 0; // бонус за место
             // Bonus by rank: rank 0 gets 1400, rank 1 gets 900 (400 when bonusTime is 1), rank 2
-            // gets 400 and rank 3 nothing; e.g. 3 cards at rank 1 give 300 + 900 = 1200.
+            // gets 400 and rank 3 nothing; e.g. a bonus count of 3 at rank 1 gives 300 + 900 =
+            // 1200.
             if(bonusTime != 2) {
                 switch(cardDrawOrder[i]) {
                     case 0:

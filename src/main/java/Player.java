@@ -47,7 +47,7 @@ final class Player {
 	int pickupCount;
 	/** Colour chosen for a wild card, 0 for none yet. */
 	int chosenColor;
-	/** Number of cards in the hand, as countCards last found it. */
+	/** The seat's bonus count (its combo, sideBetCount), as countCards last found it. */
 	int cardCount;
 
 	// The seat's plate: where it is drawn, where it slides to and by how much each tick.
@@ -287,7 +287,7 @@ final class Player {
 	}
 
 	void countCards() {
-		cardCount = hand.size;
+		cardCount = sideBetCount;
 	}
 
 	/**
