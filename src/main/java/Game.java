@@ -6039,6 +6039,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             clearQueuedSound();
         }
         if (phase == 1) {
+            // As on the bonus boards, the table stands still while a dialog is open, so that a
+            // tap reaches the dialog and not the hand.
+            if (exitRequested2) {
+                return;
+            }
             int softKeys = hasPendingMenuEvent();
             // In demo mode the game logic is not stepped here; only code 18 (soft plus fire keys)
             // is watched, to leave for screen 14.
