@@ -1,0 +1,149 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The career's card rounds, played by taps from one boot in this order: the tier picker's
+ * buttons; tier 0's classic level lost; the level picker's bands after a stage; tier 0's race
+ * level; tier 1's elimination level; the last level won, leading to the ending. Saved progress
+ * fields are set (as a save would hold them) only to reach a level; each stage is played.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CareerTest {
+	/** A round's score for seat 0 is the bonus of its place: 1400, 900 (400 in a showdown), 400, nothing. */
+	private static int placeBonus() {
+		int rank = Game.cardDrawOrder[0];
+		return rank == 1 && Game.bonusTime == 1 ? 400 : new int[] {1400, 900, 400, 0}[rank];
+	}
+
+	@BeforeClass
+	public static void bootIntoTheTierPicker() {
+		GameDriver.bootToMainMenu();
+		Career.enter();
+	}
+
+	@Test
+	public void a_tierPickersShopAndStatisticsButtonsOpenThem() {
+		GameDriver.tapUntil(Game.bottomRect, () -> Game.bonus != 28);
+		assertEquals("statistics", 39, Game.bonus);
+		GameDriver.tapUntil(Game.backRect, () -> GameDriver.entered(28));
+		GameDriver.tapUntil(Game.topRect, () -> Game.bonus != 28);
+		assertEquals("shop", 12, Game.bonus);
+		Career.toTierPickerFromShop();
+	}
+
+	@Test
+	public void b_classicRoundLostGivesTheStarsOfItsPlaceAndLastPlaceFails() {
+		Career.openTier(0);
+		Career.startBand(0);
+		assertEquals(0, Game.colorTable[0][0][0]);
+		// Only the draw button: a drawn card that fits is played, so the hand never shrinks.
+		Career.playRound(() -> false, 240000);
+		Career.awaitResult(5000);
+		int rank = Game.cardDrawOrder[0];
+		int score = Game.cardWidths[0];
+		assertTrue("seat 0 holds cards", Game.players[0].hand.size > 0);
+		assertEquals("score of place " + rank, placeBonus(), score);
+		assertTrue(Career.stars(0, 0, score) < 3);
+		assertEquals("next allowed", rank < 3, Game.bonusMode);
+		assertEquals(rank < 3 ? score : 0, Game.bestScores[0][0]);
+		assertEquals(29, Career.backFromResult());
+	}
+
+	@Test
+	public void c_levelPickerBandStartsTheLevelDrawnOnIt() {
+		// After a stage the picker comes back on the stage's level; band 1 shows level 1.
+		assertEquals(0, Game.bonusCount2);
+		Career.startBand(1);
+		assertEquals(1, Game.bonusLevel);
+		assertEquals(Game.colorTable[0][1][0], Game.bonusTime);
+		assertEquals("", GameDriver.thrown());
+		Career.playRound(() -> false, 240000);
+		Career.awaitResult(5000);
+		// A showdown's second place gives 400, one star, as a third place does.
+		int score = Game.cardWidths[0];
+		assertEquals(placeBonus(), score);
+		assertEquals("next allowed", score >= Game.colorTable[0][1][27], Game.bonusMode);
+		assertEquals(29, Career.backFromResult());
+	}
+
+	@Test
+	public void d_raceLevelPlaysToItsResult() {
+		for (int level = 0; level < 4; level++) {
+			Game.bestScores[0][level] = Game.colorTable[0][level][25];
+		}
+		Career.startBand(4);
+		assertEquals(2, Game.bonusTime);
+		Career.playRound(() -> false, 300000);
+		Career.awaitResult(5000);
+		// Seats 0 and 2 are a team: 1400 when one of them finished first, else 400.
+		int score = Game.cardWidths[0];
+		assertEquals(Game.cardDrawOrder[0] == 0 ? 1400 : 400, score);
+		assertEquals(score, Game.bestScores[0][4]);
+		assertEquals("", GameDriver.thrown());
+		// The tier's last level: a win goes on to the tier picker.
+		assertEquals(Game.cardDrawOrder[0] == 0 ? 28 : 29, Career.backFromResult());
+	}
+
+	@Test
+	public void e_eliminationLevelPlaysToItsResult() {
+		for (int level = 0; level < 5; level++) {
+			Game.bestScores[0][level] = Game.colorTable[0][level][25];
+		}
+		for (int level = 0; level < 3; level++) {
+			Game.bestScores[1][level] = Game.colorTable[1][level][25];
+		}
+		GameDriver.tapUntil(Game.backRect, () -> GameDriver.entered(28));
+		Career.openTier(1);
+		Career.startBand(4);
+		assertEquals(3, Game.bonusTime);
+		// Played to win until a seat is out (the round after it starts under that news), then
+		// only by the draw button, so that seat 0 is soon out too.
+		Career.playRound(() -> {
+			for (Player seat : Game.players) {
+				if (seat != null && seat.type == 2) {
+					return false;
+				}
+			}
+			return true;
+		}, 200000);
+		Career.awaitResult(5000);
+		int score = Game.cardWidths[0];
+		assertEquals(placeBonus(), score);
+		assertEquals(score, Game.bestScores[1][4]);
+		assertEquals("", GameDriver.thrown());
+		assertEquals(Game.cardDrawOrder[0] == 0 ? 28 : 29, Career.backFromResult());
+	}
+
+	@Test
+	public void f_lastLevelWonLeadsToTheEnding() {
+		for (int tier = 0; tier < 6; tier++) {
+			for (int level = 0; level < 5; level++) {
+				Game.bestScores[tier][level] = tier == 5 && level == 4 ? 0 : Game.colorTable[tier][level][25];
+			}
+		}
+		// The venues these stars open were achieved as they were earned (ids 0 to 4).
+		Game.gridRowCount |= 31;
+		if (Game.bonus == 29) {
+			GameDriver.tapUntil(Game.backRect, () -> GameDriver.entered(28));
+		}
+		Career.openTier(5);
+		// Played until won, as a player would try it again.
+		for (int attempt = 0; attempt < 6 && Game.bonus == 29; attempt++) {
+			Career.startBand(4);
+			Career.playRound(() -> true, 300000);
+			Career.awaitResult(5000);
+			assertEquals(placeBonus(), Game.cardWidths[0]);
+			assertFalse("no next on the last level", Game.bonusMode);
+			assertEquals(Game.cardDrawOrder[0] == 0 ? 41 : 29, Career.backFromResult());
+		}
+		assertEquals("ending", 41, Game.bonus);
+		assertEquals(1400, Game.bestScores[5][4]);
+		assertEquals("", GameDriver.thrown());
+	}
+}
