@@ -2314,11 +2314,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             {10, 4}};
       capX = 0;
       capY = 0;
-      capOffset = 0;
-      capScale = 1;
+      capWidth = 0;
+      capHeight = 1;
       capPhase = 0;
       buttonIndex = 0;
-      capMargin = 5;
+      capOffset = 5;
       capLevel = -1;
       capTotal = 0;
       bonusLevel = 0;
@@ -6041,6 +6041,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             clearQueuedSound();
         }
         if (phase == 1) {
+            // As on the bonus boards, the table stands still while a dialog is open, so that a
+            // tap reaches the dialog and not the hand.
+            if (exitRequested2) {
+                return;
+            }
             int softKeys = hasPendingMenuEvent();
             // In demo mode the game logic is not stepped here; only code 18 (soft plus fire keys)
             // is watched, to leave for screen 14.
@@ -8690,7 +8695,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             x = players[i].cardCount * 100; // 100 очков за каждую карту
             y = 0; // бонус за место
             // Bonus by rank: rank 0 gets 1400, rank 1 gets 900 (400 when bonusTime is 1), rank 2
-            // gets 400 and rank 3 nothing; e.g. 3 cards at rank 1 give 300 + 900 = 1200.
+            // gets 400 and rank 3 nothing; e.g. a bonus count of 3 at rank 1 gives 300 + 900 =
+            // 1200.
             if(bonusTime != 2) {
                 switch(cardDrawOrder[i]) {
                     case 0:
@@ -13129,12 +13135,18 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
     private static final void runResultStep(int right) throws Exception {
         // Entering pops the first queued id, so at least one id must already be queued when this
-        // screen opens.
+        // screen opens. Its bonus is added as phase 1 adds each later one's.
         if (right == 0) {
             dirty = true;
             Game.setSoftKeys(-1, -1);
 
             currentAchievement = popAchievement();
+            if (Game.achievementRules[currentAchievement][0] > 0) {
+                Game.cardXPositions[0] += Game.achievementRules[currentAchievement][0];
+            }
+            Game.checkAchievement(19, Game.cardXPositions[0]);
+            Game.checkAchievement(20, Game.cardXPositions[0]);
+            Game.checkAchievement(21, Game.cardXPositions[0]);
             handleMenuAction(0, bannering, true);
             playSound(0, 3, false);
         }
@@ -15259,21 +15271,20 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             }
         }
         if (cameraZoom == 2) {
-            if (isReleaseInside(selectRect)) {
+            // The buttons lie inside selectRect, so they are tested before it.
+            if (isReleaseInside(topRect)) {
+                dialogOpen = false;
+                isCameraLocked = true;
+            } else if (isReleaseInside(bottomRect)) {
+                bottomPressed = false;
+                actionRequested = true;
+            } else if (isReleaseInside(selectRect)) {
                 // capWidth is copied into capPhase and accepted only in 0 to 5. Outside that range
-                // the release falls through to the button checks and returns 0.
+                // the release returns 0.
                 capPhase = capWidth;
                 if (capPhase >= 0 && capPhase <= 5) {
                     return 5;
                 }
-            }
-            if (isReleaseInside(topRect)) {
-                dialogOpen = false;
-                isCameraLocked = true;
-            }
-            if (isReleaseInside(bottomRect)) {
-                bottomPressed = false;
-                actionRequested = true;
             }
             return 0;
         }
