@@ -1587,7 +1587,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     static int[] playerPoints;
     static int[] playerRanks;
     static int[] playerTotals;
-    static int roundScore;
     static int targetScore;
     public static int matchIndex;
     static int ratingThreshold;
@@ -6492,17 +6491,17 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                                 // assigns every seat's type again.
                                 startRound();
                                 players[eliminatedPlayer].type = 2;
-                                highScore = roundScore;
+                                highScore = baseScore;
                                 return;
                             }
                         } else if (emptySeats == 1) {
                             computeTotals();
-                            // highScore keeps the larger of the two scores and roundScore is
-                            // raised to match it, so roundScore never drops below earlier rounds.
-                            if (highScore < roundScore) {
-                                highScore = roundScore;
+                            // highScore keeps the larger of the two scores and baseScore is
+                            // raised to match it, so baseScore never drops below earlier rounds.
+                            if (highScore < baseScore) {
+                                highScore = baseScore;
                             } else {
-                                roundScore = highScore;
+                                baseScore = highScore;
                             }
                             // With one seat empty, if seat 0 ranks 0 or 1, the seat ranked 2 is
                             // eliminated as well and both seats are emptied for the new round.
@@ -6529,10 +6528,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                                 return;
                             }
                             computeTotals();
-                            if (highScore < roundScore) {
-                                highScore = roundScore;
+                            if (highScore < baseScore) {
+                                highScore = baseScore;
                             } else {
-                                roundScore = highScore;
+                                baseScore = highScore;
                             }
                             if (cardDrawOrder[0] == 0) {
                                 showDialog(-1, 348, 1, 19);
