@@ -586,12 +586,12 @@ final class Placement
                 } else
                 if(current.slot == player.cursorIndex)
                 {
-                    // Caps the cursor card's left edge at 175 minus half a card width and puts the
-                    // next card at 175.
-                    if(current.nextUnit != null && current.posX > 175 - (Unit.cellWidth >> 1))
+                    // Keeps the next card a card width inside the right edge of the screen and the
+                    // cursor card's left edge half a card width before it.
+                    if(current.nextUnit != null && current.posX > Viewport.getScreenWidth() - Unit.cellWidth - (Unit.cellWidth >> 1))
                     {
-                        current.posX = 175 - (Unit.cellWidth >> 1);
-                        current.nextUnit.posX = 175;
+                        current.posX = Viewport.getScreenWidth() - Unit.cellWidth - (Unit.cellWidth >> 1);
+                        current.nextUnit.posX = Viewport.getScreenWidth() - Unit.cellWidth;
                     }
 
                     // Later cards read this flag: while it is set, they draw outlines only past 70

@@ -320,11 +320,12 @@ final class Unit implements ScreenLayout {
             sprite.setAnimation(6 + (actionType - 1), -1);
         }
         // Cell metrics come from frame 0 of the first sheet used and are then shared by all units.
-        // A width of 30 gives a gap of 10. wideGap is not set here.
+        // A width of 30 gives a gap of 10 and a wideGap of 2.
         if (cellWidth == 0 || cellHeight == 0) {
             cellWidth = frames.frameWidth(0);
             cellHeight = frames.frameHeight(0);
             gap = cellWidth / 3;
+            wideGap = gap >> 2;
         }
     }
 
