@@ -8125,15 +8125,16 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
 	private static void updateScreen() {
 		// A full repaint of the track and dirty seats runs while drawing is allowed or any unit
-		// is still active.
+		// is still active; the current seat is drawn too when its cursor moved.
 		if (canDraw()
 				|| Unit.activeCount > 0) {
 			setRedraw(false);
 			currentTrack.paintItems(graphics);
 			for (int i = 0; i < 4; i++) {
-				if (players[i].dirty)
+				if (players[i].dirty || i == currentPlayer && selectionChanged)
 					players[i].renderHand();
 			}
+			selectionChanged = false;
 		} else if (dealRotate) {
 			// dealRotate is a one-shot flag that updates just the current seat; with three active
 			// seats, the seat after it by index is painted too.

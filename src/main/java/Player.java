@@ -292,17 +292,25 @@ final class Player {
 
 	/**
 	 * Lays the hand out along the seat's edge and draws it; it stays dirty while one of its cards
-	 * still moves.
+	 * still moves: one that flies, or one that layoutItems moved on its way to its place (around
+	 * the cursor the cards ease there a step a call).
 	 */
 	void renderHand() {
 		if (focused) {
 			focused = false;
 			hand.updateLayout();
 		}
+		int[] before = new int[hand.size * 2];
+		int i = 0;
+		for (Unit unit = hand.head; unit != null; unit = unit.nextUnit, i += 2) {
+			before[i] = unit.posX;
+			before[i + 1] = unit.posY;
+		}
 		hand.layoutItems();
 		dirty = false;
-		for (Unit unit = hand.head; unit != null; unit = unit.nextUnit) {
-			if (unit.moving) {
+		i = 0;
+		for (Unit unit = hand.head; unit != null; unit = unit.nextUnit, i += 2) {
+			if (unit.moving || unit.posX != before[i] || unit.posY != before[i + 1]) {
 				dirty = true;
 			}
 		}
