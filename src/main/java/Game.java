@@ -2430,8 +2430,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
       paletteA = new int[]{0, 262, 256, 40, 40};
       // Each button is 95 wide and starts 48 left of its panel x, so it sits centred on that panel
       // position, give or take a pixel.
-      acceptKeys = new int[]{0, MenuLayout.secondOptionX - 48, 183, 95, 30};
-      declineKeys = new int[]{0, MenuLayout.firstOptionX - 48, 183, 95, 30};
+      acceptKeys = new int[]{0, MenuLayout.firstOptionX - 48, 183, 95, 30};
+      declineKeys = new int[]{0, MenuLayout.secondOptionX - 48, 183, 95, 30};
       int[] sliderRect = {1, ScreenLayout.halfWidth, 170, 16, 5};
       leftButtonRegion = new int[]{0, 15, MenuLayout.arrowY + 20, 16, 22};
       paletteJ = new int[]{0, MenuLayout.rightArrowX, MenuLayout.arrowY + 20, 16, 22};
@@ -6615,6 +6615,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         }
         Player player = players[currentPlayer];
         if (isSlideTapped()) {
+            // A tap on the left half (backPressed, under text 209) keeps the card.
+            playConfirmed = !backPressed;
             if (tutorialMode) {
                 playConfirmed = true;
             }
@@ -6937,12 +6939,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		case 1:
 			if (cursorColumn > 2000 || cursorColumn == 0) {
 				if (!Player.altRules) {
-					statusText = getText(214);
+					bottomText = getText(214);
 					cursorColumn = 0;
 					++clickCount;
 					playSound(0, 7, false);
 				} else {
-					statusText = getText(213);
+					bottomText = getText(213);
 					cursorColumn = 0;
 					++clickCount;
 					playSound(0, 8, false);
@@ -6952,7 +6954,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		case 2:
 			if (cursorColumn > 2000 || cursorColumn == 0) {
 				cursorColumn = 0;
-				statusText = "";
+				bottomText = "";
 				advanceTrack(currentTrack, !Player.altRules);
 				// The sound depends on animationStep: above 4 plays sound 12, 3 or 4 plays sound
 				// 13, 2 or less plays none.
@@ -6989,7 +6991,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					accepted = Viewport.randomInt(0, 100) < Player.acceptOdds[players[currentPlayer].skill];
 				}
 				if (accepted) {
-					statusText = getText(211);
+					bottomText = getText(211);
 					cursorColumn = 0;
 					++clickCount;
 					playSound(0, 6, false);
