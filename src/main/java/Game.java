@@ -6973,6 +6973,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					players[currentPlayer].takeCards(animationStep);
 					players[currentPlayer].turnDone = true;
 					players[currentPlayer].endTurn();
+					// This turn ends without processSeatTurn, so the hand of seat 0 coming next is
+					// flagged here to be pointed at the pile.
+					if (currentPhase() != 3 && nextPlayerIndex() == 0) {
+						initialized = true;
+					}
 				}
 				setPlayerFlag(players[currentPlayer], false);
 				players[currentPlayer].pendingWild = false;
