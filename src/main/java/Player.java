@@ -292,8 +292,8 @@ final class Player {
 
 	/**
 	 * Lays the hand out along the seat's edge and draws it; it stays dirty while one of its cards
-	 * still moves: one that flies, or one that layoutItems moved on its way to its place (around
-	 * the cursor the cards ease there a step a call).
+	 * still moves: one that flies or just landed, or one that layoutItems moved on its way to its
+	 * place (around the cursor the cards ease there a step a call).
 	 */
 	void renderHand() {
 		if (focused) {
@@ -301,13 +301,16 @@ final class Player {
 			hand.updateLayout();
 		}
 		int[] before = new int[hand.size * 2];
+		boolean landing = false;
 		int i = 0;
 		for (Unit unit = hand.head; unit != null; unit = unit.nextUnit, i += 2) {
 			before[i] = unit.posX;
 			before[i + 1] = unit.posY;
+			landing |= unit.moving;
 		}
 		hand.layoutItems();
-		dirty = false;
+		// A card whose flight ended in this call is laid out in its place by the next one.
+		dirty = landing;
 		i = 0;
 		for (Unit unit = hand.head; unit != null; unit = unit.nextUnit, i += 2) {
 			if (unit.moving || unit.posX != before[i] || unit.posY != before[i + 1]) {
