@@ -2431,8 +2431,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
       paletteA = new int[]{0, 262, 256, 40, 40};
       // Each button is 95 wide and starts 48 left of its panel x, so it sits centred on that panel
       // position, give or take a pixel.
-      acceptKeys = new int[]{0, MenuLayout.secondOptionX - 48, 183, 95, 30};
-      declineKeys = new int[]{0, MenuLayout.firstOptionX - 48, 183, 95, 30};
+      acceptKeys = new int[]{0, MenuLayout.firstOptionX - 48, 183, 95, 30};
+      declineKeys = new int[]{0, MenuLayout.secondOptionX - 48, 183, 95, 30};
       int[] sliderRect = {1, ScreenLayout.halfWidth, 170, 16, 5};
       leftButtonRegion = new int[]{0, 15, MenuLayout.arrowY + 20, 16, 22};
       paletteJ = new int[]{0, MenuLayout.rightArrowX, MenuLayout.arrowY + 20, 16, 22};
@@ -6621,6 +6621,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         }
         Player player = players[currentPlayer];
         if (isSlideTapped()) {
+            // A tap on the left half (backPressed, under text 209) keeps the card.
+            playConfirmed = !backPressed;
             if (aiTurn) {
                 playConfirmed = true;
             }
@@ -6943,12 +6945,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		case 1:
 			if (cursorColumn > 2000 || cursorColumn == 0) {
 				if (!Player.altRules) {
-					statusText = getText(214);
+					bottomText = getText(214);
 					cursorColumn = 0;
 					++clickCount;
 					playSound(0, 7, false);
 				} else {
-					statusText = getText(213);
+					bottomText = getText(213);
 					cursorColumn = 0;
 					++clickCount;
 					playSound(0, 8, false);
@@ -6958,7 +6960,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		case 2:
 			if (cursorColumn > 2000 || cursorColumn == 0) {
 				cursorColumn = 0;
-				statusText = "";
+				bottomText = "";
 				advanceTrack(currentTrack, !Player.altRules);
 				// The sound depends on animationStep: above 4 plays sound 12, 3 or 4 plays sound
 				// 13, 2 or less plays none.
@@ -6977,6 +6979,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					players[currentPlayer].takeCards(animationStep);
 					players[currentPlayer].turnDone = true;
 					players[currentPlayer].endTurn();
+					// This turn ends without processSeatTurn, so the hand of seat 0 coming next is
+					// flagged here to be pointed at the pile.
+					if (currentPhase() != 3 && nextPlayerIndex() == 0) {
+						initialized = true;
+					}
 				}
 				setPlayerFlag(players[currentPlayer], false);
 				players[currentPlayer].pendingWild = false;
@@ -6995,7 +7002,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					accepted = Viewport.randomInt(0, 100) < Player.acceptOdds[players[currentPlayer].skill];
 				}
 				if (accepted) {
-					statusText = getText(211);
+					bottomText = getText(211);
 					cursorColumn = 0;
 					++clickCount;
 					playSound(0, 6, false);
@@ -8135,15 +8142,16 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
 	private static void updateScreen() {
 		// A full repaint of the track and dirty seats runs while drawing is allowed or any unit
-		// is still active.
+		// is still active; the current seat is drawn too when its cursor moved.
 		if (canDraw()
 				|| Unit.activeCount > 0) {
 			setRedraw(false);
 			currentTrack.paintItems(graphics);
 			for (int i = 0; i < 4; i++) {
-				if (players[i].dirty)
+				if (players[i].dirty || i == currentPlayer && selectionChanged)
 					players[i].renderHand();
 			}
+			selectionChanged = false;
 		} else if (dealRotate) {
 			// dealRotate is a one-shot flag that updates just the current seat; with three active
 			// seats, the seat after it by index is painted too.
