@@ -204,11 +204,18 @@ final class Player {
 	}
 
 	/**
-	 * Plays unit from the hand onto the discard pile. A draw-four wild records in altRules whether
-	 * it broke the rule (cashCheck), and the computer picks the colour for a wild card: the one
-	 * it holds most of.
+	 * Plays unit from the hand onto the discard pile and counts it in the seat's combo. A draw-four
+	 * wild records in altRules whether it broke the rule (cashCheck), and the computer picks the
+	 * colour for a wild card: the one it holds most of.
 	 */
 	void placeUnit(Unit unit) {
+		// The seat's combo (sideBetCount): the cards it played in a row, before another seat played.
+		for (int seat = 0; seat < 4; seat++) {
+			if (Game.players[seat] != this) {
+				Game.players[seat].sideBetCount = 0;
+			}
+		}
+		sideBetCount++;
 		if (unit.type == 14) {
 			altRules = !cashCheck;
 		}

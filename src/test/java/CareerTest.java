@@ -15,10 +15,13 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
-	/** A round's score for seat 0 is the bonus of its place: 1400, 900 (400 in a showdown), 400, nothing. */
+	/**
+	 * A round's score for seat 0 is the bonus of its place: 1400, 900 (400 in a showdown), 400,
+	 * nothing; and 100 for each card of its combo (the cards it played last in a row).
+	 */
 	private static int placeBonus() {
 		int rank = Game.cardDrawOrder[0];
-		return rank == 1 && Game.bonusTime == 1 ? 400 : new int[] {1400, 900, 400, 0}[rank];
+		return (rank == 1 && Game.bonusTime == 1 ? 400 : new int[] {1400, 900, 400, 0}[rank]) + 100 * Game.players[0].cardCount;
 	}
 
 	@BeforeClass
@@ -81,9 +84,9 @@ public class CareerTest {
 		assertEquals(2, Game.bonusTime);
 		Career.playRound(() -> false, 300000);
 		Career.awaitResult(5000);
-		// Seats 0 and 2 are a team: 1400 when one of them finished first, else 400.
+		// Seats 0 and 2 are a team: 1400 when one of them finished first, else 400, and seat 0's combo.
 		int score = Game.cardWidths[0];
-		assertEquals(Game.cardDrawOrder[0] == 0 ? 1400 : 400, score);
+		assertEquals((Game.cardDrawOrder[0] == 0 ? 1400 : 400) + 100 * Game.players[0].cardCount, score);
 		assertEquals(score, Game.bestScores[0][4]);
 		assertEquals("", GameDriver.thrown());
 		// The tier's last level: a win goes on to the tier picker.
@@ -92,14 +95,7 @@ public class CareerTest {
 
 	@Test
 	public void e_eliminationLevelPlaysToItsResult() {
-		for (int level = 0; level < 5; level++) {
-			Game.bestScores[0][level] = Game.colorTable[0][level][25];
-		}
-		for (int level = 0; level < 3; level++) {
-			Game.bestScores[1][level] = Game.colorTable[1][level][25];
-		}
-		GameDriver.tapUntil(Game.backRect, () -> GameDriver.entered(28));
-		Career.openTier(1);
+		Career.openTier1();
 		Career.startBand(4);
 		assertEquals(3, Game.bonusTime);
 		// Played to win until a seat is out (the round after it starts under that news), then
@@ -143,7 +139,7 @@ public class CareerTest {
 			assertEquals(Game.cardDrawOrder[0] == 0 ? 41 : 29, Career.backFromResult());
 		}
 		assertEquals("ending", 41, Game.bonus);
-		assertEquals(1400, Game.bestScores[5][4]);
+		assertEquals(1400 + 100 * Game.players[0].cardCount, Game.bestScores[5][4]);
 		assertEquals("", GameDriver.thrown());
 	}
 }
