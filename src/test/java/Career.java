@@ -53,6 +53,18 @@ final class Career {
 		GameDriver.tapUntil(Game.selectRect, () -> GameDriver.entered(29));
 	}
 
+	/** From the level picker, with tier 0 and tier 1's levels 0-2 passed: back to the tier picker and into tier 1. */
+	static void openTier1() {
+		for (int level = 0; level < 5; level++) {
+			Game.bestScores[0][level] = Game.colorTable[0][level][25];
+		}
+		for (int level = 0; level < 3; level++) {
+			Game.bestScores[1][level] = Game.colorTable[1][level][25];
+		}
+		GameDriver.tapUntil(Game.backRect, () -> GameDriver.entered(28));
+		openTier(1);
+	}
+
 	/** In the level picker: taps band b (once to pick, once to start) and goes past the loading state into the stage. */
 	static void startBand(int band) {
 		int[] v = Game.venueListRect;
@@ -94,8 +106,8 @@ final class Career {
 
 	/**
 	 * Plays a card round as seat 0 until it leaves state 15. Each turn it taps a card it may play
-	 * (while toWin holds) or else the draw button, which plays a drawn card that fits; a wild card's
-	 * colour is the one it holds most of. Dialogs are confirmed, a draw-four is not challenged.
+	 * (while toWin holds or the hand is full) or else the draw button, which plays a drawn card that
+	 * fits; a wild card's colour is the one it holds most of. Dialogs are confirmed, a draw-four is not challenged.
 	 */
 	static void playRound(BooleanSupplier toWin, long ms) {
 		long end = System.currentTimeMillis() + ms;
@@ -129,7 +141,8 @@ final class Career {
 					&& Game.nameA == "" && Game.hintText == "" && Game.announceText == "" && !me.pendingDraw && !moving(me)) {
 				int size = me.hand.size;
 				Unit pick = null;
-				for (Unit u = me.hand.head; u != null && toWin.getAsBoolean() && misses < 3; u = u.nextUnit) {
+				// With 20 cards the draw button waits while a card fits: one is played.
+				for (Unit u = me.hand.head; u != null && (toWin.getAsBoolean() || size >= 20) && misses < 3; u = u.nextUnit) {
 					pick = u.mode > 0 && (pick == null || pick.type >= 13) ? u : pick;
 				}
 				BooleanSupplier moved = () -> me.hand.size != size || Game.currentPlayer != 0 || Game.state != 1;

@@ -77,14 +77,7 @@ public class CareerBoardsTest {
 
 	@Test
 	public void c_pilesLevelPlaysToItsResult() {
-		for (int level = 0; level < 5; level++) {
-			Game.bestScores[0][level] = Game.colorTable[0][level][25];
-		}
-		for (int level = 0; level < 3; level++) {
-			Game.bestScores[1][level] = Game.colorTable[1][level][25];
-		}
-		GameDriver.tapUntil(Game.backRect, () -> GameDriver.entered(28));
-		Career.openTier(1);
+		Career.openTier1();
 		Career.startBand(3);
 		assertEquals(34, Game.bonus);
 		assertTrue(Emulator.waitFor(() -> Game.musicTracks != null, 3000));

@@ -62,6 +62,11 @@ public class QuickGameTest {
 
 	/** One action of seat 0's turn: try a card that does not match, else play one that does, else draw. */
 	private static void turn(Player me) {
+		// The game thread points the hand at the pile just after it clears initialized: a frame later.
+		sleep(150);
+		if (!myTurn()) {
+			return;
+		}
 		Emulator.waitFor(() -> !me.dirty, 2000);
 		int good = -1;
 		int bad = -1;
