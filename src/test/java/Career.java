@@ -142,16 +142,23 @@ final class Career {
 				int size = me.hand.size;
 				Unit pick = null;
 				// With 20 cards the draw button waits while a card fits: one is played.
-				for (Unit u = me.hand.head; u != null && (toWin.getAsBoolean() || size >= 20) && misses < 3; u = u.nextUnit) {
+				for (Unit u = me.hand.head; u != null && (toWin.getAsBoolean() && misses < 3 || size >= 20); u = u.nextUnit) {
 					pick = u.mode > 0 && (pick == null || pick.type >= 13) ? u : pick;
 				}
 				BooleanSupplier moved = () -> me.hand.size != size || Game.currentPlayer != 0 || Game.state != 1;
 				if (pick == null) {
 					tapMiddle(Game.paletteA);
 				}
-				// A first tap puts the cursor on a card, a second one on it plays it.
+				// A first tap on the card's visible strip puts the cursor on it, a tap on the play
+				// box plays it.
 				for (int tap = 0; tap < 2 && pick != null && !moved.getAsBoolean(); tap++) {
-					Emulator.tap(pick.posX + 4, Math.min(Viewport.getScreenHeight() - 6, pick.posY + Unit.cellHeight * 3 / 4));
+					Unit card = pick;
+					if (me.cursorIndex == card.slot && Emulator.waitFor(() -> !me.dirty && Game.boxX == card.posX, 1000)) {
+						Emulator.tap(Game.boxX + Game.boxWidth / 2, Game.boxY);
+					} else {
+						int right = card.nextUnit == null ? card.posX + Unit.cellWidth : card.nextUnit.posX;
+						Emulator.tap((card.posX + right) / 2, Math.min(Game.boxY + Game.boxHalf + 1, Viewport.getScreenHeight() - 1));
+					}
 					Emulator.waitFor(moved, 400);
 				}
 				misses = Emulator.waitFor(moved, 800) ? 0 : misses + 1;

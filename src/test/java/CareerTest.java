@@ -21,7 +21,12 @@ public class CareerTest {
 	 */
 	private static int placeBonus() {
 		int rank = Game.cardDrawOrder[0];
-		return (rank == 1 && Game.bonusTime == 1 ? 400 : new int[] {1400, 900, 400, 0}[rank]) + 100 * Game.players[0].cardCount;
+		return (rank == 1 && Game.bonusTime == 1 ? 400 : new int[] {1400, 900, 400, 0}[rank]) + comboBonus();
+	}
+
+	/** Seat 0's combo bonus; the elimination challenge scores the best of its rounds (highScore, shown by the statistics). */
+	private static int comboBonus() {
+		return Game.bonusTime == 3 ? Game.highScore : 100 * Game.players[0].cardCount;
 	}
 
 	@BeforeClass
@@ -86,7 +91,7 @@ public class CareerTest {
 		Career.awaitResult(5000);
 		// Seats 0 and 2 are a team: 1400 when one of them finished first, else 400, and seat 0's combo.
 		int score = Game.cardWidths[0];
-		assertEquals((Game.cardDrawOrder[0] == 0 ? 1400 : 400) + 100 * Game.players[0].cardCount, score);
+		assertEquals((Game.cardDrawOrder[0] == 0 ? 1400 : 400) + comboBonus(), score);
 		assertEquals(score, Game.bestScores[0][4]);
 		assertEquals("", GameDriver.thrown());
 		// The tier's last level: a win goes on to the tier picker.
@@ -139,7 +144,7 @@ public class CareerTest {
 			assertEquals(Game.cardDrawOrder[0] == 0 ? 41 : 29, Career.backFromResult());
 		}
 		assertEquals("ending", 41, Game.bonus);
-		assertEquals(1400 + 100 * Game.players[0].cardCount, Game.bestScores[5][4]);
+		assertEquals(1400 + comboBonus(), Game.bestScores[5][4]);
 		assertEquals("", GameDriver.thrown());
 	}
 }
