@@ -13140,20 +13140,31 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         }
     }
 
+    /**
+     * Pops the next queued achievement to show. Its bonus is added to cardXPositions[0] before
+     * types 19-21 are rechecked, so one unlock can queue another: with a total of 90, a bonus of
+     * 20 and gridTableB[13][0] of 100, type 19 is queued and appears on a later press.
+     */
+    private static void showNextAchievement() {
+        int type = Game.popAchievement();
+        final int bonus = Game.achievementRules[type][0];
+        if (bonus > 0) {
+            Game.cardXPositions[0] += bonus;
+        }
+        Game.checkAchievement(19, Game.cardXPositions[0]);
+        Game.checkAchievement(20, Game.cardXPositions[0]);
+        Game.checkAchievement(21, Game.cardXPositions[0]);
+        Game.currentAchievement = type;
+    }
+
     private static final void runResultStep(int right) throws Exception {
         // Entering pops the first queued id, so at least one id must already be queued when this
-        // screen opens. Its bonus is added as phase 1 adds each later one's.
+        // screen opens.
         if (right == 0) {
             dirty = true;
             Game.setSoftKeys(-1, -1);
 
-            currentAchievement = popAchievement();
-            if (Game.achievementRules[currentAchievement][0] > 0) {
-                Game.cardXPositions[0] += Game.achievementRules[currentAchievement][0];
-            }
-            Game.checkAchievement(19, Game.cardXPositions[0]);
-            Game.checkAchievement(20, Game.cardXPositions[0]);
-            Game.checkAchievement(21, Game.cardXPositions[0]);
+            showNextAchievement();
             handleMenuAction(0, bannering, true);
             playSound(0, 3, false);
         }
@@ -13163,20 +13174,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             int j = (displayPlayer | Game.hasPendingMenuEvent());
             if (j == 18 || j == 5 || j == 11) {
                 Game.markDirty();
-                // Each confirm shows the next queued id. Its bonus is added to cardXPositions[0]
-                // before types 19-21 are rechecked, so one unlock can queue another: with a total
-                // of 90, a bonus of 20 and gridTableB[13][0] of 100, type 19 is queued and appears
-                // on a later press.
+                // Each confirm shows the next queued id.
                 if (Game.queuedCount > 0) {
-                    int type = Game.popAchievement();
-                    final int bonus = Game.achievementRules[type][0];
-                    if (bonus > 0) {
-                        Game.cardXPositions[0] += bonus;
-                    }
-                    Game.checkAchievement(19, Game.cardXPositions[0]);
-                    Game.checkAchievement(20, Game.cardXPositions[0]);
-                    Game.checkAchievement(21, Game.cardXPositions[0]);
-                    Game.currentAchievement = type;
+                    showNextAchievement();
                 } else {
                     // With the queue empty, the route depends on the screen that came before: from
                     // 30 a quick game ends and returns to screen 6, otherwise bonusMode loads a

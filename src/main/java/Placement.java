@@ -588,10 +588,11 @@ final class Placement
                 {
                     // Keeps the next card a card width inside the right edge of the screen and the
                     // cursor card's left edge half a card width before it.
-                    if(current.nextUnit != null && current.posX > Viewport.getScreenWidth() - Unit.cellWidth - (Unit.cellWidth >> 1))
+                    int nextX = Viewport.getScreenWidth() - Unit.cellWidth;
+                    if(current.nextUnit != null && current.posX > nextX - (Unit.cellWidth >> 1))
                     {
-                        current.posX = Viewport.getScreenWidth() - Unit.cellWidth - (Unit.cellWidth >> 1);
-                        current.nextUnit.posX = Viewport.getScreenWidth() - Unit.cellWidth;
+                        current.posX = nextX - (Unit.cellWidth >> 1);
+                        current.nextUnit.posX = nextX;
                     }
 
                     // Later cards read this flag: while it is set, they draw outlines only past 70
