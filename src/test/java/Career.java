@@ -154,10 +154,9 @@ final class Career {
 				for (int tap = 0; tap < 2 && pick != null && !moved.getAsBoolean(); tap++) {
 					Unit card = pick;
 					if (me.cursorIndex == card.slot && Emulator.waitFor(() -> !me.dirty && Game.boxX == card.posX, 1000)) {
-						Emulator.tap(Game.boxX + Game.boxWidth / 2, Game.boxY);
+						GameDriver.tapPlayBox();
 					} else {
-						int right = card.nextUnit == null ? card.posX + Unit.cellWidth : card.nextUnit.posX;
-						Emulator.tap((card.posX + right) / 2, Math.min(Game.boxY + Game.boxHalf + 1, Viewport.getScreenHeight() - 1));
+						GameDriver.tapCard(card);
 					}
 					Emulator.waitFor(moved, 400);
 				}

@@ -136,6 +136,17 @@ final class GameDriver {
 		tapUntil(c[1] + c[3] / 2, c[2] + c[4] * (upper ? 1 : 3) / 4, done);
 	}
 
+	/** One tap on the middle of the strip of a hand's card that the next card leaves visible, just below the play box. */
+	static void tapCard(Unit card) {
+		int right = card.nextUnit == null ? card.posX + Unit.cellWidth : card.nextUnit.posX;
+		Emulator.tap((card.posX + right) / 2, Math.min(Game.boxY + Game.boxHalf + 1, Viewport.getScreenHeight() - 1));
+	}
+
+	/** One tap on the play box, which plays the card under the cursor. */
+	static void tapPlayBox() {
+		Emulator.tap(Game.boxX + Game.boxWidth / 2, Game.boxY);
+	}
+
 	/** One tap on the middle of a touch region of the game. */
 	static void tap(int[] region) {
 		Emulator.tap(region[1] + region[3] / 2, region[2] + region[4] / 2);

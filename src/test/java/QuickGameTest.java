@@ -88,7 +88,7 @@ public class QuickGameTest {
 		if (bad >= 0 && me.hand.size > 1 && (refused == 0 || onWild)) {
 			Unit card = pick(me, bad);
 			Unit top = Game.currentTrack.tail;
-			tapBox();
+			GameDriver.tapPlayBox();
 			sleep(600);
 			assertSame("pile after a non-matching card", top, Game.currentTrack.tail);
 			assertSame("non-matching card kept", card, me.hand.getNode(card.slot));
@@ -100,7 +100,7 @@ public class QuickGameTest {
 		if (good >= 0) {
 			int size = me.hand.size;
 			pick(me, good);
-			tapBox();
+			GameDriver.tapPlayBox();
 			Emulator.waitFor(() -> me.hand.size != size || !myTurn(), 3000);
 		} else {
 			tap(Game.paletteA);
@@ -112,18 +112,13 @@ public class QuickGameTest {
 	private static Unit pick(Player me, int k) {
 		Unit card = me.hand.getNode(k);
 		if (me.cursorIndex != k) {
-			int right = card.nextUnit == null ? card.posX + Unit.cellWidth : card.nextUnit.posX;
-			Emulator.tap((card.posX + right) / 2, Math.min(Game.boxY + Game.boxHalf + 1, Viewport.getScreenHeight() - 1));
+			GameDriver.tapCard(card);
 			Emulator.waitFor(() -> me.cursorIndex == k, 1000);
 			assertEquals("card picked by a tap on it", k, me.cursorIndex);
 			picks++;
 		}
 		Emulator.waitFor(() -> !me.dirty && Game.boxX == card.posX, 2000);
 		return card;
-	}
-
-	private static void tapBox() {
-		Emulator.tap(Game.boxX + Game.boxWidth / 2, Game.boxY);
 	}
 
 	/** State 19 (a drawn wild): the half of the bar under text 209 (Keep) keeps it in the hand. */
