@@ -780,7 +780,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     public static String labelText;
     public static int layoutRow;
     /**
-     * Set from textOffsets[capTier] in initPileBoard; once it reaches zero, every play triggers the
+     * Set from textOffsets[capPhase] in initPileBoard; once it reaches zero, every play triggers the
      * end-of-board check.
      */
     public static int remainingTurns;
@@ -5751,8 +5751,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             bossPhase = false;
                         }
                     } else if (input3 == 18 || input3 == 5) {
+                        // The credits' OK also clears bossPhase, so About later returns to 11.
                         if (bossPhase) {
                             changeState(6);
+                            bossPhase = false;
                         }
                         Viewport.resetKeys();
                     } else if (input3 == 3 || input3 == 10) {
@@ -7416,6 +7418,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		boolean acted;
 		if (seat.type == 0) {
 			acted = resolvePlayerTurn(seat);
+		} else if (isCancelPressed) {
+			// While a hint is shown the seat waits for the tap that closes it, as the player's turn
+			// does, so a seat that emptied its hand under hint 247 is still current at that tap.
+			acted = false;
 		} else {
 			if (nextPlayerIndex() == 0) {
 				initialized = true;
@@ -13180,7 +13186,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 } else {
                     // With the queue empty, the route depends on the screen that came before: from
                     // 30 a quick game ends and returns to screen 6, otherwise bonusMode loads a
-                    // stage, bossPhase goes to 41, extraMode raises capTier and goes to 28, and
+                    // stage, bossPhase goes to 41, extraMode raises capPhase and goes to 28, and
                     // the remaining case goes to 29; from 12 it returns to 12, and anything else
                     // goes to 6.
                     if (Game.previousScreen == 30) {
@@ -13193,7 +13199,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             } else if (Game.bossPhase) {
                                 changeState(41);
                             } else if (Game.extraMode) {
-                                capTier++;
+                                capPhase++;
                                 loadState(28, 2);
                             } else {
                                 loadState(29, 2);
@@ -14065,8 +14071,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
     private static final void initPileBoard() {
         autoTimer = 0;
-        // The turn allowance depends on capTier, which the result screen raises in extraMode.
-        remainingTurns = Game.textOffsets[capTier];
+        // The turn allowance depends on capPhase, which the result screen raises in extraMode.
+        remainingTurns = Game.textOffsets[capPhase];
         cardWidths[0] = 0;
         dialogArg = -1;
 

@@ -98,9 +98,11 @@ interface MenuLayout
      */
     int arrowInset = GameLayout.halfWidth - 75;
     /**
-     * The shop's page arrows, halfway between its two rows of slots (y 150 and 257).
+     * Page arrows: help's arrow regions (Game's leftButtonRegion and paletteJ, 22 high) start 20
+     * below it, so they lie on the arrows help draws at halfHeight (160); the shop draws its
+     * page arrows at this height too.
      */
-    int arrowY = 203;
+    int arrowY = 129;
     /**
      * A 16-wide arrow area as far in from the right edge as the left one (x 15) is from the left.
      */

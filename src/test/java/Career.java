@@ -27,11 +27,11 @@ final class Career {
 	}
 
 	static int lowerChoiceX() {
-		return Game.choiceRect[1] + Game.choiceRect[3] / 2;
+		return GameDriver.choicePoint(false)[0];
 	}
 
 	static int lowerChoiceY() {
-		return Game.choiceRect[2] + Game.choiceRect[4] * 3 / 4;
+		return GameDriver.choicePoint(false)[1];
 	}
 
 	/** In the tier picker: drags the highlight along the tiers to tier t, then opens it. */
@@ -53,7 +53,7 @@ final class Career {
 		GameDriver.tapUntil(Game.selectRect, () -> GameDriver.entered(29));
 	}
 
-	/** From the level picker, with tier 0 and tier 1's levels 0-2 passed: back to the tier picker and into tier 1. */
+	/** From the level or tier picker, with tier 0 and tier 1's levels 0-2 passed: into tier 1. */
 	static void openTier1() {
 		for (int level = 0; level < 5; level++) {
 			Game.bestScores[0][level] = Game.colorTable[0][level][25];
@@ -61,7 +61,9 @@ final class Career {
 		for (int level = 0; level < 3; level++) {
 			Game.bestScores[1][level] = Game.colorTable[1][level][25];
 		}
-		GameDriver.tapUntil(Game.backRect, () -> GameDriver.entered(28));
+		if (Game.bonus == 29) {
+			GameDriver.tapUntil(Game.backRect, () -> GameDriver.entered(28));
+		}
 		openTier(1);
 	}
 

@@ -73,29 +73,40 @@ public class CareerTest {
 		assertEquals("", GameDriver.thrown());
 		Career.playRound(() -> false, 240000);
 		Career.awaitResult(5000);
-		// A showdown's second place gives 400, one star, as a third place does.
+		// A showdown's second place (of two) gives 400 and fails.
 		int score = Game.cardWidths[0];
 		assertEquals(placeBonus(), score);
-		assertEquals("next allowed", score >= Game.colorTable[0][1][27], Game.bonusMode);
+		assertEquals("next allowed", Game.cardDrawOrder[0] == 0, Game.bonusMode);
 		assertEquals(29, Career.backFromResult());
 	}
 
 	@Test
-	public void d_raceLevelPlaysToItsResult() {
+	public void d_raceLevelWonShowsTheNextTier() {
 		for (int level = 0; level < 4; level++) {
 			Game.bestScores[0][level] = Game.colorTable[0][level][25];
 		}
 		Career.startBand(4);
 		assertEquals(2, Game.bonusTime);
-		Career.playRound(() -> false, 300000);
+		// To keep the test short the round ends on seat 0's first turn as the game marks a seat that
+		// has emptied its hand (pendingPlayer): seats 0 and 2, a team, win it.
+		endRoundOnSeat0sTurn();
+		assertTrue("the race's message", Emulator.waitFor(() -> Game.exitRequested2, 3000));
+		GameDriver.tapChoice(false, () -> Game.bonus != 15);
 		Career.awaitResult(5000);
-		// Seats 0 and 2 are a team: 1400 when one of them finished first, else 400, and seat 0's combo.
-		int score = Game.cardWidths[0];
-		assertEquals((Game.cardDrawOrder[0] == 0 ? 1400 : 400) + comboBonus(), score);
-		assertEquals(score, Game.bestScores[0][4]);
+		assertEquals(1400 + comboBonus(), Game.cardWidths[0]);
+		assertEquals(3, Career.stars(0, 4, Game.cardWidths[0]));
+		// The tier's last level won: past its achievement popups, the tier picker shows tier 1.
+		assertTrue("achievement popups", Game.queuedCount > 0);
+		assertEquals(28, Career.backFromResult());
+		assertEquals("the next tier shown", 1, Game.capWidth);
 		assertEquals("", GameDriver.thrown());
-		// The tier's last level: a win goes on to the tier picker.
-		assertEquals(Game.cardDrawOrder[0] == 0 ? 28 : 29, Career.backFromResult());
+	}
+
+	/** Waits for seat 0's turn in the round, then marks seat 0 as the seat that emptied its hand. */
+	private static void endRoundOnSeat0sTurn() {
+		assertTrue("seat 0's turn", Emulator.waitFor(() -> Game.bonus == 15 && Game.state == 1 && Game.currentPlayer == 0 && Game.pendingState == -1
+				&& Game.players[0] != null && !Game.players[0].turnDone, 60000));
+		Game.pendingPlayer = Game.players[0];
 	}
 
 	@Test

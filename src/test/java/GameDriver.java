@@ -130,10 +130,17 @@ final class GameDriver {
 		return hints;
 	}
 
-	/** Taps the upper ("Yes") or lower ("No", "OK") half of the open dialog's choice area until done holds. */
-	static void tapChoice(boolean upper, BooleanSupplier done) {
-		int[] c = Game.choiceRect;
-		tapUntil(c[1] + c[3] / 2, c[2] + c[4] * (upper ? 1 : 3) / 4, done);
+	/** Taps the open dialog's "Yes", or its "No" or "OK", where the dialog draws it, until done holds. */
+	static void tapChoice(boolean yes, BooleanSupplier done) {
+		int[] p = choicePoint(yes);
+		tapUntil(p[0], p[1], done);
+	}
+
+	/** Where the open dialog draws "Yes", or "No" ("OK" in a one-button dialog): points of its frame. */
+	static int[] choicePoint(boolean yes) {
+		Emulator.waitFor(() -> Game.animationFrames != null, 3000);
+		int i = yes ? 4 : Game.bannerX == 1 ? 8 : 6;
+		return new int[] {Game.animationFrames[i], Game.animationFrames[i + 1]};
 	}
 
 	/** One tap on the middle of the strip of a hand's card that the next card leaves visible, just below the play box. */
