@@ -6721,11 +6721,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 autoPlayTimer = 50;
                 break;
             case 6:
-                colorSelection = 0;
+                clickCount = 0;
                 break;
             case 8:
-                scoreRow = 0;
-                scoreTimer = 0;
+                aiStep = 0;
+                differenceValue = 0;
                 break;
             case 19:
                 playConfirmed = true;
@@ -7107,9 +7107,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				initialized = true;
 			}
 			players[currentPlayer].turnDone = false;
-			// State 8 is chosen instead of advancing only when paused, not replaying, the next
-			// seat has type 0 and no pendingPlayer is set.
-			if (!replayTurn && isPaused
+			// State 8 (the hand-over) is chosen instead of advancing only in a game with the seats
+			// chosen in state 40, not replaying, the next seat has type 0 and no pendingPlayer is set.
+			if (!replayTurn && showAllSlots
 					&& players[nextPlayerIndex()].type == 0
 					&& pendingPlayer == null) {
 				setPendingState(8);
@@ -7157,9 +7157,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			} else {
 				movesLeft = 1;
 			}
-			// While paused and the new seat has type 0, seats are rotated so that it is seat
-			// 0; for example with player 2 current, players 2, 3, 0 and 1 get seats 0 to 3.
-			if (isPaused && players[currentPlayer].type == 0) {
+			// With the seats chosen in state 40 and a new seat of type 0, seats are rotated so that it
+			// is seat 0; for example with player 2 current, players 2, 3, 0 and 1 get seats 0 to 3.
+			if (showAllSlots && players[currentPlayer].type == 0) {
 				for (int i = 0; i < 4; ++i) {
 					players[(currentPlayer + i) % 4].seat = 0 + i;
 					players[(currentPlayer + i) % 4].hand.layoutMode = players[(
@@ -7171,7 +7171,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				isSplashShowing = false;
 				clearPendingInput();
 			}
-			if (!isPaused || players[currentPlayer].type == 1) {
+			if (!showAllSlots || players[currentPlayer].type == 1) {
 				drawHud(false, false, true);
 			}
 		}
@@ -7334,7 +7334,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			if (seat.pendingDraw && !seat.blocked) {
 				// A seat with a pending draw takes animationStep cards unless it holds a card of
 				// value 12 and is not forced; seat 0 is otherwise pointed at its 12.
-				if (!tryAdvance(seat.hand, 12) || seat.forced) {
+				if (!tryAdvance(seat.hand, 12) || seat.moveDone) {
 					if (animationStep > 4) {
 						queueSound(12, soundVolume);
 					} else if (animationStep > 2) {
@@ -7357,7 +7357,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				// A pending wild is taken unless the seat holds a 14 and is not forced; seats
 				// other than 0 also take it when nothing matches cursorY2 or the roll reaches
 				// passOdds for their skill.
-				if (!tryAdvance(seat.hand, 14) || seat.forced || currentPlayer != 0 && (
+				if (!tryAdvance(seat.hand, 14) || seat.moveDone || currentPlayer != 0 && (
 						!seat.hand.hasSecondValueAt(cursorY2, 0, false) || Viewport.randomInt(0, 100) >= Player.passOdds[seat.skill])) {
 					if (animationStep > 4) {
 						queueSound(12, soundVolume);
@@ -7639,6 +7639,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		if (unit.playIndex >= 0) {
 			if (unit.hand.getNode(unit.playIndex).moving)
 				return false;
+			clearMove();
 			applyMove(unit,
 					unit.hand.getNode(unit.playIndex));
 			unit.playIndex = -1;
@@ -7647,7 +7648,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			// timedOut and pending state 5, while a roll of 12 calls callLastCard().
 			if (unit.hand.size == 1 && !unit.lowHand) {
 				if (Viewport.randomInt(0, 100) >= Player.callChance[unit.skill]
-						&& !skipPrompts) {
+						&& !showAllSlots) {
 					unit.timedOut = true;
 					setPendingState(5);
 				} else
@@ -8441,7 +8442,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			if (currentPlayer == 0 && state != 5) {
 				// The side-bet count is drawn only for seat 0 when above 1: a count of 3 is
 				// formatted into text 347 at (430, 252).
-				if (players[0].sideBetCount > 1 && !skipPrompts
+				if (players[0].sideBetCount > 1 && !showAllSlots
 						&& !players[0].mustPass
 						&& (players[0].turnDone || players[0].hand.size == 0)) {
 					String[] args = new String[1];
@@ -9046,7 +9047,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     private static void startMove(int max, Player player)
     {
         bufSize = max;
-        player.moving = true;
+        player.blocked = true;
         player.cursorIndex = 0;
         Placement var = player.hand;
         player.pointAt(cursorX3, cursorY2);
@@ -9082,7 +9083,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     private static void endMove(Player player) {
         bufSize =
                 0;
-        player.moving = false;
+        player.blocked = false;
         Placement buf = player.hand;
         for(int j = 0; j < buf.size; j++) {
             Unit elem;

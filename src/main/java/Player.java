@@ -81,12 +81,10 @@ final class Player {
 	boolean revealed;
 	boolean inputLocked;
 	boolean blocked;
-	boolean forced;
 	boolean highlighted;
 	boolean busy;
 	boolean passed;
 	boolean finished;
-	boolean moving;
 	boolean moveDone;
 	boolean choosingColor;
 	boolean colorChosen;
@@ -168,9 +166,13 @@ final class Player {
 
 	/**
 	 * The card the seat plays on value and color: the first that fits and is not wild, else the
-	 * first wild one; -1 when none fits. A waiting draw card may only be answered in kind.
+	 * first wild one; -1 when none fits. A waiting draw card may only be answered in kind. A seat
+	 * that jumps in (Game.isMoveActive) lays its identical card.
 	 */
 	int indexOfMatch(int value, int color) {
+		if (Game.isMoveActive() && hand.containsPair(value, color)) {
+			return hand.selectedIndex;
+		}
 		if (pendingDraw) {
 			value = 12;
 			color = -1;

@@ -9,9 +9,10 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The career's card rounds, played by taps from one boot in this order: the tier picker's
- * buttons; tier 0's classic level lost; the level picker's bands after a stage; tier 0's race
- * level; tier 1's elimination level; the last level won, leading to the ending. Saved progress
- * fields are set (as a save would hold them) only to reach a level; each stage is played.
+ * buttons; tier 0's classic level lost; the level picker's bands after a stage (a showdown lost);
+ * tier 0's race level won, leading to tier 1; tier 1's elimination level; tier 3's marathon, until
+ * a computer seat jumps in; the last level won, leading to the ending. Saved progress fields are set (as a save would hold them) only
+ * to reach a level; each stage is played.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
@@ -130,6 +131,68 @@ public class CareerTest {
 		assertEquals(score, Game.bestScores[1][4]);
 		assertEquals("", GameDriver.thrown());
 		assertEquals(Game.cardDrawOrder[0] == 0 ? 28 : 29, Career.backFromResult());
+	}
+
+	@Test
+	public void e_marathonJumpInLaysTheIdenticalCardAndGivesTheTurnOn() throws InterruptedException {
+		for (int tier = 0; tier < 3; tier++) {
+			for (int level = 0; level < 5; level++) {
+				Game.bestScores[tier][level] = Game.colorTable[tier][level][25];
+			}
+		}
+		if (Game.bonus == 29) {
+			GameDriver.tapUntil(Game.backRect, () -> GameDriver.entered(28));
+		}
+		Career.openTier(3);
+		boolean shown = false;
+		for (int attempt = 0; attempt < 3 && !shown; attempt++) {
+			Career.startBand(0);
+			assertEquals("marathon", 9, Game.bonusTime);
+			Thread seat0 = new Thread(() -> Career.playRound(() -> true, 300000));
+			seat0.start();
+			shown = watchComputerJumpIn(seat0);
+			// Once shown, the round ends on seat 0's next turn, as in the race above.
+			if (shown && Game.bonus == 15) {
+				endRoundOnSeat0sTurn();
+			}
+			seat0.join();
+			Career.awaitResult(5000);
+			assertEquals(29, Career.backFromResult());
+		}
+		assertTrue("a computer seat jumped in", shown);
+		assertEquals("", GameDriver.thrown());
+	}
+
+	/**
+	 * While the round is played, waits for a computer seat flagged to jump in (rule flag 4) with a
+	 * card identical to the one just laid: it must lay that card, with the jump-in's text, and the
+	 * next card laid is another seat's, or its own second identical card.
+	 */
+	private static boolean watchComputerJumpIn(Thread round) {
+		while (round.isAlive()) {
+			int seat = Game.buttonDown;
+			if (!Game.isChecked || seat <= 0 || Game.bonus != 15) {
+				Career.sleep(2);
+				continue;
+			}
+			Unit top = Game.currentTrack.tail;
+			Player jumper = Game.players[seat];
+			int held = jumper.hand.size;
+			assertTrue("jump-in text", Emulator.waitFor(() -> Viewport.getString(221).equals(Game.hintText), 1000));
+			assertTrue("the jumper lays a card", Emulator.waitFor(() -> Game.currentTrack.tail != top || Game.bonus != 15, 10000));
+			Unit laid = Game.currentTrack.tail;
+			assertEquals("jumper's card", held - 1, jumper.hand.size);
+			assertEquals("identical value", top.type, laid.type);
+			assertEquals("identical colour", top.side, laid.side);
+			int left = jumper.hand.size;
+			Emulator.waitFor(() -> Game.currentTrack.tail != laid || Game.bonus != 15, 15000);
+			Unit next = Game.currentTrack.tail;
+			if (next != laid && jumper.hand.size < left) {
+				assertTrue("the jumper plays on only with its own identical card", next.type == laid.type && next.side == laid.side);
+			}
+			return true;
+		}
+		return false;
 	}
 
 	@Test

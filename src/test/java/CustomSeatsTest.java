@@ -8,8 +8,9 @@ import org.junit.Test;
 
 /**
  * A custom game (seat setup, state 40) with seats chosen by taps: Player 1, CPU 2, Player 3,
- * CPU 4. The round is played by those seats (a Player seat waits for its taps) and its end, which
- * names the winner, leads to the podium (31) and from there to the main menu.
+ * CPU 4. The round is played by those seats: each Player seat's turn comes after the hand-over
+ * screen and is played from the bottom by taps. Its end, which names the winner, leads to the
+ * podium (31) and from there to the main menu.
  */
 public class CustomSeatsTest {
 	@BeforeClass
@@ -30,30 +31,48 @@ public class CustomSeatsTest {
 		assertTrue("dealt", Emulator.waitFor(() -> Game.state == 1 && Game.players[3] != null, 20000));
 		assertArrayEquals(new int[] {0, 1, 0, 1}, new int[] {Game.players[0].type, Game.players[1].type, Game.players[2].type, Game.players[3].type});
 
-		// Seats 0 and 2 draw by a tap on the draw button when their turn waits; seat 2's turn is
-		// first left alone, and the computer does not play it.
-		boolean seat2Waited = false;
+		// Seat 0 draws by a tap on the draw button when its turn waits. Before each Player seat's
+		// turn the hand-over (state 8) waits for a tap on it; seat 2 then plays from the bottom: a
+		// card picked by a tap on it and played on the play box, and the computer does not play it.
+		boolean handedOverTo2 = false;
+		boolean seat2Played = false;
 		long end = System.currentTimeMillis() + 60000;
-		while (!seat2Waited && System.currentTimeMillis() < end) {
+		while (!seat2Played && System.currentTimeMillis() < end) {
 			int seat = Game.currentPlayer;
-			if (!waitsForTap(seat)) {
+			if (Game.bonus == 15 && Game.state == 8 && Game.aiStep == 2) {
+				handedOverTo2 |= seat == 2;
+				GameDriver.tapUntil(Game.confirmKeys, () -> Game.state != 8);
+			} else if (!waitsForTap(seat)) {
 				answerQuestion(seat);
 				sleep(50);
-				continue;
-			}
-			if (seat == 2) {
-				int hand = Game.players[2].hand.size;
-				Unit top = Game.currentTrack.tail;
+			} else if (seat == 2) {
+				assertTrue("hand-over before seat 2's turn", handedOverTo2);
+				Player p = Game.players[2];
+				assertEquals("seat 2 plays from the bottom", 0, p.hand.layoutMode);
 				sleep(1500);
 				assertEquals("seat to play", 2, Game.currentPlayer);
-				assertEquals(hand, Game.players[2].hand.size);
-				assertSame(top, Game.currentTrack.tail);
-				seat2Waited = true;
+				Unit fit = p.hand.head;
+				while (fit != null && fit.mode == 0) {
+					fit = fit.nextUnit;
+				}
+				if (fit == null) {
+					GameDriver.tapUntil(Game.paletteA, () -> !waitsForTap(2));
+					continue;
+				}
+				Unit card = fit;
+				if (p.cursorIndex != card.slot) {
+					GameDriver.tapCard(card);
+					assertTrue("card picked by a tap", Emulator.waitFor(() -> p.cursorIndex == card.slot, 1000));
+				}
+				Emulator.waitFor(() -> !p.dirty && Game.boxX == card.posX, 2000);
+				GameDriver.tapPlayBox();
+				assertTrue("seat 2's card played", Emulator.waitFor(() -> Game.currentTrack.tail == card, 3000));
+				seat2Played = true;
 			} else {
 				GameDriver.tapUntil(Game.paletteA, () -> !waitsForTap(seat));
 			}
 		}
-		assertTrue("seat 2's turn came", seat2Waited);
+		assertTrue("seat 2 played", seat2Played);
 
 		// To keep the test short, the round ends here as the game marks a seat that has emptied
 		// its hand. Its message, answered by a tap, leads to the podium (not to results, 30).

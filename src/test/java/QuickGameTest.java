@@ -8,13 +8,14 @@ import org.junit.Test;
 /**
  * A quick game played by taps from the main menu to its results screen. On its turns seat 0 picks
  * each card by a tap on the card's visible strip and plays it by a tap on the play box; a card that
- * does not match the pile is tried first and must be refused. A drawn wild card is kept and a wild
- * +4 played on seat 0 is challenged, when the game deals them.
+ * does not match the pile is tried first and must be refused. A drawn wild card is kept, when the
+ * game deals one, and seat 0 challenges a wild +4 twice.
  */
 public class QuickGameTest {
 	private static int picks;
 	private static int refused;
 	private static boolean everyCardPicked;
+	private static int challenges;
 
 	@BeforeClass
 	public static void boot() {
@@ -33,6 +34,11 @@ public class QuickGameTest {
 			Player me = Game.players[0];
 			if (myTurn()) {
 				turn(me);
+			} else if (Game.currentPlayer == 3 && Game.state == 1 && Game.frameCounter > 0 && !me.pendingWild && challenges < 2 && !holdsDrawFour(me)) {
+				// As a wild +4 of seat 3 does, seat 0 is made the one to answer it, until it has
+				// challenged twice: every wild +4 of a session offers the challenge.
+				me.pendingWild = true;
+				Emulator.waitFor(() -> Game.currentPlayer != 3, 5000);
 			} else if (Game.currentPlayer == 0 && Game.state == 4 && Game.setupStep == 1 && Game.choiceEnabled) {
 				tap(Game.paletteH);
 			} else if (Game.currentPlayer == 0 && Game.state == 5) {
@@ -43,6 +49,7 @@ public class QuickGameTest {
 				Emulator.tap(MenuLayout.firstOptionX, Game.acceptKeys[2] + Game.acceptKeys[4] / 2);
 				assertTrue("challenge verdict shown", Emulator.waitFor(
 						() -> Game.bottomText.equals(Viewport.getString(213)) || Game.bottomText.equals(Viewport.getString(214)), 3000));
+				challenges++;
 			} else if (Game.currentPlayer == 0 && Game.state == 19) {
 				keep(me);
 			} else {
@@ -57,6 +64,7 @@ public class QuickGameTest {
 		assertTrue("results screen after the round, state " + Game.bonus, GameDriver.entered(30));
 		assertTrue("cards picked by tap", picks > 0);
 		assertTrue("a non-matching card tried", refused > 0);
+		assertTrue("challenges offered to seat 0: " + challenges, challenges >= 2);
 		assertEquals("", GameDriver.thrown());
 	}
 
@@ -129,6 +137,15 @@ public class QuickGameTest {
 		Emulator.waitFor(() -> Game.state != 19, 3000);
 		assertSame("pile after Keep", top, Game.currentTrack.tail);
 		assertSame("kept card in the hand", drawn, me.hand.getNode(drawn.slot));
+	}
+
+	private static boolean holdsDrawFour(Player p) {
+		for (Unit u = p.hand.head; u != null; u = u.nextUnit) {
+			if (u.type == 14) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static boolean fits(Unit u) {
