@@ -61,10 +61,15 @@ final class Career {
 		for (int level = 0; level < 3; level++) {
 			Game.bestScores[1][level] = Game.colorTable[1][level][25];
 		}
+		toTierPicker();
+		openTier(1);
+	}
+
+	/** From the level picker back to the tier picker; in the tier picker, nothing. */
+	static void toTierPicker() {
 		if (Game.bonus == 29) {
 			GameDriver.tapUntil(Game.backRect, () -> GameDriver.entered(28));
 		}
-		openTier(1);
 	}
 
 	/** In the level picker: taps band b (once to pick, once to start) and goes past the loading state into the stage. */

@@ -11,8 +11,8 @@ import org.junit.runners.MethodSorters;
  * The career's card rounds, played by taps from one boot in this order: the tier picker's
  * buttons; tier 0's classic level lost; the level picker's bands after a stage (a showdown lost);
  * tier 0's race level won, leading to tier 1; tier 1's elimination level; tier 3's marathon, until
- * a computer seat jumps in; the last level won, leading to the ending. Saved progress fields are set (as a save would hold them) only
- * to reach a level; each stage is played.
+ * a computer seat jumps in; the last level won, leading to the ending. Saved progress fields are
+ * set (as a save would hold them) only to reach a level; each stage is played.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
@@ -140,9 +140,7 @@ public class CareerTest {
 				Game.bestScores[tier][level] = Game.colorTable[tier][level][25];
 			}
 		}
-		if (Game.bonus == 29) {
-			GameDriver.tapUntil(Game.backRect, () -> GameDriver.entered(28));
-		}
+		Career.toTierPicker();
 		Career.openTier(3);
 		boolean shown = false;
 		for (int attempt = 0; attempt < 3 && !shown; attempt++) {
@@ -204,9 +202,7 @@ public class CareerTest {
 		}
 		// The venues these stars open were achieved as they were earned (ids 0 to 4).
 		Game.gridRowCount |= 31;
-		if (Game.bonus == 29) {
-			GameDriver.tapUntil(Game.backRect, () -> GameDriver.entered(28));
-		}
+		Career.toTierPicker();
 		Career.openTier(5);
 		// Played until won, as a player would try it again.
 		for (int attempt = 0; attempt < 6 && Game.bonus == 29; attempt++) {

@@ -34,7 +34,7 @@ public class QuickGameTest {
 			Player me = Game.players[0];
 			if (myTurn()) {
 				turn(me);
-			} else if (Game.currentPlayer == 3 && Game.state == 1 && Game.frameCounter > 0 && !me.pendingWild && challenges < 2 && !holdsDrawFour(me)) {
+			} else if (Game.currentPlayer == 3 && Game.state == 1 && Game.frameCounter > 0 && !me.pendingWild && challenges < 2 && !me.hand.hasValueAt(14, 0, false)) {
 				// As a wild +4 of seat 3 does, seat 0 is made the one to answer it, until it has
 				// challenged twice: every wild +4 of a session offers the challenge.
 				me.pendingWild = true;
@@ -137,15 +137,6 @@ public class QuickGameTest {
 		Emulator.waitFor(() -> Game.state != 19, 3000);
 		assertSame("pile after Keep", top, Game.currentTrack.tail);
 		assertSame("kept card in the hand", drawn, me.hand.getNode(drawn.slot));
-	}
-
-	private static boolean holdsDrawFour(Player p) {
-		for (Unit u = p.hand.head; u != null; u = u.nextUnit) {
-			if (u.type == 14) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static boolean fits(Unit u) {
