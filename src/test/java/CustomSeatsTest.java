@@ -39,10 +39,8 @@ public class CustomSeatsTest {
 		long end = System.currentTimeMillis() + 60000;
 		while (!seat2Played && System.currentTimeMillis() < end) {
 			int seat = Game.currentPlayer;
-			if (Game.bonus == 15 && Game.state == 8 && Game.aiStep == 2) {
-				handedOverTo2 |= seat == 2;
-				GameDriver.tapUntil(Game.confirmKeys, () -> Game.state != 8);
-			} else if (!waitsForTap(seat)) {
+			handedOverTo2 |= seat == 2 && Game.bonus == 15 && Game.state == 8 && Game.aiStep == 2;
+			if (!waitsForTap(seat)) {
 				answerQuestion(seat);
 				sleep(50);
 			} else if (seat == 2) {
@@ -75,9 +73,15 @@ public class CustomSeatsTest {
 		assertTrue("seat 2 played", seat2Played);
 
 		// To keep the test short, the round ends here as the game marks a seat that has emptied
-		// its hand. Its message, answered by a tap, leads to the podium (not to results, 30).
+		// its hand, once the round has had what it asks after seat 2's card (a colour, a hand-over).
+		// Its message, answered by a tap, leads to the podium (not to results, 30).
 		Game.pendingPlayer = Game.players[2];
-		assertTrue("winner named", Emulator.waitFor(() -> Game.exitRequested2, 3000));
+		end = System.currentTimeMillis() + 10000;
+		while (!Game.exitRequested2 && System.currentTimeMillis() < end) {
+			answerQuestion(Game.currentPlayer);
+			sleep(50);
+		}
+		assertTrue("winner named", Game.exitRequested2);
 		int[] choice = Game.choiceRect;
 		GameDriver.tapUntil(choice[1] + choice[3] / 2, choice[2] + choice[4] * 3 / 4, () -> GameDriver.entered(31));
 		// The podium counts the custom game in the statistic shown under text 414.
@@ -90,12 +94,14 @@ public class CustomSeatsTest {
 		assertEquals("", GameDriver.thrown());
 	}
 
-	/** Answers what the round asks a Player seat: play a drawn wild (19), a colour (4), no challenge (6). */
+	/** Answers what the round asks a Player seat: the hand-over (8), play a drawn wild (19), a colour (4), no challenge (6). */
 	private static void answerQuestion(int seat) {
 		if (Game.bonus != 15 || Game.players[seat].type != 0 || Game.exitRequested2) {
 			return;
 		}
-		if (Game.state == 19) {
+		if (Game.state == 8 && Game.aiStep == 2) {
+			GameDriver.tapUntil(Game.confirmKeys, () -> Game.state != 8);
+		} else if (Game.state == 19) {
 			GameDriver.tapUntil(Game.paletteO, () -> Game.state != 19);
 		} else if (Game.state == 4 && Game.setupStep == 1 && Game.choiceEnabled) {
 			GameDriver.tapUntil(Game.paletteE, () -> Game.state != 4 || Game.setupStep != 1);
