@@ -14,10 +14,10 @@ final class Career {
 	/** Main menu to the tier picker on a first visit: the tutorial offer declined, the name kept, the shop's welcome, back. */
 	static void enter() {
 		GameDriver.tapUntil(Game.menuItem1Rect, () -> Game.exitRequested2);
-		GameDriver.tapUntil(lowerChoiceX(), lowerChoiceY(), () -> GameDriver.entered(37));
+		GameDriver.tapChoice(false, () -> GameDriver.entered(37));
 		GameDriver.tapUntil(Game.thirdArea, () -> GameDriver.entered(12));
 		assertTrue("shop's welcome", Emulator.waitFor(() -> Game.exitRequested2, 3000));
-		GameDriver.tapUntil(lowerChoiceX(), lowerChoiceY(), () -> !Game.exitRequested2);
+		GameDriver.tapChoice(false, () -> !Game.exitRequested2);
 		toTierPickerFromShop();
 	}
 
@@ -26,12 +26,10 @@ final class Career {
 		GameDriver.tapUntil(Game.backRect[1] + Game.backRect[3] - 5, Game.backRect[2] + Game.backRect[4] - 5, () -> GameDriver.entered(28));
 	}
 
-	static int lowerChoiceX() {
-		return GameDriver.choicePoint(false)[0];
-	}
-
-	static int lowerChoiceY() {
-		return GameDriver.choicePoint(false)[1];
+	/** One tap on the open dialog's "No", or its "OK". */
+	static void tapLowerChoice() {
+		int[] p = GameDriver.choicePoint(false);
+		Emulator.tap(p[0], p[1]);
 	}
 
 	/** In the tier picker: drags the highlight along the tiers to tier t, then opens it. */
@@ -124,7 +122,7 @@ final class Career {
 			sleep(100);
 			Player me = Game.players == null ? null : Game.players[0];
 			if (Game.exitRequested2) {
-				Emulator.tap(lowerChoiceX(), lowerChoiceY());
+				tapLowerChoice();
 				sleep(300);
 			} else if (me == null || me.hand == null || Game.currentPlayer != 0) {
 				continue;

@@ -30,7 +30,7 @@ public class CareerBoardsTest {
 		long end = System.currentTimeMillis() + 60000;
 		while (Game.bonus == 16 && System.currentTimeMillis() < end) {
 			if (Game.exitRequested2) {
-				Emulator.tap(Career.lowerChoiceX(), Career.lowerChoiceY());
+				Career.tapLowerChoice();
 			} else if (!Game.isPressed && !Game.firstPress && !Game.finished) {
 				pickPair();
 			}
@@ -61,7 +61,7 @@ public class CareerBoardsTest {
 		long end = System.currentTimeMillis() + 200000;
 		while (Game.bonus == 17 && System.currentTimeMillis() < end) {
 			if (Game.exitRequested2) {
-				Emulator.tap(Career.lowerChoiceX(), Career.lowerChoiceY());
+				Career.tapLowerChoice();
 				Career.sleep(300);
 			} else {
 				dragChain();
@@ -86,7 +86,7 @@ public class CareerBoardsTest {
 		while (Game.bonus == 34 && System.currentTimeMillis() < end) {
 			Career.sleep(150);
 			if (Game.exitRequested2) {
-				Emulator.tap(Career.lowerChoiceX(), Career.lowerChoiceY());
+				Career.tapLowerChoice();
 			} else if (Game.lastEvent == -1 && Game.musicPanel != null && Game.musicTracks != null) {
 				Unit open = Game.musicPanel.tail;
 				Unit fit = null;

@@ -82,8 +82,7 @@ public class CustomSeatsTest {
 			sleep(50);
 		}
 		assertTrue("winner named", Game.exitRequested2);
-		int[] choice = Game.choiceRect;
-		GameDriver.tapUntil(choice[1] + choice[3] / 2, choice[2] + choice[4] * 3 / 4, () -> GameDriver.entered(31));
+		GameDriver.tapChoice(false, () -> GameDriver.entered(31));
 		// The podium counts the custom game in the statistic shown under text 414.
 		assertEquals(played + 1, Game.failures);
 		assertEquals("Custom games played", Viewport.getString(414));

@@ -71,17 +71,14 @@ public class ProgressTest {
 		assertArrayEquals(row, Game.colorTable[0][2]);
 		int stageState = stateOfMode(row[0]);
 
-		int[] choice = Game.choiceRect;
-		int lowerChoiceX = choice[1] + choice[3] / 2;
-		int lowerChoiceY = choice[2] + choice[4] * 3 / 4;
 		// Career on a first visit: the tutorial offer, declined; the name, kept; the shop's
 		// welcome; back (the shop's back key) to the tier picker; tier 0; level 2, whose band is
 		// tapped once to pick and once to start.
 		GameDriver.tapUntil(Game.menuItem1Rect, () -> Game.exitRequested2);
-		GameDriver.tapUntil(lowerChoiceX, lowerChoiceY, () -> GameDriver.entered(37));
+		GameDriver.tapChoice(false, () -> GameDriver.entered(37));
 		GameDriver.tapUntil(Game.thirdArea, () -> GameDriver.entered(12));
 		assertTrue("shop's welcome", Emulator.waitFor(() -> Game.exitRequested2, 3000));
-		GameDriver.tapUntil(lowerChoiceX, lowerChoiceY, () -> !Game.exitRequested2);
+		GameDriver.tapChoice(false, () -> !Game.exitRequested2);
 		GameDriver.tapUntil(Game.backRect, () -> GameDriver.entered(28));
 		GameDriver.tapUntil(Game.selectRect, () -> GameDriver.entered(29));
 		int[] levels = Game.venueListRect;
