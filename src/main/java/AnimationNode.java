@@ -151,7 +151,7 @@ final class AnimationNode {
       for(int row = 1; row < entry.childCount + 1; ++row) {
          info[row][0] = 0;
          info[row][1] = 0;
-         info[row][2] = entry.children[row - 1].data[2];
+         info[row][2] = entry.children[row - 1].data == null ? 0 : entry.children[row - 1].data[2];
          if(entry.children[row - 1].childCount == 0) {
             info[row][3] = -1;
          } else {
