@@ -8,7 +8,7 @@ interface CardLayout {
      * above.
      */
     public static final int rightMargin    = Viewport.getScreenWidth() - 5;
-    public static final int bottomMargin  = Viewport.getScreenWidth() - 3;
+    public static final int bottomMargin  = Viewport.getScreenHeight() - 3;
     public static final int centerX      = Viewport.getScreenWidth() >> 1;
     public static final int rightEdgeX   = Viewport.getScreenWidth() - 16;
     public static final int cardStartY    = ScreenLayout.screenWidth >> 1;
