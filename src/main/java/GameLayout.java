@@ -33,7 +33,7 @@ public interface GameLayout
 
     int bottomY = screenHeight - 30;
 
-    int menuY = halfWidth - 52;
+    int menuY = halfHeight - 52;
 
     /**
      * This is the same array object as MenuLayout.cardPoints, so a write through either name
