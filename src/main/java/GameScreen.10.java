@@ -54,7 +54,7 @@ public final class GameScreen extends GameCanvas implements HudLayout, GameLayou
 
     public static short[] glyphWidths;
 
-    public static final int[][] layoutTable;
+    public static int[][] layoutTable;
 
     public static Random random;
 
