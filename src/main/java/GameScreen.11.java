@@ -20,7 +20,7 @@ public final class GameScreen extends BaseCanvas implements HudLayout, GameLayou
     public static int defaultY = -1;
     public static int coins;
     public static int cursorIndex;
-    public static final int[] altMenuIds;
+    public static int[] altMenuIds;
     public static int choice;
     public static int animStep;
     public static int delay;
