@@ -67,7 +67,7 @@ public final class GameScreen extends BaseCanvas implements HudLayout, GameLayou
     /**
      * Sound id of the delayed sound; while it is not -1, playSound rejects every other sound id.
      */
-    public static int fadeLevel;
+    public static int fadeLevel = -1;
     /**
      * Channel the delayed sound plays on.
      */
@@ -236,7 +236,7 @@ public final class GameScreen extends BaseCanvas implements HudLayout, GameLayou
         }
         if (defaultY != -1) {
             if (defaultY == -2) {
-                sprites[7].paintFrame(graphics, 43, 0, screenHeight, 0);
+                sprites[7].paintFrame(graphics, 43, screenWidth - 0, screenHeight, 0);
             } else {
                 // Only the right key sets frame 1 on sprite 7 before drawing.
                 sprites[7].setFrame(1);
@@ -330,7 +330,7 @@ public final class GameScreen extends BaseCanvas implements HudLayout, GameLayou
         } else {
             cursorIndex = 0;
         }
-        if (cursorIndex > itemCount) {
+        if (cursorIndex >= itemCount) {
             cursorIndex = 0;
         }
         if (cursorIndex > counter - 1) {
@@ -489,8 +489,7 @@ public final class GameScreen extends BaseCanvas implements HudLayout, GameLayou
 
     /**
      * Paints the visible rows of discardPile 35 apart from the y argument, with scroll arrows
-     * placed around them. backMenu and optionsMenu must already exist, so setItemList has to
-     * create them first.
+     * placed around them once setItemList has created backMenu and optionsMenu.
      */
     private static void drawListItems(Graphics graphics, int x, int y, boolean highlight) {
         if (boardDirty) {
@@ -524,17 +523,21 @@ public final class GameScreen extends BaseCanvas implements HudLayout, GameLayou
             leftBound -= 40;
             rightBound -= 40;
         }
-        backMenu.setPosition(halfWidth, leftBound);
-        optionsMenu.setPosition(halfWidth, rightBound);
+        if (backMenu != null) {
+            backMenu.setPosition(halfWidth, leftBound);
+            optionsMenu.setPosition(halfWidth, rightBound);
+        }
         int columnX = BaseCanvas.getScreenWidth() >> 1;
         if (screenId == 6 || screenId == 40) {
             columnX += 0;
-            backMenu.setPosition(halfWidth + 0, leftBound);
-            optionsMenu.setPosition(halfWidth + 0, rightBound);
+            if (backMenu != null) {
+                backMenu.setPosition(halfWidth + 0, leftBound);
+                optionsMenu.setPosition(halfWidth + 0, rightBound);
+            }
         }
         // For screens 6 and 40 this call replaces the one above it, matching the +64 shift applied
         // to the row column below.
-        if (screenId == 6 || screenId == 40) {
+        if ((screenId == 6 || screenId == 40) && backMenu != null) {
             backMenu.setPosition(halfWidth + 64, leftBound);
             optionsMenu.setPosition(halfWidth + 64, rightBound);
         }
