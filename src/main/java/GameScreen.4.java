@@ -861,7 +861,7 @@ public final class GameScreen extends BaseCanvas implements HudLayout, GameLayou
 						} else if ((discardPile[cursorIndex] & 0xfffffff) == 87) {
 							showMessageWithKey(-1, 206, 2, 8);
 						} else if ((discardPile[cursorIndex] & 0xfffffff) == 88) {
-							setMode(4);
+							setMode(2);
 						} else if ((discardPile[cursorIndex] & 0xfffffff) == 40) {
 							setPendingState(19);
 							fromSubMenu = false;
