@@ -124,7 +124,7 @@ public final class GameScreen extends BaseCanvas implements GameElements, GameLa
     public static int cellStepY;
     public static int baseSpeed;
     public static int audioReady;
-    public static final int[] colorSequence;
+    public static int[] colorSequence;
     public static int[] cursorCell;
     static boolean finishDelay;
     static boolean isInitialized;
