@@ -347,8 +347,8 @@ public final class GameScreen extends BaseCanvas implements HudLayout, GameLayou
      */
     private static void accessRecordStore(boolean save) {
         Object unused = null;
+        RecordStore store = null;
         try {
-            RecordStore store;
             // openRecordStore with true creates the store if it is missing, so an empty store
             // means this is the first run.
             if ((store = RecordStore.openRecordStore("UNO", true)).getNumRecords() <= 0) {
@@ -370,6 +370,12 @@ public final class GameScreen extends BaseCanvas implements HudLayout, GameLayou
             store.closeRecordStore();
             return;
         } catch (Exception ex) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closeEx) {
+                }
+            }
             return;
         }
     }
