@@ -313,29 +313,31 @@ public final class GameState extends Display implements MenuLayout, ScreenLayout
     }
 
     /**
-     * Steps left and wraps to the last column, skipping empty columns; it only stops if at least
-     * one column still holds cards.
+     * Steps left and wraps to the last column, skipping empty columns; when every column is empty
+     * it stops after going round once.
      */
     private static void selectPrevSlot() {
+        int tries = slotCount;
         do {
             selectedColumn--;
             if(selectedColumn < 0) {
                 selectedColumn = slotCount - 1;
             }
-        } while(slotStacks[ selectedColumn ].count <= 0);
+        } while(slotStacks[ selectedColumn ].count <= 0 && --tries > 0);
     }
 
     /**
-     * Same as selectPrevSlot but stepping right, wrapping from the last column to 0; it also needs
-     * at least one non-empty column.
+     * Same as selectPrevSlot but stepping right, wrapping from the last column to 0; with every
+     * column empty it also stops after one round.
      */
     private static void selectNextSlot() {
+        int tries = slotCount;
         do {
             selectedColumn++;
             if(selectedColumn > slotCount - 1) {
                 selectedColumn = 0;
             }
-        } while(slotStacks[ selectedColumn ].count <= 0);
+        } while(slotStacks[ selectedColumn ].count <= 0 && --tries > 0);
     }
 
     /**
