@@ -698,13 +698,13 @@ public final class GameState extends Display implements MenuLayout, ScreenSize {
 
     /**
      * Draws up to 20 segments of frame 8 of sprites[5] at yCoord + 4. Segments are spaced by the
-     * width of module 6 plus 2, starting half a module in. The count is current * 20 / max - 11 in
-     * integer arithmetic, so current equal to max gives 9 segments and half of max gives none. A
+     * width of module 6 plus 2, starting half a module in. The count is current * 20 / max in
+     * integer arithmetic, so current equal to max gives 20 segments and half of max gives 10. A
      * max of 0 throws ArithmeticException.
      */
     private static void drawProgressBar(int current, int max, int yCoord) {
         int tempPos = sprites[5].getModuleWidth(6);
-        int filled = current * 20 / max - 11;
+        int filled = current * 20 / max;
         int increment = tempPos + 2;
         int start = tempPos >> 1;
 
@@ -1257,8 +1257,8 @@ public final class GameState extends Display implements MenuLayout, ScreenSize {
             cursor = 0;
         }
 
-        // Only values above itemCount are reset, so a saved cursor equal to itemCount is kept.
-        if (cursor > itemCount) {
+        // Values at or above itemCount are reset, so the cursor always points at a kept item.
+        if (cursor >= itemCount) {
             cursor = 0;
         }
 
