@@ -155,7 +155,7 @@ public final class GameState extends Display implements MenuLayout, ScreenLayout
         if (shifting) {
             itemCount2--;
             // A cursor left past the shorter list goes back to the first entry.
-            if (cursorPos > itemCount2) {
+            if (cursorPos >= itemCount2) {
                 cursorPos = 0;
             }
             // Scrolls so the cursor sits on the last visible row. Example: bannerX 4 and cursor 5
@@ -187,7 +187,7 @@ public final class GameState extends Display implements MenuLayout, ScreenLayout
 
             // bỏ qua các mục bị vô hiệu hoá
             do {
-                if (cursorPos > 0)
+                if (cursorPos > 0 || (itemCodes[cursorPos] & 0x80000000) == Integer.MIN_VALUE)
                     cursorPos--;
                 // Scrolls up one row when the cursor moves above the visible window.
                 if (cursorPos < scrollOffset)
@@ -208,10 +208,10 @@ public final class GameState extends Display implements MenuLayout, ScreenLayout
         }
 
         // Keys 2 and 14 move forward. From inside the list the cursor stops at the last entry,
-        // because it only increments while below itemCount2 - 1.
+        // because it only increments while below itemCount2 - 1 or on a skipped entry.
         if (key == 2 || key == 14) {
             do {
-                if (cursorPos < itemCount2 - 1)
+                if (cursorPos < itemCount2 - 1 || (itemCodes[cursorPos] & 0x80000000) == Integer.MIN_VALUE)
                     cursorPos++;
 
                 if (cursorPos > scrollOffset + bannerX - 1) // bannerX là số nút hiện tối đa, scrollOffset
