@@ -684,7 +684,7 @@ public final class GameState extends Display
    sprites[1].prepareText(currentText);
    // Last page index. For example, if levelWidths[0] is 20, cursorDelay is 2 and the counter reads
    // 1/3.
-   cursorDelay = levelWidths[0] / 9;
+   cursorDelay = (levelWidths[0] - 1) / 9;
 
    if (canContinue && MessageBox.isAvailable())
     setPendingMenus(-1, 13);
