@@ -865,6 +865,7 @@ public final class GameState extends Display implements MenuLayout, ScreenLayout
             case 2:
                 if (Display.isKeyPressed(11) || Display.isKeyPressed(5)) {
                     setNextState(comboCount);
+                    animPhase = 0;
                     dirty = true;
                 }
                 break;
