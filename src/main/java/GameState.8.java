@@ -1148,7 +1148,7 @@ public final class GameState extends Display implements MenuLayout, ScreenLayout
       if(cellStates[i][j] == -1)
       {
         board[i][j].rank = randomInt(0, 9);
-        board[i][j].suit = randomInt(1, 4);
+        board[i][j].suit = randomInt(0, 3);
         cellStates[i][j] = 0;
       }
     }
