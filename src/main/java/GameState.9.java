@@ -666,6 +666,12 @@ public final class GameState extends BaseScreen implements MenuLayout, ScreenLay
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) {
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception e2) {
+				}
+			}
 			return;
 		}
 	}
