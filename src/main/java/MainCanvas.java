@@ -140,6 +140,7 @@ public final class MainCanvas extends GameEngine implements GameConstants, Scree
             dirty = true;
             introShown = false;
             isGameOver = false;
+            isChallengeRun = false;
 
             // Types 11, 7 and 6 keep the score already accumulated; every other type computes it
             // here.
@@ -609,6 +610,9 @@ private static void runWaitState(int stage_action) throws Exception {
                         }
                         else if (canContinue) {
                             gotoScreen(41);
+                        }
+                        else if (getMode() == 3) {
+                            switchState(6, 2);
                         }
                         else if (isChallengeRun) {
                             ++difficulty4;
