@@ -302,9 +302,9 @@ final class ParticleSystem
 
     public final void render(Graphics graphics, SpriteSheet sprites, int animation, int offsetX, int offsetY, boolean playOnce)
     {
-        // Delegates with zero offset, a looping animation and frame time
+        // Delegates with the given offset and playOnce, and frame time
         // DefaultValues.defaultDivisor.
-        this.renderScaled(graphics, sprites, animation, 0, 0, false, DefaultValues.defaultDivisor);
+        this.renderScaled(graphics, sprites, animation, offsetX, offsetY, playOnce, DefaultValues.defaultDivisor);
     }
 
     public final void renderScaled(Graphics graphics, SpriteSheet sprites, int animation, int offsetX, int offsetY, boolean playOnce, int frameTime)
