@@ -229,6 +229,8 @@ final class Player {
 			for (Unit card = hand.head; card != null; card = card.nextUnit) {
 				colors[card.side]++;
 			}
+			// Wild cards (side 0) don't count, so with no coloured card left chosenColor stays 0.
+			colors[0] = 0;
 			chosenColor = 0;
 			for (int color = 1; color < 5; color++) {
 				if (colors[color] > colors[chosenColor]) {
