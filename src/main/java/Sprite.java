@@ -246,8 +246,9 @@ final class Sprite {
 
 	/** A started player of sound id, or null when none can be had. */
 	private static Player start(int id, int volume) {
+		Player player = null;
 		try {
-			Player player = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), "audio/x-wav");
+			player = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), "audio/x-wav");
 			player.realize();
 			VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
 			if (control != null) {
@@ -256,6 +257,9 @@ final class Sprite {
 			player.start();
 			return player;
 		} catch (Exception e) {
+			if (player != null) {
+				player.close();
+			}
 			return null;
 		}
 	}
