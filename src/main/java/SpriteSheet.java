@@ -174,7 +174,7 @@ final class SpriteSheet {
 
 	/** Ticks that frame number frame of an animation lasts. */
 	int getFrameDuration(int animation, int frame) {
-		return animations[animation][frame * 2 + 1];
+		return Math.max(1, animations[animation][frame * 2 + 1]);
 	}
 
 	/** Left, top, right, bottom of the frame's modules around its draw point; all 0 for an empty frame. */
