@@ -448,7 +448,7 @@ final class Unit implements ScreenLayout {
             pending = true;
             slotIndex = 1;
         }
-        if (steps != 0) {
+        if (steps != 0 && steps != 1) {
             stepX = (targetX - posX) / (steps - 1);
             stepY = (targetY - posY) / (steps - 1);
         }
