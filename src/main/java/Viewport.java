@@ -134,7 +134,9 @@ abstract class Viewport extends Canvas implements Runnable {
 	}
 
 	protected void sizeChanged(int w, int h) {
-		makeScreen(w, h);
+		synchronized (lock) {
+			makeScreen(w, h);
+		}
 	}
 
 	protected void paint(Graphics g) {
@@ -567,12 +569,15 @@ abstract class Viewport extends Canvas implements Runnable {
 	static void saveRecord(String name, byte[] data) {
 		try {
 			RecordStore store = RecordStore.openRecordStore(name, true);
-			if (store.getNumRecords() == 0) {
-				store.addRecord(data, 0, data.length);
-			} else {
-				store.setRecord(1, data, 0, data.length);
+			try {
+				if (store.getNumRecords() == 0) {
+					store.addRecord(data, 0, data.length);
+				} else {
+					store.setRecord(1, data, 0, data.length);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 			log("Cannot save " + name + ": " + e);
 		}
