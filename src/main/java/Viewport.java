@@ -587,9 +587,11 @@ abstract class Viewport extends Canvas implements Runnable {
 	static byte[] loadRecord(String name) {
 		try {
 			RecordStore store = RecordStore.openRecordStore(name, false);
-			byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
-			store.closeRecordStore();
-			return data;
+			try {
+				return store.getNumRecords() > 0 ? store.getRecord(1) : null;
+			} finally {
+				store.closeRecordStore();
+			}
 		} catch (Exception e) {
 			return null;
 		}
