@@ -3511,11 +3511,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
 	private static void drawProgressBar(final int width, final int total, final int y)
 	{
-		// Lights amountW of the 20 segments, a share of 20 minus 6, so a full share lights 14 and
-		// half lights 4; total must not be zero. Each segment is stickW + 1 pixels apart, so a
+		// Lights amountW of the 20 segments, the share of 20, so a full share lights 20 and half
+		// lights 10; total must not be zero. Each segment is stickW + 1 pixels apart, so a
 		// frame 6 width of 6 puts the first segment at x 18 and steps by 7.
 		final int stickW = sprites[6].frameWidth(6);
-		final int amountW = width * 20 / total - 6;
+		final int amountW = width * 20 / total;
 		final int segmentW = stickW + 1;
 		final int offsetSegmentW = stickW >> 1;
 		for (int k = 0; k < 20; k++)
@@ -4101,7 +4101,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         // the cursor row stays visible.
         if (removed) {
             comboCount2--;
-            if (cursor > comboCount2) {
+            if (cursor >= comboCount2) {
                 cursor = 0;
             }
             if (cursor > hitCount - 1) {
@@ -5717,7 +5717,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             levelData = sprites[2].wrapLines(splashText, MenuLayout.textWidth, MenuLayout.textHeight);
             sprites[2].setText(animName);
             // Ten lines are shown per page
-            lastPage = levelData[0] / 10;
+            lastPage = (levelData[0] - 1) / 10;
             if (bossPhase) {
                 setSoftKeys(-1, 13);
             } else {
@@ -10002,7 +10002,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             for (int c = 0; c < endIndex; c++) {
                 if (cellOwners[r][c] == -1) {
                     cells[r][c].type = Viewport.randomInt(0, 9);
-                    cells[r][c].side = Viewport.randomInt(1, 4);
+                    cells[r][c].side = Viewport.randomInt(0, 3);
                     cellOwners[r][c] = 0;
                 }
             }
@@ -10619,11 +10619,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
     private static void saveToRecordStore(boolean write)
     {
         Object pending = null;
+        RecordStore store = null;
 
         try
         {
-            RecordStore store;
-
             // Record ids start at 1 in a fresh store, so the first addRecord creates the record
             // that the other branches overwrite and read.
             if ((store = RecordStore.openRecordStore("UNO", true)).getNumRecords() <= 0) 
@@ -10651,6 +10650,16 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         } 
         catch (Exception e) 
         {
+            if (store != null)
+            {
+                try
+                {
+                    store.closeRecordStore();
+                }
+                catch (Exception closeEx)
+                {
+                }
+            }
             return;
         }
     }
