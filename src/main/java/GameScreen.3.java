@@ -361,7 +361,7 @@ public final class GameScreen extends BaseCanvas implements HudLayout, GameLayou
         }
         if (found != 0) {
             itemCount--;
-            if (cursorIndex > itemCount) {
+            if (cursorIndex >= itemCount) {
                 cursorIndex = 0;
             }
             if (cursorIndex > counter - 1) {
@@ -390,7 +390,7 @@ public final class GameScreen extends BaseCanvas implements HudLayout, GameLayou
         int key = BaseCanvas.pollKey();
         if (key == 1 || key == 8) {
             do {
-                if (cursorIndex > 0) {
+                if (cursorIndex > 0 || (discardPile[cursorIndex] & 0x80000000) == Integer.MIN_VALUE) {
                     cursorIndex--;
                 }
                 if (cursorIndex < scrollOffset) {
@@ -412,7 +412,7 @@ public final class GameScreen extends BaseCanvas implements HudLayout, GameLayou
         }
         if (key == 2 || key == 14) {
             do {
-                if (cursorIndex < itemCount - 1) {
+                if (cursorIndex < itemCount - 1 || (discardPile[cursorIndex] & 0x80000000) == Integer.MIN_VALUE) {
                     cursorIndex++;
                 }
                 // Example: counter 4, scrollOffset 0, cursor moving from 3 to 4 gives 4 > 3, so
