@@ -875,25 +875,27 @@ public final class GameScreen extends BaseCanvas implements HudLayout, GameLayou
   }
 
   /**
-   * Moves back with wraparound, skipping empty slots. At least one slot must be non-empty, because
-   * the loop stops only on one.
+   * Moves back with wraparound, skipping empty slots; with every slot empty it stops after one
+   * round.
    */
   private static void selectPrevUnlocked() {
+    int tries = maxRounds;
     do {
       selIndex -= 1;
       if (selIndex < 0) {
         selIndex = maxRounds - 1;
       }
-    } while (slots[selIndex].size <= 0);
+    } while (slots[selIndex].size <= 0 && --tries > 0);
   }
 
   private static void selectNextUnlocked() {
+    int tries = maxRounds;
     do {
       selIndex += 1;
       if (selIndex > maxRounds - 1) {
         selIndex = 0;
       }
-    } while (slots[selIndex].size <= 0);
+    } while (slots[selIndex].size <= 0 && --tries > 0);
   }
 
   /**
