@@ -4442,7 +4442,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 }
 
                 if (bonus != 6) {
-                    sprites[2].drawString(graphics, option, textX, y + 0 - 12, 3);
+                    sprites[2].drawString(graphics, option, textX, y - 12, 3);
                 } else {
                     sprites[2].drawString(graphics, option, textX, y, 3);
                 }
@@ -5023,7 +5023,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             // The body text is centred vertically halfway between 0 and logoHeight
                             // + 33 + iconHeight; with a logo 200 high and an icon 40 high, it sits
                             // at y = 136.
-                            drawText(Viewport.graphics, 2, getText(110 + frame), sprites[12].frameWidth(1) - 10, halfWidth + 0, 0 + ((logoHeight + 33 + iconHeight) >> 1) + 0, 3);
+                            drawText(Viewport.graphics, 2, getText(110 + frame), sprites[12].frameWidth(1) - 10, halfWidth, ((logoHeight + 33 + iconHeight) >> 1), 3);
                         }
                         if (getSubScreen() == 0) {
                             drawProgressBar(selectedItem, itemCount, Viewport.getScreenHeight() - 12);
@@ -5209,7 +5209,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             switch (spawnCount) {
                 case 0:
                     loadOptions(0, defaultMenuIds, 4);
-                    layoutListAreas(defaultMenuIds, 4, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2) + 0);
+                    layoutListAreas(defaultMenuIds, 4, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2));
                     setSoftKeys(-1, -1);
                     changeScreen(1);
                     // Returning from these screens restores the previous menu position
@@ -5564,7 +5564,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             // The menu is drawn only when something changed, and both redraw flags are cleared
             // after every paint.
             if (dirty) {
-                drawMenu(Viewport.graphics, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2) + 0, 3);
+                drawMenu(Viewport.graphics, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2), 3);
             }
             dirty = false;
             needsBackgroundRedraw = false;
@@ -5584,7 +5584,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             } else {
                 hasUpdateUrl = false;
             }
-            layoutListAreas(pauseMenuItems, 4, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2) + 0);
+            layoutListAreas(pauseMenuItems, 4, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2));
             setSoftKeys(-1, -1);
             dirty = true;
             animMenuB.setAnimation(2, 1);
@@ -5690,7 +5690,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 return;
             }
             if (canDraw()) {
-                drawMenu(Viewport.graphics, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2) + 0, -1);
+                drawMenu(Viewport.graphics, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2), -1);
             }
             needsBackgroundRedraw = false;
         }
@@ -5782,7 +5782,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     sprites[2].setPalette(0);
                     // Draws at most 10 lines starting at line currentPage * 10, centred 30 pixels
                     // above the middle of the screen.
-                    sprites[2].drawWrapped(Viewport.graphics, animName, levelData, halfWidth, halfHeight + 0 - 30, currentPage * 10, 10, 3);
+                    sprites[2].drawWrapped(Viewport.graphics, animName, levelData, halfWidth, halfHeight - 30, currentPage * 10, 10, 3);
                     sprites[2].setPalette(4);
                     sprites[2].drawString(Viewport.graphics, (currentPage + 1) + "/" + (lastPage + 1), screenWidth >> 1, screenHeight - 29, 3);
                     if (currentPage > 0) {
@@ -5942,7 +5942,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 if (!viewingHelpPage) {
                     // The menu starts a quarter of hudTopOffset below hudGap; with a
                     // hudTopOffset of 260 and a hudGap of 60 that is y = 125.
-                    drawMenu(Viewport.graphics, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2) + 0, 4);
+                    drawMenu(Viewport.graphics, HudLayout.hudGap + (HudLayout.hudTopOffset >> 2), 4);
                 } else {
                     drawHelpPage();
                 }
@@ -6200,7 +6200,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             players[seat] = new Player();
             players[seat].hand = boards[seat];
             boards[seat].player = players[seat];
-            players[seat].seat = 0 + seat;
+            players[seat].seat = seat;
             players[seat].hand.layoutMode = players[seat].seat;
             players[seat].skill = startingScore;
             players[seat].playIndex = -1;
@@ -6307,7 +6307,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             drawPileSprite = new Sprite();
         }
         drawPileSprite.setSheet(sprites[15]);
-        drawPileSprite.setPosition(ScreenLayout.halfWidth, ScreenLayout.halfHeight + 0);
+        drawPileSprite.setPosition(ScreenLayout.halfWidth, ScreenLayout.halfHeight);
         if (discardPileSprite == null) {
             discardPileSprite = new Sprite();
         }
@@ -6317,12 +6317,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             directionSprite = new Sprite();
             directionSprite.setSheet(sprites[27]);
         }
-        directionSprite.setPosition(ScreenLayout.halfWidth, ScreenLayout.halfHeight + 0);
+        directionSprite.setPosition(ScreenLayout.halfWidth, ScreenLayout.halfHeight);
         if (effectSprite == null) {
             effectSprite = new Sprite();
         }
         effectSprite.setSheet(sprites[28]);
-        effectSprite.setPosition(ScreenLayout.halfWidth, ScreenLayout.halfHeight + 0);
+        effectSprite.setPosition(ScreenLayout.halfWidth, ScreenLayout.halfHeight);
         if (panelSprite == null) {
             panelSprite = new Sprite();
         }
@@ -6343,7 +6343,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             highlightSprite = new Sprite();
         }
         highlightSprite.setSheet(sprites[19]);
-        highlightSprite.setPosition(ScreenLayout.halfWidth, ScreenLayout.halfHeight + 0);
+        highlightSprite.setPosition(ScreenLayout.halfWidth, ScreenLayout.halfHeight);
         highlightSprite.setAnimation(-1, -1);
         // Dealing state 0 is only queued here; it takes effect on the next updateState tick.
         setPendingState(0);
@@ -6927,13 +6927,13 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			// A frame of -1 gets a 200-pixel-high text block; any other frame gets 90.
 			if (frame == -1) {
 				System.out.println("Aaa");
-				drawText(animName, ScreenLayout.halfWidth, centerY + 0, 380, 200, 3);
+				drawText(animName, ScreenLayout.halfWidth, centerY, 380, 200, 3);
 			} else {
-				drawText(animName, ScreenLayout.halfWidth, centerY + 0, 380, 90, 3);
+				drawText(animName, ScreenLayout.halfWidth, centerY, 380, 90, 3);
 			}
 		} else {
 			sprites[2].drawWrapped(Viewport.graphics, animName, levelData,
-					ScreenLayout.halfWidth, centerY + 0, 0, 999, 3);
+					ScreenLayout.halfWidth, centerY, 0, 999, 3);
 		}
 	}
 
@@ -7161,7 +7161,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			// is seat 0; for example with player 2 current, players 2, 3, 0 and 1 get seats 0 to 3.
 			if (showAllSlots && players[currentPlayer].type == 0) {
 				for (int i = 0; i < 4; ++i) {
-					players[(currentPlayer + i) % 4].seat = 0 + i;
+					players[(currentPlayer + i) % 4].seat = i;
 					players[(currentPlayer + i) % 4].hand.layoutMode = players[(
 							currentPlayer + i) % 4].seat;
 					players[(currentPlayer + i) % 4].hand.updateLayout();
@@ -8354,16 +8354,16 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				// During animation with no active trick, only the first extra zone is repainted,
 				// shifted 30 pixels right.
 				Viewport.setClip(MenuLayout.cardBoundsExtra[0][0] + 30,
-						MenuLayout.cardBoundsExtra[0][1] + 0,
-						MenuLayout.cardBoundsExtra[0][2] + 0,
-						MenuLayout.cardBoundsExtra[0][3] + 0);
+						MenuLayout.cardBoundsExtra[0][1],
+						MenuLayout.cardBoundsExtra[0][2],
+						MenuLayout.cardBoundsExtra[0][3]);
 			} else if (state == 4) {
 				// In state 4, only the lock box of the current seat's last slot is repainted, and
 				// the next state 1 frame is marked for a full redraw.
-				Viewport.setClip(MenuLayout.cardBoundsAlt[currentCell][0] + 0,
-						MenuLayout.cardBoundsAlt[currentCell][1] - 0,
+				Viewport.setClip(MenuLayout.cardBoundsAlt[currentCell][0],
+						MenuLayout.cardBoundsAlt[currentCell][1],
 						MenuLayout.cardBoundsAlt[currentCell][2],
-						MenuLayout.cardBoundsAlt[currentCell][3] - 0);
+						MenuLayout.cardBoundsAlt[currentCell][3]);
 				hasDrawn = true;
 			} else if (state == 1 && (activeTrick == null || !activeTrick.moving) && nameA == "")
 			{
@@ -9435,8 +9435,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         bounceOffset;
                 gridX[i][j] = lineWidth + j * bounceTimer;
                 cells[i][j].posX =
-                        gridY[i][j] + 0;
-                cells[i][j].posY = (endIndex == 2) ? gridX[i][j] + 0 : gridX[i][j];
+                        gridY[i][j];
+                cells[i][j].posY = gridX[i][j];
             }
         // перемешиваем карты: 12 случайных обменов
         for(int i = 0; i < 12; i++) {
@@ -9871,7 +9871,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
         } else {
             return;
         }
-        sprites[21].drawFrame(Viewport.graphics, cells[x][y].type, cells[x][y].posX + 0, cells[x][y].posY - 0, 0);
+        sprites[21].drawFrame(Viewport.graphics, cells[x][y].type, cells[x][y].posX, cells[x][y].posY, 0);
     }
 
     private void drawGrid() {
@@ -10177,7 +10177,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     sprites[7].drawFrame(Viewport.graphics, 0, 0, 0, 0);
                     String text = getText(297);
                     short[] fullSize = sprites[2].wrapLines(text, ScreenLayout.screenWidth - MenuLayout.textMargin, ScreenLayout.screenHeight);
-                    sprites[2].drawWrapped(Viewport.graphics, text, fullSize, ScreenLayout.halfWidth + 0, 5, 0, 2, 17);
+                    sprites[2].drawWrapped(Viewport.graphics, text, fullSize, ScreenLayout.halfWidth, 5, 0, 2, 17);
                     int collectibleUnitCoinWidth = sprites[20].frameWidth(20);
                     sprites[20].drawFrame(Viewport.graphics, 18, (collectibleUnitCoinWidth >> 1) + 2, 25, 0);
                     text = formatTime(edgeX);
@@ -11943,7 +11943,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					Viewport.setColor(13910804);
 					Viewport.fillRect(0, 0, ScreenLayout.screenWidth, ScreenLayout.screenHeight);
 				}
-				sprites[11].drawFrame(g, 25, ScreenLayout.halfWidth, ScreenLayout.halfHeight + 0, 0);
+				sprites[11].drawFrame(g, 25, ScreenLayout.halfWidth, ScreenLayout.halfHeight, 0);
 				if (footerText != null) {
 					sprites[2].drawString(g, footerText, animationFrames[0], animationFrames[1], 3);
 				}
@@ -11955,7 +11955,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					textShift -= 8;
 				}
 				sprites[2]
-						.drawString(g, animName, animationFrames[2] + 0, animationFrames[3] + textShift, 3);
+						.drawString(g, animName, animationFrames[2], animationFrames[3] + textShift, 3);
 				sprites[2].reset();
 				offset += 2;
 			} else {
@@ -11966,7 +11966,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			} else {
 				Viewport.setClip(161, 164, 158, 210);
 			}
-			sprites[11].drawFrame(g, 25, ScreenLayout.halfWidth, ScreenLayout.halfHeight + 0, 0);
+			sprites[11].drawFrame(g, 25, ScreenLayout.halfWidth, ScreenLayout.halfHeight, 0);
 			if (bannerX == 2) {
 				for (int i = 0; i < 2; i++) {
 					int buttonFrame;
@@ -11979,11 +11979,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 					if (i == selectedRow) {
 						buttonFrame += 4;
 					}
-					sprites[8].drawFrame(g, buttonFrame, animationFrames[offset], animationFrames[offset + 1] + 0, 0);
+					sprites[8].drawFrame(g, buttonFrame, animationFrames[offset], animationFrames[offset + 1], 0);
 					sprites[2].drawString(g, getText(19 + i), animationFrames[offset],
-							animationFrames[offset + 1] + 0, 3);
+							animationFrames[offset + 1], 3);
 					if (i == selectedRow) {
-						sprites[8].drawFrame(g, 47, animationFrames[offset], animationFrames[offset + 1] + 0, 0);
+						sprites[8].drawFrame(g, 47, animationFrames[offset], animationFrames[offset + 1], 0);
 					}
 					offset += 2;
 				}
@@ -12430,7 +12430,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                 // A tier that cannot be unlocked gets overlay 88 and its cost from costTable.
                 if (!canUnlockTier(capWidth)) {
                     sprites[88].drawFrame(Viewport.graphics, 0, cx, 205, 0);
-                    sprites[2].drawString(Viewport.graphics, "" + costTable[capWidth], cx + 0, 215, 3);
+                    sprites[2].drawString(Viewport.graphics, "" + costTable[capWidth], cx, 215, 3);
                 }
 
 
@@ -12599,7 +12599,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     sprites[2].setPalette(0);
 
                     int baseX = (halfWidth - 100);
-                    sprites[76 + capPhase].drawFrame(Viewport.graphics, 0, baseX + 0, 110, 0);
+                    sprites[76 + capPhase].drawFrame(Viewport.graphics, 0, baseX, 110, 0);
 
 
                     sprites[2].drawString(Viewport.graphics, getText(272 + capPhase), baseX + 222, 58, 3);
@@ -12617,7 +12617,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     scale.drawFrame(Viewport.graphics, 0, 0, 0, 0);
 
                     int baseX = (halfWidth - 100);
-                    sprites[76 + capPhase].drawFrame(Viewport.graphics, 0, baseX + 0, 110, 0);
+                    sprites[76 + capPhase].drawFrame(Viewport.graphics, 0, baseX, 110, 0);
 
                     setClip(0, 0, screenWidth, screenHeight);
                 }
@@ -12653,7 +12653,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                             sprites[2].setPalette(0);
 
                             sprites[2].drawString(Viewport.graphics, sprites[2].wrapText(getText(352), screenWidth - 10),
-                                    halfWidth + 0, MenuLayout.menuBottomY - 1, 3);
+                                    halfWidth, MenuLayout.menuBottomY - 1, 3);
                         }
 
                         sprites[89].drawFrame(Viewport.graphics, mark, x, 243, 0);
@@ -14576,12 +14576,12 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             if (isSeparatorShown) {
                 sprites[8].drawFrame(Viewport.graphics, 46, labelPos[20], labelPos[21], 0);
             }
-            sprites[2].drawString(Viewport.graphics, getText(322), labelPos[20], labelPos[21] + 0, 3);
+            sprites[2].drawString(Viewport.graphics, getText(322), labelPos[20], labelPos[21], 3);
             sprites[8].drawFrame(Viewport.graphics, 10, labelPos[22], labelPos[23], 0);
             if (isSeparatorBold) {
                 sprites[8].drawFrame(Viewport.graphics, 46, labelPos[22], labelPos[23], 0);
             }
-            sprites[2].drawString(Viewport.graphics, getText(432), labelPos[22], labelPos[23] + 0, 3);
+            sprites[2].drawString(Viewport.graphics, getText(432), labelPos[22], labelPos[23], 3);
         }
     }
 

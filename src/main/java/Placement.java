@@ -471,7 +471,7 @@ final class Placement
                 width = Unit.cellWidth + Unit.gap * (count - 1);
             }
             // Centres the row: xPos = (screen width - width) / 2.
-            xPos = ((Viewport.getScreenWidth() - width) >> 1) + 0;
+            xPos = ((Viewport.getScreenWidth() - width) >> 1);
         } else
         {
             int height;
@@ -491,7 +491,7 @@ final class Placement
                     xPos = 135;
                 } else
                 {
-                    xPos = ((Viewport.getScreenWidth() + height) >> 1) - Unit.cellWidth + 0;
+                    xPos = ((Viewport.getScreenWidth() + height) >> 1) - Unit.cellWidth;
                 }
             } else
             if(layoutMode == 1)
@@ -562,9 +562,9 @@ final class Placement
                         Viewport.graphics.drawLine(current.posX, current.posY + 2, current.posX, (current.posY + Unit.cellHeight) - 3);
                         Viewport.graphics.drawLine(current.posX + 1, current.posY + 1, current.posX + 1, current.posY + 1);
                         Viewport.graphics.drawLine(current.posX + 1, (current.posY + Unit.cellHeight) - 2, current.posX + 1, (current.posY + Unit.cellHeight) - 2);
-                        Viewport.graphics.drawLine(current.posX + 2, current.posY + 0, current.posX + 2, current.posY + 0);
+                        Viewport.graphics.drawLine(current.posX + 2, current.posY, current.posX + 2, current.posY);
                         Viewport.graphics.drawLine(current.posX + 2, (current.posY + Unit.cellHeight) - 1, current.posX + 2, (current.posY + Unit.cellHeight) - 1);
-                        Viewport.graphics.drawLine(current.posX + 3, current.posY + 0, current.posX + 3, current.posY + 0);
+                        Viewport.graphics.drawLine(current.posX + 3, current.posY, current.posX + 3, current.posY);
                         Viewport.graphics.drawLine(current.posX + 3, (current.posY + Unit.cellHeight) - 1, current.posX + 4, (current.posY + Unit.cellHeight) - 1);
                         Viewport.graphics.setColor(0xffffff);
                         Viewport.graphics.drawLine(current.posX + 1, current.posY + 2, current.posX + 1, (current.posY + Unit.cellHeight) - 3);

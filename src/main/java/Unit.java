@@ -95,7 +95,7 @@ final class Unit implements ScreenLayout {
      */
     public final void paint(Graphics g, int type) {
         if (type == 4) {
-            frames.drawFrame(g, 8, posX + 0, posY + 0, 0);
+            frames.drawFrame(g, 8, posX, posY, 0);
         } else if (type == 5 && drawReady) {
             frames.drawAnimation(g, sprite.animation, 0, posX, posY, 0, 0, 0);
             if (!Game.isPausedFlag() && !Game.exitRequested2) {
@@ -232,7 +232,7 @@ final class Unit implements ScreenLayout {
             // A zero target coordinate is treated as unset, and types above 9 always use the
             // centre, 6 pixels above middle.
             if (targetX == 0 || targetY == 0 || type > 9) {
-                setPosition((Viewport.getScreenWidth() - cellWidth >> 1) + 0, (Viewport.getScreenHeight() - cellHeight >> 1) - 6);
+                setPosition((Viewport.getScreenWidth() - cellWidth >> 1), (Viewport.getScreenHeight() - cellHeight >> 1) - 6);
             } else {
                 setPosition(targetX, targetY);
             }
@@ -435,7 +435,7 @@ final class Unit implements ScreenLayout {
             }
 
         } else if (type <= 9) {
-            targetX = (Viewport.getScreenWidth() - cellWidth >> 1) + offsetX[0] + 0;
+            targetX = (Viewport.getScreenWidth() - cellWidth >> 1) + offsetX[0];
             targetY = (Viewport.getScreenHeight() - cellHeight >> 1) + offsetY[0] - 6;
             // Centre targets split by type: types up to 9 use slotIndex 0 and count an update, the
             // rest use slotIndex 1.
@@ -443,7 +443,7 @@ final class Unit implements ScreenLayout {
             pending = true;
             updates++;
         } else {
-            targetX = (Viewport.getScreenWidth() - cellWidth >> 1) + 0;
+            targetX = (Viewport.getScreenWidth() - cellWidth >> 1);
             targetY = (Viewport.getScreenHeight() - cellHeight >> 1) - 6;
             pending = true;
             slotIndex = 1;
