@@ -12,21 +12,17 @@ interface CardLayout {
     public static final int centerX      = Viewport.getScreenWidth() >> 1;
     public static final int rightEdgeX   = Viewport.getScreenWidth() - 16;
     public static final int cardStartY    = ScreenLayout.screenWidth >> 1;
-    /**
-     * A static field reached through a null reference of the interface type resolves at compile
-     * time, so this reads cardStartY and never throws.
-     */
-    public static final int cardRowY      = ((CardLayout)null).cardStartY;
+    public static final int cardRowY      = cardStartY;
     public static final int cardCenterX   = ScreenLayout.screenWidth >> 1;
-    public static final int cardAltX      = ((CardLayout)null).cardCenterX;
-    public static final int cardBaseX     = ((CardLayout)null).cardCenterX;
-    public static final int cardThirdX    = ((CardLayout)null).cardCenterX;
+    public static final int cardAltX      = cardCenterX;
+    public static final int cardBaseX     = cardCenterX;
+    public static final int cardThirdX    = cardCenterX;
     public static final int bottomBarY    = ScreenLayout.screenHeight - 6;
     public static final int fullWidth     = ScreenLayout.screenWidth;
     /**
      * fullWidth is 480, so innerWidth is 478.
      */
-    public static final int innerWidth    = ((CardLayout)null).fullWidth - 2;
+    public static final int innerWidth    = fullWidth - 2;
 
     /**
      * Same array that ScreenLayout.cardSlotPositions refers to. Each row is the x, y point a seat

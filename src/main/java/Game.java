@@ -10618,7 +10618,6 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     private static void saveToRecordStore(boolean write)
     {
-        Object pending = null;
         RecordStore store = null;
 
         try
@@ -15984,7 +15983,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 				if (dragX > anchorHeight + offsetX && dragX < (anchorHeight + offsetX + (anchorOffset * count)) && dragY > anchorGap && dragY < anchorGap + anchorScale * 3) {
 					// Example: anchorHeight 20, anchorOffset 30 and row 2 give an offset of 15, so
 					// x 100 yields 10 + (100 - 35) / 30 = 12.
-					cardSpacing = (int) (firstIndex + (dragX - (anchorHeight + offsetX)) / anchorOffset);
+					cardSpacing = firstIndex + (dragX - (anchorHeight + offsetX)) / anchorOffset;
 					dirty = true;
 					dragActive2 = true;
 					return 0;
@@ -15998,7 +15997,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			if (cameraZoom == 1) {
 				Viewport.log("---------------------PRESS-----------------");
 				if (pressX > anchorHeight + offsetX && pressX < (anchorHeight + offsetX + (anchorOffset * count)) && pressY > anchorGap && pressY < anchorGap + anchorScale * 3) {
-					cardSpacing = (int) (firstIndex + (pressX - (anchorHeight + offsetX)) / anchorOffset);
+					cardSpacing = firstIndex + (pressX - (anchorHeight + offsetX)) / anchorOffset;
 					dirty = true;
 					dragActive2 = true;
 					return 0;
@@ -16008,7 +16007,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 			if (cameraZoom == 2) {
 				Viewport.log("---------------------RELEASE-----------------");
 				if (releaseX > anchorHeight + offsetX && releaseX < (anchorHeight + offsetX + (anchorOffset * count)) && releaseY > anchorGap && releaseY < anchorGap + anchorScale * 3) {
-					cardSpacing = (int) (firstIndex + (releaseX - (anchorHeight + offsetX)) / anchorOffset);
+					cardSpacing = firstIndex + (releaseX - (anchorHeight + offsetX)) / anchorOffset;
 					dirty = true;
 					dragActive2 = false;
 					// Only a release over a cell reports 5; drag and press just move the
@@ -16038,7 +16037,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
 			if (cameraZoom == 0) {
 				if (dragX > anchorHeight + offsetX && dragX < (anchorHeight + offsetX + (anchorOffset * count)) && dragY > anchorGap && dragY < anchorGap + anchorScale * 2) {
-					cardSpacing = (int) (firstIndex + (dragX - (anchorHeight + offsetX)) / anchorOffset);
+					cardSpacing = firstIndex + (dragX - (anchorHeight + offsetX)) / anchorOffset;
 					dirty = true;
 					// Unlike the three-row branch, this falls through to the final return 0 rather
 					// than returning here.
@@ -16052,7 +16051,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
 			if (cameraZoom == 1) {
 				if (pressX > anchorHeight + offsetX && pressX < (anchorHeight + offsetX + (anchorOffset * count)) && pressY > anchorGap && pressY < anchorGap + anchorScale * 2) {
-					cardSpacing = (int) (firstIndex + (pressX - (anchorHeight + offsetX)) / anchorOffset);
+					cardSpacing = firstIndex + (pressX - (anchorHeight + offsetX)) / anchorOffset;
 					dirty = true;
 					dragActive2 = true;
 				}
@@ -16060,7 +16059,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 
 			if (cameraZoom == 2) {
 				if (releaseX > anchorHeight + offsetX && releaseX < (anchorHeight + offsetX + (anchorOffset * count)) && releaseY > anchorGap && releaseY < anchorGap + anchorScale * 2) {
-					cardSpacing = (int) (firstIndex + (releaseX - (anchorHeight + offsetX)) / anchorOffset);
+					cardSpacing = firstIndex + (releaseX - (anchorHeight + offsetX)) / anchorOffset;
 					dirty = true;
 					dragActive2 = false;
 					return 5;
