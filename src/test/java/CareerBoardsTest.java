@@ -65,6 +65,7 @@ public class CareerBoardsTest {
 				Career.sleep(300);
 			} else {
 				dragChain();
+				assertTrue("the cleared cells refilled with the deal's sides", dealtSides(Game.cells));
 			}
 		}
 		Career.awaitResult(5000);
@@ -144,6 +145,18 @@ public class CareerBoardsTest {
 		int before = Game.cellOwners[r][c];
 		Emulator.tap(u.posX + Game.cellWidth / 2, u.posY + Game.cellHeight / 2);
 		Emulator.waitFor(() -> Game.bonus != 16 || Game.cellOwners[r][c] != before, 1000);
+	}
+
+	/** Whether every cell of the board holds a side the board is dealt with, 0 to 2; true once the board is gone. */
+	private static boolean dealtSides(Unit[][] cells) {
+		for (int r = 0; cells != null && r < cells.length; r++) {
+			for (int c = 0; c < cells[r].length; c++) {
+				if (cells[r][c] != null && cells[r][c].side > 2) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	/** Drags along a chain that each next neighbour (8 ways) continues by colour or number, from the first cell that has one. */

@@ -251,11 +251,12 @@ public class PilesTest {
 		assertEquals(3, seat.chosenColor);
 
 		Player other = seats[3];
-		other.hand = pile(3, new int[][] {{14, 0}, {5, 4}});
+		other.hand = pile(3, new int[][] {{14, 0}, {13, 0}, {14, 0}, {5, 4}});
 		other.hand.player = other;
 		other.cashCheck = !other.hand.hasSecondValueAt(2, 0, false);
 		other.placeUnit(other.hand.getNode(0));
 		assertFalse(Player.altRules);
+		// the wild cards it still holds name no colour
 		assertEquals(4, other.chosenColor);
 		assertEquals(3, Game.currentTrack.size);
 	}
