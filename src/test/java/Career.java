@@ -75,7 +75,11 @@ final class Career {
 		int[] v = Game.venueListRect;
 		GameDriver.tapUntil(v[1] + v[3] * (2 * band + 1) / 10, v[2] + v[4] / 2, () -> Game.bonus == 4);
 		int stage = Game.lastChoice;
-		GameDriver.tapUntil(Game.selectRect, () -> GameDriver.entered(stage));
+		// A tap is kept until the loading state reads it, so the tap waits for the loading to end: a
+		// second tap would reach the stage.
+		assertTrue("loaded", Emulator.waitFor(() -> Game.isLoaded, 20000));
+		GameDriver.tapUntil(Game.selectRect, () -> Game.bonus != 4);
+		assertTrue("stage " + stage + " entered", Emulator.waitFor(() -> GameDriver.entered(stage), 20000));
 	}
 
 	/** Waits for the stage result (30). */
