@@ -4603,7 +4603,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
      */
     private static void createOffscreen() {
         if (backgroundImage == null) {
-            backgroundImage = Image.createImage(screenHeight, screenWidth);
+            backgroundImage = Image.createImage(screenWidth, screenHeight);
             graphics = backgroundImage.getGraphics();
         }
     }
@@ -5901,9 +5901,10 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                         selectHelpPages(new int[]{2});
                     }
                 }
-                // The menu branch always requests a repaint, even when no key was pressed, because
-                // updateMenuCursor may have moved the cursor.
-                setRedraw(true);
+                // The menu branch always requests a repaint of this screen (needsRedraw, which
+                // phase 2 reads), even when no key was pressed, because updateMenuCursor may have
+                // moved the cursor or a topic's first page may have been opened.
+                needsRedraw = true;
             } else {
                 // In page view, codes 3 and 10 step back and codes 4 and 12 step forward, clamped
                 // to 0..bonusCount-1. With bonusCount 3, the index stops at 2 however often
@@ -6855,28 +6856,28 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	private static void drawCallBox(int index, int baseY, int top, int width, int extra) {
 		int lineHeight = 0;
 		int spriteIndex;
-		// Each of the four values is read from the same row of cardLayoutTable whether or not
-		// altLayout is set.
-		if (altLayout) {
-			spriteIndex = cardLayoutTable[index][1];
+		// A shown help page reads its row of visibleHelpPages, anything else its row of
+		// cardLayoutTable.
+		if (viewingHelpPage) {
+			spriteIndex = visibleHelpPages[index][1];
 		} else {
 			spriteIndex = cardLayoutTable[index][1];
 		}
 		int frame;
-		if (altLayout) {
-			frame = cardLayoutTable[index][2];
+		if (viewingHelpPage) {
+			frame = visibleHelpPages[index][2];
 		} else {
 			frame = cardLayoutTable[index][2];
 		}
 		int titleId;
-		if (altLayout) {
-			titleId = cardLayoutTable[index][3];
+		if (viewingHelpPage) {
+			titleId = visibleHelpPages[index][3];
 		} else {
 			titleId = cardLayoutTable[index][3];
 		}
 		int bodyId;
-		if (altLayout) {
-			bodyId = cardLayoutTable[index][4];
+		if (viewingHelpPage) {
+			bodyId = visibleHelpPages[index][4];
 		} else {
 			bodyId = cardLayoutTable[index][4];
 		}
@@ -10849,8 +10850,8 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             else if (key == 12 || key == 4) 
             {
                 // Reached by the remapped 4 from keys 10 or 3. Pages forward by 3, clamped at
-                // forEachVisible - slotsPerPage. Example: 10 visible entries and a slotsPerPage of 6 give
-                // a limit of 4, so an offset of 3 goes to 4 rather than 6.
+                // forEachVisible - slotsPerPage and at 0. Example: 10 visible entries and a
+                // slotsPerPage of 6 give a limit of 4, so an offset of 3 goes to 4 rather than 6.
                 if (s2MapIndex == 1 && maxDiscardX <= forEachVisible - 1) 
                 {
                     curDiscardX += 3;
@@ -10858,6 +10859,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     if (curDiscardX > forEachVisible - slotsPerPage) 
                     {
                         curDiscardX = forEachVisible - slotsPerPage;
+                    }
+
+                    if (curDiscardX < 0) 
+                    {
+                        curDiscardX = 0;
                     }
 
                     if (maxDiscardX > forEachVisible) 
@@ -10951,12 +10957,11 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
             {
                 // Rebuilds the list for the current tab with the cursor at position 0. Tabs 0 to 2
                 // and tab 4 cover one category each, and tab 3 covers categories 3 to 6. t2Max is
-                // computed before the rebuild, from position 0.
+                // computed after the rebuild, from position 0.
                 maxDiscardX = 0;
                 curDiscardX = 0;
                 updateCardSelection();
                 changeCount++;
-                t2Max = cardIndexFor(t2Cur);
                 clearVisibleIndices();
 
                 switch (t2Cur) 
@@ -10979,6 +10984,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
                     default:
                         break;
                 }
+                t2Max = cardIndexFor(t2Cur);
 
                 if (s2MapIndex == 1) 
                 {
@@ -11398,9 +11404,9 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 	}
 
 	/**
-	 * Draws the page from curDiscardX for slotsPerPage slots, mapping each position through
-	 * sectionBuffer. Behind every category except 4 and 7, it draws the card base using the frame of
-	 * the active category-4 entry.
+	 * Draws the page from curDiscardX for slotsPerPage slots, or up to forEachVisible on a shorter
+	 * page, mapping each position through sectionBuffer. Behind every category except 4 and 7, it
+	 * draws the card base using the frame of the active category-4 entry.
 	 */
 	private static void drawStageGrid() {
 		int bgX = 192;
@@ -11415,7 +11421,7 @@ public final class Game extends Viewport implements HudLayout, ScreenLayout {
 		toScreenCoords(49, 1, 0, 0);
 		int levelY = MenuLayout.pageDotsX;
 		int dotsY = MenuLayout.pageDotsY;
-		for (int i = curDiscardX; i < curDiscardX + slotsPerPage; i++) {
+		for (int i = curDiscardX; i < curDiscardX + slotsPerPage && i < forEachVisible; i++) {
 			sprites[47].drawFrame(Viewport.graphics, 1, hoverX, hoverY, 0);
 			switch (t2Cur) {
 				case 0:

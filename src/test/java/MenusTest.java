@@ -38,6 +38,29 @@ public class MenusTest {
 		assertEquals(2, Game.fromCardPile[category][forSale]);
 		assertEquals(coins - price, Game.cardXPositions[0]);
 
+		// A tab shorter than a page (four table colours): it draws only its own entries, and a
+		// swipe to the left, which pages forward, keeps it at offset 0.
+		int[][] colours = Game.cardCacheTable[7];
+		byte[] colourStates = Game.fromCardPile[7];
+		Game.cardCacheTable[7] = java.util.Arrays.copyOf(colours, 4);
+		Game.fromCardPile[7] = java.util.Arrays.copyOf(colourStates, 4);
+		int[] tabs = Game.tabStripRect;
+		GameDriver.tapUntil(tabs[1] + tabs[3] * 9 / 10, tabs[2] + tabs[4] / 2, () -> Game.t2Cur == 4);
+		int[] grid = Game.swipeRect;
+		int x = grid[1] + grid[3] / 2;
+		int y = grid[2] + grid[4] / 2;
+		Emulator.pointerPress(x, y);
+		for (int step = 1; step <= 3; step++) {
+			Emulator.waitFor(() -> false, 120);
+			Emulator.pointerDrag(x - 40 * step, y);
+		}
+		Emulator.pointerRelease(x - 120, y);
+		Emulator.waitFor(() -> Game.curDiscardX != 0, 1000);
+		assertEquals(0, Game.curDiscardX);
+		assertEquals("", GameDriver.thrown());
+		Game.cardCacheTable[7] = colours;
+		Game.fromCardPile[7] = colourStates;
+
 		// The middle of the back key, clear of the grid's touch area.
 		GameDriver.tapUntil(Game.backRect, () -> GameDriver.entered(6));
 	}

@@ -29,6 +29,8 @@ public class QuickGameTest {
 		if (Game.bonus == 4) {
 			GameDriver.tapUntil(Game.selectRect, () -> GameDriver.entered(15));
 		}
+		assertEquals("board buffer", ScreenLayout.screenWidth + "x" + ScreenLayout.screenHeight,
+				Game.backgroundImage.getWidth() + "x" + Game.backgroundImage.getHeight());
 		long end = System.currentTimeMillis() + 300000;
 		while (Game.bonus == 15 && System.currentTimeMillis() < end) {
 			Player me = Game.players[0];

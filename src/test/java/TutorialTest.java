@@ -9,8 +9,9 @@ import org.junit.Test;
 
 /**
  * The tutorial as a new player meets it, by taps: offered on the first career visit (dialog 238),
- * declined, and not offered on the next visit; then started from help's first row, it deals,
- * shows its hints, each closed by a tap, and is played to its end and back to the main menu.
+ * declined, and not offered on the next visit; then, after a help topic's page, started from
+ * help's first row, it deals, shows its hints, each closed by a tap, and is played to its end and
+ * back to the main menu.
  */
 public class TutorialTest {
 	@BeforeClass
@@ -41,6 +42,11 @@ public class TutorialTest {
 		GameDriver.tapUntil(Game.cameraPath[GameDriver.rowOf(40)], () -> GameDriver.entered(19));
 		assertEquals(41, Game.levelData2[0] & 268435455);
 		assertTrue(Viewport.getString(41).contains("Tutorial"));
+		// Opening a topic draws its first page with that page's own body text; then back to the list.
+		GameDriver.tapUntil(Game.cameraPath[GameDriver.rowOf(43)], () -> Game.viewingHelpPage);
+		assertTrue("page body", Emulator.waitFor(() -> Game.animName != null
+				&& Game.animName.replace('\n', ' ').equals(Viewport.getString(Game.visibleHelpPages[0][4])), 2000));
+		GameDriver.tapUntil(Game.backRect, () -> !Game.viewingHelpPage);
 		GameDriver.tapUntil(Game.cameraPath[0], () -> Game.bonus == 4);
 		assertTrue(Game.aiTurn);
 		GameDriver.tapUntil(Game.selectRect, () -> GameDriver.entered(15));
