@@ -37,7 +37,7 @@ public final class GameScreen extends BaseCanvas implements HudLayout, GameLayou
   static int[] roundPoints;
 
   static int bonusCount;
-  public static final int[] colorSequence;
+  public static int[] colorSequence;
 
   public static int offPile;
   public static int gameTick;

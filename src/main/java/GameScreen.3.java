@@ -58,7 +58,7 @@ public final class GameScreen extends BaseCanvas implements HudLayout, GameLayou
     static Button backMenu;
     static Button optionsMenu;
     public static int baseX;
-    public static final int[] altMenuIds;
+    public static int[] altMenuIds;
     public static int[] buttonIds;
     public static Graphics graphics;
     public static Image backgroundImage;
@@ -112,7 +112,7 @@ public final class GameScreen extends BaseCanvas implements HudLayout, GameLayou
     /**
      * Read by getSoundVolume at even indexes only, two slots per sound id.
      */
-    public static final int[] dealOrder;
+    public static int[] dealOrder;
     /**
      * Indexed by sound id for log lines; playSound logs before any check, so every id passed to it
      * must lie inside this array.

@@ -54,10 +54,10 @@ public final class GameScreen extends BaseCanvas implements HudLayout, GameLayou
 	 * other id such as 36 falls through to state 22.
 	 */
 	public static final int[] mainMenuItems = {34, 61, 254, 36, 430, 37};
-	public static final int[] menuIds;
-	public static final int[] colorCodes;
-	public static final int[] altMenuIds;
-	public static final int[] overlayIds;
+	public static int[] menuIds;
+	public static int[] colorCodes;
+	public static int[] altMenuIds;
+	public static int[] overlayIds;
 	public static boolean firstRun;
 	public static int roundNumber;
 	public static int turnCount;
@@ -74,7 +74,7 @@ public final class GameScreen extends BaseCanvas implements HudLayout, GameLayou
 	public static String helpText;
 	public static int totalScore;
 	public static short[] glyphWidths;
-	public static final int[][] rewardTable;
+	public static int[][] rewardTable;
 	public static int roundLimit;
 	public static Random random;
 	public static int playerScore;

@@ -30,8 +30,8 @@ public final class GameScreen extends BaseCanvas implements HudLayout, GameLayou
     public static int menuTop;
     public static int menuCount;
     public static int baseX;
-    public static final int[] optionIds;
-    public static final int[] bidTable;
+    public static int[] optionIds;
+    public static int[] bidTable;
     public static int[] teamScores;
     public static int roundNumber;
     public static int dealerIndex;
@@ -77,7 +77,7 @@ public final class GameScreen extends BaseCanvas implements HudLayout, GameLayou
      * Each row's element 0 is compared with the filter ids in filterLevels; matching rows are then
      * shown whole by the pager.
      */
-    public static final int[][] levelTable;
+    public static int[][] levelTable;
     static Button leftArrow;
     static Button rightArrow;
     /**

@@ -37,7 +37,7 @@ public final class GameScreen extends BaseCanvas implements HudLayout, GameLayou
    public static int[] playerOrder;
    public static short[] wrappedLines;
    public static boolean useAltDialogs;
-   public static final int[][] dialogLayouts;
+   public static int[][] dialogLayouts;
    public static int[][] altDialogLayouts;
    public static Random random;
    public static ItemList[] playerPiles;

@@ -34,7 +34,7 @@ public final class GameScreen extends BaseCanvas implements GameDefs, ScreenLayo
     
     public static int selectionIndex = -1;
     
-    public static final int colorCodes[];
+    public static int colorCodes[];
     
     public static Graphics graphics;
     

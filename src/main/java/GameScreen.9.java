@@ -38,7 +38,7 @@ public final class GameScreen extends BaseCanvas implements HudLayout, GameLayou
     public static short[] textOffsets;
     public static int layoutMode;
     public static int menuIndex;
-    public static final int[][] layoutTable;
+    public static int[][] layoutTable;
     public static int cardBackStyle;
     public static int deckStyle;
     public static boolean soundOn;

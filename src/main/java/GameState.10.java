@@ -393,9 +393,6 @@ public final class GameState extends Display implements DisplayVars, ScreenLayou
                 pageStart = 0;
                 syncSelectedSlots();
                 combo++;
-                // currentGroup is worked out from the old groupSizes, because the list is rebuilt
-                // afterwards; with cursor 0 this only matters in tab 3.
-                currentGroup = groupForCategory(currentCategory);
                 resetOrder();
                 switch (currentCategory) {
                 case 0:
@@ -418,6 +415,9 @@ public final class GameState extends Display implements DisplayVars, ScreenLayou
                     itemCount = fillOrderForPhase(phase, 7, 7);
                     break;
                 }
+                // currentGroup is worked out from the rebuilt groupSizes; with cursor 0 this only
+                // matters in tab 3.
+                currentGroup = groupForCategory(currentCategory);
 
                 if (inSubMenu == 1) {
                     // The phase check matters when no card matched, because orderIndex[0] then
@@ -783,9 +783,9 @@ public final class GameState extends Display implements DisplayVars, ScreenLayou
     }
 
     /**
-     * Draws pageSize positions from pageStart. Each gets a frame, then, for groups other than 4
-     * and 7, the base figure tinted like group 4's active card, then the card sprite at its layout
-     * offset and its state badge or price.
+     * Draws pageSize positions from pageStart, or up to itemCount on a shorter page. Each gets a
+     * frame, then, for groups other than 4 and 7, the base figure tinted like group 4's active
+     * card, then the card sprite at its layout offset and its state badge or price.
      */
     private static void drawPage() {
         int offset = 0;
@@ -811,7 +811,7 @@ public final class GameState extends Display implements DisplayVars, ScreenLayou
         int elementY = 0;
 
         int cardLoop = pageStart + pageSize;
-        for (int cardIndex = pageStart; cardIndex < cardLoop; cardIndex++) { //card loop
+        for (int cardIndex = pageStart; cardIndex < cardLoop && cardIndex < itemCount; cardIndex++) { //card loop
             sprites[46].drawFrame(screenGraphics, 1, rectX, rectY, 0);
 
             // side is the first sprite index of the group's range and attr is the group; in tab 3

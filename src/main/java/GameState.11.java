@@ -20,7 +20,7 @@ public final class GameState extends Display implements MenuLayout, ScreenLayout
      * handleTutorialInput wraps it; its value from before the panel opened is kept in savedTab.
      */
     public static int activeItem = -1, bottomMenuItem = -1, cursorPos;
-    public static final int gridCells[];
+    public static int gridCells[];
     public static boolean hasContinue;
     public static int lastHitIndexes[], bannerY;
     public static boolean shopOpen;

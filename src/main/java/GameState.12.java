@@ -25,7 +25,7 @@ public final class GameState extends Display implements MenuLayout, ScreenLayout
 
     public static boolean dialogOpen = false;
 
-    public static final int[] layoutConstants;
+    public static int[] layoutConstants;
     public static int[] layoutCoords;
     public static boolean dataLoaded;
     public static int recordTotal;
@@ -49,7 +49,7 @@ public final class GameState extends Display implements MenuLayout, ScreenLayout
     static int[] finishOrder;
     static int[] currentScore;
     static int timeBonus;
-    public static final int[] scoreConstants;
+    public static int[] scoreConstants;
     public static int[] progressValues;
     static int pauseCounter;
     public static int saveSlot;

@@ -62,8 +62,8 @@ public final class GameState extends Display implements MenuLayout, ScreenLayout
     static Animator leftArrow;
     static Animator rightArrow;
     public static int currentMenu;
-    public static final int[] menuOffsets;
-    public static final int[] menuSizes;
+    public static int[] menuOffsets;
+    public static int[] menuSizes;
     public static int[] layoutCoords;
     public static Graphics screenGraphics;
     public static Image backdropImage;
@@ -102,7 +102,7 @@ public final class GameState extends Display implements MenuLayout, ScreenLayout
     public static int playerCount;
     public static int dealerIndex;
     public static int turnIndex;
-    public static final int[][] defaultTable;
+    public static int[][] defaultTable;
     public static int cardCount;
     public static Player[] players;
     public static int drawCount;
@@ -116,7 +116,7 @@ public final class GameState extends Display implements MenuLayout, ScreenLayout
     public static int[] levelScores;
     public static int bonusPoints;
     public static boolean paused;
-    public static final int[] soundIds;
+    public static int[] soundIds;
     public static final String[] soundNames;
     public static int[] initData;
     public static Image[] images;

@@ -33,11 +33,11 @@ public final class GameState extends Display
  public static final int[] menuItemCodes = {
    34, 61, 254, 36, 438, 37
  };
- public static final int[] selectionSlots;
- public static final int slotCoordinates[];
- public static final int gridCells[];
- public static final int defaultMenuCodes[];
- public static final int settingsMenuCodes[];
+ public static int[] selectionSlots;
+ public static int slotCoordinates[];
+ public static int gridCells[];
+ public static int defaultMenuCodes[];
+ public static int settingsMenuCodes[];
  public static boolean hasContinue;
  public static int animStep, animTimer, hudY, hintIndex, bannerY;
  public static int energy, bonusCount;
@@ -57,7 +57,7 @@ public final class GameState extends Display
  public static int bonusCount2, fadeTarget;
  public static boolean hideHints;
  public static int fadeDelay;
- public static final int[][] defaultTable;
+ public static int[][] defaultTable;
  static AnimPlayer leftArrow2, rightArrow2;
  /**
   * Rows of defaultTable kept by filterLevelTable, and their count. fadeTarget indexes altTable and

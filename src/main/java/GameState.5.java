@@ -28,8 +28,8 @@ public final class GameState extends Display implements MenuLayout, ScreenLayout
     public static int cursorPos;
     public static int confirmCursor;
     public static boolean isPlaying = false;
-    public static final int[] gridCells;
-    public static final int[] settingsMenuCodes;
+    public static int[] gridCells;
+    public static int[] settingsMenuCodes;
     public static int[] layoutCoords;
     public static int itemCursor;
     public static int phase2;
@@ -40,7 +40,7 @@ public final class GameState extends Display implements MenuLayout, ScreenLayout
     public static short[] levelWidths;
     public static int bonusCount;
     public static boolean useAltTable;
-    public static final int[][] defaultTable;
+    public static int[][] defaultTable;
     public static int[][] altTable;
     /**
      * Reseeded from the system clock by startTurnScript before each deal, so each deal is ordered

@@ -15,7 +15,7 @@ public final class GameState extends Display implements MenuLayout, ScreenLayout
     public static int textTimer;
     public static String statusText = "";
     public static int cursorPosition = -1;
-    public static final int[] slotCoordinates;
+    public static int[] slotCoordinates;
     public static int effectY;
     static int aiState;
     public static int phase2;
