@@ -39,13 +39,7 @@ final class Career {
 		for (int i = 0; i < 12 && Game.capWidth != t; i++) {
 			int from = k[1] + k[3] * (Game.capWidth < t ? 3 : 1) / 4;
 			int to = k[1] + k[3] / 2;
-			Emulator.pointerPress(from, y);
-			for (int step = 1; step <= 3; step++) {
-				sleep(120);
-				Emulator.pointerDrag(from + (to - from) * step / 3, y);
-			}
-			sleep(120);
-			Emulator.pointerRelease(to, y);
+			GameDriver.swipe(from, to, y);
 			sleep(300);
 		}
 		GameDriver.tapUntil(Game.selectRect, () -> GameDriver.entered(29));

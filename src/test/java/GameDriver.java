@@ -154,6 +154,17 @@ final class GameDriver {
 		Emulator.tap(Game.boxX + Game.boxWidth / 2, Game.boxY);
 	}
 
+	/** A swipe along y from x0 to x1: a press, a drag in three steps 120 ms apart, and a release 120 ms later. */
+	static void swipe(int x0, int x1, int y) {
+		Emulator.pointerPress(x0, y);
+		for (int step = 1; step <= 3; step++) {
+			Emulator.waitFor(() -> false, 120);
+			Emulator.pointerDrag(x0 + (x1 - x0) * step / 3, y);
+		}
+		Emulator.waitFor(() -> false, 120);
+		Emulator.pointerRelease(x1, y);
+	}
+
 	/** One tap on the middle of a touch region of the game. */
 	static void tap(int[] region) {
 		Emulator.tap(region[1] + region[3] / 2, region[2] + region[4] / 2);

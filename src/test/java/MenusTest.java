@@ -48,13 +48,7 @@ public class MenusTest {
 		GameDriver.tapUntil(tabs[1] + tabs[3] * 9 / 10, tabs[2] + tabs[4] / 2, () -> Game.t2Cur == 4);
 		int[] grid = Game.swipeRect;
 		int x = grid[1] + grid[3] / 2;
-		int y = grid[2] + grid[4] / 2;
-		Emulator.pointerPress(x, y);
-		for (int step = 1; step <= 3; step++) {
-			Emulator.waitFor(() -> false, 120);
-			Emulator.pointerDrag(x - 40 * step, y);
-		}
-		Emulator.pointerRelease(x - 120, y);
+		GameDriver.swipe(x, x - 120, grid[2] + grid[4] / 2);
 		Emulator.waitFor(() -> Game.curDiscardX != 0, 1000);
 		assertEquals(0, Game.curDiscardX);
 		assertEquals("", GameDriver.thrown());
