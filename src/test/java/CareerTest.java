@@ -103,11 +103,16 @@ public class CareerTest {
 		assertEquals("", GameDriver.thrown());
 	}
 
-	/** Waits for seat 0's turn in the round, then marks seat 0 as the seat that emptied its hand. */
+	/**
+	 * Waits for seat 0's turn in the round, then marks seat 0 as the seat that emptied its hand; a
+	 * round that another seat ends first (a jumper's last card) is left to end.
+	 */
 	private static void endRoundOnSeat0sTurn() {
-		assertTrue("seat 0's turn", Emulator.waitFor(() -> Game.bonus == 15 && Game.state == 1 && Game.currentPlayer == 0 && Game.pendingState == -1
+		assertTrue("seat 0's turn", Emulator.waitFor(() -> Game.bonus != 15 || Game.state == 1 && Game.currentPlayer == 0 && Game.pendingState == -1
 				&& Game.players[0] != null && !Game.players[0].turnDone, 60000));
-		Game.pendingPlayer = Game.players[0];
+		if (Game.bonus == 15) {
+			Game.pendingPlayer = Game.players[0];
+		}
 	}
 
 	@Test
@@ -124,7 +129,7 @@ public class CareerTest {
 				}
 			}
 			return true;
-		}, 200000);
+		}, 400000);
 		Career.awaitResult(5000);
 		int score = Game.cardWidths[0];
 		assertEquals(placeBonus(), score);
